@@ -1,0 +1,44 @@
+package app.gallery;
+
+import android.view.View;
+
+import com.ixneren.common.android.gallerygrid.GridRow;
+
+/**
+ * Row of view type 8 with no content of its own. It only makes the item view clickable while a
+ * listener is set.
+ */
+public class ClickableItem extends GridRow implements View.OnClickListener {
+
+    private View.OnClickListener clickListener5 = null;
+
+    public ClickableItem() {
+        super(8);
+    }
+
+
+    @Override
+    public void bindView(ItemHolder holder) {
+
+        if (clickListener5 == null) {
+            holder.itemView.setClickable(false);
+            holder.itemView.setOnClickListener(null);
+        } else {
+            holder.itemView.setClickable(true);
+            holder.itemView.setOnClickListener(this);
+        }
+
+    }
+
+    public void setOnClickListener(View.OnClickListener clickListener5) {
+        this.clickListener5 = clickListener5;
+    }
+
+    /**
+     * bindView registers this handler only while clickListener5 is non-null.
+     */
+    @Override
+    public void onClick(View view) {
+        clickListener5.onClick(view);
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixneren.common.android.photoshoot;
+
+import notification.Notification;
+
+import java.util.List;
+
+/**
+ * Called only with a non-empty list. The returned notification is passed back to the find caller.
+ */
+public interface PhotoshootListener {
+    Notification onPhotoshootsFound(List photoshoots, boolean isFirstTimeScan, boolean isHistoric);
+}

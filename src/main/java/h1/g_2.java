@@ -1,0 +1,48 @@
+package h1;
+
+import android.database.sqlite.SQLiteProgram;
+
+import g1.i_2;
+
+/**
+ * Each bind goes straight to the wrapped SQLiteProgram. Indexes are one-based, and close also
+ * closes the wrapped program.
+ */
+public class g_2 implements i_2 {
+    public g_2(SQLiteProgram delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void Y(int index) {
+        delegate.bindNull(index);
+    }
+
+    @Override
+    public void Q(int index, long value) {
+        delegate.bindLong(index, value);
+    }
+
+    @Override
+    public void k(int index, double value) {
+        delegate.bindDouble(index, value);
+    }
+
+    @Override
+    public void M(int index, String value) {
+        delegate.bindString(index, value);
+    }
+
+    @Override
+    public void S(int index, byte[] value) {
+        delegate.bindBlob(index, value);
+    }
+
+    @Override
+    public void close() {
+        delegate.close();
+    }
+
+    private final SQLiteProgram delegate;
+
+}

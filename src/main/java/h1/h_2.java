@@ -1,0 +1,26 @@
+package h1;
+
+import android.database.sqlite.SQLiteStatement;
+
+import g1.k_2;
+
+public final class h_2 extends g_2 implements k_2 {
+    public h_2(SQLiteStatement delegate) {
+        super(delegate);
+        // Keeps the same delegate with its narrower type, so the execute calls need no cast.
+        this.statement = delegate;
+    }
+
+    @Override
+    public int i() {
+        return statement.executeUpdateDelete();
+    }
+
+    @Override
+    public long G() {
+        return statement.executeInsert();
+    }
+
+    private final SQLiteStatement statement;
+
+}
