@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK's LoginResult. Login never succeeds here, so none is ever made.
+package com.facebook.login;
+
+public final class LoginResult {
+    private LoginResult() {
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the moved androidx.sqlite FrameworkSQLiteOpenHelper (h1.d_2, the class that
+// h1.f_2 makes): wraps android.database.sqlite.SQLiteOpenHelper, handing creation and upgrades to
+// the callback. With useNoBackupDirectory the file goes to the no-backup folder.
+// allowDataLossOnRecovery has no effect: the framework helper has no recovery step.
+package h1;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.File;
+
+import g1.h_2;
+
+public final class d_2 implements h_2 {
+    private final SQLiteOpenHelper delegate;
+
+    public d_2(Context context, String name, final h_2.a_2 callback, boolean useNoBackupDirectory,
+            boolean allowDataLossOnRecovery) {
+        String path = name;
+        if (name != null && useNoBackupDirectory) {
+            path = new File(context.getNoBackupFilesDir(), name).getAbsolutePath();
+        }
+        this.delegate = new SQLiteOpenHelper(context, path, null, callback.a) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                callback.onCreate(db);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                callback.onUpgrade(db, oldVersion, newVersion);
+            }
+        };
+    }
+
+    @Override
+    public void close() {
+        delegate.close();
+    }
+}
