@@ -1,0 +1,23 @@
+// Stand-in for androidx.recyclerview.widget.GridLayoutManager (AndroidX RecyclerView library).
+// A vertical grid of spanCount equal columns, one item a cell; RecyclerView does the layout.
+package androidx.recyclerview.widget;
+
+import android.content.Context;
+
+public class GridLayoutManager extends LinearLayoutManager {
+
+    private final int spanCount;
+
+    public GridLayoutManager(Context context, int spanCount) {
+        super(context);
+        if (spanCount < 1) {
+            throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
+        }
+        this.spanCount = spanCount;
+    }
+
+    @Override
+    int spanCount() {
+        return spanCount;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for androidx.work.Data (AndroidX WorkManager library): the key-value input of a worker.
+// j(String) is the shrunk name of getIntArray and a() that of Builder.build, as the program calls them.
+package androidx.work;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Data {
+
+    static final Data EMPTY = new Data(new HashMap<>());
+
+    private final Map<String, Object> values;
+
+    Data(Map<String, Object> values) {
+        this.values = new HashMap<>(values);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        Object value = values.get(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
+    /** getIntArray: null when the key holds no int array. */
+    public int[] j(String key) {
+        Object value = values.get(key);
+        return value instanceof int[] ? ((int[]) value).clone() : null;
+    }
+
+    public static final class Builder {
+        private final Map<String, Object> values = new HashMap<>();
+
+        public Builder() {
+        }
+
+        public Builder putBoolean(String key, boolean value) {
+            values.put(key, value);
+            return this;
+        }
+
+        /** build(). */
+        public Data a() {
+            return new Data(values);
+        }
+    }
+}
