@@ -1,0 +1,56 @@
+// Stand-in for FirebaseUI Auth's IdpResponse: the outcome of the sign-in screen, read from its
+// result Intent. The stand-in sign-in Intent (AuthUI) opens no screen, so no result ever carries
+// a response and fromResultIntent answers null, as for a cancelled sign-in. The code calls
+// fromResultIntent, getError and getProviderType also under the obfuscated names g, j and o.
+package com.firebase.ui.auth;
+
+import android.content.Intent;
+
+import java.io.Serializable;
+
+public class IdpResponse implements Serializable {
+    private static final String EXTRA_RESPONSE = IdpResponse.class.getName();
+
+    private final String providerType;
+    private final FirebaseUiException error;
+
+    private IdpResponse(String providerType, FirebaseUiException error) {
+        this.providerType = providerType;
+        this.error = error;
+    }
+
+    /** The response a sign-in result carries, or null (no result, or the user cancelled). */
+    public static IdpResponse fromResultIntent(Intent resultIntent) {
+        if (resultIntent == null) {
+            return null;
+        }
+        return (IdpResponse) resultIntent.getSerializableExtra(EXTRA_RESPONSE);
+    }
+
+    /** Obfuscated name of fromResultIntent(Intent). */
+    public static IdpResponse g(Intent resultIntent) {
+        return fromResultIntent(resultIntent);
+    }
+
+    public boolean isSuccessful() {
+        return error == null;
+    }
+
+    public FirebaseUiException getError() {
+        return error;
+    }
+
+    /** Obfuscated name of getError(). */
+    public FirebaseUiException j() {
+        return getError();
+    }
+
+    public String getProviderType() {
+        return providerType;
+    }
+
+    /** Obfuscated name of getProviderType(). */
+    public String o() {
+        return getProviderType();
+    }
+}
