@@ -1,0 +1,24 @@
+// Stand-in for androidx.appcompat.app.ActionBar (AndroidX AppCompat library), with the shrunk
+// (obfuscated) names the code calls: s(boolean) = setDisplayHomeAsUpEnabled,
+// t(boolean) = setDisplayShowHomeEnabled. Hands on to the platform action bar.
+package androidx.appcompat.app;
+
+public class ActionBar {
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    public void hide() {
+        bar.hide();
+    }
+
+    public void s(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    public void t(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
+    }
+}

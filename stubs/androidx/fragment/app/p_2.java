@@ -1,0 +1,51 @@
+// Stand-in for androidx.fragment.app.FragmentPagerAdapter under the shrunk (obfuscated) names the
+// code uses: t(int) = getItem, d() = getCount, f(int) = getPageTitle. Each page is a fragment added
+// to the ViewPager; a page that leaves the pager loses its view but keeps its fragment.
+package androidx.fragment.app;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+public abstract class p_2 extends PagerAdapter {
+    private final FragmentManager fragmentManager;
+
+    public p_2(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    public abstract Fragment t(int position);
+
+    public abstract int d();
+
+    public CharSequence f(int position) {
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return d();
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = t(position);
+        if (fragment.fragmentManager == fragmentManager) {
+            fragmentManager.attach(fragment);
+        } else {
+            fragmentManager.add(fragment, container);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragmentManager.detach((Fragment) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+}
