@@ -42,8 +42,11 @@ public final class WorkManager {
         return instance;
     }
 
-    /** REPLACE: pending work of that name is dropped for this request. */
-    public void enqueueUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
+    /** REPLACE: pending work of that name is dropped for this request. KEEP: the pending work stays. */
+    public synchronized void enqueueUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
+        if (policy == ExistingWorkPolicy.KEEP && uniqueWork.containsKey(uniqueWorkName)) {
+            return;
+        }
         schedule(uniqueWorkName, request, 0);
     }
 

@@ -235,9 +235,9 @@ public class AudioData {
             if (timelineLayer2 instanceof TrimmedClip) {
                 TrimmedClip trimmedClip = (TrimmedClip) timelineLayer2;
                 VideoSource source = trimmedClip.getSource();
-                // offsetX must equal 1.0 and offsetY be non-zero. offsetY becomes the
-                // START_PLAYING value below.
-                if (source.getOffsetX() == f2 && source.getOffsetY() != 0.0f && !trimmedClip.hasExcludedRanges()) {
+                // The speed factor must equal 1.0 and the volume be non-zero. The volume becomes
+                // the START_PLAYING value below.
+                if (source.getSpeedFactor() == f2 && source.getVolume() != 0.0f && !trimmedClip.hasExcludedRanges()) {
                     boolean hasAudio;
                     try {
                         hasAudio = VideoInfoCache.getInstance().hasAudio(source.getPath());
@@ -288,11 +288,11 @@ public class AudioData {
                 i3 = i5;
                 Logger2.error(TAG, "error getting video duration: ", e2);
             }
-            // Set when the height is non-zero or the span is shorter than the reported duration. A
-            // span of 4000 with a duration of 10000 sets it.
-            boolean z = videoSource.getHeight() != 0 || i3 != i2;
-            audioData.addTrack(new AudioTrackObject(abs, videoSource.getPath(), z, span3.start, videoSource.getHeight(), i3, videoSource.getOffsetY(), TrackType.FOREGROUND_MUSIC));
-            audioData2.addEvent(new AudioEvent(span3.start, AudioEventType.START_PLAYING, abs, videoSource.getOffsetY()));
+            // Set when the start offset is non-zero or the span is shorter than the reported
+            // duration. A span of 4000 with a duration of 10000 sets it.
+            boolean z = videoSource.getStartOffsetMs() != 0 || i3 != i2;
+            audioData.addTrack(new AudioTrackObject(abs, videoSource.getPath(), z, span3.start, videoSource.getStartOffsetMs(), i3, videoSource.getVolume(), TrackType.FOREGROUND_MUSIC));
+            audioData2.addEvent(new AudioEvent(span3.start, AudioEventType.START_PLAYING, abs, videoSource.getVolume()));
             // The stop never goes past the span end.
             audioData2.addEvent(new AudioEvent(Math.min(span3.start + i3, span3.end), AudioEventType.STOP_PLAYING, abs, 0.0f));
         }

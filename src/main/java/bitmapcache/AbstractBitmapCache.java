@@ -93,7 +93,7 @@ public abstract class AbstractBitmapCache {
         Bitmap bitmap = getFromMemory(key);
 
         if (bitmap != null) {
-            callback.onBitmapLoaded(bitmap);
+            callback.onResult(bitmap);
         } else {
             new AsyncTask<Void, Void, Bitmap>() {
 
@@ -109,7 +109,7 @@ public abstract class AbstractBitmapCache {
                 }
 
                 protected void deliver(Bitmap result) {
-                    callback.onBitmapLoaded(result);
+                    callback.onResult(result);
                 }
 
                 @Override

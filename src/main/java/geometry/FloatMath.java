@@ -3,7 +3,7 @@ package geometry;
 /**
  * Quick float utility functions
  */
-public abstract class FloatMath {
+public abstract class FloatMath extends Interpolation {
   public static float abs(float v) {
     if (v >= 0)
       return v;
@@ -21,6 +21,11 @@ public abstract class FloatMath {
 
   public static float min(float v1, float v2) {
     return Math.min(v1, v2);
+  }
+
+  /** Caps value at max. */
+  public static float limit(float value, float max) {
+    return min(value, max);
   }
 
   public static int min(int v1, int v2) {

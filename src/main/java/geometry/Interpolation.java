@@ -76,4 +76,14 @@ public abstract class Interpolation {
     // Lerp
     return lerp(a, b, rel);
   }
+
+  /** Same as remap. */
+  public static float map(float inMin, float inMax, float inValue, float a, float b) {
+    return remap(inMin, inMax, inValue, a, b);
+  }
+
+  /** Same as remap. */
+  public static float mapRange(float inMin, float inMax, float inValue, float a, float b) {
+    return remap(inMin, inMax, inValue, a, b);
+  }
 }

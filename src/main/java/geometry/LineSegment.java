@@ -103,6 +103,11 @@ public class LineSegment {
     }
   }
 
+  /** Same as lengthOf. */
+  public static float distance(float x1, float y1, float x2, float y2) {
+    return lengthOf(x1, y1, x2, y2);
+  }
+
   public static float lengthOf(float x1, float y1, float x2, float y2) {
     return Point2.distance(x1, y1, x2, y2);
   }

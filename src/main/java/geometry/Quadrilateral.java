@@ -23,7 +23,7 @@ public class Quadrilateral {
    */
   public Quadrilateral() {
     this.corners = new Point2[4];
-    this.center = new Point2();
+    this.center = new PointD();
     // Corner objects are created once and mutated in place. Getters hand out these live objects,
     // so changes made through them skip updateCenter.
     allocateCorners();
@@ -32,7 +32,7 @@ public class Quadrilateral {
 
   private void allocateCorners() {
     for (int i = 0; i < corners.length; i++) {
-      corners[i] = new Point2();
+      corners[i] = new PointD();
     }
   }
 

@@ -336,12 +336,12 @@ public class StickerPicker {
     boolean show = false;
 
     if (filter == StickerFilter.FACE_PART) {
-      show = ContentPackRegistry.getInstance().getUnlocker().isTypeAvailable(context, ContentItem.ContentItemType.FACE_PART);
+      show = ContentPackRegistry.getInstance().getUnlocker().hasDownloadablePackOfType(context, ContentItem.ContentItemType.FACE_PART);
     } else {
-      show = ContentPackRegistry.getInstance().getUnlocker().isTypeAvailable(context, ContentItem.ContentItemType.STICKER);
+      show = ContentPackRegistry.getInstance().getUnlocker().hasDownloadablePackOfType(context, ContentItem.ContentItemType.STICKER);
       if (filter == StickerFilter.ALL_STICKERS) {
         // For ALL_STICKERS, either static or animated availability is enough.
-        show |= ContentPackRegistry.getInstance().getUnlocker().isTypeAvailable(context, ContentItem.ContentItemType.ANIMATED_STICKER);
+        show |= ContentPackRegistry.getInstance().getUnlocker().hasDownloadablePackOfType(context, ContentItem.ContentItemType.ANIMATED_STICKER);
       }
     }
 

@@ -359,6 +359,14 @@ public class BillingManager implements PurchasesUpdatedListener {
         public int size2() {
             return purchasesByType.size();
         }
+
+        public List<Purchase> getPurchases() {
+            List<Purchase> all = new ArrayList<>();
+            for (List<Purchase> purchases : purchasesByType.values()) {
+                all.addAll(purchases);
+            }
+            return all;
+        }
     }
 
     public PurchaseHistory queryPurchases() throws BillingException {

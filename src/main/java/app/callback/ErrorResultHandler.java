@@ -1,6 +1,6 @@
 package app.callback;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 import handler.DataException;
 import handler.ResultHandler;
 

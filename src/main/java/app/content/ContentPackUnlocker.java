@@ -1,7 +1,7 @@
 package app.content;
 
-import app.cards.PackCard;
-import app.res.Strings;
+import notifications.NotificationContent;
+import res.Strings;
 import app.util.FileUtils;
 import app.util.TimeUtils;
 
@@ -86,7 +86,7 @@ public class ContentPackUnlocker {
 
 
   // If Activity is null, will show the DL activity. If the pack has the music tag, show the music activity, if it's non-null
-  public static PackCard buildPackCard(Context context,
+  public static NotificationContent buildPackCard(Context context,
       Class musicActivity, ContentPack pack) {
     if (pack == null) {
       return null;
@@ -98,8 +98,8 @@ public class ContentPackUnlocker {
     boolean isMusicPack = pack.hasTag("music");
     // dlActivity is set only on this branch and stays null for the music activity.
     if (musicActivity == null || !isMusicPack) {
-      DownloadPacksCardsActivity.MusicPackIntentBuilder musicIntentBuild =
-          new DownloadPacksCardsActivity.MusicPackIntentBuilder(context);
+      DownloadPacksCardsActivity.DownloadPacksIntentBuilder musicIntentBuild =
+          new DownloadPacksCardsActivity.DownloadPacksIntentBuilder(context);
 
       dlActivity = DownloadPacksCardsActivity.class;
       musicIntentBuild.putPreselectedPack(packId);
@@ -134,7 +134,7 @@ public class ContentPackUnlocker {
       iconPath = createPackIcon(context, i);
     }
 
-    return new PackCard(pack.getDescription(context), context.getString(Strings.cardButtonText), iconPath, intent,
+    return new NotificationContent(pack.getDescription(context), context.getString(Strings.cardButtonText), iconPath, intent,
         dlActivity);
   }
 

@@ -392,10 +392,10 @@ public class ContentRepository {
     importedGifAttributes.putBoolean("isGif", true);
     // Without per-frame durations every frame lasts cycleDurationMs / numberOfTiles, e.g. 1000 ms
     // over 10 tiles is 100 ms each. The preview settings repeat the main ones.
-    AnimatedSticker.AnimationMode animationMode =
+    AnimatedSticker.PlayMode animationMode =
         frameDurations == null
-            ? AnimatedSticker.AnimationMode.LOOP
-            : AnimatedSticker.AnimationMode.VARYING_DURATION_LOOP;
+            ? AnimatedSticker.PlayMode.LOOP
+            : AnimatedSticker.PlayMode.VARYING_DURATION_LOOP;
     importedGifAttributes.putString("animationModeId", animationMode.name());
     importedGifAttributes.putString("previewAnimationModeId", animationMode.name());
     importedGifAttributes.putInt("cycleDurationMs", cycleDurationMs);

@@ -1,5 +1,7 @@
 package app.imaging;
 
+import java.io.IOException;
+
 /**
  * Playback abstraction. Positions and durations are in milliseconds, and listeners are passed the
  * player that reports.
@@ -18,7 +20,7 @@ public interface AudioPlayer {
 	public abstract void setCompletionListener(CompletionListener listener);
 	public abstract void setVolume(float left, float right);
 	public abstract boolean isPlaying();
-	public abstract void setDataSource(String path);
+	public abstract void setDataSource(String path) throws IOException;
 	public abstract long getDuration();
 	public abstract void pause();
 	public abstract void release();

@@ -3,6 +3,7 @@ package app.imaging;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
 
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -206,7 +207,7 @@ public class FadeOutPlayer implements AudioPlayer {
 		return false;
 	}
 
-	public void setDataSource(String path) {
+	public void setDataSource(String path) throws IOException {
 		player.setDataSource(path);
 	}
 

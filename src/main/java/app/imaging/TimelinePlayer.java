@@ -183,7 +183,7 @@ public class TimelinePlayer {
 
     // The break assumes that keys iterate in ascending timecode order. Changes at exactly this
     // timecode are included.
-    for (Map.Entry<Integer, List> entry : timeline.getTimeline().entrySet()) {
+    for (Map.Entry<Integer, List<AudioEvent>> entry : timeline.getTimeline().entrySet()) {
       final int changeTimecode = entry.getKey();
       if (changeTimecode > timecode) {
         break;
@@ -254,7 +254,7 @@ public class TimelinePlayer {
   }
 
   private void prepareUpcoming(int timecode) {
-    for (Map.Entry<Integer, List> entry : timeline.getTimeline().entrySet()) {
+    for (Map.Entry<Integer, List<AudioEvent>> entry : timeline.getTimeline().entrySet()) {
       int changeTimecode = entry.getKey();
       List events = entry.getValue();
       for (AudioEvent event: (List<AudioEvent>) events) {
@@ -301,7 +301,7 @@ public class TimelinePlayer {
   }
 
   private void scheduleChanges() {
-    for (Map.Entry<Integer, List> entry : timeline.getTimeline().entrySet()) {
+    for (Map.Entry<Integer, List<AudioEvent>> entry : timeline.getTimeline().entrySet()) {
       final int timecode = entry.getKey();
       final List<AudioEvent> value = entry.getValue();
 
@@ -347,10 +347,11 @@ public class TimelinePlayer {
                   Logger2.logInfo(TAG, "Player not prepared for track: "  + event.getTrackId() + ", not fading out.");
                 } else {
 
-                  int audioTrackDuration =
-                      timeline.getTrack(event.getTrackId()).getDuration();
+                  // The fade starts at the file position that plays at this timecode.
+                  int fadeStart =
+                      timeline.getTrack(event.getTrackId()).toFileTime(timecode);
 
-                  player.setFadeOut(timecode - audioTrackDuration, (int) event.getValue());
+                  player.setFadeOut(fadeStart, (int) event.getValue());
                 }
 
               }

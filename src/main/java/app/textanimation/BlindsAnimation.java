@@ -11,8 +11,8 @@ import com.ixneren.common.android.TextLayout.VerticalAlign;
 import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoTimeline;
 
-import util.KeyFrame;
-import app.textanimation.MathUtils;
+import geometry.FloatMath;
+import geometry.Point2;
 
 import java.text.Bidi;
 
@@ -45,8 +45,8 @@ public class BlindsAnimation extends LineTitleRenderer {
 			int timelineStartFrame, int duration) {
 		int timelineEndFrame = timelineStartFrame + duration;
 		// For example, a duration of 6000 gives entry 1500, exit 1000 and main 3500.
-		int entryDuration = MathUtils.min((int) (duration * 0.35f), 1500);
-		int exitDuration = MathUtils.min((int) (duration * 0.3f), 1000);
+		int entryDuration = FloatMath.min((int) (duration * 0.35f), 1500);
+		int exitDuration = FloatMath.min((int) (duration * 0.3f), 1000);
 		int mainDuration = duration - entryDuration - exitDuration;
 		
 		int exitStart = timelineEndFrame - exitDuration;
@@ -59,7 +59,7 @@ public class BlindsAnimation extends LineTitleRenderer {
 		for (LineItem item : layout.getItems()) {
 			
 			TimelineLayer layer = item.getSprite(); 
-			KeyFrame keyFrame = layer.getPositionAt(timelineStartFrame);
+			Point2 keyFrame = layer.getPositionAt(timelineStartFrame);
 			
 			// Alternate lines flip in from opposite sides.
 			float startX = item.getIndex() % 2 == 0 ? -90f : 90f;
@@ -120,7 +120,7 @@ public class BlindsAnimation extends LineTitleRenderer {
 			if (child == null) {
 				continue;
 			}
-			KeyFrame keyFrame = child.getPositionAt(child.getStartFrame());
+			Point2 keyFrame = child.getPositionAt(child.getStartFrame());
 			child.setPosition(keyFrame.x, keyFrame.y + i * 0.1f);
 			// The still frame shows each line mid-sway, offset and tilted like the animation's
 			// peak.

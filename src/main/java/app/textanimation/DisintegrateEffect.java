@@ -10,7 +10,7 @@ import android.graphics.PorterDuffXfermode;
 
 import com.ixneren.common.android.TextLayout;
 import com.ixneren.common.android.ThemeUtils;
-import com.ixneren.common.android.video.EffectLayer;
+import com.ixneren.common.android.video.TileIndexer;
 import com.ixneren.common.android.video.MediaSource;
 import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoTimeline;
@@ -18,7 +18,7 @@ import com.ixneren.common.android.video.VideoTimeline;
 import canvas.effects.ArgbEffect;
 import canvas.effects.EffectBuilder;
 
-import errors.ErrorCode;
+import app.imaging.LoadError;
 
 import geometry.FloatMath;
 import geometry.Interpolation;
@@ -203,7 +203,7 @@ class DisintegrateEffect extends SlideEffect {
             TextMetrics metrics = computeTextLayout(context, params, aspectRatio, (int)(0.8f * maxWidth));
             bitmap = renderText(context, params, metrics);
           } catch (OutOfMemoryError e) {
-            setError(ErrorCode.OUT_OF_MEMORY);
+            setError(LoadError.OUT_OF_MEMORY);
           }
         }
         return bitmap;
@@ -247,7 +247,7 @@ class DisintegrateEffect extends SlideEffect {
 
     timeline.addColorClipAtEnd(startFrame, stagnantTime + dropDurationFrames);
     // The particle overlay runs for the whole drop, longer than the disintegrate clip.
-    EffectLayer effectLayer = timeline.addImageClip(EffectBuilder.renderEffect(40, new ParticleRenderer(params), 1024, 1024, aspectRatio), disintegrateStartFrame, dropDurationFrames);
+    TileIndexer effectLayer = timeline.addImageClip(EffectBuilder.renderEffect(40, new ParticleRenderer(params), 1024, 1024, aspectRatio), disintegrateStartFrame, dropDurationFrames);
     effectLayer.setScaleX(1.0f);
     effectLayer.markReady();
   }
@@ -280,7 +280,7 @@ class DisintegrateEffect extends SlideEffect {
     private EffectContext params;
 
     @Override
-    public void drawParticles(Context context, Canvas canvas, int tick, int fps) {
+    public void draw(Context context, Canvas canvas, int tick, int fps) {
       // Iterates backwards so index removal doesn't skip entries.
       for (int i = particles.size() - 1; i >= 0; i--) {
         Particle particle = (Particle) particles.get(i);
@@ -355,7 +355,7 @@ class DisintegrateEffect extends SlideEffect {
     }
 
     @Override
-    public void setup(Context context, int durationFrames, int width, int height) {
+    public void init(Context context, int durationFrames, int width, int height) {
       this.width = width;
       particleSize = Math.min(width, height);
 
@@ -404,8 +404,8 @@ class DisintegrateEffect extends SlideEffect {
     }
 
     @Override
-    public void reset() {
-      // drawParticles reads px while spawning, so setup must run again after reset.
+    public void release() {
+      // draw reads px while spawning, so init must run again after release.
       px = null;
       particles.clear();
     }

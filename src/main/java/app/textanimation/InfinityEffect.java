@@ -6,7 +6,7 @@ import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoObject;
 import com.ixneren.common.android.video.VideoTimeline;
 
-import app.textanimation.MathUtils;
+import geometry.FloatMath;
 import geometry.Point2;
 
 import java.util.ArrayList;
@@ -63,15 +63,15 @@ class InfinityEffect extends LetterTitleRenderer {
 
     final float rtc = 0.25f;
 
-    List<TimelineLayer> decorations = new ArrayList<TimelineLayer>();
+    List<VideoObject> decorations = new ArrayList<VideoObject>();
     Random random = ctx.getRandom();
 
     // Thirteen hidden copies of random letters serve as decorations. Only keyframeBump makes them
     // visible.
     for (int i = 0; i < 13; i++) {
-      int letterIndex = MathUtils.clampInt((int) (random.nextFloat() * numLetters), 0, numLetters - 1);
+      int letterIndex = FloatMath.clampInt((int) (random.nextFloat() * numLetters), 0, numLetters - 1);
       VideoObject letter = layout.getItems().get(letterIndex).getSprite();
-      TimelineLayer tlb = tl.addSourceClip(letter.getSource(), startFrame, frames);
+      VideoObject tlb = tl.addSourceClip(letter.getSource(), startFrame, frames);
       tlb.setAlpha(0);
       tlb.setScaleX(letter.getScaleXAt(startFrame));
 

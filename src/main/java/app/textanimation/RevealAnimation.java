@@ -15,7 +15,7 @@ import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoObject;
 import com.ixneren.common.android.video.VideoTimeline;
 
-import errors.ErrorCode;
+import app.imaging.LoadError;
 
 /**
  * Slide effect that shows the title centered with a colored bar under it. In the animated version
@@ -167,7 +167,7 @@ class RevealAnimation extends SlideEffect {
 						RevealLayout textLayout = computeLayout(context, effectContext, aspectRatio, (int) (0.8f*approximateWidth));
 						bitmap = renderText(context, effectContext, aspectRatio, textLayout);
 					} catch (OutOfMemoryError e) {
-						setError(ErrorCode.OUT_OF_MEMORY);
+						setError(LoadError.OUT_OF_MEMORY);
 					}
 				}
 				

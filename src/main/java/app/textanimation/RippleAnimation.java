@@ -126,7 +126,7 @@ class RippleAnimation extends SlideEffect {
 		int gatherFrames = lengthInFrames;
 		VideoObject rippleLayer = timeLine.addSourceClip(ripplesSprite, startFrame, gatherFrames);
 		
-		rippleLayer.setRipple(TimelineLayer.RippleType.RIPPLE, startFrame, startFrame + lengthInFrames);
+		rippleLayer.addEffectRange(TimelineLayer.RippleType.RIPPLE, startFrame, startFrame + lengthInFrames);
 		
 		rippleLayer.setOffsetRange(1.0f, 0.6f);
 

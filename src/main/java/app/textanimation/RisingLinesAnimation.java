@@ -11,8 +11,8 @@ import com.ixneren.common.android.video.VideoTimeline;
 
 import java.text.Bidi;
 
-import util.IntMath;
-import util.KeyFrame;
+import geometry.FloatMath;
+import geometry.Point2;
 
 /**
  * Title lines rise one after another from below the frame, rest, then fly off the top.
@@ -36,15 +36,15 @@ public class RisingLinesAnimation extends LineTitleRenderer {
 	
 	@Override
 	void addToTimeline(Context context, EffectContext input, VideoTimeline videoTimeline, LineLayout lineLayout, int startFrame, int lengthInFrames) {
-		KeyFrame rest = null;
-		KeyFrame below = null;
+		Point2 rest = null;
+		Point2 below = null;
 		
 		// The length is split into count+1 slots. Example: 3 lines over 4000 frames give 1000 per
 		// slot, in 300, fly 700 and out 250.
 		int onScreenFrames = lengthInFrames/(lineLayout.getCount()+1);
-		int inTransitionFrames = IntMath.min((int) (0.3f*onScreenFrames), 400);
+		int inTransitionFrames = FloatMath.min((int) (0.3f*onScreenFrames), 400);
 		int flyTime = onScreenFrames - inTransitionFrames;
-		int outTransitionFrames = IntMath.min((int) (0.25f*onScreenFrames), 300);
+		int outTransitionFrames = FloatMath.min((int) (0.25f*onScreenFrames), 300);
 
 		float aspectRatio = videoTimeline.getAspectRatio();
 		// 0.3 beyond ±1/aspectRatio, so lines start and end outside the frame.
@@ -95,7 +95,7 @@ public class RisingLinesAnimation extends LineTitleRenderer {
 				layer.animateAlpha(startFrame + lengthInFrames, 0f);
 			}
 
-			KeyFrame here = layer.getPositionAt(startFrame);
+			Point2 here = layer.getPositionAt(startFrame);
 			layer.animatePosition(onStart, here.x, goLow);
 			layer.animatePosition(flyStart, here.x, below.y);
 			
@@ -138,7 +138,7 @@ public class RisingLinesAnimation extends LineTitleRenderer {
 				bitmapProvider.setStyle(LineStyle.INVERSE);
 			} else if (lineItem.getIndex() == 1) {
 				// second line starts in rest position
-				KeyFrame keyFrame = layer.getPositionAt(layer.getStartFrame());
+				Point2 keyFrame = layer.getPositionAt(layer.getStartFrame());
 				layer.setPosition(keyFrame.x, 0);
 			} else {
 				// all rest of lines start hidden

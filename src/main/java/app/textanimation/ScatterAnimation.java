@@ -16,11 +16,10 @@ import com.ixneren.common.android.video.VideoTimeline;
 
 import java.util.Random;
 
-import errors.ErrorCode;
-import frames.FrameRenderer;
-import frames.FrameSource;
-import util.FloatMath;
-import util.IntMath;
+import app.imaging.LoadError;
+import canvas.effects.ArgbEffect;
+import canvas.effects.EffectBuilder;
+import geometry.FloatMath;
 
 /**
  * Slide effect where colored dots settle into the title. In the animated version the text gathers
@@ -177,7 +176,7 @@ class ScatterAnimation extends SlideEffect {
 					try {
 						bitmap = renderText(context, effectContext, textLayout);
 					} catch (OutOfMemoryError e) {
-						setError(ErrorCode.OUT_OF_MEMORY);
+						setError(LoadError.OUT_OF_MEMORY);
 					}
 				}
 				
@@ -199,8 +198,8 @@ class ScatterAnimation extends SlideEffect {
 		
 		// Example: length 2000 gives zoom 1500 and fade 200. The text starts at 1300 and reaches
 		// full alpha at 1500, overlapping the end of the zoom.
-		int zoomFrames = (int) IntMath.min(0.75f*lengthInFrames, 3000);
-		int fadeFrames = (int) IntMath.min(0.1f*lengthInFrames, 250);
+		int zoomFrames = (int) FloatMath.min(0.75f*lengthInFrames, 3000);
+		int fadeFrames = (int) FloatMath.min(0.1f*lengthInFrames, 250);
 
 		int textStartFrame = startFrame + zoomFrames - fadeFrames;
 		VideoObject textLayer = videoTimeline.addSourceClip(textSource, textStartFrame, lengthInFrames - zoomFrames);
@@ -214,7 +213,7 @@ class ScatterAnimation extends SlideEffect {
 
 		ScatterFrameRenderer frameRenderer = new ScatterFrameRenderer(effectContext);
 
-		TileIndexer zoomLayer = videoTimeline.addImageClip(FrameSource.create(40, frameRenderer, scatterWidth, scatterHeight, aspectRatio), startFrame, zoomFrames);
+		TileIndexer zoomLayer = videoTimeline.addImageClip(EffectBuilder.renderEffect(40, frameRenderer, scatterWidth, scatterHeight, aspectRatio), startFrame, zoomFrames);
 		// 58 = 3*4 jitter indices + 40 sequential frames + 6 holds on the last frame.
 		int[] zoomArray = new int[58];
 		int r = 0;
@@ -242,7 +241,7 @@ class ScatterAnimation extends SlideEffect {
 	 * Pre-renders the scatter frames into one strip that is 40 frames wide. framesCount must not
 	 * exceed 40, or frames land outside the strip.
 	 */
-	private class ScatterFrameRenderer extends FrameRenderer {
+	private class ScatterFrameRenderer extends ArgbEffect {
 		private Bitmap frameBitmap;
 		private EffectContext input;
 		private Random random;
@@ -261,7 +260,7 @@ class ScatterAnimation extends SlideEffect {
 		}
 
 		@Override
-		public void prepare(Context context, int framesCount, int width, int height) {
+		public void init(Context context, int framesCount, int width, int height) {
 			frameWidth = width;
 			
 			float aspectRatio = ((float) width) / height;
@@ -328,8 +327,8 @@ class ScatterAnimation extends SlideEffect {
 							if (nextFrame > 0) {
 								float t = nextFrame;
 								float scatterRange = FloatMath.remap(0, 40, t, 0.6f, scatterMax);
-								targetX += IntMath.round(FloatMath.remap(0, 1, random.nextFloat(), -scatterRange, scatterRange));
-								targetY += IntMath.round(FloatMath.remap(0, 1, random.nextFloat(), -scatterRange, scatterRange));
+								targetX += FloatMath.round(FloatMath.remap(0, 1, random.nextFloat(), -scatterRange, scatterRange));
+								targetY += FloatMath.round(FloatMath.remap(0, 1, random.nextFloat(), -scatterRange, scatterRange));
 							}
 							
 							targetX = FloatMath.clampInt(targetX, 0, width - 1);

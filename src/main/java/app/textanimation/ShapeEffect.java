@@ -201,7 +201,7 @@ public class ShapeEffect extends LetterTitleRenderer {
       final float delta = deltaI / numIterations;
       int f = 0;
       for (int j = 1; j < numIterations; j++) {
-        f = middleStartFrame + j * deltaT;
+        f = initialEndFrame + j * deltaT;
         if (path.rightToLeft) {
           pathOffset -= delta;
           // The offset wraps to stay within [0, pathLength], so letters keep circling.

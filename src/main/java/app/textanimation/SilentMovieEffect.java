@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.errors.ErrorCode;
+import app.imaging.LoadError;
 import app.ids.EffectResources;
 import com.ixneren.common.android.TextLayout;
 import com.ixneren.common.android.textrendering.FontModifier;
@@ -135,7 +135,7 @@ class SilentMovieEffect extends SlideEffect {
           try {
             bitmap = renderTextBitmap(context, effectContext, aspectRatio, reqWidth);
           } catch (OutOfMemoryError e) {
-            setError(ErrorCode.OUT_OF_MEMORY);
+            setError(LoadError.OUT_OF_MEMORY);
           }
         }
 

@@ -12,7 +12,7 @@ import com.ixneren.common.android.video.MediaSource;
 import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoTimeline;
 
-import errors.ErrorCode;
+import app.imaging.LoadError;
 
 class SimpleFadeEffect extends SlideEffect {
   public SimpleFadeEffect(int id) {
@@ -123,7 +123,7 @@ class SimpleFadeEffect extends SlideEffect {
           try {
             bitmap = renderFade(context, params, aspectRatio, maxWidth);
           } catch (OutOfMemoryError e) {
-            setError(ErrorCode.OUT_OF_MEMORY);
+            setError(LoadError.OUT_OF_MEMORY);
           }
         }
         return bitmap;

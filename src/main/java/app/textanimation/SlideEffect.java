@@ -8,9 +8,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import app.math.FloatMath;
-import app.math.IntMath;
-import app.math.KeyFrame;
+import geometry.FloatMath;
+import geometry.Point2;
 import com.ixneren.common.android.TextLayout;
 import com.ixneren.common.android.textrendering.FontModifier;
 import com.ixneren.common.android.textrendering.TypefaceCache;
@@ -44,7 +43,7 @@ public abstract class SlideEffect {
    * Bitmap.createBitmap rejects zero sizes, so each side is at least 1 px.
    */
   static Bitmap createBitmap(int width, int height) {
-    return Bitmap.createBitmap(IntMath.max(width, 1), IntMath.max(height, 1), Bitmap.Config.ARGB_8888);
+    return Bitmap.createBitmap(FloatMath.max(width, 1), FloatMath.max(height, 1), Bitmap.Config.ARGB_8888);
   }
 
   private Paint createTitlePaint(Context context, SlideTitle title, float textSize, int defaultColor) {
@@ -84,7 +83,7 @@ public abstract class SlideEffect {
         videoObjectMatrix.postTranslate(-videoObjectBitmap.getWidth() * 0.5f, -videoObjectBitmap.getHeight() * 0.5f);
         float relSize = videoObject.getScaleXAt(videoObject.getStartFrame()) * fw / (float) videoObjectBitmap.getWidth();
         videoObjectMatrix.postScale(relSize, relSize);
-        videoObjectMatrix.postRotate(videoObject.getRotationAt(videoObject.getStartFrame()));
+        videoObjectMatrix.postRotate(videoObject.getRotationZAt(videoObject.getStartFrame()));
 
 
         float rotX = videoObject.getRotationXAt(videoObject.getStartFrame());
@@ -104,7 +103,7 @@ public abstract class SlideEffect {
           videoObjectMatrix.postConcat(cameraMatrix);
         }
 
-        KeyFrame actualPos = videoObject.getPositionAt(videoObject.getStartFrame());
+        Point2 actualPos = videoObject.getPositionAt(videoObject.getStartFrame());
         // Positions are normalised: x runs -1..1 across the width, and y runs from 1/ar at the top
         // to -1/ar at the bottom. E.g. (0,0) is the canvas centre.
         videoObjectMatrix.postTranslate(FloatMath.map(-1, 1, actualPos.x, 0, fw), FloatMath.map(1/ar, -1/ar, actualPos.y, 0, fh));

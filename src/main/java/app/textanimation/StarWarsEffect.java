@@ -3,7 +3,7 @@ package app.textanimation;
 import android.content.Context;
 import android.view.animation.DecelerateInterpolator;
 
-import app.math.FloatMath;
+import geometry.FloatMath;
 import com.ixneren.common.android.TextLayout;
 import com.ixneren.common.android.video.MediaSource;
 import com.ixneren.common.android.video.TimelineLayer;

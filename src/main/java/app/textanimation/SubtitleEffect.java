@@ -7,7 +7,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import app.errors.ErrorCode;
+import app.imaging.LoadError;
 import com.ixneren.common.android.TextLayout;
 import com.ixneren.common.android.video.MediaSource;
 import com.ixneren.common.android.video.TimelineLayer;
@@ -152,7 +152,7 @@ class SubtitleEffect extends SlideEffect {
           try {
             bitmap = renderSubtitle(context, effectContext, actualLayout);
           } catch (OutOfMemoryError e) {
-            setError(ErrorCode.OUT_OF_MEMORY);
+            setError(LoadError.OUT_OF_MEMORY);
           }
         }
 

@@ -16,9 +16,8 @@ import com.ixneren.common.android.video.VideoObject;
 import com.ixneren.common.android.video.VideoTimeline;
 import com.ixneren.slideshow.model.SlideTitle;
 
-import errors.ErrorCode;
-import util.FloatMath;
-import app.textanimation.MathUtils;
+import app.imaging.LoadError;
+import geometry.FloatMath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +88,7 @@ abstract class TextLayoutAnimation extends SlideEffect {
 					bitmap = renderStyledWord(text, paint, width, height, style);
 					aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
 				} catch (OutOfMemoryError oome) {
-					setError(ErrorCode.OUT_OF_MEMORY);
+					setError(LoadError.OUT_OF_MEMORY);
 				}
 				
 			}
@@ -109,7 +108,7 @@ abstract class TextLayoutAnimation extends SlideEffect {
 			// The text size is the smallest of the target height, 2.5 times the width per
 			// character, and 400. For example, width 1000, height 300 and a 5-letter word give
 			// min(300, 500, 400) = 300.
-			float textSize = MathUtils.min(Math.min(height, 
+			float textSize = FloatMath.min(Math.min(height, 
 						width * 2.5f / text.length()),
 					400f);
 			paint.setTextSize(textSize);
@@ -121,7 +120,7 @@ abstract class TextLayoutAnimation extends SlideEffect {
 			int contentWidth = right - left + 1;
 			
 			// 10% padding on each side
-			int cropWidth = Math.max(1, MathUtils.round(contentWidth + 2f * (textSize * .1f)));
+			int cropWidth = Math.max(1, FloatMath.round(contentWidth + 2f * (textSize * .1f)));
 			Bitmap croppedWordBitmap = SlideEffect.createBitmap(cropWidth, wordBitmap.getHeight());
 			Canvas canvas = new Canvas(croppedWordBitmap);
 			// This shifts the first inked column to 10% of the text size from the left edge, which
@@ -169,8 +168,8 @@ abstract class TextLayoutAnimation extends SlideEffect {
 			// This adds one font size of slack on each side of the measured text, and the height
 			// is 1.2 font sizes. For example, fontSize 100 and text width 250 give 450 x 120.
 			// renderStyledWord trims the slack back to the inked columns.
-			int width = MathUtils.roundAwayFromZero(TextLayout.getTextWidth(text, paint) + 2f * fontSize);
-			int height = MathUtils.roundAwayFromZero(fontSize * 1.2f);
+			int width = FloatMath.roundAwayFromZero(TextLayout.getTextWidth(text, paint) + 2f * fontSize);
+			int height = FloatMath.roundAwayFromZero(fontSize * 1.2f);
 			Bitmap bitmap = SlideEffect.createBitmap(width, height);
 			float x = TextLayout.getTextX(0, width, TextLayout.HorizontalAlign.LEFT, paint, text);
 			float y = TextLayout.getTextY(0, height, TextLayout.VerticalAlign.CENTER, paint);
@@ -437,7 +436,7 @@ abstract class TextLayoutAnimation extends SlideEffect {
 
 		// The effect runs for the shorter of timelineEndFrame and the title's duration, which is
 		// 6000 by default.
-		int duration = MathUtils.min(timelineEndFrame, getDuration(effectContext.getTitle()));
+		int duration = FloatMath.min(timelineEndFrame, getDuration(effectContext.getTitle()));
 		// Layout uses a fixed width of 1800, with the height taken from the timeline's aspect
 		// ratio.
 		int canvasWidth = 1800;

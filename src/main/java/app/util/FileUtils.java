@@ -239,6 +239,11 @@ public abstract class FileUtils {
         zipFiles(str, str2, listFiles2);
     }
 
+    /** Same as joinPaths. */
+    public static String concatPath(String str, String... strArr) {
+        return joinPaths(str, strArr);
+    }
+
     public static String joinPaths(String str, String... strArr) {
         StringBuilder sb = new StringBuilder(str);
         for (String str2 : strArr) {
@@ -432,6 +437,11 @@ public abstract class FileUtils {
 
     public static boolean exists(String str) {
         return new File(str).exists();
+    }
+
+    /** Same as exists. */
+    public static boolean exists2(String str) {
+        return exists(str);
     }
 
     /**

@@ -5,24 +5,24 @@ import java.io.Serializable;
 /**
  * An object holding a 2-tuple of objects.
  */
-public class Pair implements Serializable {
-  private Object a;
-  private Object b;
+public class Pair<A, B> implements Serializable {
+  private A a;
+  private B b;
 
-  private Pair(Object a, Object b) {
+  private Pair(A a, B b) {
     this.a = a;
     this.b = b;
   }
 
-  public static Pair of(Object a, Object b) {
-    return new Pair(a, b);
+  public static <A, B> Pair<A, B> of(A a, B b) {
+    return new Pair<A, B>(a, b);
   }
 
-  public Object getFirst() {
+  public A getFirst() {
     return a;
   }
 
-  public Object getSecond() {
+  public B getSecond() {
     return b;
   }
 

@@ -11,7 +11,7 @@ public abstract class Effect {
     return Integer.toHexString(hashCode());
   }
   
-  public void init(Context context, int width, int height, int frames) {}
+  public void init(Context context, int numFrames, int width, int height) {}
   
   public abstract void draw(Context context, Canvas canvas, int frameIndex, int frames);
   

@@ -73,6 +73,6 @@ public class ExposeLineEffect extends OverlayEffect {
 	
 	@Override
 	public String getName() {
-		return "expose:" + fromLeft;
+		return "exposeline:" + fromLeft;
 	}
 }

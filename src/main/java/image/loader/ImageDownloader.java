@@ -101,6 +101,10 @@ public class ImageDownloader  {
         loadScaled(url, imageView, 1.0f, null);
     }
 
+    public void loadImage(String url, ImageView imageView) {
+        load(url, imageView);
+    }
+
     public void loadScaled(String url, ImageView imageView, float scale, ImageCallback callback) {
         loadImage(url, imageView, 1.0f, true, callback);
     }
@@ -137,7 +141,7 @@ public class ImageDownloader  {
         // Lookup order is memory, then disk, then a background decode.
         Bitmap bitmap = (Bitmap) memoryCache.get(url);
         if (bitmap == null) {
-            if (diskCache == null || !diskCache.contains(url)) {
+            if (diskCache == null || !diskCache.exists(url)) {
                 downloadTask = new DownloadTask(imageView, url, scale, fitToView, callback);
                 imageView.setImageBitmap(null);
 
@@ -431,7 +435,7 @@ public class ImageDownloader  {
                 // With a disk cache, the body is written to disk first and decoded from that file,
                 // so the stream is read only once.
                 if (diskCache != null) {
-                    diskCache.save(buff, url);
+                    diskCache.write(buff, url);
                     bmp = BitmapFactory.decodeFile(diskCache.getPath(url));
                 } else {
                     bmp = BitmapFactory.decodeStream(buff);
@@ -439,11 +443,11 @@ public class ImageDownloader  {
             } catch (FileNotFoundException e) {
                 ReporterHolder.getReporter().report(e);
                 if (diskCache != null) {
-                    diskCache.remove(url);
+                    diskCache.delete(url);
                 }
             } catch (Throwable e2) {
                 if (diskCache != null) {
-                    diskCache.remove(url);
+                    diskCache.delete(url);
                 }
                 Logger2.error(TAG,
                         "Error while retrieving bitmap from " + url + ". Ecxception: " + e2.toString());

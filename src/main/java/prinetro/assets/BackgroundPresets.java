@@ -2,9 +2,9 @@ package prinetro.assets;
 
 import app.ids.EffectResources;
 
-import registry.BackgroundRegistry;
+import collage.BackgroundRegistry;
 
-import model.BackgroundTexture;
+import collagestyle.BackgroundTexture;
 
 /**
  * Each texture name matches the EffectResources field it uses. The last argument ranges from 0 for

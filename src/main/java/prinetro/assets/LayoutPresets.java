@@ -3,7 +3,7 @@ package prinetro.assets;
 import com.ixneren.common.android.prinetro.model.Hole;
 import com.ixneren.common.android.prinetro.model.Layout;
 
-import registry.LayoutRegistry;
+import collage.LayoutRegistry;
 
 public class LayoutPresets extends LayoutRegistry {
 	static{

@@ -2,7 +2,7 @@ package prinetro.assets;
 
 import android.graphics.Path;
 
-import registry.ShapeRegistry;
+import collage.ShapeRegistry;
 
 /**
  * Shapes are registered in this static initializer, so they exist only once the class has been

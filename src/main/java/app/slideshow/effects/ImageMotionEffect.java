@@ -89,7 +89,7 @@ public class ImageMotionEffect extends Transitions {
 
         //move in
         VideoObject imageTrack = timeline.addSourceClip(source, totalTime, durationPerSlide);
-        imageTrack.setPositionBounds(startX, startY, x, y, interp);
+        imageTrack.animatePositionBounds(startX, startY, x, y, interp);
         imageTrack.setScaleXRange(width, startScale);
         imageTrack.setRotationZOffset(endRotate, startRotate);
         imageTrack.setMirrored(image.isMirrored());
@@ -120,7 +120,7 @@ public class ImageMotionEffect extends Transitions {
 
       SlideTitle title = slide.getTitle();
       if (title != null) {
-        int style = title.getStyleId();
+        String style = title.getStyleId();
         SlideEffect effect = TitleStyles.getInstance().getStyle(style);
         // Seeded from the background path and duration so the title animation repeats identically
         // for the same slide.

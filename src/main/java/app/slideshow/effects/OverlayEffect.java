@@ -7,10 +7,19 @@ import com.ixneren.slideshow.SlideLayers;
 import com.ixneren.slideshow.model.Slide;
 
 public class OverlayEffect extends Effect {
+	/**
+	 * Whether the last timeline built with this effect had an overlay slide.
+	 */
+	private static boolean overlayShown;
+
+	public static boolean isOverlayShown() {
+		return overlayShown;
+	}
 
 	@Override
 	public void applyEffect(VideoTimeline timeline, RenderContext renderContext) {
 		Slide overlaySlide = renderContext.getSlideshow().getOverlaySlide();
+		overlayShown = overlaySlide != null;
 		if (overlaySlide == null) {
 			return;
 		}

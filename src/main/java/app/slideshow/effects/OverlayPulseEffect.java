@@ -26,7 +26,7 @@ public class OverlayPulseEffect extends Effect {
       if (duration > 0) {
         int colorResourceId = EffectResources.pulse_light;
 
-        VideoObject firstPulse = timeline.insertColorClip(colorResourceId, timeStart, duration);
+        VideoObject firstPulse = timeline.addGradientClip(colorResourceId, timeStart, duration);
         firstPulse.setPositionBounds(0, 0, 0, VideoClipUtils.toTextSpeed(1.5f, timelineScale));
 
         float scale = Math.max(1, 1 / timelineScale);
@@ -34,7 +34,7 @@ public class OverlayPulseEffect extends Effect {
         firstPulse.setRotationZ(rotation);
         firstPulse.markReady();
 
-        VideoObject secondPulse = timeline.insertColorClip(colorResourceId, timeStart, duration);
+        VideoObject secondPulse = timeline.addGradientClip(colorResourceId, timeStart, duration);
         secondPulse.setPositionBounds(0, VideoClipUtils.toTextSpeed(-.5f, timelineScale), 0, 0);
         secondPulse.setScaleX(scale);
         secondPulse.setRotationZ(rotation);
@@ -62,7 +62,7 @@ public class OverlayPulseEffect extends Effect {
 
     float alpha = Interpolation.remap(0, 1, alphaInterpolationTime, minAlpha, maxAlpha);
 
-    VideoObject centerColor = timeline.insertColorClip(EffectResources.center_light, 0, totalTime);
+    VideoObject centerColor = timeline.addGradientClip(EffectResources.center_light, 0, totalTime);
 
     float timelineScale = context.getScale();
 

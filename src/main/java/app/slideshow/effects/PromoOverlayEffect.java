@@ -45,7 +45,7 @@ public class PromoOverlayEffect extends Effect {
 
     // Only installs after the cutoff get the overlay video.
     if (AppInfo.getInstallTime(context.getContext()) > cutoffTime) {
-      VideoObject promoVideo = timeline.insertColorClip(EffectResources.promo_video,
+      VideoObject promoVideo = timeline.addGradientClip(EffectResources.promo_video,
           0,
           promoVideoDuration);
 
@@ -61,7 +61,7 @@ public class PromoOverlayEffect extends Effect {
     }
 
     if (promoClipShowDuration > 0) {
-      VideoObject promoClip = timeline.insertColorClip(EffectResources.promo_clip,
+      VideoObject promoClip = timeline.addGradientClip(EffectResources.promo_clip,
           totalTime - promoClipShowDuration,
           promoClipShowDuration);
 

@@ -72,7 +72,7 @@ public class SwingTransition extends Transitions {
 				Slide slideModel = slideshow.getSlide(i);
 				SlideTitle title = slideModel.getTitle();
 				if (title != null) {
-					int styleId = title.getStyleId();
+					String styleId = title.getStyleId();
 					SlideEffect effect = TitleStyles.getInstance().getEffect(styleId);
 
 					// The title gets its own generator, seeded from the slide's duration and

@@ -6,7 +6,6 @@ import android.view.animation.Interpolator;
 import app.textanimation.EffectContext;
 import app.textanimation.SlideEffect;
 import app.textanimation.TitleStyles;
-import app.video.transition.Transition;
 import app.video.transition.TransitionRegistry;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.video.TimelineLayer;
@@ -46,7 +45,7 @@ public class TransitionTemplate extends Transitions{
         String transitionId = slideshow.getSlide(i).getEntryTransitionId();
         transitionIds[i] = transitionId;
         TransitionRegistry registry = TransitionRegistry.getInstance();
-        Transition transition = registry.getByName(transitionId);
+        app.video.transition.Transition transition = registry.getByName(transitionId);
         // An unknown id is logged and replaced by the registry's first transition.
         if (transition == null) {
           ReporterHolder.getReporter().log("Transition not found [" + transitionId + "] for slide " + i + "/" + slideshow.size());
@@ -107,7 +106,7 @@ public class TransitionTemplate extends Transitions{
       
       String transitionId = plan.transitionIds[index];
       TransitionRegistry registry = TransitionRegistry.getInstance();
-      Transition transition = registry.getByName(transitionId);
+      app.video.transition.Transition transition = registry.getByName(transitionId);
       if (transition == null) {
         ReporterHolder.getReporter().log("Could not find transition [" + transitionId + "]");
         transition = registry.getFirst();
@@ -118,7 +117,7 @@ public class TransitionTemplate extends Transitions{
     
       // The next slide's entry transition also acts as this slide's exit. An unknown or missing
       // one leaves this null, which does not block pan and zoom.
-      Transition exitTransition = null;
+      app.video.transition.Transition exitTransition = null;
       if (index < plan.transitionIds.length - 1) {
         exitTransition = registry.getByName(plan.transitionIds[index + 1]);
       }
@@ -126,9 +125,9 @@ public class TransitionTemplate extends Transitions{
       boolean animateImage = slideshow.isAllowPanAndZoomOnImages() & s.isAllowPanAndZoom() & (slide instanceof TrimmedClip || slide instanceof VideoObject);
       
       animateImage &= plan.durations[index] > 800;
-      animateImage &= transition.getEntryMotion() != Transition.EntryMotion.DO_NOT_MOVE;
+      animateImage &= transition.getEntryMotion() != app.video.transition.Transition.EntryMotion.DO_NOT_MOVE;
       
-      animateImage &= exitTransition == null || exitTransition.getExitMotion() != Transition.ExitMotion.DO_NOT_MOVE;
+      animateImage &= exitTransition == null || exitTransition.getExitMotion() != app.video.transition.Transition.ExitMotion.DO_NOT_MOVE;
       
       
       float scale = 1f;
@@ -142,11 +141,11 @@ public class TransitionTemplate extends Transitions{
       
       if (animateImage) {
 
-          if (transition.getEntryMotion() == Transition.EntryMotion.START_MOVING_IMMEDIATELY) {
+          if (transition.getEntryMotion() == app.video.transition.Transition.EntryMotion.START_MOVING_IMMEDIATELY) {
           startTimeMs = timeMs;
           }
 
-          if (exitTransition != null && exitTransition.getExitMotion() == Transition.ExitMotion.KEEP_MOVING_UNTIL_TRANSITION_ENDS) {
+          if (exitTransition != null && exitTransition.getExitMotion() == app.video.transition.Transition.ExitMotion.KEEP_MOVING_UNTIL_TRANSITION_ENDS) {
               endTime = timeMs + slideDuration;
           }
           if (endTime - startTimeMs > 800) {
@@ -170,8 +169,8 @@ public class TransitionTemplate extends Transitions{
                       angle = 0;
                   }
               }
-              slide.animateScale(startTimeMs + 1, 1f);
-              slide.animateScale(endTime, scale, accelerateDecelerate);
+              slide.animateScaleX(startTimeMs + 1, 1f);
+              slide.animateScaleX(endTime, scale, accelerateDecelerate);
           }
       }
       

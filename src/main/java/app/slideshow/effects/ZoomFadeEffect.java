@@ -17,7 +17,7 @@ public class ZoomFadeEffect extends Effect {
     timeline.setClipsVolume(0.9f);
     timeline.translateClips(0, -.05f);
 
-    TimelineLayer zoomedBackground = timeline.insertColorClip(EffectResources.zoom_background, 0, totalTime);
+    TimelineLayer zoomedBackground = timeline.addGradientClip(EffectResources.zoom_background, 0, totalTime);
     zoomedBackground.setPosition(0, 0);
     zoomedBackground.setScaleX(1f);
     zoomedBackground.setUniformScale(1f / timelineScale);

@@ -38,7 +38,7 @@ public class AirplaneTransition extends Transition {
                     final Random random) {
     int fromF = currentLayer.getStartFrame();
     int transDuration = scaleDuration(duration);
-    VideoObject sky = vt.insertColorClip(EffectResources.AIRPLANE_COLOR, fromF, transDuration);
+    VideoObject sky = vt.addGradientClip(EffectResources.AIRPLANE_COLOR, fromF, transDuration);
     float w = sky.getPreferredSize(context);
     float worldWidth = vt.getAspectRatio();
     final float border = 1f;

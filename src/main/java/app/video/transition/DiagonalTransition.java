@@ -8,7 +8,7 @@ import android.graphics.Path;
 
 import app.ids.EffectResources;
 import app.imaging.LoadError;
-import com.ixneren.common.android.image.Point;
+import android.graphics.Point;
 import com.ixneren.common.android.video.MediaSource;
 import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoTimeline;

@@ -61,7 +61,7 @@ public class FadeImageTransition extends Transition {
     flagImage.setAlpha(0f);
     // Only whether ripple is null matters; the effect applied is always RIPPLE.
     if (ripple != null) {
-      flagImage.setRipple(RippleType.RIPPLE, transitionIndex, transitionIndex + duration);
+      flagImage.addEffectRange(RippleType.RIPPLE, transitionIndex, transitionIndex + duration);
       flagImage.setOffset(1f);
     }
 
@@ -73,7 +73,7 @@ public class FadeImageTransition extends Transition {
     // hidden.
     enteringMediaClip.animateAlpha(midDuration + transitionIndex + 1, 1f);
     if (ripple != null) {
-      enteringMediaClip.setRipple(RippleType.RIPPLE, midDuration + transitionIndex, duration + transitionIndex);
+      enteringMediaClip.addEffectRange(RippleType.RIPPLE, midDuration + transitionIndex, duration + transitionIndex);
       enteringMediaClip.setOffsetRange(1f, 0f);
       enteringMediaClip.animateOffset(midDuration + transitionIndex, 1f);
       enteringMediaClip.animateOffset(duration + transitionIndex, 0f);

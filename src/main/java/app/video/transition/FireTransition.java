@@ -7,7 +7,7 @@ import android.graphics.Color;
 
 import app.ids.EffectResources;
 import com.ixneren.common.android.AppStoragePaths;
-import com.ixneren.common.android.image.Point;
+import android.graphics.Point;
 import com.ixneren.common.android.video.MaskTrack;
 import com.ixneren.common.android.video.TiledBitmapSource;
 import com.ixneren.common.android.video.TimelineLayer;

@@ -5,8 +5,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import app.ids.EffectResources;
-import selection.Selectors.CyclicTransitionSelector;
-import selection.Selectors.TransitionSelector;
+import app.slideshow.effects.Transitions.CyclicTransitionSelector;
+import app.slideshow.effects.Transitions.TransitionSelector;
 import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoTimeline;
 import geometry.FloatMath;

@@ -8,7 +8,7 @@ import android.view.animation.OvershootInterpolator;
 
 import app.ids.EffectResources;
 import com.ixneren.common.android.AppStoragePaths;
-import com.ixneren.common.android.video.StickerObject;
+import com.ixneren.common.android.video.TileIndexer;
 import com.ixneren.common.android.video.TimelineLayer;
 import com.ixneren.common.android.video.VideoClipUtils;
 import com.ixneren.common.android.video.VideoObject;
@@ -117,7 +117,7 @@ public class SumoTransition extends Transition {
 			}
 			
 			// Each sticker lives for the hold plus the move of its step.
-			StickerObject sticker = SlideLayers.createStickerLayer(timeline, context, startRampFrame, oneStickerDuration*2, "animated_sticker_sumo");
+			TileIndexer sticker = SlideLayers.createStickerLayer(timeline, context, startRampFrame, oneStickerDuration*2, "animated_sticker_sumo");
 			sticker.setScaleX(0.5f);
 			
 			final float stickerVoffset = 0.5f/sticker.getPreferredSize(context);
@@ -138,7 +138,7 @@ public class SumoTransition extends Transition {
 		if (remaining  > 2*oneStickerDuration) {
 			final int stickerFrame = startFrame+(oneStickerDuration*2)*stickersCount;
 			final int glassEndRampFrame = stickerFrame + oneStickerDuration;
-			StickerObject sticker = SlideLayers.createStickerLayer(timeline, context, stickerFrame, oneStickerDuration*2, "animated_sticker_sumo");
+			TileIndexer sticker = SlideLayers.createStickerLayer(timeline, context, stickerFrame, oneStickerDuration*2, "animated_sticker_sumo");
 			sticker.setScaleX(0.5f);
 			
 			final float stickerVoffset = 0.5f/sticker.getPreferredSize(context);

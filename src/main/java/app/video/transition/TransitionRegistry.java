@@ -1,7 +1,7 @@
 package app.video.transition;
 
 import app.content.ContentPackRegistry;
-import app.video.VideoBuilder.TransitionSelector;
+import app.slideshow.effects.Transitions.TransitionSelector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class TransitionRegistry {
 
   private static boolean isFeatureEnabled(String contentFeature) {
     ContentPackRegistry contentPackRegistry = ContentPackRegistry.getInstance();
-    return contentPackRegistry.getInstaller().isEnabled(contentFeature);
+    return contentPackRegistry.getInstaller().isInstalled(contentFeature);
   }
 
   /**

@@ -6,7 +6,7 @@ import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.Logger2;
 
 import org.json.JSONArray;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public abstract class FacebookUtil {
     private static final String TAG = "FacebookUtil";
 
-    public static class UserData implements Proguard$Keep {
+    public static class UserData implements Proguard.Keep {
         private String displayName;
         private String currency;
         private String ageRange;

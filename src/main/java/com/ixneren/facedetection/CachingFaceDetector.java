@@ -80,7 +80,7 @@ public class CachingFaceDetector implements FaceDetector2 {
 	}
 
 	@Override
-	public List<ImageAreaOfInterest2> detectFaces2(Bitmap bitmap, int desiredFaceCount,
+	public List<ImageAreaOfInterest2> detectFaces(Bitmap bitmap, int desiredFaceCount,
 														  FaceDetectorFeature mode) {
 		ensureDetectorReady(mode);
 		SparseArray<Face> faces = detect2(bitmap, mode);
@@ -116,7 +116,7 @@ public class CachingFaceDetector implements FaceDetector2 {
 	}
 
 	@Override
-	public boolean isFeatureSupported(FaceDetectorFeature mode) {
+	public boolean supportsFeature(FaceDetectorFeature mode) {
 		ensureDetectorReady(mode);
 		// The detector is built first so isOperational reflects the instance later calls will use.
 		// It can be false until the detector's dependencies are available on the device.
@@ -124,8 +124,18 @@ public class CachingFaceDetector implements FaceDetector2 {
 	}
 
 	@Override
-	public int getMaxSupportedFaceCount() {
+	public int getMaxFaces() {
 		return 512;
+	}
+
+	@Override
+	public int getPreferredImageSize() {
+		return 640;
+	}
+
+	@Override
+	public int getMaxImageSize() {
+		return 1024;
 	}
 
 	@Override

@@ -17,8 +17,7 @@ import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
 
-import faces.FaceDb;
-import faces.FaceDetectorFactory;
+import facedb.FaceDb;
 
 import java.io.File;
 import java.io.IOException;

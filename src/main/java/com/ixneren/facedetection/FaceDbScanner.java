@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
 
-import faces.FaceDb;
+import facedb.FaceDb;
 
 import java.util.List;
 

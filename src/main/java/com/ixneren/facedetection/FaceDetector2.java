@@ -13,6 +13,10 @@ public interface FaceDetector2 {
   int getMaxFaces();
   boolean supportsFeature(FaceDetectorFeature feature);
   int getVersion();
+  /** Image size (longer side, px) that detection works best at. */
+  int getPreferredImageSize();
+  /** Largest image side (px) worth giving to detectFaces. */
+  int getMaxImageSize();
 
   enum FaceDetectorFeature {
     SUPPORT_FOLLOWUP_IN_REGION_FACE_LANDMARKS_DETECTION,

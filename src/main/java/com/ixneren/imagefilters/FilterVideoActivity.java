@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.imaging.TimelinePlayer;
 
 import com.ixneren.ads.lib.BannerManager;
-import com.ixneren.common.android.ActivityLayoutHelper;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.BitmapSource;
 import com.ixneren.common.android.HorizontalIconListView;
@@ -162,7 +162,7 @@ public class FilterVideoActivity extends AppCompatActivity implements MoviePlaye
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.filterVideoLayout);
 
-        ActivityLayoutHelper.setupRootView(this, findViewById(IdRes.root));
+        WindowInsetsHelper.apply(this, findViewById(IdRes.root));
 
         filterList = (HorizontalIconListView) findViewById(IdRes.filterList);
 

@@ -16,7 +16,7 @@ import com.ixneren.facedetection.FaceDbScanner;
 import com.ixneren.facedetection.FaceDetector2;
 
 import facedb.FaceDb;
-import facedb.FaceDetectorFactory;
+import com.ixneren.facedetection.FaceDetectorFactory;
 import image.loader.MediaInfo;
 import res.Layouts;
 
@@ -419,7 +419,7 @@ public class GalleryFragment extends PhotoGridFragment {
                 }
                 pickerItem = new PickerItem(source, title, imageId, filePath,
                         mediaType, dateTaken);
-                pickerItem.setOrientation(orientation);
+                pickerItem.setNaturalOrientation(orientation);
             }
 
             return pickerItem;
@@ -488,7 +488,7 @@ public class GalleryFragment extends PhotoGridFragment {
                         videoCursor.moveToNext();
                         videoItem = null;
                     } else if (imageItem != null && videoItem != null) {
-                        if (imageItem.getTitle().equals(videoItem.getTitle())) {
+                        if (imageItem.getSectionName().equals(videoItem.getSectionName())) {
 
                             // Add the latest item.
                             if (imageItem.getDateTaken() >= videoItem.getDateTaken()) {
@@ -500,8 +500,8 @@ public class GalleryFragment extends PhotoGridFragment {
                                 videoCursor.moveToNext();
                                 videoItem = null;
                             }
-                        } else if (imageItem.getTitle().compareTo(
-                                videoItem.getTitle()) < 0) {
+                        } else if (imageItem.getSectionName().compareTo(
+                                videoItem.getSectionName()) < 0) {
                             items.add(imageItem);
                             imageCursor.moveToNext();
                             imageItem = null;

@@ -233,7 +233,7 @@ public class InstagramFragment extends PhotoGridFragment {
 		PhotoPickerActivity.PickerOptions state = getPickerState();
 		// Credentials come from the picker options. The client is rebuilt every time the view is
 		// created.
-		instagramClient = new InstagramClient(getActivity(), state.instagramClientId, state.instagramSecret, state.instagramUrl);
+		instagramClient = new InstagramClient(getActivity(), state.instagramClientId, state.instagramSecret, state.instagramCallbackUrl);
 		
 		if (!instagramClient.isAuthenticated()) {
 			loadButton.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.ixneren.common.android.AnalyticsHolder;
-import com.ixneren.common.android.ImageViewTracker;
+import com.ixneren.common.android.ViewTracker;
 import com.ixneren.common.android.SectionedImageGridView;
 
 import image.loader.ImageDownloader;
@@ -96,7 +96,7 @@ public class PhotoGridFragment extends Fragment implements SectionedImageGridVie
 			convertView = getActivity().getLayoutInflater().inflate(R.layout.grid_item, null);
 		}
 		final GridImageView imageView = (GridImageView) (convertView.findViewById(R.id.image));
-		ImageViewTracker.getInstance().track(imageView);
+		ViewTracker.getInstance().trackView(imageView, "photopicker_grid");
 		final View checkView = convertView.findViewById(R.id.selected_mark);
 		final PickerItem item = items.get(position);
 		
@@ -115,7 +115,7 @@ public class PhotoGridFragment extends Fragment implements SectionedImageGridVie
 			editButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					getPickerActivity().getIntentBuilder().startEdit(item, imageView, position);	
+					getPickerActivity().getIntentBuilder().showPreview(item, imageView, position);	
 				}
 			});
 		} else {
@@ -165,6 +165,13 @@ public class PhotoGridFragment extends Fragment implements SectionedImageGridVie
 	
 	protected List<PickerItem> getItems() {
 		return items;
+	}
+
+	/**
+	 * The view holding this tab's content: the fragment's own view.
+	 */
+	public View getContentView(View parent) {
+		return getView();
 	}
 
 	/**

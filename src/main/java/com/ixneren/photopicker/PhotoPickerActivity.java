@@ -39,6 +39,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
@@ -48,7 +51,7 @@ import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.BackgroundQueue;
 import com.ixneren.common.android.BitmapSource;
 import com.ixneren.common.android.BitmapUtils;
-import com.ixneren.common.android.ImageAreaOfInterestStore;
+import com.ixneren.common.android.FaceRectCache;
 import com.ixneren.common.android.ImageSizes;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.MediaFiles;
@@ -60,8 +63,9 @@ import com.ixneren.common.android.ShrinkingHeaderLayout;
 import com.ixneren.common.android.SlidingTabBar;
 import com.ixneren.common.android.instagram.InstagramCredentials;
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
+import com.ixneren.facedetection.CreateFaceDbService;
 import com.ixneren.facedetection.FaceDetector2;
-import facedetector.FaceDetectorFactory;
+import com.ixneren.facedetection.FaceDetectorFactory;
 import facedetector.FaceDetectorSupport;
 import image.loader.ImageDownloader;
 import image.loader.MediaInfo;
@@ -428,7 +432,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     private void pauseCurrentTab() {
         PhotoGridFragment fragment = ((Tab) tabs.get(viewPager.getCurrentItem())).fragment;
         if (fragment != null) {
-            fragment.onTabHidden();
+            fragment.onPickerHidden();
         }
     }
 
@@ -477,7 +481,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         // is logged and onTabShown is not called.
         if (tab.fragment != null) {
             AnalyticsHolder.getInstance().logEvent("photopicker_tabClicked", tab.source.name());
-            tab.fragment.onTabShown();
+            tab.fragment.onPickerShown();
         }
     }
 
@@ -606,7 +610,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             // videos, while every faces-tab item is checked whatever its type.
             if (!pickerItem.isVideo() && pickerItem.getSource() == PhotoSource.GALLERY ||
                     pickerItem.getSource() == PhotoSource.FACES) {
-                detectFacesForImage(pickerItem.getPath(), null);
+                detectFacesForImage(pickerItem.getFullMediaUri(), null);
             }
         }
 
@@ -646,7 +650,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             return;
         }
 
-        getCurrentTab().fragment.refresh();
+        getCurrentTab().fragment.refreshGrid();
     }
 
     void finishWithResults() {
@@ -687,7 +691,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         // that fail.
         final List cacheableImages = new ArrayList(selectedImages.size());
         for (PickerItem pickerItem : (List<PickerItem>)selectedImages) {
-            String uri = pickerItem.getPath();
+            String uri = pickerItem.getFullMediaUri();
             cacheableImages.add(uri);
         }
 
@@ -845,8 +849,8 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     @Override
     public void onBackPressed() {
         // An open preview is closed first. Back leaves the picker only when no preview is shown.
-        if (intentBuilder.isShowing()) {
-            intentBuilder.close();
+        if (intentBuilder.isPreviewVisible()) {
+            intentBuilder.zoomOutToThumbnail();
         } else {
             super.onBackPressed();
         }
@@ -871,6 +875,12 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         // Options must be parsed before anything below reads them: the title, the tabs, the face
         // detector and the layout.
         options = new PickerOptions(getIntent());
+
+        // The faces tab reads the face database, which is built in the background.
+        if (options.facesTabEnabled) {
+            WorkManager.getInstance(this).enqueueUniqueWork("CreateFaceDbService", ExistingWorkPolicy.KEEP,
+                    new OneTimeWorkRequest.Builder(CreateFaceDbService.class).build());
+        }
 
         callbackManager = CallbackManager.Factory.create();
 
@@ -1042,7 +1052,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
         Tab tab = (Tab) tabs.get(position);
         if (tab.fragment != null) {
-            tab.fragment.onTabShown();
+            tab.fragment.onPickerShown();
         }
     }
 
@@ -1123,7 +1133,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             @Override
             public void run() {
                 hintHelper.attach(selectedImagesView, BitmapSource.HorizontalPosition.INNER_RIGHT, -1000, BitmapSource.VerticalPosition.CENTER_ON_TOP, 0);
-                if (!intentBuilder.isShowing()) {
+                if (!intentBuilder.isPreviewVisible()) {
                     showHint();
                 }
             }
@@ -1140,7 +1150,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
                 if (bitmap != null) {
                     selectedImages.add(new PickerItem(PhotoSource.UNKNOWN, imageUrl, imageUrl));
                     int orientation = BitmapUtils.getExifOrientation(imageUrl);
-                    selectedImagesView.addImageWithoutAnimation(bitmap, "", orientation, MediaTypes.isVideo(imageUrl));
+                    selectedImagesView.addImageImmediately(bitmap, "", orientation, MediaTypes.isVideo(imageUrl));
                 }
             }
         }
@@ -1322,7 +1332,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     private void detectFacesForImage(String file, Bitmap bitmap) {
         if (faceDetector == null) return;
         // Each file is detected at most once. A file already in the store is skipped.
-        if (ImageAreaOfInterestStore.contains(file)) return;
+        if (FaceRectCache.contains(file)) return;
 
         if (bitmap == null) {
             // Decoding runs on the one-thread executor, so detections happen one at a time, in the
@@ -1348,7 +1358,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
     private void storeFaces(String file, Bitmap bitmap) {
         try {
-            ImageAreaOfInterest2 faces = faceDetector.detectFaces(bitmap, 1, FaceDetector2.FaceDetectorFeature.FACE_RECTS_ONLY);
+            List<ImageAreaOfInterest2> faces = faceDetector.detectFaces(bitmap, 1, FaceDetector2.FaceDetectorFeature.FACE_RECTS_ONLY);
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -1356,7 +1366,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             // does not depend on the sample scale.
             faces = ImageAreaOfInterest2.toRelative(faces, width, height);
 
-            ImageAreaOfInterestStore.store(file, faces);
+            FaceRectCache.save(file, faces);
         } catch (Throwable e) {
             ReporterHolder.getReporter().reportException(e);
         }
@@ -1382,7 +1392,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
                 tabBar.setActiveTab(tabIndex);
 
                 if (((Tab) tabs.get(tabIndex)).fragment != null) {
-                    ((Tab) tabs.get(tabIndex)).fragment.onTabShown();
+                    ((Tab) tabs.get(tabIndex)).fragment.onPickerShown();
                 }
             }
         }, 100);
@@ -1435,7 +1445,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
                 // rest still load.
                 for (Uri uri : ((Collection<Uri>) uris)) {
                     try {
-                        String path = MediaFiles.getLocalPath(PhotoPickerActivity.this, options.localBasePath, uri);
+                        String path = MediaFiles.resolveLocalPath(PhotoPickerActivity.this, options.localBasePath, uri);
 
                         final boolean isVideo = MediaTypes.isVideo(path);
                         final Bitmap bitmap;
@@ -1527,11 +1537,11 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         // arrives.
         SelectedImagesView.ItemBounds bounds = selectedImagesView.addImage(
                 bitmap, "", pickerItem.getNaturalOrientation(), pickerItem.isVideo(), animDuration);
-        flyingImageView.setImageBitmap(bounds.bitmap);
+        flyingImageView.setImageBitmap(bounds.thumbnail);
 
         TranslateAnimation anim = new TranslateAnimation(
-                fromX- location[0], bounds.x - location[0],
-                fromY - location[1], bounds.y - location[1]);
+                fromX- location[0], bounds.right - location[0],
+                fromY - location[1], bounds.top - location[1]);
         anim.setDuration(animDuration);
         anim.setInterpolator(interpolator);
         anim.setAnimationListener(new Animation.AnimationListener() {

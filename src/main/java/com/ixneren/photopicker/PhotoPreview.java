@@ -99,7 +99,7 @@ class PhotoPreview implements PointerTracker.PointerListener {
       return;
     }
 
-    int rotate = currentItem.getRotation();
+    int rotate = currentItem.getNaturalOrientation();
     if (rotate != 0) {
       // The target is sized with width and height swapped for a quarter turn. The matrix moves the
       // source centre to the origin, rotates it, then moves it to the centre of the swapped
@@ -135,7 +135,7 @@ class PhotoPreview implements PointerTracker.PointerListener {
     int height = overlay.getHeight() - (padding * 2);
     int min = Math.min(width, height);
 
-    String imagePath = currentItem.getPath();
+    String imagePath = currentItem.getFullMediaUri();
     // With no path, the size is a square of the shorter side, and the frame's layout params are
     // left unchanged.
     if (imagePath == null) {
@@ -147,7 +147,7 @@ class PhotoPreview implements PointerTracker.PointerListener {
       int w = size.x;
       int h = size.y;
 
-      int orientationDegree = currentItem.getRotation();
+      int orientationDegree = currentItem.getNaturalOrientation();
       // The reported size is before rotation, so a quarter turn swaps the axes.
       if (orientationDegree == 90 || orientationDegree == 270) {
         w = size.y;
@@ -317,7 +317,7 @@ class PhotoPreview implements PointerTracker.PointerListener {
     });
 
     if (currentItem.isVideo()) {
-      videoView.setVideoPath(currentItem.getPath());
+      videoView.setVideoPath(currentItem.getFullMediaUri());
       videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
@@ -330,7 +330,7 @@ class PhotoPreview implements PointerTracker.PointerListener {
     } else {
       // The image is decoded for the current frame width, and the item's rotation is applied after
       // loading.
-      bitmap = ImageLoader.loadImage(activity, currentItem.getPath(), previewFrame.getWidth()).getBitmap();
+      bitmap = ImageLoader.loadImage(activity, currentItem.getFullMediaUri(), previewFrame.getWidth()).getBitmap();
       rotateBitmap();
       imageView.setImageBitmap(bitmap);
       imageView.startAnimation(fadeIn);

@@ -2,8 +2,8 @@ package com.ixneren.photopicker;
 
 import android.content.Context;
 
-import prefs.Prefs;
-import prefs.PrefsProvider;
+import app.prefs.Preferences;
+import app.prefs.PreferencesProvider;
 
 /**
  * Process-wide holder for the last image search query and when it was set, persisted in prefs.
@@ -15,7 +15,7 @@ public class SearchQueryCache {
 	private long savedAt;
 	
 	private SearchQueryCache(Context c) {
-		Prefs prefs = PrefsProvider.get(c);
+		Preferences prefs = PreferencesProvider.get(c);
 		
 		searchQuery = prefs.getString("com.ixneren.photopicker.lsq", null);
 		savedAt = prefs.getLong("com.ixneren.photopicker.lsqt", 0);
@@ -47,7 +47,7 @@ public class SearchQueryCache {
 	 * Synchronized so overlapping saveAsync threads write the two prefs one after another.
 	 */
 	public synchronized void save(Context c) {
-		Prefs prefs = PrefsProvider.get(c);
+		Preferences prefs = PreferencesProvider.get(c);
 		
 		prefs.putString("com.ixneren.photopicker.lsq", searchQuery);
 		prefs.putLong("com.ixneren.photopicker.lsqt", savedAt);

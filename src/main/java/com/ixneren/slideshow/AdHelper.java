@@ -1,5 +1,6 @@
 package com.ixneren.slideshow;
 
+import app.slideshow.effects.OverlayEffect;
 import app.util.AdTypeSwitches;
 
 import android.app.Activity;
@@ -8,7 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import com.ixneren.ads.lib.BannerManager;
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.AnalyticsHolder;
 
 public abstract class AdHelper {
@@ -47,7 +48,7 @@ public abstract class AdHelper {
         private static long lastShownTime;
         private static int playCount;
 
-        enum InterstitialTrigger implements Proguard$Keep {
+        enum InterstitialTrigger implements Proguard.Keep {
             PLAYER, POST_SHARE, BACK_NAVIGATION
         }
 

@@ -43,6 +43,7 @@ public abstract class AppInitializer {
                 "smUpSampPcntBct", "gs://STORAGE_BUCKET_PLACEHOLDER/",
                 "smUpSampPcntPayBct", "gs://PAY_STORAGE_BUCKET_PLACEHOLDER/",
                 "sm_enable_gif_stickers", "true",
+                "smGiphyApiUrl", "https://api.giphy.com/v1/stickers/",
                 "smErviec", "false",
                 "smErvddipc", "18520",
                 "customImagesDescriptorFileNames", "custom_slides:custom_slides2"
@@ -64,7 +65,7 @@ public abstract class AppInitializer {
         AppInfo.runInBackground(new Runnable() {
             @Override
             public void run() {
-                VideoInfoCache.init(context, AppStoragePaths.getFilePath(context, "video_metadata_cache_3.txt"));
+                VideoInfoCache.init(context, AppInfo.getFilePath(context, "video_metadata_cache_3.txt"));
             }
         });
 

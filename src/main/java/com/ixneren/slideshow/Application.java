@@ -1,12 +1,73 @@
 package com.ixneren.slideshow;
 
+import app.content.ContentPackRegistry;
+
+import com.ixneren.ads.lib.IxnerenAds;
+import com.ixneren.common.android.AppInitializer;
+import com.ixneren.common.android.AppStoragePaths;
+import com.ixneren.common.android.IxnerenRemoteConfigRefreshJob;
+import com.ixneren.common.android.Logger2;
+import com.ixneren.common.android.MessageLogger;
+import com.ixneren.common.android.ReporterHolder;
+import com.ixneren.common.android.experiments.ExperimentList;
+import com.ixneren.common.android.experiments.Experiments;
+import com.ixneren.common.android.IxnerenAppInfo;
+import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.photosuite.jobs.PeriodicTaskService;
+
 /**
  * The app's Application class: runs the start-up of the parts in the build.
  */
 public class Application extends android.app.Application {
+    /** The promoted face apps, which the document list checks for. */
+    static final String faceEditorPackage = IxnerenAppInfo.FACE_EDITOR.getPackageName();
+    static final String faceChanger2Package = IxnerenAppInfo.FACE_CHANGER2.getPackageName();
+
+    /**
+     * Remote config key of the base URL of the content-pack downloads (<id>.czip, <id>_preview.jpg).
+     */
+    static final String CONTENT_PACKS_URL_KEY = "contentPacksUrl";
+
+    /**
+     * Remote config defaults of the content packs.
+     */
+    static String[] getContentPacksDefaults() {
+        return new String[] {CONTENT_PACKS_URL_KEY, "https://content.example/packs/"};
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        // Diagnostics go to the log.
+        ReporterHolder.setReporter(new MessageLogger() {
+            public void setValue(String key, String value) {
+                Logger2.log("Report", key + " = " + value);
+            }
+
+            public void logMessage(String message) {
+                Logger2.log("Report", message);
+            }
+
+            public void logException(Throwable t) {
+                Logger2.error("Report", "exception", t);
+            }
+        });
+        // Analytics, remote config defaults and the experiments that the code tracks.
+        AppInitializer.initialize(this, new AppInitializer.Config.Builder()
+                .withAnalytics(this, getString(R.string.app_name))
+                .withFacebook(this)
+                .withFirebase(this)
+                .withRemoteDefaults(Experiments.getRemoteConfigKeys(),
+                        new String[] {IxnerenRemoteConfigRefreshJob.URL_KEY, ""}, getContentPacksDefaults())
+                .build());
+        Experiments.setTrackingId(ExperimentList.ExperimentId.RESTRICTION_DIALOG_FUNNEL_CLEAR_TEXTS, 1);
+        AppInitializer.refreshRemoteConfig(this);
+        // House ads, content packs (from the pack server of the remote config) and the periodic
+        // content-pack and photoshoot notifications.
+        IxnerenAds.initApp(this);
+        ContentPackRegistry.getInstance().init(this, RemoteConfig.getInstance().getString(CONTENT_PACKS_URL_KEY),
+                AppStoragePaths.getPacksDir(this), null);
+        ContentPackRegistry.getInstance().getUnlocker().unlockOnInstall();
+        PeriodicTaskService.schedule(this, PeriodicTaskService.RunMode.ON_SCHEDULE);
     }
 }

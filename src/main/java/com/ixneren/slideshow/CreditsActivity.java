@@ -13,11 +13,11 @@ import commands.Questing;
 import resources.Ids;
 import resources.Layouts;
 import app.util.BitmapCallback;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.common.android.AnalyticsHolder;
-import com.ixneren.common.android.InsetsUtils;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.TextInputDialog;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class CreditsActivity extends AppCompatActivity {
     EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
     setContentView(Layouts.activity_credits);
-    InsetsUtils.applyInsets(this, findViewById(Ids.root));
+    WindowInsetsHelper.apply(this, findViewById(Ids.root));
 
     WebView creditsWebView = (WebView) findViewById(Ids.credits_web_view);
     String creditsHtml = null;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.util.AdTypeSwitches;
 import billing.Capabilities;
-import billing.Sku;
+import products.Sku;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.DensityUtils;
@@ -553,7 +553,7 @@ public class DocumentListFragment extends Fragment implements InlineAdController
           }
         };
 
-        KpiAnalytics.getLogger().logEvent(getMainActivity(), rating.ordinal(), "card");
+        KpiAnalytics.getLogger().logRating(getMainActivity(), rating.ordinal(), "card");
         switch (rating) {
           case BAD:
           case NEUTRAL:
@@ -815,9 +815,9 @@ public class DocumentListFragment extends Fragment implements InlineAdController
     // From API 33 the export flag can be passed; not exported limits delivery to broadcasts from
     // this app.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      getMainActivity().registerReceiver(refreshReceiver, new IntentFilter(AppStoragePaths.REFRESH_ACTION), Context.RECEIVER_NOT_EXPORTED);
+      getMainActivity().registerReceiver(refreshReceiver, new IntentFilter(SlideshowFiles.ACTION_SLIDESHOWS_UPDATED), Context.RECEIVER_NOT_EXPORTED);
     } else {
-      getActivity().registerReceiver(refreshReceiver, new IntentFilter(AppStoragePaths.REFRESH_ACTION));
+      getActivity().registerReceiver(refreshReceiver, new IntentFilter(SlideshowFiles.ACTION_SLIDESHOWS_UPDATED));
     }
 
     // rebuildRows uses inlineAds. Its first call comes from the layout callback, which runs after

@@ -5,7 +5,7 @@ import com.ixneren.common.android.DownloadCallback;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
 
-import util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.IOException;
 

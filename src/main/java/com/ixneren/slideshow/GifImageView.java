@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ixneren.common.android.LogUtils;
+import com.ixneren.common.android.Logger2;
 import geometry.FloatMath;
 
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class GifImageView extends View {
 			try {
 				status = gifDecoder.open(path);
 			} catch (IOException e) {
-				LogUtils.logError(TAG, "Can not read gif file " + path, e);
+				Logger2.logError(TAG, "Can not read gif file " + path, e);
 				failed = true;
 			}
 
@@ -111,11 +111,11 @@ public class GifImageView extends View {
 					frameCount = gifDecoder.getFrameCount();
 
 					if (frameCount < 1) {
-						LogUtils.logWarn(TAG, "Unsupported number of frames: " + frameCount);
+						Logger2.logWarn(TAG, "Unsupported number of frames: " + frameCount);
 						failed = true;
 					}
 				} else {
-					LogUtils.logWarn(TAG, "Unexpected status [" + status + "] for gif file " + path);
+					Logger2.logWarn(TAG, "Unexpected status [" + status + "] for gif file " + path);
 					failed = true;
 				}
 			}

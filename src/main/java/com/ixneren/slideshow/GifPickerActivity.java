@@ -27,13 +27,13 @@ import app.content.ContentRepository;
 import ids.GifPickerErrorIds;
 import ids.Layouts;
 import ids.ViewIds;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.DensityUtils;
-import com.ixneren.common.android.DiskCache;
+import com.ixneren.common.android.ImageTrack;
 import com.ixneren.common.android.DownloadCallback;
 import com.ixneren.common.android.DownloadTask;
 import com.ixneren.common.android.Logger2;
@@ -66,7 +66,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
   private View progressView;
   private TextView statusText;
   private View clearButton;
-  private DiskCache diskCache;
+  private ImageTrack diskCache;
   private boolean loading = false;
   /**
    * Stays false until a page with offset 0 arrives; loadMoreGifs does nothing before that.
@@ -154,7 +154,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
     // If the cache cannot be created, finish() only schedules the close; the rest of onCreate
     // still runs.
     try {
-      diskCache = new DiskCache(this, "gif_cache");
+      diskCache = new ImageTrack(this, "gif_cache");
     } catch (IOException e) {
       Logger2.warn(TAG, "Can't init disk cache: " + e.getLocalizedMessage());
       ReporterHolder.getReporter().report(e);
@@ -210,7 +210,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
     AnalyticsHolder.getInstance().stopTracking(this);
     // 24*60*60*1000/12 = 7,200,000 ms, or two hours. This is the same expiry the adapter uses for
     // previews.
-    diskCache.trimOlderThan(24 * 60 * 60 * 1000 / 12);
+    diskCache.cleanup(24 * 60 * 60 * 1000 / 12);
     hideKeyboard(this);
     super.onStop();
   }
@@ -235,7 +235,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
       String id = sticker.getId();
       String previewFileName = getPreviewFileName(id);
 
-      if (diskCache.contains(previewFileName)) {
+      if (diskCache.exists(previewFileName)) {
         GiphyStickers.GiphySticker gs = new GiphyStickers.GiphySticker();
         gs.id = id;
         packItems.add(gs);
@@ -506,7 +506,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         // Previews older than two hours are removed. The exists() check below then fails, so the
         // preview is downloaded again.
         if (previewFile.lastModified() + 24 * 60 * 60 * 1000 / 12 < System.currentTimeMillis()) {
-          diskCache.remove(previewFileName);
+          diskCache.delete(previewFileName);
         }
       }
 

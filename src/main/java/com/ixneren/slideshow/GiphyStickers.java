@@ -7,7 +7,7 @@ import android.graphics.Rect;
 
 import app.content.ContentRepository;
 import canvas.effects.EffectBuilder;
-import files.FileUtils;
+import app.util.FileUtils;
 
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.Dimensions;
@@ -16,6 +16,7 @@ import com.ixneren.common.android.DownloadTask;
 import com.ixneren.common.android.HttpUtils;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.MessageLogger;
+import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.media.model.AssetUri;
 
@@ -386,7 +387,7 @@ abstract class GiphyStickers {
 	public static StickerSearchResult getTrendingStickers(Context context,
 			int numberOfResults) {
 		MessageLogger reporter = ReporterHolder.getReporter();
-		String url = "https://api.giphy.com/v1/stickers/trending" + "?rating=G"
+		String url = RemoteConfig.getInstance().getString("smGiphyApiUrl") + "trending" + "?rating=G"
 				+ "&api_key=" + "YOUR_GIPHY_API_KEY" + "&limit=" + numberOfResults;
 		String text = fetchJson(context, url);
 
@@ -445,7 +446,7 @@ abstract class GiphyStickers {
 	static StickerSearchResult searchStickers(Context context, String query,
 			int offset, int limit) {
 		MessageLogger reporter = ReporterHolder.getReporter();
-		String url = "https://api.giphy.com/v1/stickers/search" + "?rating=G"
+		String url = RemoteConfig.getInstance().getString("smGiphyApiUrl") + "search" + "?rating=G"
 				+ "&api_key=" + "YOUR_GIPHY_API_KEY";
 
 		if (query != null) {

@@ -28,7 +28,7 @@ class HideThenSlideListener implements Animation.AnimationListener {
         // put without sliding.
         if (task.fragment.renderDialog != null) {
             // Slides from the dialog's hidden offset to its layout position over 180 ms.
-            animation = new TranslateAnimation(0.0F, 0.0F, task.fragment.renderDialog.getHiddenOffset(), 0.0F);
+            animation = new TranslateAnimation(0.0F, 0.0F, task.fragment.renderDialog.getDismissOffset(), 0.0F);
             animation.setDuration(180L);
             animation.setInterpolator(SlideshowEditorFragment.DECELERATE_INTERPOLATOR);
             panel.startAnimation(animation);

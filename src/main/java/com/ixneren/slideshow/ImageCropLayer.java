@@ -18,7 +18,7 @@ import com.ixneren.common.android.ThemeUtils;
 import com.ixneren.common.android.media.model.Crop;
 import com.ixneren.common.android.media.model.Image;
 
-import com.ixneren.slideshow.MathUtils;
+import geometry.Interpolation;
 import geometry.Point2;
 
 /**
@@ -382,6 +382,14 @@ public class ImageCropLayer extends SlideEditTool implements RotationScaleGestur
   }
 
   @Override
+  void release() {
+    if (bitmap != null) {
+      bitmap.recycle();
+      bitmap = null;
+    }
+  }
+
+  @Override
   protected void onDrawTool(Canvas canvas) {
     if (bitmap != null) {
       // The gesture in progress is shown on top of the stored state. onGestureEnd later folds it
@@ -479,28 +487,28 @@ public class ImageCropLayer extends SlideEditTool implements RotationScaleGestur
       Rect imageBounds = getImageRect();
       if ((activeHandle == 0) || (activeHandle == 1)) {
         cropTop += y - lastTouchY;
-        cropTop = MathUtils.clamp(
+        cropTop = Interpolation.clamp(
             cropTop, imageBounds.top + handleRadius, cropBottom - (2 * handleRadius));
         lastTouchY = y;
       }
 
       if ((activeHandle == 2) || (activeHandle == 3)) {
         cropBottom += y - lastTouchY;
-        cropBottom = MathUtils.clamp(cropBottom, cropTop + (2 * handleRadius),
+        cropBottom = Interpolation.clamp(cropBottom, cropTop + (2 * handleRadius),
             imageBounds.bottom - handleRadius);
         lastTouchY = y;
       }
 
       if ((activeHandle == 0) || (activeHandle == 3)) {
         cropLeft += x - lastTouchX;
-        cropLeft = MathUtils.clamp(
+        cropLeft = Interpolation.clamp(
             cropLeft, imageBounds.left + handleRadius, cropRight - (2 * handleRadius));
         lastTouchX = x;
       }
 
       if ((activeHandle == 1) || (activeHandle == 2)) {
         cropRight += x - lastTouchX;
-        cropRight = MathUtils.clamp(cropRight, cropLeft + (2 * handleRadius),
+        cropRight = Interpolation.clamp(cropRight, cropLeft + (2 * handleRadius),
             imageBounds.right - handleRadius);
         lastTouchX = x;
       }

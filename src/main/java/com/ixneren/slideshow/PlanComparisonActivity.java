@@ -12,7 +12,7 @@ import ids.Layouts;
 
 import com.ixneren.common.android.Analytics;
 import com.ixneren.common.android.AnalyticsHolder;
-import com.ixneren.common.android.ToolbarUtils;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.slideshow.paywall.PurchaseManager;
 
 /**
@@ -30,7 +30,7 @@ public class PlanComparisonActivity extends AppCompatActivity {
 
     PurchaseManager.isVideoExportEnabled();
 
-    ToolbarUtils.setupToolbar(this, findViewById(ViewIds.toolbar));
+    WindowInsetsHelper.apply(this, findViewById(ViewIds.toolbar));
 
     View purchaseButton = findViewById(ViewIds.purchaseButton);
     purchaseButton.setOnClickListener(new View.OnClickListener() {

@@ -41,9 +41,9 @@ import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.slideshow.AppResources.LayoutIds;
 import com.ixneren.slideshow.AppResources.ResourceIds;
 import com.ixneren.slideshow.AppResources.ViewIds;
-import com.ixneren.slideshow.BillingConfig.PlanSku;
+import products.Sku;
 import com.ixneren.slideshow.paywall.PaywallTrialUtils;
-import com.ixneren.slideshow.paywall.PlanDetails;
+import com.ixneren.slideshow.paywall.SkuDetails;
 import com.ixneren.slideshow.paywall.PurchaseManager;
 
 import app.billing.BillingException;
@@ -205,7 +205,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
 				@Override
 				public void onPurchased(Purchase purchase) {
 					String purchasedSku = (String) purchase.d().get(0);
-					PlanDetails skuDetails = PurchaseManager.getInstance().getSkuDetail(purchasedSku);
+					SkuDetails skuDetails = PurchaseManager.getInstance().getSkuDetail(purchasedSku);
 					final Analytics analytics = AnalyticsHolder.get();
 					analytics.logEventWithParams(Analytics.Category.USER_EVENT, "purchaseOfPlan", purchasedSku);
 
@@ -221,10 +221,10 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
 
 					analytics.logEventWithParams(Analytics.Category.USER_EVENT, "purchaseWithNoUI", String.valueOf(purchaseWithNoUi));
 
-					KpiAnalytics.getInstance().logPurchase(PurchasePlanActivity.this, purchasedSku, skuDetails.getPlanType().getName(), skuDetails.getPrice(), skuDetails.getCurrencyCode());
-					AppPreferences prefs = AppPreferences.get(PurchasePlanActivity.this);
+					KpiAnalytics.getInstance().logPurchase(PurchasePlanActivity.this, purchasedSku, skuDetails.getSku().getName(), skuDetails.getPriceAmount(), skuDetails.getCurrencyCode());
+					AppPreferences prefs = AppPreferences.getInstance(PurchasePlanActivity.this);
 					prefs.markRatingShown();
-					prefs.setUpgradePromptEnabled(false);
+					prefs.setShowUpdateDialog(false);
 					prefs.save();
 
 					if (!AuthHelper.isSignedIn()) {
@@ -257,7 +257,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
 					// purchase error.
 					if (result.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
 						AnalyticsHolder.get().logEventWithParams(Analytics.Category.USER_EVENT, "purchaseFailed", result.getDebugMessage());
-						PurchaseManager.showPurchaseError(PurchasePlanActivity.this,
+						PurchaseManager.showBillingErrorDialog(PurchasePlanActivity.this,
 								result,
 								null);
 					} else {
@@ -282,37 +282,37 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
 	 * choice made in onClick so the price shown is the price charged.
 	 */
 	private void updatePrices() {
-		Map<PlanSku, PlanDetails> skuDetails = PurchaseManager.getInstance().getSkuDetails();
-		PlanDetails monthlyDetails = skuDetails.get(PlanSku.SUBSCRIPTION_MONTHLY_BILLING);
+		Map<Sku, SkuDetails> skuDetails = PurchaseManager.getInstance().getSkuDetails();
+		SkuDetails monthlyDetails = skuDetails.get(Sku.SUBSCRIPTION_MONTHLY_BILLING);
 		if (saleActive) {
-			monthlyDetails = skuDetails.get(PlanSku.SUBSCRIPTION_MONTHLY_BILLING_SALE_END_2017);
+			monthlyDetails = skuDetails.get(Sku.SUBSCRIPTION_MONTHLY_BILLING_SALE_END_2017);
 		}
 		// The currency symbol comes from Currency.getSymbol for the default locale.
 		String monthString = String.format(Locale.getDefault(), "%s %.2f / %s",
-				Currency.getInstance(monthlyDetails.getCurrencyCode()).getSymbol(), monthlyDetails.getPrice(), getString(ResourceIds.month));
+				Currency.getInstance(monthlyDetails.getCurrencyCode()).getSymbol(), monthlyDetails.getPriceAmount(), getString(ResourceIds.month));
 
 		((TextView) findViewById(ViewIds.monthly_title)).setText(monthlyDetails.getTitle());
 		((TextView) findViewById(ViewIds.monthly_price)).setText(monthString);
 
-		PlanDetails yearlyDetails = skuDetails.get(PlanSku.SUBSCRIPTION_ANNUAL_BILLING);
+		SkuDetails yearlyDetails = skuDetails.get(Sku.SUBSCRIPTION_ANNUAL_BILLING);
 		// The discount is measured against twelve monthly payments and floored so it is never
 		// rounded up. For example, monthly 4.99 gives 59.88; annual 29.99 gives 1 - 0.5008 =
 		// 0.4992, shown as "49%". During a sale the base is the sale monthly price.
-		double yearPrice = monthlyDetails.getPrice() * 12;
-		int yearPriceDiscount = (int) Math.floor(100 * (1.0 - (yearlyDetails.getPrice() / yearPrice)));
+		double yearPrice = monthlyDetails.getPriceAmount() * 12;
+		int yearPriceDiscount = (int) Math.floor(100 * (1.0 - (yearlyDetails.getPriceAmount() / yearPrice)));
 		// The second line is the annual price per month: 29.99 / 12 prints as 2.50.
 		String yearString = String.format(Locale.getDefault(), "%s %.2f / %s\n(%s %.2f / %s)",
 				Currency.getInstance(yearlyDetails.getCurrencyCode()).getSymbol(),
-				yearlyDetails.getPrice(),
+				yearlyDetails.getPriceAmount(),
 				getString(ResourceIds.year),
 				Currency.getInstance(yearlyDetails.getCurrencyCode()).getSymbol(),
-				yearlyDetails.getPrice() / 12.0,
+				yearlyDetails.getPriceAmount() / 12.0,
 				getString(ResourceIds.month));
 		((TextView) findViewById(ViewIds.annual_title)).setText(yearlyDetails.getTitle());
 		((TextView) findViewById(ViewIds.annual_discount)).setText(getString(ResourceIds.save_percent, yearPriceDiscount + "%"));
 		((TextView) findViewById(ViewIds.annual_price)).setText(yearString);
 
-		PlanDetails _30_details = skuDetails.get(PlanSku._30_DAYS_PERIOD);
+		SkuDetails _30_details = skuDetails.get(Sku._30_DAYS_PERIOD);
 		((TextView) findViewById(ViewIds.period_30_days_title)).setText(_30_details.getTitle());
 		((TextView) findViewById(ViewIds.period_30_days_description)).setText(_30_details.getDescription());
 	}
@@ -378,18 +378,18 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
 
 		int id = v.getId();
 		if (id == ViewIds.annual_button) {
-			sku = PlanSku.SUBSCRIPTION_ANNUAL_BILLING.getSku();
+			sku = Sku.SUBSCRIPTION_ANNUAL_BILLING.getSku();
 		}
 		else if (id == ViewIds.monthly_button) {
 			// Keep in step with updatePrices so the SKU bought is the one whose price was shown.
 			if (saleActive) {
-				sku = PlanSku.SUBSCRIPTION_MONTHLY_BILLING_SALE_END_2017.getSku();
+				sku = Sku.SUBSCRIPTION_MONTHLY_BILLING_SALE_END_2017.getSku();
 			}
 			else
-				sku = PlanSku.SUBSCRIPTION_MONTHLY_BILLING.getSku();
+				sku = Sku.SUBSCRIPTION_MONTHLY_BILLING.getSku();
 		}
 		else if (id == ViewIds.period_30_days_button) {
-			sku = PlanSku._30_DAYS_PERIOD.getSku();
+			sku = Sku._30_DAYS_PERIOD.getSku();
 		} else if (id == ViewIds.trial_button) {
 			AnalyticsHolder.get().logEvent(Analytics.Category.USER_EVENT, "trialClicked");
 			showTrialDialog();

@@ -16,7 +16,7 @@ import android.view.View;
 import com.ixneren.slideshow.AppResources.EffectResources;
 
 import com.ixneren.common.android.DensityUtils;
-import math.FloatUtils;
+import geometry.FloatMath;
 import geometry.Interpolation;
 
 import java.util.ArrayList;
@@ -236,7 +236,7 @@ public class RecordButton extends View implements View.OnClickListener {
 			
 			// Maps a smoothed level of 0 to 20000 onto a ring radius from the button radius to
 			// half the width. For example, radius 72, width 400 and level 10000 give 136.
-			float dx = FloatUtils.max(
+			float dx = FloatMath.max(
 					Interpolation.map(0, 1, Interpolation.clamp(((float)smoothedLevel / 20000f), 0, 1), radius, canvas.getWidth() / 2), radius);
 			canvas.drawCircle(x, y, dx, ringPaint);
 			

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.slideshow.paywall.PurchaseManager;
 
-import plans.PurchasePlan;
+import products.Sku;
 
 /**
  * One-off sale offer screen. Every way out except buying goes to MainActivity and finishes this
@@ -64,7 +64,7 @@ public class Sale2017Activity extends AppCompatActivity {
 
                 Intent i = new Intent(Sale2017Activity.this, PurchasePlanActivity.class);
                 // PurchasePlanActivity reads the plan to offer from the "epp" extra.
-                i.putExtra("epp", PurchasePlan.SUBSCRIPTION_MONTHLY_BILLING_SALE_END_2017.getId());
+                i.putExtra("epp", Sku.SUBSCRIPTION_MONTHLY_BILLING_SALE_END_2017.getId());
                 startActivity(i);
             }
         });

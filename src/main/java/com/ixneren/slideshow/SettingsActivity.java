@@ -22,7 +22,7 @@ import app.util.AdTypeSwitches;
 import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.Logger2;
-import com.ixneren.common.android.SystemBarInsets;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.photoshoot.PhotoshootSettings;
 import com.ixneren.common.android.video.VideoSupportVerifier;
 import com.ixneren.slideshow.paywall.PurchaseManager;
@@ -65,7 +65,7 @@ public class SettingsActivity extends BillingActivity {
      */
     private boolean tryRestorePurchase(Context context, BillingResult purchaseResult, BillingManager.PurchaseHistory purchases) {
         AppPreferences appPreferences = AppPreferences.getInstance(context);
-        if (purchaseResult.getResponseCode() == 0 && purchases != null && purchases.hasPurchase(skuProvider.getSku()) && !appPreferences.isRatingShown()) {
+        if (purchaseResult.getResponseCode() == 0 && purchases != null && purchases.containsProduct(skuProvider.getSku()) && !appPreferences.isRatingShown()) {
             AnalyticsHolder.getInstance().logEvent("iap_ads", "restored");
             removeAds(context);
 
@@ -109,14 +109,14 @@ public class SettingsActivity extends BillingActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Layout is drawn edge to edge; SystemBarInsets below pads content_root for the system
+        // Layout is drawn edge to edge; WindowInsetsHelper below pads content_root for the system
         // bars.
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R2.layout.activity_settings);
 
         loadingView = findViewById(R2.id.settings_loading);
-        SystemBarInsets.apply(this, findViewById(R2.id.content_root));
+        WindowInsetsHelper.apply(this, findViewById(R2.id.content_root));
 
         final AppPreferences appPreferences = AppPreferences.getInstance(this);
         View root = findViewById(R2.id.account_details);

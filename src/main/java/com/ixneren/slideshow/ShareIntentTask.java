@@ -19,7 +19,7 @@ import com.ixneren.common.android.MessageLogger;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.common.android.SaveButton;
-import com.ixneren.common.android.ShareTargetPanel;
+import com.ixneren.common.android.AppChooserGrid;
 import com.ixneren.common.android.ShareUriHelper;
 
 import app.ids.LayoutIds;
@@ -166,9 +166,9 @@ class ShareIntentTask extends AsyncTask<Void, Void, Uri>
 			{
 				flag = false;
 			}
-			ShareTargetPanel shareTargetPanel = new ShareTargetPanel(fragment.getActivity(), intent);
+			AppChooserGrid shareTargetPanel = new AppChooserGrid(fragment.getActivity(), intent);
 			// These packages are listed ahead of the other targets.
-			shareTargetPanel.setPriorityPackages(new String[] {
+			shareTargetPanel.setPackageNames(new String[] {
 				"com.whatsapp", "com.google.android.youtube", "com.facebook", "com.ss.android.ugc.trill", "com.instagram.android", "com.google.android.gm"
 			});
 			LayoutInflater layoutinflater = (LayoutInflater)context.getSystemService("layout_inflater");
@@ -179,10 +179,10 @@ class ShareIntentTask extends AsyncTask<Void, Void, Uri>
 			// The header always starts in SAVE; onSaveClicked moves it to SAVED.
 			fragment.saveButton.setState(SaveButton.SaveState.SAVE);
 			fragment.statusText.setText(context.getString(StringIds.save_to_gallery));
-			shareTargetPanel.setHeaderView(view);
-			shareTargetPanel.setTargets(fragment.shareTargets);
-			ViewGroup viewgroup = (ViewGroup)fragment.renderDialog.findViewById(ViewIds.share_panel_container);
-			viewgroup.addView(shareTargetPanel.getView());
+			shareTargetPanel.addCustomView(view);
+			shareTargetPanel.setPreferredPackages(fragment.shareTargets);
+			ViewGroup viewgroup = (ViewGroup)fragment.renderDialog.findPanelViewById(ViewIds.share_panel_container);
+			viewgroup.addView(shareTargetPanel.create());
 			AppPreferences preferences = AppPreferences.getInstance(fragment.getMainActivity());
 			// The pricing splash is marked seen only when the remote flag is on, the splash is
 			// unset and no ads are shown.
@@ -194,7 +194,7 @@ class ShareIntentTask extends AsyncTask<Void, Void, Uri>
 			// The view intent comes before the share intent, matching the ShareTargetListener
 			// constructor order.
 			shareTargetPanel.setListener(new ShareTargetListener(this, flag, intent1, intent, q_));
-			View view1 = fragment.renderDialog.findViewById(ViewIds.render_status_panel);
+			View view1 = fragment.renderDialog.findPanelViewById(ViewIds.render_status_panel);
 			// The collapse and slide run only when the status panel is visible; otherwise the
 			// share panel just appears in place.
 			if (view1.getVisibility() == View.VISIBLE)

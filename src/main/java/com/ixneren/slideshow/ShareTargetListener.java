@@ -23,7 +23,7 @@ import java.io.File;
 /**
 * Listener of the share panel: launches the chosen share target, or saves the slideshow to the gallery.
 */
-class ShareTargetListener implements com.ixneren.common.android.ShareTargetPanel.Listener
+class ShareTargetListener implements com.ixneren.common.android.AppChooserGrid.Listener
 {
 	final Intent viewIntent;
 	final Intent shareIntent;
@@ -40,13 +40,13 @@ class ShareTargetListener implements com.ixneren.common.android.ShareTargetPanel
 	}
 
 	@Override
-	public void onTargetSelected(String s, String s1)
+	public void onAppSelected(String s, String s1)
 	{
 		// Targets the shared share intent at the chosen component, so every launch below opens
 		// that app directly.
 		shareIntent.setClassName(s, s1);
 		AnalyticsHolder.getInstance().trackUserEventWithParams("slideshowShareUsing", s);
-		KpiAnalytics.getLogger().logEvent(s, null);
+		KpiAnalytics.getLogger().logShare(s, null);
 		final AppPreferences preferences = AppPreferences.getInstance(task.context);
 		if (s.equals("com.facebook.katana") && preferences.isShowFreeUpsell())
 		{
@@ -128,7 +128,7 @@ class ShareTargetListener implements com.ixneren.common.android.ShareTargetPanel
 	}
 
 	@Override
-	public void onSaveClicked(int i)
+	public void onCustomSelected(int i)
 	{
 		// Once saved, the save button reopens the video in a viewer if one exists, then closes the
 		// render dialog.
@@ -142,7 +142,7 @@ class ShareTargetListener implements com.ixneren.common.android.ShareTargetPanel
 			return;
 		}
 		AnalyticsHolder.getInstance().trackUserEventWithParams("slideshowShareUsing", "gallery");
-		KpiAnalytics.getLogger().logEvent("save", null);
+		KpiAnalytics.getLogger().logShare("save", null);
 		MainActivity mainActivity = task.fragment.getMainActivity();
 		// Marked SAVED only when the activity exists and no post-share wall is shown; otherwise
 		// the state stays SAVE and a later click runs this again.

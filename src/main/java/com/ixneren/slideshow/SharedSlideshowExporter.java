@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ixneren.common.android.Analytics;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
-import com.ixneren.common.android.DeviceStorage;
+import com.ixneren.common.android.DebugFlags;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.MessageLogger;
 import com.ixneren.common.android.ReporterHolder;
@@ -158,7 +158,7 @@ class SharedSlideshowExporter {
             } finally {
                 // The rendered file is deleted on success and failure alike unless temporary files
                 // are kept.
-                if (!DeviceStorage.keepTemporaryFiles()) {
+                if (!DebugFlags.isEnabled()) {
                     new StringBuilder("Deleting: ").append(renderedPath);
                     FileUtils.deleteFile(renderedPath);
                 }

@@ -43,6 +43,12 @@ public abstract class SlideEditTool {
     protected abstract void onActivate();
     
     protected abstract void onDrawTool(Canvas canvas);
+
+    /**
+     * Frees what the tool holds once it is no longer used.
+     */
+    void release() {
+    }
 	
     SlideEditTool(SlideEditView view) {
         this.view = view;

@@ -42,7 +42,7 @@ import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.content.catalog.ContentItem;
 import com.ixneren.slideshow.model.Slide;
 
-import files.FileUtils;
+import app.util.FileUtils;
 import geometry.FloatMath;
 import geometry.Interpolation;
 import geometry.Point2;
@@ -597,7 +597,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 		return imageRect;
 	}
 	
-	boolean isDirty() {
+	public boolean isDirty() {
 		return dirty;
 	}
 	
@@ -668,8 +668,8 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 
 			Bitmap bitmap = null;
 		    if (FileUtils.exists(imagePath)) {
-		        if (VideoThumbnails.isVideo(imagePath)) {
-		            bitmap = VideoThumbnails.getThumbnail(getContext(), bg).getBitmap();
+		        if (VideoThumbnails.isVideoPath(imagePath)) {
+		            bitmap = VideoThumbnails.loadFilteredThumbnail(getContext(), bg).getBitmap();
 		        } else {
                     bitmap = BitmapUtils.decodeSampled(imagePath, sampleSize, 3);
 		        }
@@ -794,10 +794,10 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 			return false;
 		}
 		
-		if (cropController.isModified()) {
+		if (cropController.isActive()) {
 			dirty=true;
 			if (cropController instanceof ImageCropLayer) {
-        		Crop crop=((ImageCropLayer)cropController).getCrop();
+        		Crop crop=((ImageCropLayer)cropController).buildCrop();
         		if (selectedIndex>=0) {
                     Image image = slide.getTopImages().get(selectedIndex);
                     // The cache key includes the crop, so the old entry must be removed before
@@ -878,20 +878,20 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 					
 					float scale =  (((float)widthPx)/image2Bitmap.getWidth());
 					
-					SlideRenderer.postScale(matrix, image2, scale);
+					SlideRenderer.applyMirroredScale(matrix, image2, scale);
 					
 					matrix.postRotate(image2.getRotate());
 					
 					matrix.postTranslate(cx, cy);
 					canvas.drawBitmap(image2Bitmap, matrix, bitmapPaint);
-					float overlayWidth = SlideRenderer.getOverlayWidth(image2, width);
+					float overlayWidth = SlideRenderer.getBorderWidth(image2, width);
 					if (overlayWidth>0) {
 					    overlayPaint.setStrokeWidth(overlayWidth);
-					    overlayPaint.setColor(SlideRenderer.getOverlayColor(image2));
+					    overlayPaint.setColor(SlideRenderer.getBorderColorOrDefault(image2));
 						if (image2.hasCrop()) {
-							SlideRenderer.buildCropOverlayPath(image2, width, height, overlayPath);
+							SlideRenderer.fillCropPath(image2, width, height, overlayPath);
 						} else {
-                            SlideRenderer.buildOverlayPath(image2, width, height, image2Bitmap, overlayPath);
+                            SlideRenderer.fillDefaultBorderPath(image2, width, height, image2Bitmap, overlayPath);
                         }
 						
 						canvas.drawPath(overlayPath, overlayPaint);
@@ -917,7 +917,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
         // Converts the sticker's pixel width to a ratio of the slide width. The max with 1
         // prevents a division by zero. The center is placed randomly between 40% and 60% on each
         // axis.
-        float scale = sticker.getRelativeWidth() / FloatMath.max(slideWidth, 1) ;
+        float scale = sticker.getNaturalWidth() / FloatMath.max(slideWidth, 1) ;
         String stickerString = "sticker:"+sticker.getId().toString();
         int type = 1;
         if (sticker instanceof AnimatedSticker) {
@@ -928,8 +928,8 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 		float xPct = Interpolation.map(0, 1, (float)Math.random(), 0.4f,0.6f);
 		float yPct = Interpolation.map(0, 1, (float)Math.random(), 0.4f,0.6f);
 
-		addTopImage(new Image(type, stickerString, sticker.getContentItemId(), xPct,yPct, 
-				scale, false, 0, sticker.getFlags()));
+		addTopImage(new Image(type, stickerString, sticker.getId(), xPct,yPct, 
+				scale, false, 0, sticker.getLayer()));
 
         post(selectionAnimator);
 	}
@@ -1033,7 +1033,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
             cropAnimationState.setRotation(image.getRotate(), startRotate);
             
             
-            float cropEditPctToBitmap = imageCropLayer.getCropWidth(((float)cropEditBitmap.getWidth())/cropEditBitmap.getHeight());
+            float cropEditPctToBitmap = imageCropLayer.getFitWidth(((float)cropEditBitmap.getWidth())/cropEditBitmap.getHeight());
             float startWidth = image.getWidthRatio()*imageRect.width();
             float startScale = startWidth/cropEditBitmap.getWidth();
             float endScale = cropEditPctToBitmap/cropEditBitmap.getWidth();
@@ -1079,7 +1079,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 
 		// A blank overlay slide gets its first top image selected after a short delay, once layout
 		// and loading have started.
-		if (this.slideType == SlideType.OVERLAY && MediaRepositoryHolder.isBlankSlide(getContext(), slide)) {
+		if (this.slideType == SlideType.OVERLAY && SlideshowEditorState.isBlankSlide(getContext(), slide)) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1174,7 +1174,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
     }
 
 	void applyBackgroundPreferences() {
-		SlideRenderer.applyBackgroundDefaults(getSlide().getBackground(), backgroundSlideType);
+		SlideRenderer.refreshImageFromFile(getSlide().getBackground(), backgroundSlideType);
 		dirty = true;
 	}
 
@@ -1376,7 +1376,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 				cropAnimationState.draw(canvas, now);
 				invalidate();
 			} else {
-				cropController.draw(canvas);
+				cropController.onDrawTool(canvas);
 			}
 		} else {
 			drawContent(canvas, now);
@@ -1392,7 +1392,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 	    }
 
 	    if (cropController != null) {
-	        return cropController.onTouchEvent(event);
+	        return cropController.onTouch(event);
 	    }
 		
 		int action = event.getActionMasked();
@@ -1418,7 +1418,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 				listener.onTouchDown();
 			}
 
-			if (!snapController.isShowing()) {
+			if (!snapController.isVisible()) {
 				// only react when snapController is not open
 				if (isNearCenter(x, y)) {
 					centerPressed = true;
@@ -1658,7 +1658,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 					    scaleFactor = (((float)widthPx)/bitmap.getWidth()*scale);
 					}
 					
-					SlideRenderer.postScale(matrix, image, scaleFactor);
+					SlideRenderer.applyMirroredScale(matrix, image, scaleFactor);
 					matrix.postTranslate(xPct, yPct);
 					canvas.drawBitmap(bitmap, matrix, bitmapPaint);
 
@@ -1687,19 +1687,19 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 
 					float scaleFactor = (((float)widthPx)/bitmap.getWidth());
 					
-					SlideRenderer.postScale(matrix, image, scaleFactor);
+					SlideRenderer.applyMirroredScale(matrix, image, scaleFactor);
 
 					matrix.postTranslate(xPct, yPct);
 					canvas.drawBitmap(bitmap, matrix, bitmapPaint);
-					float overlayWidth = SlideRenderer.getOverlayWidth(image, pctSlideInDisplayWidth);
+					float overlayWidth = SlideRenderer.getBorderWidth(image, pctSlideInDisplayWidth);
 					if (overlayWidth>0) {
 					    overlayPaint.setStrokeWidth(overlayWidth);
-						overlayPaint.setColor(SlideRenderer.getOverlayColor(image));
+						overlayPaint.setColor(SlideRenderer.getBorderColorOrDefault(image));
 						
 						if (image.hasCrop()) {
-							SlideRenderer.buildCropOverlayPath(image, pctSlideInDisplayWidth, pctSlideInDisplayHeight, overlayPath);
+							SlideRenderer.fillCropPath(image, pctSlideInDisplayWidth, pctSlideInDisplayHeight, overlayPath);
 						} else {
-                            SlideRenderer.buildOverlayPath(image, pctSlideInDisplayWidth, pctSlideInDisplayHeight, bitmap, overlayPath);
+                            SlideRenderer.fillDefaultBorderPath(image, pctSlideInDisplayWidth, pctSlideInDisplayHeight, bitmap, overlayPath);
                         }
 						
 						matrix.reset();
@@ -1792,7 +1792,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
         // The first real movement hides the handle. In BACKGROUND mode it also selects the image
         // under the touch-down point, so a drag that starts on an image moves that image.
         if (!gestureMoved) {
-            if (detector.hasMoved()) {
+            if (detector.isTransformed()) {
                 gestureMoved = true;
                 startZoomAnimation();
                 if (mode == EditMode.BACKGROUND) {
@@ -1810,7 +1810,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
             return;
         }
 
-		if (!detector.hasMoved()) {
+		if (!detector.isTransformed()) {
             return;
         }
 

@@ -13,7 +13,7 @@ import app.imaging.TimelinePlayer;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.video.GlMoviePlayerView;
 import com.ixneren.common.android.video.MoviePlayerController;
-import com.ixneren.common.android.video.MovieScript;
+import com.ixneren.common.android.video.VideoTimeline;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.SlideshowJson;
 
@@ -104,7 +104,7 @@ public class SlideEditViewVideoPlayerActivity extends AppCompatActivity
                 // pass.
                 moviePlayerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 try{
-                    MovieScript timeline = buildScript();
+                    VideoTimeline timeline = buildScript();
                     playerController.setMovie(timeline);
                     playerController.play();
                 } catch (IOException ioe) {
@@ -118,7 +118,7 @@ public class SlideEditViewVideoPlayerActivity extends AppCompatActivity
         });
     }
 
-    private MovieScript buildScript() throws IOException {
+    private VideoTimeline buildScript() throws IOException {
         return SlideRenderer.createSingleSlideVideo(this, slide, aspectRatio, draftId);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Path;
 
 import app.content.ContentRepository;
-import com.ixneren.common.android.LogUtils;
+import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.PathData;
 import com.ixneren.common.android.media.model.Crop;
 import com.ixneren.common.android.media.model.Image;
@@ -119,7 +119,7 @@ public abstract class SlideLayers {
 	 * without a null check. The layer becomes a child of slideLayer.
 	 */
 	public static void applyTopImage(VideoTimeline timeline,
-			SlideshowStyles.RenderContext renderContext, int width, int height, TimelineLayer slideLayer,
+			app.slideshow.effects.RenderContext renderContext, int width, int height, TimelineLayer slideLayer,
 			Image topImage) {
 
 		TileIndexer imageLayer = createStickerLayer(timeline, renderContext.getContext(), width, height, topImage.getContentItemId());
@@ -145,7 +145,7 @@ public abstract class SlideLayers {
 	 * Same as createSlideLayerWithOptions with titles shown.
 	 */
 	public static TimelineLayer createSlideLayer(VideoTimeline timeline,
-			SlideshowStyles.RenderContext renderContext, int slideIndex, int width, int height) {
+			app.slideshow.effects.RenderContext renderContext, int slideIndex, int width, int height) {
 		return createSlideLayerWithOptions(timeline, renderContext, slideIndex, width, height, true);
 	}
 
@@ -155,7 +155,7 @@ public abstract class SlideLayers {
 	 * type-4 top images are attached to whichever layer was built.
 	 */
 	public static TimelineLayer createSlideLayerWithOptions(
-			VideoTimeline timeline, SlideshowStyles.RenderContext renderContext,
+			VideoTimeline timeline, app.slideshow.effects.RenderContext renderContext,
 			int slideIndex, int width, int height, boolean showTitles) {
 
 		TimelineLayer result = null;
@@ -177,7 +177,7 @@ public abstract class SlideLayers {
 
 			result = videoObject;
 
-			SlideshowStyles.SlideBitmapSource bitmapSource = new SlideshowStyles.SlideBitmapSource(
+			app.slideshow.effects.SlideBitmapSource bitmapSource = new app.slideshow.effects.SlideBitmapSource(
 					slideshow, style, slideIndex);
 			bitmapSource.setShowTitles(showTitles);
 
@@ -189,7 +189,7 @@ public abstract class SlideLayers {
 				videoObject.addChild(titlesVideoObject);
 			}
 		} else {
-			SlideshowStyles.SlideBitmapSource bitmapSource = new SlideshowStyles.SlideBitmapSource(
+			app.slideshow.effects.SlideBitmapSource bitmapSource = new app.slideshow.effects.SlideBitmapSource(
 					slideshow, style, slideIndex);
 			bitmapSource.setShowTitles(showTitles);
 
@@ -240,7 +240,7 @@ public abstract class SlideLayers {
 	 * 0 are used.
 	 */
 	private static TimelineLayer createVideoLayer(VideoTimeline timeline,
-			SlideshowStyles.RenderContext renderContext, int slideIndex, Image backgroundImage,
+			app.slideshow.effects.RenderContext renderContext, int slideIndex, Image backgroundImage,
 			int width, int height) {
 
 		String videoPath = backgroundImage.getPath();
@@ -252,7 +252,7 @@ public abstract class SlideLayers {
 					videoPath);
 			videoRotation = VideoInfoCache.getInstance().getRotation(videoPath);
 		} catch (IOException e) {
-			LogUtils.logException(TAG, "Failed to read video attributes of: "
+			Logger2.logException(TAG, "Failed to read video attributes of: "
 					+ videoPath, e);
 		}
 

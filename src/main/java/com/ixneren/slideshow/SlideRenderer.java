@@ -37,13 +37,13 @@ import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.FaceDetector;
 import com.ixneren.common.android.ImageSizes;
 import com.ixneren.common.android.Logger2;
-import com.ixneren.common.android.MediaMetadata;
+import com.ixneren.common.android.SoundMetadata;
 import com.ixneren.common.android.PathData;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.media.model.AnimatedSticker;
 import com.ixneren.common.android.media.model.Crop;
 import com.ixneren.common.android.media.model.Image;
-import com.ixneren.common.android.media.model.ImageAreaOfInterest;
+import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
 import com.ixneren.common.android.media.model.Sound;
 import com.ixneren.common.android.video.AudioTrackObject;
 import com.ixneren.common.android.video.VideoTimeline;
@@ -203,7 +203,7 @@ public abstract class SlideRenderer {
 
         int voiceOverLengthMillis;
         try {
-            voiceOverLengthMillis = MediaMetadata.getDurationMillis(context, voiceOverFilePath);
+            voiceOverLengthMillis = SoundMetadata.readDuration(context, voiceOverFilePath);
         } catch (IOException ex) {
             Logger2.error(LOG_TAG, "error reading meta data of voice-over file: " + voiceOverFilePath, ex);
             return;
@@ -604,7 +604,7 @@ public abstract class SlideRenderer {
         // Steps run in order: transition timeline, optional removal of text clips, effects in enum
         // declaration order, background music, then voice-over. Total length comes from the
         // slideshow's own animation id, not the transition argument.
-        VideoTimeline videoTimeline = Transitions.findTransition(transition).getTransition().buildTimeline(renderContext);
+        VideoTimeline videoTimeline = Transitions.findTransition(transition).getOwner().buildTimeline(renderContext);
 
         if (!slideshow.isPlaySoundEffects()) {
             videoTimeline.removeTextClips();
@@ -755,7 +755,7 @@ public abstract class SlideRenderer {
         int duration = VideoThumbnails.getDefaultDuration(imagePath);
 
         // find face / object of interest
-        ImageAreaOfInterest faceRect = null;
+        ImageAreaOfInterest2 faceRect = null;
         // Face detection runs only for still images; videos are centred at 0.5, 0.5.
         if (!isVideo) {
             faceRect = FaceDetector.detectProminentFace(imagePath);
@@ -827,7 +827,7 @@ public abstract class SlideRenderer {
     }
 
     public static int getTotalDurationMs(Slideshow slideshow) {
-        return Transitions.findTransition(slideshow.getAnimationId()).getTransition().getTotalDurationMs(slideshow);
+        return Transitions.findTransition(slideshow.getAnimationId()).getOwner().getTotalDurationMs(slideshow);
     }
 
     private static String getSoundFilePath(Context context, Sound sound) {
@@ -879,7 +879,7 @@ public abstract class SlideRenderer {
     }
 
     private static PointF computeImageCenter(
-            ImageAreaOfInterest faceRect, String imagePath, AspectRatio aspectRatio) {
+            ImageAreaOfInterest2 faceRect, String imagePath, AspectRatio aspectRatio) {
 
         float cx = 0.5f;
         float cy = 0.5f;

@@ -175,7 +175,7 @@ public class SlideshowEditorState {
     }
 
     void setAnimationId(String id) {
-        SlideshowStyles.Transitions.Transition t = SlideshowStyles.Transitions.findTransition(id);
+        app.slideshow.effects.Transitions.Transition t = app.slideshow.effects.Transitions.findTransition(id);
         // The transition is applied to every slide on each call, even when the id matches the
         // current one.
         t.applyToAll(slideshow);
@@ -330,7 +330,7 @@ public class SlideshowEditorState {
         if(slideList.isEmpty()) {
             return;
         }
-        SlideshowStyles.Transitions.Transition transition = SlideshowStyles.Transitions.findTransition(getAnimationId());
+        app.slideshow.effects.Transitions.Transition transition = app.slideshow.effects.Transitions.findTransition(getAnimationId());
         // This is read before adding, so the thumbnail is flagged only when the slideshow was
         // empty.
         boolean firstSlideAdded = this.slideshow.isEmpty();
@@ -587,7 +587,7 @@ public class SlideshowEditorState {
 
             // The stored video configuration for this file is deleted whenever the data is
             // rewritten.
-            if(Utils.FileUtils.deleteFile(SlideshowFiles.getConfigPath(context, fileName))) {
+            if(app.util.FileUtils.deleteFile(SlideshowFiles.getConfigPath(context, fileName))) {
                 new StringBuilder().append("Deleted rendered video configuration file of: ").append(fileName);
             }
 

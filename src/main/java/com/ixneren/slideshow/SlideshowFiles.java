@@ -1,13 +1,14 @@
 package com.ixneren.slideshow;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
 import app.slideshow.effects.Transitions;
 import app.slideshow.effects.Transitions.Transition;
 import app.slideshow.effects.Transitions.TransitionType;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.RandomStringGenerator;
 import app.util.RandomStringGenerator.Alphabet;
 
@@ -50,6 +51,11 @@ public abstract class SlideshowFiles extends AppStoragePaths {
    * process. Null means not yet probed.
    */
   private static Boolean useAppStorage = null;
+
+  /**
+   * Broadcast inside the app whenever a slideshow is saved, moved to another type or deleted.
+   */
+  public static final String ACTION_SLIDESHOWS_UPDATED = "com.ixneren.slideshow.SLIDESHOWS_UPDATED";
 
 
   /**
@@ -136,6 +142,17 @@ public abstract class SlideshowFiles extends AppStoragePaths {
     }
     
     return dirPath + "/" + fileName;
+  }
+
+  /**
+   * The voice-over file lies in the slideshow's directory, so the clean-up keeps it.
+   */
+  static String getVoiceOverPath(Context context, String uid, String fileName) {
+    return getFilePath(context, uid, fileName);
+  }
+
+  private static void notifySlideshowsChanged(Context context) {
+    context.sendBroadcast(new Intent(ACTION_SLIDESHOWS_UPDATED).setPackage(context.getPackageName()));
   }
   
   private static String getVideoFileName(String uid) {
@@ -269,7 +286,7 @@ public abstract class SlideshowFiles extends AppStoragePaths {
    * first. A null type means all types. Returns an empty list when storage or the directory
    * listing is unavailable.
    */
-  static public List listSlideshows(Context context, SlideshowType slideshowType) {
+  static public List<String> listSlideshows(Context context, SlideshowType slideshowType) {
     List<String> result = new ArrayList<String>();
 
     String externalDir = AppStoragePaths.getExternalDir(context);
@@ -471,6 +488,7 @@ public abstract class SlideshowFiles extends AppStoragePaths {
       writer.write(serialization);
       writer.flush();
       writer.close();
+      notifySlideshowsChanged(context);
     } catch (IOException e) {
       Logger2.error(TAG, "Error: ", e);
       ReporterHolder.getReporter().logException(e);
@@ -521,6 +539,7 @@ public abstract class SlideshowFiles extends AppStoragePaths {
         String destDirPath = getSlideshowDir(context, uid);
         File destDir = new File(destDirPath);
         srcDir.renameTo(destDir);
+        notifySlideshowsChanged(context);
       }
     }
     
@@ -569,6 +588,7 @@ public abstract class SlideshowFiles extends AppStoragePaths {
     }
 
     FileUtils.deleteDirectoryByPath(dirPath);    
+    notifySlideshowsChanged(context);
   }
   
   /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import files.FileUtils;
+import app.util.FileUtils;
 import app.imaging.ImageLoadResult;
 import app.imaging.ImageLoader;
 

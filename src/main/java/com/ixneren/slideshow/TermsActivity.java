@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.RemoteConfig;
-import com.ixneren.common.android.SystemBarInsets;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.ads.lib.BannerManager;
 
 /**
@@ -27,7 +27,7 @@ public class TermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R2.layout.activity_terms);
-        SystemBarInsets.apply(this, findViewById(R2.id.content_root));
+        WindowInsetsHelper.apply(this, findViewById(R2.id.content_root));
 
         loadingView = findViewById(R2.id.terms_loading);
         WebView webView = (WebView)findViewById(R2.id.terms_web_view);

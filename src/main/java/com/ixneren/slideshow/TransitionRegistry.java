@@ -53,7 +53,7 @@ public abstract class TransitionRegistry {
 
 	/**
 	 * Every entry goes into transitions. It also goes into enabledTransitions only when
-	 * usesSelector() is true. findTransition must return a transition for each registered type, or
+	 * usesEntryTransition() is true. findTransition must return a transition for each registered type, or
 	 * this throws a NullPointerException.
 	 */
 	private static void addTransition(TransitionType type, int labelResourceId,
@@ -61,7 +61,7 @@ public abstract class TransitionRegistry {
 		TransitionEntry entry = new TransitionEntry(type.name(), labelResourceId,
 				iconResourceId);
 		transitions.add(entry);
-		if (Transitions.findTransition(type.name()).usesSelector()) {
+		if (Transitions.findTransition(type.name()).usesEntryTransition()) {
 			enabledTransitions.add(entry);
 		}
 

@@ -41,11 +41,11 @@ import com.ixneren.common.android.video.VideoTimeline;
 import com.ixneren.slideshow.AppResources.EffectResources;
 import com.ixneren.slideshow.AppResources.ResourceIds;
 import com.ixneren.slideshow.AppResources.ViewIds;
-import com.ixneren.slideshow.TitleEffects.EffectContext;
-import com.ixneren.slideshow.TitleEffects.SlideEffect;
-import com.ixneren.slideshow.TitleEffects.TitleStyles;
-import com.ixneren.slideshow.Transitions.Transition;
-import com.ixneren.slideshow.Transitions.TransitionRegistry;
+import app.textanimation.EffectContext;
+import app.textanimation.SlideEffect;
+import app.textanimation.TitleStyles;
+import app.video.transition.Transition;
+import app.video.transition.TransitionRegistry;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.SlideTitle;
 import com.ixneren.textpicker.FontPickerPanel;
@@ -432,7 +432,7 @@ class TransitionTitleEditor implements FontPickerPanel.FontSelectionListener {
         int pickerHeight = pickerContainer.getHeight() - minTop - ((int) DensityUtils.dpToPx(listener.getMainActivity(), 4.0F));
 
         pickerContainer.setVisibility(View.VISIBLE);
-        textPicker.show(getFontNameOrDefault(), pickerHeight, animate);
+        textPicker.show3(getFontNameOrDefault(), pickerHeight, animate);
         listener.showBubbleTip();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.imaging.ImageLoadResult;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import bitmapcache.MemoryBitmapCache;
 

@@ -8,7 +8,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
 import app.imaging.ImageLoadResult;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.ListUtils;
 
 import com.ixneren.common.android.BitmapUtils;

@@ -4,7 +4,7 @@ import app.ids.EffectResources;
 import ids.Layouts;
 import app.ids.ResourceIds;
 import ids.ViewIds;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.TimeUtils;
 
 import android.app.Activity;
@@ -605,7 +605,7 @@ class VoiceOverRecorder {
         for (int i = 0; i < 5; i++) {
             String fileName = "vo_" + (int) (Math.random() * 10000) + ".wav";
 
-            String fullFileName = FileUtils.joinPaths(SlideshowFiles.getDefaultPath(activity, projectId), fileName);
+            String fullFileName = SlideshowFiles.getVoiceOverPath(activity, projectId, fileName);
             if (!FileUtils.exists2(fullFileName)) {
                 return fileName;
             }

@@ -18,7 +18,7 @@ import ids.Layouts;
 import app.ids.ResourceIds;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.ColorPickerImageView;
-import com.ixneren.common.android.DebugSettings;
+import com.ixneren.common.android.DebugFlags;
 import com.ixneren.common.android.IxnerenAppInfo;
 import geometry.Interpolation;
 
@@ -85,7 +85,7 @@ public class WhatsNewActivity extends Activity {
     }
 
     public static boolean shouldShowWhatsNew(Context context) {
-        if (DebugSettings.isDebugMode()) return true;
+        if (DebugFlags.isEnabled()) return true;
         AppPreferences prefs = AppPreferences.getInstance(context);
         // Outside debug mode, all three conditions must hold: not yet seen, before the cutoff, and
         // running as the slideshow app.

@@ -30,7 +30,7 @@ import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.Logger2;
-import com.ixneren.common.android.WindowInsetsUtils;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.textrendering.FontDownloader;
 import com.ixneren.common.android.textrendering.FontModifier;
 import com.ixneren.common.android.textrendering.TypefaceCache;
@@ -140,7 +140,7 @@ public class DynamicFontPickerActivity
     this.imageLoader = new ImageDownloader(this, "fontpicker_samples", 50);
 
     setContentView(R.layout.activity_dynamic_font_picker);
-    WindowInsetsUtils.applyInsets(this, findViewById(R.id.root));
+    WindowInsetsHelper.apply(this, findViewById(R.id.root));
 
     this.progressView = findViewById(R.id.progress);
 

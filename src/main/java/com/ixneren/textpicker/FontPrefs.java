@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.HashSet;
 import java.util.Set;
 
-import preferences.Preferences;
-import preferences.PreferencesProvider;
+import app.prefs.Preferences;
+import app.prefs.PreferencesProvider;
 
 public class FontPrefs {
   private String selectedFont;

@@ -31,7 +31,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentManager;
 
-import com.ixneren.common.android.ActivityUtils;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.BitmapSource;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.HorizontalIconListView;
@@ -601,7 +601,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
 	}
 	
 	private void initViews() {
-		ActivityUtils.setupContentView(this, findViewById(R.id.content_root));
+		WindowInsetsHelper.apply(this, findViewById(R.id.content_root));
 
 		View bottomPanel = findViewById(R.id.bottom_inset);
 		ViewCompat.setOnApplyWindowInsetsListener(bottomPanel, (v, insets) -> {
@@ -610,7 +610,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
 		
 		iconList = (HorizontalIconListView) findViewById(R.id.tool_icons);
 		
-		iconList.setScaleType(HorizontalIconListView.ScaleType.CENTER);
+		iconList.setScaleType(HorizontalIconListView.IconScaleType.CENTER);
 		iconList.setSelectionMarkType(HorizontalIconListView.SelectionMarkType.INNER_RECT);
 		iconList.setOnIconClickListener(this);
 		

@@ -1,7 +1,11 @@
-// Stand-in for Google Analytics' Tracker: accepts every hit and sends nothing.
+// Stand-in for Google Analytics' Tracker: accepts every hit and sends nothing; like the SDK's
+// dry run, it logs each hit (tag "GAv4", verbose).
 package com.google.android.gms.analytics;
 
+import android.util.Log;
+
 import java.util.Map;
+import java.util.TreeMap;
 
 public class Tracker {
 
@@ -21,5 +25,6 @@ public class Tracker {
     }
 
     public void send(Map<String, String> hit) {
+        Log.v("GAv4", "Hit: " + new TreeMap<>(hit));
     }
 }

@@ -7,7 +7,9 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.CachedFetcher;
-import com.ixneren.common.android.FrameRenderer;
+import com.ixneren.common.android.DebugFlags;
+import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.common.android.TestFlags;
 import com.ixneren.common.android.Logger2;
 
 import java.io.IOException;
@@ -20,11 +22,17 @@ public class AdsConfigLoader {
   private static final String logTag = "a";
   private static String FILE_NAME = "ads_v8.cfg";
   private static final String urlBase = "https://cdn.example/";
+  /**
+   * Remote config key of the server the config and its images come from; its default (see
+   * IxnerenAds.getRemoteConfigDefaultValues) is urlBase.
+   */
+  static final String URL_BASE_KEY = "ixnerenAds_urlBase";
   
-  static boolean useTestConfig = FrameRenderer.isTestBuild();
+  static boolean useTestConfig = TestFlags.isEnabled();
 
   public AdsConfiguration loadConfiguration(Context context) throws ConfigException, IOException {
-    String urlSpec = FileUtils.joinPaths(urlBase, FILE_NAME);
+    String base = RemoteConfig.getInstance().getString(URL_BASE_KEY);
+    String urlSpec = FileUtils.joinPaths(base.isEmpty() ? urlBase : base, FILE_NAME);
     if (useTestConfig) {
       urlSpec = "https://ads-test.example/ads_v8.cfg";
     }
@@ -32,7 +40,7 @@ public class AdsConfigLoader {
     // Two days in milliseconds: 2 * 86,400,000 = 172,800,000, which still fits in int arithmetic.
     // Debug builds use a ttl of 0.
     long ttl = 24 * 60 * 60 * 1000 * 2;
-    if (FrameRenderer.isDebugBuild()) {
+    if (DebugFlags.isEnabled()) {
       ttl = 0;
     }
     CachedFetcher fetcher = new CachedFetcher(context, FileUtils.getFileName(urlSpec), ttl, context.getFilesDir().getAbsolutePath(), urlSpec, null);

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.ixneren.common.android.AdPlacement;
 import com.ixneren.common.android.AppInfo;
-import com.ixneren.common.android.FrameRenderer;
+import com.ixneren.common.android.DebugFlags;
 import com.ixneren.common.android.HttpUtils;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
@@ -44,7 +44,7 @@ public class AdsManager {
   private static ExecutorService downloadExecutor = Executors.newFixedThreadPool(1);
 
   AdsManager(final Context context) {
-    debugMode = FrameRenderer.isDebugBuild();
+    debugMode = DebugFlags.isEnabled();
 
     availableAds = new AvailableAds();
 
@@ -80,7 +80,7 @@ public class AdsManager {
       
       private void scheduleAdsDownload(final Context context) {
         long delay = 30 * 1000; // 30 secs
-        if (FrameRenderer.isDebugBuild()) {
+        if (DebugFlags.isEnabled()) {
           delay = 3 * 1000;
         }
         

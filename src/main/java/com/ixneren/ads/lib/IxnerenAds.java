@@ -145,7 +145,8 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 	}
 
 	public static String[] getRemoteConfigDefaultValues() {
-		return new String[]{"ixnerenAds_minTimeBetweenDisplay", String.valueOf(1000 * 60 * 60 * 4L)};
+		return new String[]{"ixnerenAds_minTimeBetweenDisplay", String.valueOf(1000 * 60 * 60 * 4L),
+				AdsConfigLoader.URL_BASE_KEY, "https://cdn.example/"};
 	}
 
 	public static void initApp(Context context) {
@@ -237,10 +238,9 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The package is taken from the intent's full data string and compared against the set as
-		// is.
+		// The data is "package:<name>"; the set holds bare package names.
 		intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED);
-		String packageName = intent.getData().toString();
+		String packageName = intent.getData().getSchemeSpecificPart();
 
 		if (this.offeredPackages.contains(packageName)) {
 			reportIncentivizedInstallation(context, packageName);

@@ -102,7 +102,7 @@ public class OfferWallActivity extends ListActivity {
 
 	private void showDialog() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Dialog dialog = new Dialog(this, ResourceIds.loading_dialog_style);
+		Dialog dialog = new Dialog(this, ResourceIds.layoutId);
 		dialog.setContentView(inflater.inflate(LayoutIds.loading_dialog, null));
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

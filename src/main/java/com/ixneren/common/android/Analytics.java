@@ -19,6 +19,14 @@ public class Analytics {
   }
 
   /**
+   * The event types under the name some callers use.
+   */
+  public interface Category {
+    EventType USER_EVENT = EventType.USER_EVENT;
+    EventType NON_USER_EVENT = EventType.NON_USER_EVENT;
+  }
+
+  /**
    * Nothing is started here. Each backend stays off until its start call succeeds.
    */
   public Analytics(Context context, String trackingId) {
@@ -247,5 +255,70 @@ public class Analytics {
       t.printStackTrace();
       Logger2.logWarning("Analytics", "Analytics exception: " + t);
     }
+  }
+
+  // Other names the callers use for the tracking calls above.
+
+  public void logEvent(String name, String... params) {
+    logEvent(EventType.USER_EVENT, name, params);
+  }
+
+  public void logEvent(EventType eventType, String name, String... params) {
+    if (params.length == 0) {
+      trackEvent(eventType, name);
+    } else {
+      trackEventWithParams(eventType, name, params);
+    }
+  }
+
+  public void logEventWithParams(String name, String... params) {
+    trackUserEventWithParams(name, params);
+  }
+
+  public void logEventWithParams(EventType eventType, String name, String... params) {
+    trackEventWithParams(eventType, name, params);
+  }
+
+  public void logEventWithLabel(String name, String label) {
+    trackUserEventWithParams(name, label);
+  }
+
+  public void logEventWithLabel(EventType eventType, String name, String label) {
+    trackEventWithParams(eventType, name, label);
+  }
+
+  public void logResult(String name, boolean value) {
+    trackUserFlag(name, value);
+  }
+
+  public void activityStart(Context activity) {
+    trackActivity(activity);
+  }
+
+  public void activityStarted(Context activity) {
+    trackActivity(activity);
+  }
+
+  public void onActivityStart(Context activity) {
+    trackActivity(activity);
+  }
+
+  public void startTracking(Context activity) {
+    trackActivity(activity);
+  }
+
+  /**
+   * Screens are tracked when they start; none of the backends needs the stop.
+   */
+  public void activityStop(Context activity) {
+  }
+
+  public void activityStopped(Context activity) {
+  }
+
+  public void onActivityStop(Context activity) {
+  }
+
+  public void stopTracking(Context activity) {
   }
 }

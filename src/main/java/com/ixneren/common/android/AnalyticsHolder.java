@@ -10,6 +10,10 @@ public abstract class AnalyticsHolder {
     return instance;
   }
 
+  public static Analytics get() {
+    return instance;
+  }
+
   public static void setInstance(Analytics instance) {
     AnalyticsHolder.instance = instance;
   }

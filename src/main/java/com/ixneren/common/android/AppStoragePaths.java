@@ -13,8 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.FileUtils;
-import util.RandomStrings;
+import app.util.FileUtils;
+import app.util.RandomStringGenerator;
 
 /**
  * Paths of the app's files: packs, sounds, stickers, photos, temp files etc.
@@ -157,6 +157,6 @@ public abstract class AppStoragePaths {
     String externalFilesDir = externalFiles.getAbsolutePath();
     String dirPath = FileUtils.joinPaths(externalFilesDir, "tmp");
     FileUtils.createDirectory(dirPath, true);
-    return FileUtils.joinPaths(dirPath, RandomStrings.randomString(RandomStrings.CharSet.ALPHANUMERIC, 8));
+    return FileUtils.joinPaths(dirPath, RandomStringGenerator.randomString(RandomStringGenerator.Alphabet.ALPHANUMERIC, 8));
   }
 }

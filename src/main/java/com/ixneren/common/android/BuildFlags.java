@@ -20,4 +20,11 @@ public abstract class BuildFlags {
     // Fixed to false, so this variation's features are off by default.
     return false;
   }
+
+  /**
+   * @return True for a debug build: the debug flavour's flag.
+   */
+  public static boolean isDebug() {
+    return DebugFlags.isEnabled();
+  }
 }

@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import com.ixneren.common.android.EasingUtils;
+import geometry.FloatMath;
 import com.ixneren.common.android.MathUtils;
-import util.IndexedBitmapCache;
+import app.util.MemoryCache;
 
 /**
  * Horizontal long list of icons.
@@ -40,7 +40,7 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 	
 	private List<IconItem> icons = new ArrayList<IconItem>();
 	
-	private IndexedBitmapCache bitmapCache;
+	private MemoryCache<Integer, Bitmap> bitmapCache;
 	
 	/**
 	 * Synchronized because load threads remove entries while the UI thread checks and adds them in
@@ -529,10 +529,10 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 		if (scrollOffset > 0 && distanceX < 0) {
 			// Past an edge, the drag is damped by a factor remapped from 1 at the edge toward 0.2
 			// at overscrollDistance. The offset is then clamped to that distance.
-			scrollOffset -= distanceX * EasingUtils.remap(0, overscrollDistance, scrollOffset, 1, 0.2f);
+			scrollOffset -= distanceX * MathUtils.remap(0, overscrollDistance, scrollOffset, 1, 0.2f);
 			scrollOffset = Math.min(scrollOffset, overscrollDistance);
 		} else if (scrollOffset < minX && distanceX > 0) {
-			scrollOffset -= distanceX * EasingUtils.remap(minX, minX-overscrollDistance, scrollOffset, 1, 0.2f);
+			scrollOffset -= distanceX * MathUtils.remap(minX, minX-overscrollDistance, scrollOffset, 1, 0.2f);
 			scrollOffset = Math.max(scrollOffset, minX - overscrollDistance);
 		} else {
 			scrollOffset -= distanceX;
@@ -577,7 +577,7 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 			if (itemWidthSetting == -1) {
 				itemWidth = h;
 			} else if (itemWidthSetting == -2) {
-				itemWidth = (int) (w / (MathUtils.round(w / (float) h) - 0.5f));
+				itemWidth = (int) (w / (FloatMath.round(w / (float) h) - 0.5f));
 			} else {
 				itemWidth = itemWidthSetting;
 			}
@@ -592,7 +592,7 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 
 			// A new cache on every size change, since cached bitmaps were rendered at the old
 			// height.
-			bitmapCache = new IndexedBitmapCache(cacheSize);
+			bitmapCache = new MemoryCache<Integer, Bitmap>(cacheSize);
 			pendingStartAnimation = true;
 		}
 	}

@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import util.FileUtils;
+import app.util.FileUtils;
 
 public abstract class HttpUtils {
 	/**

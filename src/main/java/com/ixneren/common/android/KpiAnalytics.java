@@ -41,4 +41,8 @@ public abstract class KpiAnalytics {
   public static KpiLogger getLogger() {
     return logger;
   }
+
+  public static KpiLogger getInstance() {
+    return logger;
+  }
 }

@@ -13,4 +13,10 @@ public interface KpiLogger {
   public void logShare(String type, String method);
   public void logQuery(Context context, String query);
   public void logRating(Context context, int rating, String message);
+
+  // Other names the callers use: the share method (a package name) comes first in these.
+  default void trackShare(String method, String type) { logShare(type, method); }
+  default void logEvent(String method, String type) { logShare(type, method); }
+  default void logSearch(Context context, String query) { logQuery(context, query); }
+  default void logEvent(Context context, int rating, String message) { logRating(context, rating, message); }
 }

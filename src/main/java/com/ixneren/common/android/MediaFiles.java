@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -20,4 +20,12 @@ public abstract class OverlayLayers {
     // Fixed to false, so overlay layers are off by default.
     return false;
   }
+
+  /**
+   * @return True on devices with little memory (a Java heap limit under 128 MB), where the
+   * photoshoot scan finds more photoshoots at once instead of running often.
+   */
+  public static boolean isLowEndDevice() {
+    return Runtime.getRuntime().maxMemory() < 128L * 1024 * 1024;
+  }
 }

@@ -22,6 +22,10 @@ public abstract class ReporterHolder {
         return reporter;
     }
 
+    public static MessageLogger getInstance() { return reporter; }
+
+    public static MessageLogger get() { return reporter; }
+
     public static void setReporter(MessageLogger reporter) {
         ReporterHolder.reporter = reporter;
     }

@@ -79,7 +79,7 @@ public class SlidingPanel {
         
         container.addView(scrim, containerParams);
         
-        panel = (ViewGroup) parentActivity.getLayoutInflater().inflate(ResourceIds.RateDialogResourceIds.layout, null);
+        panel = (ViewGroup) parentActivity.getLayoutInflater().inflate(ResourceIds.SlidingPanelResourceIds.layout, null);
         
         panelParams = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -2,7 +2,7 @@ package com.ixneren.common.android;
 
 import android.content.Context;
 
-import app.util.Callback;
+import app.util.BitmapCallback;
 
 /**
  * Provider for support tag.
@@ -37,12 +37,20 @@ public abstract class SupportTagProvider {
     return computeTag(context);
   }
 
+  public static String getSupportId(Context context) {
+    return computeTag(context);
+  }
+
+  public static String getDeviceId(Context context) {
+    return computeTag(context);
+  }
+
   /**
    * Provides a suitable support tag to the given callback.
    * @param context The context.
    * @param callback The callback to provide a tag to.
    */
-  public static void provideTag(Context context, Callback callback) {
+  public static void provideTag(Context context, BitmapCallback callback) {
     callback.onResult(computeTag(context));
   }
 

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import util.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Downloads URLs into a caller-chosen directory and keeps a second copy under
@@ -82,7 +82,7 @@ public class UrlCache {
 		 * 
 		 * Called from the download thread.
 		 */
-		public void onComplete(boolean allSuccessful, List completed, List failed);
+		public void onComplete(boolean allSuccessful, List<UrlCache.DownloadResult> completed, List<String> failed);
 	}
 
 	/**

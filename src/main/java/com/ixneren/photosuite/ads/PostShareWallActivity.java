@@ -5,7 +5,7 @@ import AppResources.LayoutIds;
 import AppResources.StringIds;
 import AppResources.ViewIds;
 
-import adconfig.AdUnitIds;
+import promo.AdPlacements;
 
 import android.content.Context;
 import android.content.Intent;
@@ -194,7 +194,7 @@ public class PostShareWallActivity extends AppCompatActivity {
 	}
 
 	public static void loadNativeAds(final Context context) {
-		nativeAdsLoader = new NativeAdsLoader(context, AdUnitIds.getId(AdUnitIds.Placement.FB_POST_SHARE_WALL), 1, new NativeAdsManager.Listener() {
+		nativeAdsLoader = new NativeAdsLoader(context, AdPlacements.getAdUnitId(AdPlacements.Placement.FB_POST_SHARE_WALL), 1, new NativeAdsManager.Listener() {
 
 			@Override
 			public void onAdError(final AdError error) {
@@ -232,7 +232,7 @@ public class PostShareWallActivity extends AppCompatActivity {
 				// A pack is shown only if it is not auto-installed, is eligible, has no "music"
 				// tag, is not hidden, is not preinstalled, and is not installed yet.
 				boolean display = !cp.isInstallAutomatically();
-				display = display && cpu.isEligible(cp);
+				display = display && cpu.isUnlocked(cp);
 				display = display && !cp.hasTag("music");
 				display = display && !cp.isHidden();
 				display = display && !cp.isPreInstalled();
@@ -257,7 +257,7 @@ public class PostShareWallActivity extends AppCompatActivity {
 			extensionsHeader = new TextItem(headerString, false);
 			extensionsHeader.setMargin(padding);
 			if (needHeader) {
-				extensionsHeader.setOnHeaderClickListener(new View.OnClickListener() {
+				extensionsHeader.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(final View v) {

@@ -20,7 +20,7 @@ import com.ixneren.common.android.AdPlacement;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.IxnerenAppInfo;
-import com.ixneren.common.android.ShakeInterpolator;
+import com.ixneren.common.android.CyclicInterpolator;
 import com.ixneren.common.android.video.AnimatedLayer;
 import com.ixneren.common.android.video.MoviePlayerView;
 import com.ixneren.common.android.video.TextOverlay;
@@ -146,7 +146,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 
 		currentResultView = builder.appendClip(Drawables.fc2_promo_pointer, phase2Start, 500);
 		currentResultView.setZoom(0.15f);
-		ShakeInterpolator shakeInterpolator = new ShakeInterpolator(3);
+		CyclicInterpolator shakeInterpolator = new CyclicInterpolator(3);
 		currentResultView.setTranslation(0.7f, 0.88f, 0.74f, 0.92f, shakeInterpolator);
 		currentResultView.setRotationWithInterpolator(0f, 20f, shakeInterpolator);
 
@@ -575,7 +575,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		moviePlayer.play();
+		moviePlayer.pause();
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 			finish();
 			return;
 		}
-		moviePlayer.play();
+		moviePlayer.pause();
 		moviePlayer.replay();
 	}
 	

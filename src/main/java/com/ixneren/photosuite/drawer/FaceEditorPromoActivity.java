@@ -16,7 +16,7 @@ import com.ixneren.common.android.AdPlacement;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.IxnerenAppInfo;
-import com.ixneren.common.android.WobbleInterpolator;
+import com.ixneren.common.android.CyclicInterpolator;
 import com.ixneren.common.android.video.AnimatedLayer;
 import com.ixneren.common.android.video.MoviePlayerView;
 import com.ixneren.common.android.video.TextOverlay;
@@ -180,7 +180,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		logoColor2.setZoom(.15f);
 		// One interpolator drives both translation and rotation, so the shake and the tilt move in
 		// step.
-		WobbleInterpolator in = new WobbleInterpolator(3);
+		CyclicInterpolator in = new CyclicInterpolator(3);
 		logoColor2.setTranslation(.7f, 0.88f, .74f, 0.92f, in);
 		logoColor2.setRotationWithInterpolator(0, 20, in);
 		
@@ -193,7 +193,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 	
 	@Override
-	public void onPlayerPause(MoviePlayerView player) {
+	public void onPause2(MoviePlayerView player) {
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 
 	@Override
-	public void onPlayerStart(MoviePlayerView player) {
+	public void onStart2(MoviePlayerView player) {
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	@Override
 	protected void onPause() {
 		super.onPause();
-		moviePlayer.stop();
+		moviePlayer.pause();
 	}
 	
 	@Override
@@ -642,7 +642,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 			finish();
 			return;
 		}
-		moviePlayer.stop();
+		moviePlayer.pause();
 		moviePlayer.replay();
 	}
 	

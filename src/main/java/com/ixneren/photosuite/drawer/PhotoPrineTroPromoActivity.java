@@ -33,7 +33,7 @@ import collagestyle.Shape;
 import com.ixneren.common.android.AdPlacement;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
-import com.ixneren.common.android.OscillatingInterpolator;
+import com.ixneren.common.android.CyclicInterpolator;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.prinetro.model.Background;
 import com.ixneren.common.android.prinetro.model.Collage;
@@ -277,8 +277,8 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
 
     l = b.addDrawableLayer(Drawables.promoBadge, t0 + d, 500);
     l.setWidth(0.15F);
-    OscillatingInterpolator interp;
-    l.animatePositionWithInterpolator(0.7F, 0.88F, 0.74F, 0.92F, interp = new OscillatingInterpolator(3));
+    CyclicInterpolator interp;
+    l.animatePositionWithInterpolator(0.7F, 0.88F, 0.74F, 0.92F, interp = new CyclicInterpolator(3));
     l.animateRotationWithInterpolator(0,20, interp);
 
     l = b.addDrawableLayer(Drawables.promoBadge, t0 + d + 500, 2500 - d);
@@ -529,7 +529,7 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
   @Override
   protected void onPause() {
     super.onPause();
-    moviePlayerView.play();
+    moviePlayerView.pause();
   }
 
   @Override
@@ -542,7 +542,7 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
       setResult(RESULT_OK);
       finish();
     } else {
-      moviePlayerView.play();
+      moviePlayerView.pause();
       moviePlayerView.replay();
     }
   }

@@ -9,9 +9,11 @@ import app.tasks.ConfigProvider;
 public abstract class PhotoPickerHelper {
 
 	public static PhotoPickerActivity.IntentBuilder openPhotoPicker(final Context context, final String editorMode) {
-		new PhotoPickerActivity.IntentBuilder(context).prepare();
+		// The second argument is the folder for images that the picker downloads.
+		PhotoPickerActivity.IntentBuilder intentBuilder = new PhotoPickerActivity.IntentBuilder(context);
 		ConfigProvider.getConfig();
-		throw null;
+		intentBuilder.setLocalBasePath(editorMode);
+		return intentBuilder;
 	}
 	
 }

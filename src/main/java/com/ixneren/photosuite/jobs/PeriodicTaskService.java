@@ -16,7 +16,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.ixneren.common.android.AppInfo;
-import com.ixneren.common.android.BuildInfo;
+import com.ixneren.common.android.DebugFlags;
 import com.ixneren.common.android.MessageLogger;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.photoshoot.PhotoshootDetector;
@@ -293,7 +293,7 @@ public class PeriodicTaskService extends Worker {
 		} else {
 			// Debug builds mark every periodic run immediate, which skips the interval check and
 			// the first time slot.
-			if(BuildInfo.isDebug()) {
+			if(DebugFlags.isEnabled()) {
 				dataBuilder.putBoolean(KEY_IMMEDIATELY, true);
 			}
 

@@ -1,6 +1,6 @@
 package com.ixneren.slideshow.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.media.model.Image;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * A video slideshow.
  */
-public class Slideshow implements Proguard$Keep {
+public class Slideshow implements Proguard.Keep {
 
     /**
      * Loading upgrades any slideshow whose version differs from this value, so raising it needs a

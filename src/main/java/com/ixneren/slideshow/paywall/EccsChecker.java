@@ -2,8 +2,9 @@ package com.ixneren.slideshow.paywall;
 
 import android.content.Context;
 
-import com.ixneren.common.android.DeviceIdProvider;
+import com.ixneren.common.android.SupportTagProvider;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.common.android.RemoteConfigSource;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.slideshow.AppPreferences;
 
@@ -21,12 +22,12 @@ public abstract class EccsChecker {
    */
   public static boolean updateEccsFlag(Context context) {
     try {
-      String eccsId = DeviceIdProvider.getInstance().getDeviceId(context);
+      String eccsId = SupportTagProvider.getTag(context);
       if (eccsId == null) {
         return false;
       }
 
-      RemoteConfig remoteConfig = RemoteConfig.getInstance();
+      RemoteConfigSource remoteConfig = RemoteConfig.getInstance();
       String eccsEligible = remoteConfig.getString("smEccs");
       boolean isEligible = eccsEligible.contains(eccsId);
 

@@ -1,6 +1,6 @@
 package com.ixneren.slideshow.paywall;
 
-import video.VideoQuality;
+import com.ixneren.slideshow.VideoQuality;
 
 import android.content.Context;
 
@@ -8,11 +8,11 @@ import com.ixneren.slideshow.AppPreferences;
 
 public abstract class PaywallLimits {
   public static int getMaxFreeCount(Context context) {
-    return AppPreferences.getInstance(context).shouldShowAds() ? Integer.MAX_VALUE : PF.maxFreeSlidesCount;
+    return AppPreferences.getInstance(context).shouldShowAds() ? Integer.MAX_VALUE : PayWallConstants.fadeDuration;
   }
 
   public static int getMaxFreeDurationMs(Context context) {
-    return AppPreferences.getInstance(context).shouldShowAds() ? Integer.MAX_VALUE : PF.maxFreeSlideshowDurationSecs * 1000;
+    return AppPreferences.getInstance(context).shouldShowAds() ? Integer.MAX_VALUE : PayWallConstants.slideTimeout * 1000;
   }
 
   public static boolean isWithinFreeCount(Context context, int count) {
@@ -26,7 +26,7 @@ public abstract class PaywallLimits {
     if (AppPreferences.getInstance(context).shouldShowAds()) {
       return true;
     }
-    return (PF.maxFreeSlideshowDurationSecs * 1000L >= durationMs);
+    return (PayWallConstants.slideTimeout * 1000L >= durationMs);
   }
 
   public static boolean allowsQuality(Context context, VideoQuality quality) {

@@ -26,7 +26,7 @@ public abstract class PaywallTrialUtils {
         PurchaseManager purchaseManager = PurchaseManager.getInstance();
         // Called before isPayingUser so that the paying state is read after the purchase manager's
         // queue.
-        purchaseManager.waitForQueue();
+        purchaseManager.waitForSetup();
 
         final AppPreferences prefs = AppPreferences.getInstance(context);
         // The paywall shows only to non-paying users who have never started a trial (start time 0)

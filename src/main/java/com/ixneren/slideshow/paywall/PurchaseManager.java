@@ -11,9 +11,9 @@ import app.billing.BillingManager;
 import products.Sku;
 import tasks.TaskQueue;
 import reporting.PurchaseReporter;
-import video.VideoQuality;
+import com.ixneren.slideshow.VideoQuality;
 import tracking.PaidUserTracker;
-import purchases.PurchaseFlowListener;
+import billingapi.PurchasesUpdatedListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -39,6 +39,7 @@ import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.experiments.ExperimentList;
 import com.ixneren.common.android.experiments.Experiments;
 import com.ixneren.common.android.video.VideoSupportVerifier;
+import com.ixneren.slideshow.AppInitializer;
 import com.ixneren.slideshow.AppPreferences;
 import com.ixneren.slideshow.PurchasePlanActivity;
 
@@ -73,6 +74,24 @@ public class PurchaseManager {
 
   public static PurchaseManager getInstance() {
     return INSTANCE;
+  }
+
+  /**
+   * Starts the billing connection once, when the app start-up has not started it (it does so only
+   * when video export is supported).
+   */
+  public static void initialize() {
+    if (INSTANCE.appContext == null) {
+      INSTANCE.init(AppInitializer.getAppContext(), null);
+    }
+  }
+
+  /**
+   * The paywall with subscriptions goes with video export; without it the app sells the removal
+   * of ads.
+   */
+  public static boolean isSubscriptionModel() {
+    return isVideoExportEnabled();
   }
 
   private void consumeExpired30DayPurchase(final Context context) {
@@ -429,9 +448,9 @@ public class PurchaseManager {
       throw new BillingException("Purchase started but iap is null");
     }
 
-    billingHelper.launchPurchaseFlow(activity, productDetails, new PurchaseFlowListener() {
+    billingHelper.launchPurchaseFlow(activity, productDetails, new PurchasesUpdatedListener() {
       @Override
-      public void onPurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
+      public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         BillingManager.describeResult(billingResult);
         if (billingResult.getResponseCode() == 0 && purchases != null && purchases.size() > 0) {
           if (purchases.size() != 1) {

@@ -1,6 +1,6 @@
 package com.ixneren.slideshow.paywall;
 
-import billing.PlanType;
+import products.Sku;
 import ids.LayoutIds;
 import app.ids.ResourceIds;
 import app.ids.ThemeIds;
@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.Analytics;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.ReporterHolder;
@@ -31,7 +31,7 @@ public class RestrictionDialog extends Dialog{
 	/**
 	 * Constant names are logged as analytics values, so renaming one changes the reported data.
 	 */
-	public enum Restriction implements Proguard$Keep{
+	public enum Restriction implements Proguard.Keep{
 		UNLIMITED_LENGTH(ResourceIds.unlimited_length_title, ResourceIds.unlimited_length_old_title),
 		ADD_LOGO(ResourceIds.add_logo_title, ResourceIds.add_logo_old_title),
 		UNLIMITED_NUMBER_OF_SLIDES(ResourceIds.unlimited_slides_title, ResourceIds.unlimited_slides_old_title),
@@ -64,7 +64,7 @@ public class RestrictionDialog extends Dialog{
 		Intent intent = new Intent(getContext(), PurchasePlanActivity.class);
 		// Preselects the annual plan by its SKU. The "more" button opens the same screen without
 		// this extra.
-		intent.putExtra("epp", PlanType.SUBSCRIPTION_ANNUAL_BILLING.getSku());
+		intent.putExtra("epp", Sku.SUBSCRIPTION_ANNUAL_BILLING.getSku());
 		getContext().startActivity(intent);
 		
 		dismiss();
@@ -122,7 +122,7 @@ public class RestrictionDialog extends Dialog{
 				hideLoading();
 				String priceMonthStr;
 				if (success) {
-					PlanPrice planPrice = PurchaseManager.getInstance().getSkuDetails().get(PlanType.SUBSCRIPTION_ANNUAL_BILLING);
+					SkuDetails planPrice = PurchaseManager.getInstance().getSkuDetails().get(Sku.SUBSCRIPTION_ANNUAL_BILLING);
 					
 					Locale locale = Locale.getDefault();
 					

@@ -92,7 +92,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
 
     for (List<AudioEvent> audioEvents : audioData.getTimeline().values()) {
       for (AudioEvent audioEvent : audioEvents) {
-        if(audioEvent.getTargetId() != backgroundTrack.getId() || audioEvent.getType() != AudioEvent.AudioEventType.CHANGE_VOLUME) {
+        if(audioEvent.getTrackId() != backgroundTrack.getId() || audioEvent.getType() != AudioEvent.AudioEventType.CHANGE_VOLUME) {
           continue;
         }
 
@@ -203,7 +203,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
 
       for (List<AudioEvent> audioEvents : audioData.getTimeline().values()) {
         for (AudioEvent audioEvent : audioEvents) {
-          if(audioEvent.getTargetId() != effectUniqueId || audioEvent.getType() != AudioEvent.AudioEventType.PLAY_EFFECT) {
+          if(audioEvent.getTrackId() != effectUniqueId || audioEvent.getType() != AudioEvent.AudioEventType.PLAY_EFFECT) {
             continue;
           }
 

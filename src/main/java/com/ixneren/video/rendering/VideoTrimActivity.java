@@ -2,7 +2,7 @@ package com.ixneren.video.rendering;
 
 import app.imaging.TimelinePlayer;
 import app.util.FileUtils;
-import util.ObjectCache;
+import app.util.MemoryCache;
 import app.util.TimeUtils;
 import geometry.Interpolation;
 
@@ -40,7 +40,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.ixneren.common.android.BitmapSource;
 import com.ixneren.common.android.DensityUtils;
-import com.ixneren.common.android.EdgeToEdgeUtils;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ui.RangeBar;
@@ -137,7 +137,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
      * Static, so instances share it and reopening the same video reuses its frames. It is created
      * lazily on the background thread and holds 5 entries.
      */
-    private static ObjectCache thumbnailCache;
+    private static MemoryCache thumbnailCache;
 
     private static final String TAG = VideoTrimActivity.class.getSimpleName();
 
@@ -433,7 +433,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
                 // The key includes the count because thumbnail widths depend on it.
                 String key = videoPath + ":" + thumbnails.length;
                 if (thumbnailCache == null) {
-                    thumbnailCache = new ObjectCache(5);
+                    thumbnailCache = new MemoryCache(5);
                 }
 
                 // On a cache hit every index is published at once, so the views fill without
@@ -508,7 +508,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         setContentView(R.layout.vt_activity);
 
         View rootView = findViewById(R.id.kv_content);
-        EdgeToEdgeUtils.applyEdgeToEdge(this, rootView);
+        WindowInsetsHelper.apply(this, rootView);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.kv_toolbar), VideoTrimActivity::applyTopInset);
 
         Bundle inputArgs = getIntent().getExtras();

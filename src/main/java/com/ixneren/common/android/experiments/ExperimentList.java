@@ -1,6 +1,6 @@
 package com.ixneren.common.android.experiments;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.experiments.Experiments.ExperimentDef;
 
 public abstract class ExperimentList {
@@ -9,7 +9,7 @@ public abstract class ExperimentList {
 	 * Names are used as preference keys, analytics labels and remote-config keys, so renaming a
 	 * constant loses its stored variant.
 	 */
-	public static enum ExperimentId implements Proguard$Keep {
+	public static enum ExperimentId implements Proguard.Keep {
 		DUMMY,
 		DUMMY2,
 		DONT_SHOW_INTERSTITIAL_ON_LAUNCH,

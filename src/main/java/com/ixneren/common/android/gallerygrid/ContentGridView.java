@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import gallery.GalleryViewHolder;
+import app.gallery.ItemHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +18,11 @@ public class ContentGridView extends RecyclerView {
      * Holds its own copy of the rows; each row's view type picks the factory that builds its
      * holder.
      */
-    public class ContentAdapter extends Adapter<GalleryViewHolder> {
+    public class ContentAdapter extends Adapter<ItemHolder> {
         private List<GridRow> items = new ArrayList<>();
 
         @Override
-        public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The type must be registered in ViewTypes, or the lookup returns null.
             ViewType vt = ViewTypes.getViewType(viewType);
             return vt.getFactory().create(parent);
@@ -48,11 +48,11 @@ public class ContentGridView extends RecyclerView {
         }
 
         @Override
-        public void onBindViewHolder(GalleryViewHolder holder, int position) {
+        public void onBindViewHolder(ItemHolder holder, int position) {
             bindItem(holder, position);
         }
 
-        public void bindItem(GalleryViewHolder holder, int position) {
+        public void bindItem(ItemHolder holder, int position) {
             GridRow gridRow = items.get(position);
 
             // set the view content

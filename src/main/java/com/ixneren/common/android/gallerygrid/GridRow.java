@@ -2,10 +2,10 @@ package com.ixneren.common.android.gallerygrid;
 
 import android.view.View;
 
-import gallery.GalleryViewHolder;
+import app.gallery.ItemHolder;
 
 public abstract class GridRow {
-    public abstract void bindView(GalleryViewHolder holder);
+    public abstract void bindView(ItemHolder holder);
 
     private ViewType viewType;
     /**

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.gallery.ContainerHolder;
-import gallery.GalleryViewHolder;
-import gallery.ItemFactory;
+import app.gallery.ItemHolder;
+import app.gallery.ItemFactory;
 import res.R;
 
 class SimpleCellFactory extends ItemFactory {
 
 	@Override
-	public GalleryViewHolder createHolder(ViewGroup parent) {
+	public ItemHolder createHolder(ViewGroup parent) {
 		// Passing parent with attachToRoot false gives correct layout params while leaving
 		// attachment to RecyclerView.
 		View view  = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_container_row,parent, false);

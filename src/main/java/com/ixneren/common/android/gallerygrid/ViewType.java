@@ -1,6 +1,6 @@
 package com.ixneren.common.android.gallerygrid;
 
-import gallery.ItemFactory;
+import app.gallery.ItemFactory;
 
 public class ViewType {
     private final int type;

@@ -2,7 +2,7 @@ package com.ixneren.common.android.gallerygrid;
 
 import app.gallery.BitmapItemFactory;
 import app.gallery.EmptyFactory;
-import gallery.ItemFactory;
+import app.gallery.ItemFactory;
 import app.gallery.RatingFactory;
 import app.gallery.RowFactory;
 import app.gallery.TextItemFactory;

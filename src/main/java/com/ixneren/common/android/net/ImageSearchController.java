@@ -1,6 +1,6 @@
 package com.ixneren.common.android.net;
 
-import app.util.Utils;
+import app.util.IoUtils;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -216,7 +216,7 @@ public class ImageSearchController {
 				} catch (IOException e) {
 					Log.e("ImageSearchController", "error: ", e);
 				} finally {
-					Utils.closeSilently(in);
+					IoUtils.closeQuietly(in);
 
 					connection.disconnect();
 				}
@@ -224,7 +224,7 @@ public class ImageSearchController {
 				responseBody = stringBuilder.toString();
 			} catch (Exception e) {
 				statusCode = -1;
-				Utils.closeSilently(null);
+				IoUtils.closeQuietly(null);
 				if (connection != null) {
 					connection.disconnect();
 				}

@@ -1,6 +1,6 @@
 package com.ixneren.common.android.photoshoot;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Media items stored in date taken order; every added item is sorted into place.
  */
-public class Photoshoot implements Proguard$Keep, Cloneable {
+public class Photoshoot implements Proguard.Keep, Cloneable {
 
     /**
      * Kept in ascending date taken order by add and setImageInfoList.

@@ -28,12 +28,12 @@ import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.video.VideoInfoCache;
 import com.ixneren.common.android.video.VideoSupportVerifier;
 import com.ixneren.facedetection.FaceDetector2;
-import detection.FaceDetectorFactory;
+import com.ixneren.facedetection.FaceDetectorFactory;
 import geometry.Interpolation;
-import image.ImageLoader;
+import app.imaging.ImageLoader;
 import location.PlaceNameResolver;
 import image.loader.MediaInfo;
-import notification.Notification;
+import notifications.NotificationContent;
 
 import java.io.File;
 import java.io.IOException;
@@ -180,8 +180,9 @@ public class PhotoshootDetector {
                                 }
                             }
 
-                            // start a new possible photoshoot
+                            // start a new possible photoshoot with the item that did not fit
                             current = new Photoshoot();
+                            current.add(current_info);
                         }
                     }
                 } else {
@@ -360,7 +361,7 @@ public class PhotoshootDetector {
             if (!faceDetector.supportsFeature(faceDetectionMode)) {
                 return null;
             }
-            Bitmap bitmap = ImageLoader.load(context, faceUri, faceDetector.getMaxFaces()).getBitmap();
+            Bitmap bitmap = ImageLoader.loadImage(context, faceUri, faceDetector.getMaxFaces()).getBitmap();
             if (bitmap != null) {
                 List<ImageAreaOfInterest2> rects = ImageAreaOfInterest2.toRelative(faceDetector.detectFaces(bitmap, 3, faceDetectionMode), bitmap.getWidth(), bitmap.getHeight());
                 res = rects;
@@ -652,7 +653,7 @@ public class PhotoshootDetector {
      * Returns the listener's notification, or null when detection is off, nothing was found or the
      * scan failed.
      */
-    public Notification findHistoricPhotoshoots(Context context, SelectionSettings selectionSettings) {
+    public NotificationContent findHistoricPhotoshoots(Context context, SelectionSettings selectionSettings) {
         if (!canDetect(context)) {
             return null;
         }
@@ -683,7 +684,7 @@ public class PhotoshootDetector {
                 String message = "Notifying listener. isFirstTimeScan: " + isFirstScan + " isHistoric: " + isHistoric;
                 return listener.onPhotoshootsFound(photoshoots, isFirstScan, isHistoric);
             } else if (isFirstScan) {
-                AnalyticsHolder.getInstance().trackEvent("photoshoot_first_scan_detected_nothing");
+                AnalyticsHolder.getInstance().trackNonUserEvent("photoshoot_first_scan_detected_nothing");
             }
         } catch (IOException e) {
             Logger2.error(logTag, "Could not get historic photoshoots: ", e);
@@ -691,7 +692,7 @@ public class PhotoshootDetector {
         return null;
     }
 
-    public Notification findNewPhotoshoots(Context context, SelectionSettings selectionSettings) {
+    public NotificationContent findNewPhotoshoots(Context context, SelectionSettings selectionSettings) {
         if (!canDetect(context)) {
             return null;
         }
@@ -699,7 +700,7 @@ public class PhotoshootDetector {
         boolean isFirstScan = isFirstScan(context);
 
         long start = System.currentTimeMillis();
-        Notification notification = null;
+        NotificationContent notification = null;
         try {
             List photoshoots = detectNewPhotoshoots(context, selectionSettings);
             long afterDetection = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package com.ixneren.common.android.photoshoot;
 
-import notification.Notification;
+import notifications.NotificationContent;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ import java.util.List;
  * Called only with a non-empty list. The returned notification is passed back to the find caller.
  */
 public interface PhotoshootListener {
-    Notification onPhotoshootsFound(List photoshoots, boolean isFirstTimeScan, boolean isHistoric);
+    NotificationContent onPhotoshootsFound(List photoshoots, boolean isFirstTimeScan, boolean isHistoric);
 }

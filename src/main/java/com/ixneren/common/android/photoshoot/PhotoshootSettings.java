@@ -2,8 +2,8 @@ package com.ixneren.common.android.photoshoot;
 
 import android.content.Context;
 
-import prefs.PreferenceStore;
-import prefs.PreferenceStores;
+import app.prefs.Preferences;
+import app.prefs.PreferencesProvider;
 
 /**
  * Both flags default to true when nothing is stored. Setters change memory only, so call save or
@@ -15,7 +15,7 @@ public class PhotoshootSettings {
     private boolean spnEnabled;
 
     private PhotoshootSettings(Context appContext) {
-        PreferenceStore preferenceStore = PreferenceStores.get(appContext);
+        Preferences preferenceStore = PreferencesProvider.get(appContext);
         this.eppEnabled = preferenceStore.getBoolean("com.ixneren.photoshoot.epp", true);
         this.spnEnabled = preferenceStore.getBoolean("com.ixneren.photoshoot.spn", true);
     }
@@ -45,9 +45,9 @@ public class PhotoshootSettings {
      * which is why saveAsync runs it on its own thread.
      */
     public synchronized void save(Context context) {
-        PreferenceStore preferenceStore = PreferenceStores.get(context);
-        preferenceStore.setBoolean("com.ixneren.photoshoot.epp", this.eppEnabled);
-        preferenceStore.setBoolean("com.ixneren.photoshoot.spn", this.spnEnabled);
+        Preferences preferenceStore = PreferencesProvider.get(context);
+        preferenceStore.putBoolean("com.ixneren.photoshoot.epp", this.eppEnabled);
+        preferenceStore.putBoolean("com.ixneren.photoshoot.spn", this.spnEnabled);
         preferenceStore.commit();
     }
 

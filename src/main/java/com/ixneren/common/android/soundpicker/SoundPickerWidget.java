@@ -247,12 +247,12 @@ public class SoundPickerWidget {
             if (assetUri.isFromResources()) {
                 int resourceId = assetUri.getResourceId(context);
                 String fileName = assetUri.getName();
-                File file = AppStoragePaths.copySoundFromResources(context, resourceId, fileName, ".m4a", false);
-                files.add(file);
+                String file = AppStoragePaths.copySoundFromResources(context, resourceId, fileName, ".m4a", false);
+                files.add(new File(file));
             } else {
 
-                File soundDir = AppStoragePaths.getSoundFileForItem(context, soundInfo);
-                files.add(soundDir);
+                String soundDir = AppStoragePaths.getSoundFileForItem(context, soundInfo);
+                files.add(new File(soundDir));
             }
         }
 

@@ -223,6 +223,14 @@ public class TypefaceCache {
     sw.stop().toString();
   }
 
+  public List getFamilyNames() {
+    return getFontNames();
+  }
+
+  public void putFamily(String fontName, Map typefaces) {
+    registerFont(fontName, typefaces);
+  }
+
   public synchronized void registerFont(String fontName, Map typefaces) {
     // A map registered here wins over a font file with the same name, because resolveFontMap
     // checks cachedTypefaces first.

@@ -126,7 +126,7 @@ abstract class EglWorker implements Runnable {
       runInEglContext();
     } catch (Throwable e) {
       onError();
-      ReporterHolder.getInstance().report(e);
+      ReporterHolder.getReporter().report(e);
     }
 
     StringBuilder sb =

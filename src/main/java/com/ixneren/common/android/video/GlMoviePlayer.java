@@ -120,15 +120,15 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     static class VertexBuffers {
         private FloatBuffer positions = null;
         private FloatBuffer texCoords = null;
-        private int vertexCount = 0;
+        private int maskTextureId = 0;
         FloatBuffer getTexCoords() {
             return texCoords;
         }
         FloatBuffer getPositions() {
             return positions;
         }
-        public int getVertexCount() {
-            return vertexCount;
+        public int getMaskTextureId() {
+            return maskTextureId;
         }
         void setTexCoords(FloatBuffer texCoords) {
             this.texCoords = texCoords;
@@ -136,8 +136,8 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         void setPositions(FloatBuffer positions) {
             this.positions = positions;
         }
-        public void setVertexCount(int count) {
-            this.vertexCount = count;
+        public void setMaskTextureId(int maskTextureId) {
+            this.maskTextureId = maskTextureId;
         }
     }
 
@@ -505,7 +505,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         return timeMs < (item.getStart() - 3100L) || timeMs > (item.getEnd() + 100L);
     }
 
-    public boolean isPlaying() {
+    public boolean isPaused() {
         // True whenever endTime is nonzero, which is while the clock is frozen at a fixed
         // position. play() sets endTime to 0 to let the clock run.
         return playbackClock.getEndTime() != 0;
@@ -690,8 +690,8 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             if (!active) {
                 PlayerSlot slot = (PlayerSlot) movie.slots.get(src);
                 VideoFrameRenderer renderer = slot.getRenderer();
-                if (renderer != null && renderer.isRunning()) {
-                    renderer.pause();
+                if (renderer != null && renderer.isPlaying()) {
+                    renderer.pauseIfPlaying();
                 }
             }
         }
@@ -744,18 +744,18 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 PlayerSlot slot = (PlayerSlot) clip.slots.get(src);
                 VideoFrameRenderer renderer = slot.getRenderer();
                 if (renderer != null) {
-                    int adjustedOffset = (int) (offset * src.getOffsetX() + src.getHeight());
+                    int adjustedOffset = (int) (offset * src.getSpeedFactor() + src.getStartOffsetMs());
                     renderer.seekTo(adjustedOffset);
                 }
             }
             else {
-                // Sources whose clips all start later are seeked to src.getHeight(). Sources that
+                // Sources whose clips all start later are seeked to their start offset. Sources that
                 // have already ended are left alone.
                 if (startSrc > timeMs) {
                     PlayerSlot slot = (PlayerSlot) clip.slots.get(src);
                     VideoFrameRenderer renderer = slot.getRenderer();
                     if (renderer != null) {
-                        renderer.seekTo(src.getHeight());
+                        renderer.seekTo(src.getStartOffsetMs());
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         }
     }
 
-    private void drawTrack(int timeMs, LoadedMovie movie, boolean resume, TimelineLayer track) {
+    private void drawTrack(int timeMs, LoadedMovie movie, boolean paused, TimelineLayer track) {
         if (track instanceof VideoObject) {
             VideoObject i = (VideoObject) track;
             TextureHandle textureHandle = (TextureHandle) movie.textures.get(i.getSource());
@@ -829,12 +829,12 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 VideoFrameRenderer renderer = slot.getRenderer();
                 if (renderer != null) {  // this might be null if render hasn't initialized yet
                     applyEffect(timeMs, movie, trimmedClip, imageBuffers);
-                    boolean updateUi = resume || trimmedClip.isExcluded(timeMs);
+                    boolean pauseVideo = paused || trimmedClip.isExcluded(timeMs);
                     renderer.setViewSize(viewWidth, viewHeight);
-                    renderer.setActive(updateUi);
+                    renderer.setPaused(pauseVideo);
                     renderer.draw(trimmedClip, imageBuffers, timeMs);
                     if (loadError == null) {
-                        loadError = renderer.getError();
+                        loadError = renderer.getErrorCode();
                         mediaType = MediaType.VIDEO ;
                     }
                 }
@@ -848,9 +848,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     }
 
     private TextureHandle applyEffect(int timeMs, LoadedMovie movie, TimelineLayer track, VertexBuffers imageBuffer) {
-        // The vertex count resets to 0 on every call, so a track without a current effect keeps
+        // The mask texture id resets to 0 on every call, so a track without a current effect keeps
         // none set here.
-        imageBuffer.setVertexCount(0);
+        imageBuffer.setMaskTextureId(0);
         TextureHandle maskTextureHandle = null;
         TimelineLayer.EffectEntry effect = track.getEffectAt(timeMs);
         if (effect != null) {
@@ -866,7 +866,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             // Effect frames take time relative to the effect's start frame.
             effect.getEffect().fillFrame(maskFrame, timeMs - effect.getStartFrame());
             if (maskTextureHandle.isLoaded()) {
-                imageBuffer.setVertexCount(maskTextureHandle.getTextureId());
+                imageBuffer.setMaskTextureId(maskTextureHandle.getTextureId());
             }
         }
         return maskTextureHandle;
@@ -914,7 +914,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 VideoFrameRenderer renderer = slot.getRenderer();
                 if (renderer != null) {
                     // Any renderer reporting a new frame triggers another redraw.
-                    updated |= renderer.update();
+                    updated |= renderer.updateFrame();
                 }
             }
             if (updated) {
@@ -930,7 +930,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                if (renderer != null) {
                    // The timeline position for this frame is taken from the looping renderer's own
                    // position, so drawing follows the decoder.
-                   int newTime = renderer.getPosition() - trimmedClip.getSource().getHeight() + trimmedClip.getStartFrame();
+                   int newTime = renderer.getCurrentFrameMs() - trimmedClip.getSource().getStartOffsetMs() + trimmedClip.getStartFrame();
                    if (newTime != timeMs) {
                        timeMs = newTime;
                        seek = true;
@@ -982,7 +982,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                     lastSecond = newSecond;
                     prefetchRange(newSecond + 1, newSecond + 2);
                 }
-                boolean active = isPlaying();
+                boolean paused = isPaused();
                 // not ready until all background loading tasks have finished
                 boolean newReady = loaders.isEmpty();
                 if (!newReady) {
@@ -1014,7 +1014,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                         TrimmedClip trimmedClip = (TrimmedClip) iterator2.next();
                         boolean isActive = trimmedClip.isActive(timeMs);
                         VideoFrameRenderer renderer = ((PlayerSlot) movie.slots.get(src)).getRenderer();
-                        if (isActive && (renderer == null || !renderer.isFrameReady())) {
+                        if (isActive && (renderer == null || !renderer.isReady())) {
                             newReady = false;
                         }
                     }
@@ -1026,7 +1026,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 if (!hasTracks) {
                     ReporterHolder.getReporter().reportException(new IllegalStateException("No objects to play, probably empty movie"));
                     newReady = false;  // not ready and render nothing but the spinner
-                    active = true;
+                    paused = true;
                 }
                 else {
                     tracksThisSecond = movie.tracksByFrame[newSecond];
@@ -1034,7 +1034,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 // While not ready, only the spinner is drawn. The fade-in variant is used in the
                 // first second after setTimeline() or seek() reset baseTimeMs. frameSinceStart
                 // cycles 0 to 999 across the spinner's 1000 ms span.
-                if (!newReady && active) {
+                if (!newReady && paused) {
                     int timePassed = (int) (systemClock.getCurrentTimeMillis() - baseTimeMs);
                     int frameSinceStart = timePassed % 1000;
                     if (timePassed < 1000) {
@@ -1050,7 +1050,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                     for (Iterator iterator = tracksThisSecond.iterator(); iterator.hasNext();) {
                         TimelineLayer track = (TimelineLayer) iterator.next();
                         if (track.isActive(timeMs)) {
-                            drawTrack(timeMs, movie, active, track);
+                            drawTrack(timeMs, movie, paused, track);
                         }
                     }
                 }
@@ -1086,7 +1086,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                     }
                 }
             }
-            if (!isPlaying()) {
+            if (!isPaused()) {
                 invalidateView();
             }
             if (movie != null) {
@@ -1228,12 +1228,12 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 PlayerSlot slot = (PlayerSlot) iterator.next();
                 VideoFrameRenderer renderer = slot.getRenderer();
                 if (renderer != null) {
-                    if (renderer.isFrameReady()) {
+                    if (renderer.isReady()) {
                         continue;
                     }
                     else {
                         // Drives decoding from this thread while waiting.
-                        renderer.update();
+                        renderer.updateFrame();
                     }
                 }
                 // A slot without a renderer counts as not ready.
@@ -1269,7 +1269,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         long endTime = positionTimes[1];
         // A frozen clock returns its fixed position, and a running clock returns the last drawn
         // position.
-        return isPlaying() ?  (int) (endTime - startTime) : lastPositionMs;
+        return isPaused() ?  (int) (endTime - startTime) : lastPositionMs;
     }
 
     /**
@@ -1295,9 +1295,17 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     boolean hasMovie() {
         return this.movie != null;
     }
+
+    /**
+     * True once playback has completed: the clock is then frozen at the last millisecond.
+     */
+    boolean isFinished() {
+        LoadedMovie movie = this.movie;
+        return movie != null && isPaused() && getPosition() >= movie.durationMs - 1;
+    }
     
     public boolean isReady() {
-        if (!isPlaying()) {
+        if (!isPaused()) {
             return true;
         }
         if (this.movie == null) {
@@ -1309,7 +1317,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     void pause() {
         // Returns at once when endTime is already nonzero. Otherwise it pauses every renderer and
         // freezes the clock at the current position.
-        if (isPlaying()) {
+        if (isPaused()) {
             return;
         }
         LoadedMovie clip = movie;
@@ -1319,7 +1327,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
                 PlayerSlot slot = (PlayerSlot) iterator.next();
                 VideoFrameRenderer renderer = slot.getRenderer();
                 if (renderer != null) {
-                    renderer.pause();
+                    renderer.pauseIfPlaying();
                 }
             }
         }
@@ -1333,7 +1341,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             return;
         }
         // Seeking only applies while the clock is frozen.
-        if (!isPlaying()) {
+        if (!isPaused()) {
             return;
         }
         int lastFrame = clip.durationMs;

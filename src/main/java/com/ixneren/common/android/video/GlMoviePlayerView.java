@@ -233,8 +233,12 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
         createInnerViews();
     }
 
-    boolean isMovieLooping() {
-      return movieView.isPlaying();
+    boolean isMoviePaused() {
+      return movieView.isPaused();
+    }
+
+    boolean isMovieLoading() {
+      return movieView.isLoading();
     }
 
     @Override
@@ -258,7 +262,7 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
     protected void onMovieCompleted() {
     	if (movieView.isLoading() == false) {
     	    movieView.pause();
-    		if (isMovieLooping() && showControlsOnEnd) {
+    		if (isMoviePaused() && showControlsOnEnd) {
     			showPausedControls();
     		}
     		stopKeepingScreenOn();
@@ -283,7 +287,7 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
   @Override
   public void onSeekStop() {
     // Brings back the controls hidden by onSeekStart, but only when some button is enabled.
-    if (isMovieLooping() && areControlsVisible()) {
+    if (isMoviePaused() && areControlsVisible()) {
       controlsLayout.setVisibility(VISIBLE);
     }
   }
@@ -342,9 +346,9 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
     }
 
     public void play() {
-      if (movieView.isLoading() && movieView.isPlaying()) {
+      if (!movieView.isLoading() && movieView.isPaused()) {
         seekBar.setMovieState(VideoSeekBar.PlaybackState.PLAYING);
-        movieView.reset();
+        movieView.play();
         setKeepScreenOn(true);
         if (areControlsVisible() && controlsLayout.getVisibility() == VISIBLE) {
           // Visibility changes right away, but the parent keeps drawing a child while its
@@ -362,7 +366,7 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
 
   protected boolean isMoviePlaying() {
     // Loading counts as not playing.
-    return movieView.isPlaying() && movieView.isLoading()  == false;
+    return !movieView.isPaused() && movieView.isLoading()  == false;
   }
 
   protected boolean isMovieAtEnd() {
@@ -449,10 +453,10 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
      * @param show true to display the play button, false to hide it
      */
     public void setShowPlayButton(boolean show) {
-        // The row is shown only if a button is still enabled and isMovieLooping holds.
+        // The row is shown only if a button is still enabled and the movie is paused.
         playButton.setVisibility(show ? VISIBLE : GONE);
         // Update controls layout visibility
-        controlsLayout.setVisibility((isMovieLooping() && areControlsVisible()) ? VISIBLE : INVISIBLE);
+        controlsLayout.setVisibility((isMoviePaused() && areControlsVisible()) ? VISIBLE : INVISIBLE);
     }
 
     /**
@@ -463,7 +467,7 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
     public void setShowShareButton(boolean show) {
         shareButton.setVisibility(show ? VISIBLE : GONE);
         // Update controls layout visibility
-        controlsLayout.setVisibility((isMovieLooping() && areControlsVisible()) ? VISIBLE : INVISIBLE);
+        controlsLayout.setVisibility((isMoviePaused() && areControlsVisible()) ? VISIBLE : INVISIBLE);
     }
 
     /**
@@ -533,8 +537,8 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
 
         // Keeps the seek bar inside the container. The controls margin is capped at half the space
         // left around them.
-        int clampedSeekPadding = Interpolation.clamp(seekPadding, 0, movieContainer.getHeight() - seekBar.getHeight());
-        int clampedControlsPadding = Interpolation.clamp(controlsPadding, 0, (movieContainer.getHeight() - controlsLayout.getHeight()) / 2);
+        int clampedSeekPadding = Interpolation.clampInt(seekPadding, 0, movieContainer.getHeight() - seekBar.getHeight());
+        int clampedControlsPadding = Interpolation.clampInt(controlsPadding, 0, (movieContainer.getHeight() - controlsLayout.getHeight()) / 2);
 
         // A zero delta skips both the animation and any layout update.
         final int seekDelta = clampedSeekPadding - seekBarParams.bottomMargin;
@@ -591,7 +595,7 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
     }
 
   protected void rewind() {
-    movieView.play();
+    movieView.reset();
   }
 
     protected void pauseMovie() {

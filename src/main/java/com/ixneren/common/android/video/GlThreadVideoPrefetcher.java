@@ -49,6 +49,6 @@ class GlThreadVideoPrefetcher extends EglWorker {
   public String toString() {
     return "GLThreadVideoPrefetcher for " +
         source.getPath()
-        + ":" + source.getHeight();
+        + ":" + source.getStartOffsetMs();
   }
 }

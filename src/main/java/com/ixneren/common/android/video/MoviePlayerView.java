@@ -226,6 +226,7 @@ public class MoviePlayerView extends View {
         if (script != null) {
             renderer = new TimelineRenderer(getContext(), (int) frame.width(), (int) frame.height(), script, TimelineRenderer.RenderQuality.LOW_AND_FAST);
             renderer.setBackgroundColor(frameBackgroundColor);
+            renderer.setPerformanceMonitor(controlsHelper);
         }
     }
 
@@ -283,7 +284,7 @@ public class MoviePlayerView extends View {
      * A nonzero playStartedAt holds the shown position fixed at playStartedAt - playbackStart.
      * onDraw advances time only while it is zero.
      */
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return playStartedAt != 0;
     }
 
@@ -291,8 +292,8 @@ public class MoviePlayerView extends View {
      * Records the hold time and reports the held position to onPlay. Does nothing if a position is
      * already held.
      */
-    public void play() {
-        if (isPlaying()) {
+    public void pause() {
+        if (isPaused()) {
             return;
         }
 
@@ -309,8 +310,8 @@ public class MoviePlayerView extends View {
      * Resumes from a held position. This reads renderer.getDuration(), so a renderer must exist. A
      * position at or past the duration restarts from zero instead.
      */
-    public void pause() {
-        if (!isPlaying()) {
+    public void play() {
+        if (!isPaused()) {
             return;
         }
 
@@ -556,7 +557,7 @@ public class MoviePlayerView extends View {
             }
         }
 
-        // Holding at the end makes the position at least the duration, so the next pause()
+        // Holding at the end makes the position at least the duration, so the next play()
         // replays. It also starts the controls' fade-in.
         if (justFinished) {
             setKeepScreenOn(false);
@@ -568,7 +569,7 @@ public class MoviePlayerView extends View {
         }
 
         // Frames are reported only while running, never on the frame that finishes the movie.
-        if (drawFrameListener != null && !justFinished && !isPlaying()) {
+        if (drawFrameListener != null && !justFinished && !isPaused()) {
             drawFrameListener.onFrameDrawn(this, (int)elapsed);
         }
     }
@@ -603,7 +604,7 @@ public class MoviePlayerView extends View {
             if (playStartedAt == 0L) {
                 // The tap is consumed even when pausing is disabled.
                 if (pauseEnabled) {
-                    play();
+                    pause();
                     invalidate();
                 }
                 return true;
@@ -676,7 +677,7 @@ public class MoviePlayerView extends View {
             // is this the play button?
             if ((activeControl == ActiveControl.PLAY) && (y >= buttonTop) && (y < buttonTop + playButtonBitmap.getHeight())
                     && (x >= playButtonLeft) && (x < playButtonLeft + playButtonBitmap.getWidth())) {
-                pause();
+                play();
             }
 
             if ((activeControl == ActiveControl.SHARE) && (y >= buttonTop) && (y < buttonTop + shareButtonBitmap.getHeight())
@@ -771,6 +772,7 @@ public class MoviePlayerView extends View {
         if ((getWidth() > 0) && (getHeight() > 0)) {
             renderer = new TimelineRenderer(getContext(), (int) frame.width(), (int) frame.height(), script, TimelineRenderer.RenderQuality.LOW_AND_FAST);
             renderer.setBackgroundColor(frameBackgroundColor);
+            renderer.setPerformanceMonitor(controlsHelper);
             invalidate();
         }
     }

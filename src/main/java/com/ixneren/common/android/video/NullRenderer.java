@@ -3,13 +3,13 @@ package com.ixneren.common.android.video;
 import app.imaging.LoadError;
 
 /**
- * Draws nothing and holds the given LoadError. isReady is always true and needsUpdate is always
+ * Draws nothing and holds the given LoadError. isReady is always true and updateFrame is always
  * false.
  */
 class NullRenderer extends VideoFrameRenderer {
 
   NullRenderer(LoadError loadError) {
-    setLoadError(loadError);
+    setErrorCode(loadError);
   }
 
   @Override
@@ -24,16 +24,15 @@ class NullRenderer extends VideoFrameRenderer {
   }
 
   @Override
-  public void release() {}
+  public void release(boolean deleteTextures, boolean waitForPlayerToFinish) {}
 
-  @Override
   public void prepareNext(boolean pushToNext, boolean endReached) {}
 
   @Override
   public void seekTo(int frame) {}
 
   @Override
-  public boolean needsUpdate() {
+  public boolean updateFrame() {
     return false;
   }
 }

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.ixneren.common.android.video.ErrorCode;
+import app.imaging.LoadError;
 import geometry.FloatMath;
 
 public class PathImage extends MediaSource {
@@ -100,7 +100,7 @@ public class PathImage extends MediaSource {
 
       clearError();
     } catch (OutOfMemoryError oomE) {
-      setError(ErrorCode.OUT_OF_MEMORY);
+      setError(LoadError.OUT_OF_MEMORY);
     }
     return bitmap;
   }

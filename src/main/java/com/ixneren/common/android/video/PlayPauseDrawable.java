@@ -54,7 +54,7 @@ public class PlayPauseDrawable extends Drawable {
     paint.setStyle(Paint.Style.FILL);
   }
 
-  public PlayState getState() {
+  public PlayState getPlayState() {
     return state;
   }
 

@@ -76,7 +76,7 @@ public class ScissorLayer extends TimelineLayer {
   }
 
   @Override
-  public void setMask(MaskTrack mask, int frameWidth) {
+  public void addEffect(MaskTrack mask, int startTime) {
     throw new UnsupportedOperationException("Can not set mask to object of type: " + getClass().getSimpleName());
   }
 }

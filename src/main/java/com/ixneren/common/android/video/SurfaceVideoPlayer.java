@@ -7,7 +7,7 @@ import android.view.Surface;
 
 import app.util.Clocks.Clock;
 
-import com.ixneren.common.android.BuildFlags;
+import com.ixneren.common.android.DebugFlags;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
 
@@ -29,7 +29,7 @@ public class SurfaceVideoPlayer {
   /**
    * Evaluated once when the class loads.
    */
-  public static final boolean DEBUG = BuildFlags.isDebug();
+  public static final boolean DEBUG = DebugFlags.isEnabled();
   
   private Clock clock;
   /**

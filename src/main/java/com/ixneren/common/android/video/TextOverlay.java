@@ -36,7 +36,7 @@ public class TextOverlay extends MediaSource {
   }
 
   @Override
-  public String getCacheKey() {
+  public String getKey() {
     // Built once from all appearance fields. Call the with* setters before the first call, because
     // later changes keep the old key.
     if(cacheKey==null) {
@@ -78,14 +78,14 @@ public class TextOverlay extends MediaSource {
       float textY = TextLayout.getAlignedY(0, height, TextLayout.VerticalAlign.CENTER, paint);
       canvas.drawText(text, textX, textY, paint);
     } catch (OutOfMemoryError e) {
-      reportError(LoadError.OUT_OF_MEMORY);
+      setError(LoadError.OUT_OF_MEMORY);
     }
     
     return cachedBitmap;
   }
 
   @Override
-  public void unload(Context context) {
+  public void release(Context context) {
     // Drops only the reference. The next loadBitmap draws the text again.
     cachedBitmap = null;
 

@@ -214,4 +214,11 @@ public class TimelineRenderer {
     this.backgroundColor = backgroundColor;
   }
 
+  /**
+   * The frame-rate meter read by the slow-render checks.
+   */
+  void setPerformanceMonitor(PerformanceMonitor monitor) {
+    this.monitor = monitor;
+  }
+
 }

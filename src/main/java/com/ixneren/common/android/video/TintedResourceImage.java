@@ -9,7 +9,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
-import com.ixneren.common.android.video.ErrorCode;
+import app.imaging.LoadError;
 
 public class TintedResourceImage extends MediaSource {
 
@@ -116,7 +116,7 @@ public class TintedResourceImage extends MediaSource {
           applyTint();
         }
       } catch (OutOfMemoryError oomE) {
-        setError(ErrorCode.OUT_OF_MEMORY);
+        setError(LoadError.OUT_OF_MEMORY);
       }
     }
 

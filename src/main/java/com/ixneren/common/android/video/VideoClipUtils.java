@@ -67,7 +67,7 @@ public abstract class VideoClipUtils {
 	}
 
 	public static VideoTimeline createTimeline(float aspectRatio, String videoPath, int fromTimeMillis, int toTimeMillis,
-			float cropX, float cropY, float cropRotation, float cropScale, float volume, float speedFactor,
+			float cropX, float cropY, float cropRotation, float cropScale, float speedFactor, float volume,
 			String videoFilterName) throws IOException {
 		VideoTimeline timeline = new VideoTimeline(aspectRatio);
 		PathData p = VideoClipUtils.createIconTransform(aspectRatio);
@@ -76,8 +76,8 @@ public abstract class VideoClipUtils {
 		VideoSource videoSource = new VideoSource(videoPath,
 				fromTimeMillis,
 				initialCrop,
-				volume,
-				speedFactor);
+				speedFactor,
+				volume);
 
 		TrimmedClip movieClip = timeline.addMovieClip(videoSource, 0, toTimeMillis);
 		if (videoFilterName != null) {
@@ -105,6 +105,15 @@ public abstract class VideoClipUtils {
 	
 	public static float divide(float x, float y) {
 		return x/y;
+	}
+
+	/**
+	 * The centre y that puts the bottom edge of a layer on the bottom edge of the frame. The layer
+	 * spans scaleX * scale of the frame width, and its height is that width / textureAspectRatio;
+	 * y runs from 1/aspectRatio at the top to -1/aspectRatio at the bottom.
+	 */
+	public static float alignBottomY(float scaleX, float scale, float textureAspectRatio, float aspectRatio) {
+		return -1 / aspectRatio + scaleX * scale / textureAspectRatio;
 	}
 	
 	/**

@@ -16,12 +16,12 @@ import android.opengl.GLES30;
 import android.opengl.GLUtils;
 import android.view.Surface;
 
-import com.ixneren.common.android.BuildFlags;
+import com.ixneren.common.android.DebugFlags;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.media.model.Crop;
 
-import com.ixneren.common.android.video.ErrorCode;
-import glutil.GlErrorChecker;
+import app.imaging.LoadError;
+import gl.GlErrorChecker;
 import app.util.Clocks;
 
 import java.io.FileNotFoundException;
@@ -41,7 +41,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, SurfaceVideoPlayer.PlaybackListener, SurfaceVideoPlayer.SeekListener {
 
-  public static final boolean DEBUG = BuildFlags.isDebug();
+  public static final boolean DEBUG = DebugFlags.isEnabled();
 
   private static final String TAG = VideoFrameRenderer.class.getSimpleName();
 
@@ -80,11 +80,11 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
   private int effectLocation;
   private int effectPowerLocation;
 
-  public ErrorCode getErrorCode() {
+  public LoadError getErrorCode() {
     return errorCode;
   }
 
-  protected void setErrorCode(ErrorCode errorCode) {
+  protected void setErrorCode(LoadError errorCode) {
     this.errorCode = errorCode;
   }
 
@@ -132,7 +132,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
   private SurfaceTexture surfaceTexture;
 
   private PlaybackState state = PlaybackState.UNINITIALIZED;
-  private ErrorCode errorCode = null;
+  private LoadError errorCode = null;
   private SurfaceVideoPlayer player = null;
 
   /**
@@ -335,12 +335,12 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
       player.setDataSource2(source.getPath());
     } catch (Throwable t) {
       ReporterHolder.getReporter().report(t);
-      errorCode = ErrorCode.FILE_NOT_FOUND;
+      errorCode = LoadError.FILE_NOT_FOUND;
       throw new FileNotFoundException(source.getPath());
     }
     // The same value divides every seek target, in onReady and seekTo. With a factor of 2, a 4000
     // ms target seeks to 2000 ms.
-    player.setSpeedFactor(source.getOffsetX());
+    player.setSpeedFactor(source.getSpeedFactor());
     player.setSurface(surface);
 
     // startPreparing moves the state to PREPARING, which is one of the two states in which seekTo
@@ -350,11 +350,11 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
     try {
       startPreparing();
     } catch (IOException e) {
-      errorCode = ErrorCode.INVALID_FILE_CONTENT;
+      errorCode = LoadError.INVALID_FILE_CONTENT;
       throw e;
     }
-    if (source.getHeight() != 0) {
-      seekTo(source.getHeight());
+    if (source.getStartOffsetMs() != 0) {
+      seekTo(source.getStartOffsetMs());
     }
   }
 
@@ -598,7 +598,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
     this.cropVertexBuffer.put(asdf).position(0);
 
     float sourceAspectRatio = source.getAspectRatio();
-    int sourceRotation = source.getWidth();
+    int sourceRotation = source.getRotation();
 
     int height = (int) (width / sourceAspectRatio);
 
@@ -701,11 +701,11 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
    */
   @Override
   public void onReady(SurfaceVideoPlayer player) {
-    int sourceHeight = source.getHeight();
-    if (sourceHeight == 0) {
+    int startOffsetMs = source.getStartOffsetMs();
+    if (startOffsetMs == 0) {
       state = PlaybackState.PAUSED;
     } else {
-      player.seekToMillis((int)(sourceHeight/source.getOffsetX()));
+      player.seekToMillis((int)(startOffsetMs/source.getSpeedFactor()));
     }
   }
 
@@ -713,7 +713,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
    * Does nothing once errorCode is set. Texture unit 0 holds the video, unit 1 the crop mask, and
    * unit 2 the dynamic mask. Each glUniform1i value must match its glActiveTexture unit.
    */
-  public void draw(TrimmedClip trimmedClip, ClipRenderer.VertexBuffers vertexBuffers, int trimmedClipFrameTime) {
+  public void draw(TrimmedClip trimmedClip, GlMoviePlayer.VertexBuffers vertexBuffers, int trimmedClipFrameTime) {
     if (errorCode != null) {
       return;
     }
@@ -762,10 +762,9 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
 
     glUniform1i(mVideoTextureHandle, 0);
 
-    if (source.isAnimated()) {
-      // Animated (chroma key) sources are not supported: drawing them fails here.
-      source.findSegment(trimmedClipFrameTime);
-      throw null;
+    // An animated (chroma key) source draws only while one of its segments covers the frame.
+    if (source.isAnimated() && source.findSegment(trimmedClipFrameTime) == null) {
+      return;
     }
 
     // These defaults are replaced by the crop buffers when a crop exists, and by the bounds
@@ -782,8 +781,8 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
     }
 
     if (needMask) {
-      TimelineLayer.Effect effect = trimmedClip.getEffectAt(trimmedClipFrameTime);
-      MaskAnimation.EffectEntry entry = effect.getEffect().createFrame();
+      TimelineLayer.EffectEntry effect = trimmedClip.getEffectAt(trimmedClipFrameTime);
+      MaskTrack.MaskFrame entry = effect.getEffect().createFrame();
       effect.getEffect().fillFrame(entry, trimmedClipFrameTime-effect.getStartFrame());
 
       dynamicMaskBuffer = entry.getBuffer();
@@ -813,8 +812,8 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
     if (bounds != null) {
       Crop crop = source.getCrop();
 
-      ClipRenderer.VertexBuffers vb = vertexBuffers;
-      FloatBuffer vertices = vb.getVertices();
+      GlMoviePlayer.VertexBuffers vb = vertexBuffers;
+      FloatBuffer vertices = vb.getPositions();
       if (vertices == null) {
         float aspectRatio = 1.0f;
         if (crop == null) {
@@ -841,7 +840,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(cornerPolygon);
-        vb.setVertices(vertices);
+        vb.setPositions(vertices);
       }
       FloatBuffer texCoords = vb.getTexCoords();
       if (texCoords == null) {
@@ -1071,7 +1070,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
   void seekTo(int milliseconds) {
     if (state == PlaybackState.PAUSED || state == PlaybackState.PREPARING) {
       state = PlaybackState.PREPARING;
-      player.seekToMillis((int)(milliseconds/source.getOffsetX()));
+      player.seekToMillis((int)(milliseconds/source.getSpeedFactor()));
     }
   }
 
@@ -1103,12 +1102,12 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
     return false;
   }
 
-  void setPlaying(boolean playing) {
-    if (state == PlaybackState.PLAYING && playing) {
+  void setPaused(boolean paused) {
+    if (state == PlaybackState.PLAYING && paused) {
       state = PlaybackState.PAUSED;
       player.pause();
     }
-    else if (state == PlaybackState.PAUSED && !playing) {
+    else if (state == PlaybackState.PAUSED && !paused) {
       state = PlaybackState.PLAYING;
       player.play();
     }

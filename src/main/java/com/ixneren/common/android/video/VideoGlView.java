@@ -105,7 +105,7 @@ class VideoGlView extends GLSurfaceView {
         });
     Clocks.SystemClock systemClock = Clocks.getSystemClock();
     renderer = new GlMoviePlayer( getContext(),systemClock,true);
-    renderer.setInvalidator(
+    renderer.setViewInvalidator(
         new GlMoviePlayer.ViewInvalidator() {
 
           @Override
@@ -156,19 +156,19 @@ class VideoGlView extends GLSurfaceView {
   }
 
   public int getCurrentFrame() {
-    return renderer.getCurrentFrame();
+    return renderer.getPosition();
   }
 
   public float getSpeed() {
-    return renderer.getSpeed();
+    return renderer.getProgress();
   }
 
-  public boolean isPlaying() {
-    return renderer.isPlaying();
+  public boolean isPaused() {
+    return renderer.isPaused();
   }
 
   public boolean isLoading() {
-    return renderer.isLoading();
+    return !renderer.isReady();
   }
 
   public boolean isFinished() {
@@ -201,7 +201,7 @@ class VideoGlView extends GLSurfaceView {
   }
 
   public void setSpeed(float speed) {
-    renderer.setSpeed(speed);
+    renderer.seek(speed);
   }
 
   public void setRenderListener(RenderListener l) {
@@ -217,14 +217,17 @@ class VideoGlView extends GLSurfaceView {
   }
 
   public void setPlaybackListener(VideoTimeline l) {
-    renderer.setPlaybackListener(l);
+    renderer.setTimeline(l);
   }
 
   public void setRenderMode2(int flag) {
-    renderer.setRenderMode2(flag);
+    renderer.setContentHeight(flag);
   }
 
+  /**
+   * Moves a paused movie back to its start.
+   */
   public void reset() {
-    renderer.reset();
+    renderer.seek(0);
   }
 }

@@ -16,42 +16,42 @@ public class VideoSource {
   private float aspectRatio;
   private Crop crop;
   private boolean looping = false;
-  private int width;
-  private int height;
-  private float offsetX;
-  private float offsetY;
+  private int rotation;
+  private int startOffsetMs;
+  private float speedFactor;
+  private float volume;
 
   /**
    * Every value is stored as given. The crop may be null, and TrimmedClip then falls back to
    * aspectRatio.
    */
   public VideoSource(String path, float aspectRatio,
-      int width, int height, Crop crop, float offsetX, float offsetY) {
+      int rotation, int startOffsetMs, Crop crop, float speedFactor, float volume) {
 
     this.path = path;
     this.aspectRatio = aspectRatio;
-    this.width = width;
-    this.height = height;
+    this.rotation = rotation;
+    this.startOffsetMs = startOffsetMs;
     this.crop = crop;
-    this.offsetX = offsetX;
-    this.offsetY = offsetY;
+    this.speedFactor = speedFactor;
+    this.volume = volume;
   }
 
   /**
-   * The aspect ratio and the width are read from VideoInfoCache by path, so building a source can
-   * throw IOException.
+   * The aspect ratio and the rotation are read from VideoInfoCache by path, so building a source
+   * can throw IOException.
    */
-  public VideoSource(String path, int height, Crop crop,
-      float offsetX, float offsetY)
+  public VideoSource(String path, int startOffsetMs, Crop crop,
+      float speedFactor, float volume)
       throws IOException {
 
     this.path = path;
-    this.height = height;
+    this.startOffsetMs = startOffsetMs;
     this.crop = crop;
-    this.offsetX = offsetX;
-    this.offsetY = offsetY;
+    this.speedFactor = speedFactor;
+    this.volume = volume;
     this.aspectRatio = VideoInfoCache.getInstance().getAspectRatio(path);
-    this.width = VideoInfoCache.getInstance().getRotation(path);
+    this.rotation = VideoInfoCache.getInstance().getRotation(path);
   }
 
   float getAspectRatio() {
@@ -62,13 +62,12 @@ public class VideoSource {
     if (segments != null) {
       Iterator i = segments.iterator();
       while (i.hasNext()) {
-        i.next();
+        SegmentAccessors segment = (SegmentAccessors) i.next();
         if (
-            (SegmentAccessors.getStart(null) <= time) &&
-            (SegmentAccessors.getEnd(null) > time)) {
+            (SegmentAccessors.getStart(segment) <= time) &&
+            (SegmentAccessors.getEnd(segment) > time)) {
 
-          SegmentAccessors.getVideo(null);
-          return null;
+          return SegmentAccessors.getVideo(segment);
         }
       }
     }
@@ -83,20 +82,26 @@ public class VideoSource {
     return path;
   }
 
-  public int getHeight() {
-    return height;
+  /**
+   * Where playback starts in the file, in ms.
+   */
+  public int getStartOffsetMs() {
+    return startOffsetMs;
   }
 
-  public int getWidth() {
-    return width;
+  /**
+   * Rotation of the video in degrees, as VideoInfoCache reports it.
+   */
+  public int getRotation() {
+    return rotation;
   }
 
-  public float getOffsetX() {
-    return offsetX;
+  public float getSpeedFactor() {
+    return speedFactor;
   }
 
-  public float getOffsetY() {
-    return offsetY;
+  public float getVolume() {
+    return volume;
   }
 
   boolean isAnimated() {
@@ -107,17 +112,24 @@ public class VideoSource {
     return looping;
   }
 
+  /**
+   * One part of an animated source: the video shown from start (inclusive) to end (exclusive).
+   */
   private abstract static class SegmentAccessors {
+    private long start;
+    private long end;
+    private VideoBase video;
+
     static long getStart(SegmentAccessors segment) {
-      throw null;
+      return segment.start;
     }
 
     static long getEnd(SegmentAccessors segment) {
-      throw null;
+      return segment.end;
     }
 
     static VideoBase getVideo(SegmentAccessors segment) {
-      throw null;
+      return segment.video;
     }
   }
 }

@@ -114,7 +114,7 @@ public class VideoSupportVerifier {
   public static String[] getConfigKeys() {
     return new String[] {
       "blockedCodecsByMime",  //Map<String, List<String>> mime -> codecName
-        "video/avc:OMX.SEC.avc.dec"
+        "{\"video/avc\":[\"OMX.SEC.avc.dec\"]}"
     };
   }
 

@@ -221,7 +221,7 @@ public class VideoTimeline {
 		cachedDuration = 0;
 		for(Iterator iter=clips.iterator(); iter.hasNext();) {
 			TimelineLayer co = (TimelineLayer) iter.next();
-			cachedDuration = Math.max(cachedDuration, co.getStartTime() + co.getDuration());
+			cachedDuration = Math.max(cachedDuration, co.getStartFrame() + co.getDuration());
 		}
 		
 		if (maxDuration > 0) {

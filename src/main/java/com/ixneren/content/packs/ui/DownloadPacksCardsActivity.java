@@ -29,12 +29,12 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ixneren.ads.lib.NativeAd;
-import com.ixneren.common.android.ActivityHooks;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.HttpUtils;
-import com.ixneren.common.android.InsetsHelper;
+import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.LaunchInfo;
+import com.ixneren.common.android.LifecycleHooks;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.media.model.AssetUri;
@@ -687,10 +687,10 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        ActivityHooks.getInstance().onActivityCreated(this);
+        LifecycleHooks.getHook().attach(this);
 
         setContentView(Layouts.activityDownloadPacks);
-        InsetsHelper.applyInsets(this, findViewById(Ids.root));
+        WindowInsetsHelper.apply(this, findViewById(Ids.root));
 
 
         ListView packListView = (ListView) findViewById(Ids.packList);

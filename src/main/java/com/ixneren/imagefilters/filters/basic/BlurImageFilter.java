@@ -15,7 +15,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.imaging.StackBlur;
-import com.ixneren.common.android.Logger;
+import com.ixneren.common.android.Logger2;
 import com.ixneren.imagefilters.FilterException;
 import com.ixneren.imagefilters.ImageFilter;
 
@@ -158,7 +158,7 @@ public class BlurImageFilter implements ImageFilter {
         BlurParams blurParams = new BlurParams();
         // Without a "kep" entry the defaults apply: UNIFORM, radius 10.
         if (!af.containsKey("kep")) {
-            Logger.warn(TAG, "No blur params, using defaults!");
+            Logger2.warn(TAG, "No blur params, using defaults!");
         } else {
             blurParams = (BlurParams) af.get("kep");
         }

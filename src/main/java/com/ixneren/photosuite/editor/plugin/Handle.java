@@ -1,14 +1,14 @@
 package com.ixneren.photosuite.editor.plugin;
 
-import static math.FloatUtils.abs;
+import static geometry.FloatMath.abs;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
-import math.MathUtil;
-import math.PointD;
+import geometry.MathUtil;
+import geometry.Point2;
 
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.ThemeUtils;
@@ -152,7 +152,7 @@ public class Handle {
     plugin.invalidate();
   }
 
-  public void setCenter(PointD bitmapPoint) {
+  public void setCenter(Point2 bitmapPoint) {
     setCenter(bitmapPoint.x, bitmapPoint.y);
   }
 

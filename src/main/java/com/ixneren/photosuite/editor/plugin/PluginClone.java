@@ -19,8 +19,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import callback.BitmapCallback;
-import com.ixneren.common.Proguard$KeepMethods;
+import app.util.BitmapCallback;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.undo.ImageState;
@@ -36,7 +36,7 @@ import geometry.PointD;
 /**
  * Implementation of the clone tool.
  */
-public class PluginClone extends EditorPlugin implements Proguard$KeepMethods, ToolSeekBar.SeekBarChangeListener, View.OnClickListener {
+public class PluginClone extends EditorPlugin implements Proguard.KeepMethods, ToolSeekBar.SeekBarChangeListener, View.OnClickListener {
 	private static final String TAG = PluginClone.class.getSimpleName();
 	private ToolSeekBar seekBar;
 	private View seekBarView;
@@ -830,7 +830,7 @@ public class PluginClone extends EditorPlugin implements Proguard$KeepMethods, T
 
 			switch (activeMarker) {
 			case NONE:
-				getPluginServices().setImagePosition(
+				getPluginServices().moveImageTo(
 						getImageScreenCenterX() + dx, 
 						getImageScreenCenterY() + dy, 
 						getImageScale()); // move image
@@ -872,7 +872,7 @@ public class PluginClone extends EditorPlugin implements Proguard$KeepMethods, T
 				cloneApplied = true;
 				applyAnimStart = System.currentTimeMillis();
 			} else if (activeMarker == MarkerType.NONE) {
-				getPluginServices().onImageMoveFinished();
+				getPluginServices().endImageMove();
 			}
 			scheduleFadeAnimation();
 			pressedOnApplyButton = false;

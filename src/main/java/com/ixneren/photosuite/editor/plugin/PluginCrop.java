@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ixneren.common.Proguard$KeepMethods;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.HorizontalIconListView;
 import com.ixneren.common.android.RotationScaleGestureDetector;
@@ -27,7 +27,7 @@ import geometry.Rect2;
  * handle or a pinch gesture (move, scale, rotate). applyChanges renders the rotated crop into a
  * new bitmap.
  */
-public class PluginCrop extends EditorPlugin implements Proguard$KeepMethods, RotationScaleGestureDetector.OnGestureListener {
+public class PluginCrop extends EditorPlugin implements Proguard.KeepMethods, RotationScaleGestureDetector.OnGestureListener {
   class CropShape {
     int iconRes;
     float aspectRatio;
@@ -664,9 +664,7 @@ public class PluginCrop extends EditorPlugin implements Proguard$KeepMethods, Ro
   
   @Override
   public UndoState getAppliedUndoState() {
-    getPluginServices().getUndoManager();
-    getImageBitmap();
-    getPluginServices().getFrameId();
-    throw null;
+    return getPluginServices().getUndoManager().createPluginImageUndoState(getPluginServices().getFrameId(),
+        getImageBitmap(), false);
   }
 }

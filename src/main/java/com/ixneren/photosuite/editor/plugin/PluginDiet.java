@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.view.View;
 
-import com.ixneren.common.Proguard$KeepMethods;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.undo.UndoState;
 import com.ixneren.photosuite.editor.AnimatedItemState;
 import com.ixneren.photosuite.editor.UndoManager;
@@ -16,7 +16,7 @@ import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
  * Stretches the image horizontally or vertically. Two tabs share one seek bar, and each axis keeps
  * its own progress.
  */
-public class PluginDiet extends EditorPlugin implements Proguard$KeepMethods,
+public class PluginDiet extends EditorPlugin implements Proguard.KeepMethods,
   ToolSeekBar.SeekBarChangeListener, View.OnClickListener {
 
   /**

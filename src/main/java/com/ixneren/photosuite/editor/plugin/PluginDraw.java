@@ -20,10 +20,10 @@ import appresources.LayoutIds;
 import appresources.StringIds;
 import appresources.Values;
 import appresources.ViewIds;
-import callback.BitmapCallback;
-import drawing.BrushRenderer;
-import util.MathUtil;
-import util.PointD;
+import app.util.BitmapCallback;
+import app.imaging.BrushRenderer;
+import geometry.MathUtil;
+import geometry.PointD;
 
 import com.ixneren.common.Proguard;
 import com.ixneren.common.android.ColorPickerImageView;
@@ -447,10 +447,8 @@ public class PluginDraw extends EditorPlugin implements Proguard.KeepMethods, To
 	
 	@Override
 	public UndoState getAppliedUndoState() {
-		getPluginServices().getUndoManager();
-		getImageBitmap();
-		getPluginServices().getFrameId();
-		throw null;
+		return getPluginServices().getUndoManager().createPluginImageUndoState(getPluginServices().getFrameId(),
+		    getImageBitmap(), false);
 	}
 
 	private OnClickListener brushStyleClickListener = new OnClickListener() {
@@ -620,7 +618,7 @@ public class PluginDraw extends EditorPlugin implements Proguard.KeepMethods, To
 	@Override
 	public void onStart() {
 		super.onStart();
-		getPluginServices().setHelpLayouts(new int[]{LayoutIds.drawHelp}, null);
+		getPluginServices().setHelpVideos(new int[]{LayoutIds.drawHelp}, null);
 		
 	    // Both bitmaps are image-sized, so stroke coordinates are image pixels.
 	    strokeBitmap = createImageSizeBitmap();
@@ -697,7 +695,7 @@ public class PluginDraw extends EditorPlugin implements Proguard.KeepMethods, To
 					float dy = event.getY()-panStart.y;
 					// Pans by the change since the previous event; panStart is reset below so the
 					// steps do not add up twice.
-					getPluginServices().panImage(getImageScreenCenterX() + dx, getImageScreenCenterY()+dy, getImageScale());
+					getPluginServices().moveImageTo(getImageScreenCenterX() + dx, getImageScreenCenterY()+dy, getImageScale());
 					panStart.x = event.getX();
 					panStart.y = event.getY();
 				} else {				
@@ -725,7 +723,7 @@ public class PluginDraw extends EditorPlugin implements Proguard.KeepMethods, To
 			case MotionEvent.ACTION_CANCEL:
 			case  MotionEvent.ACTION_UP: {
 				if (toolMode == MODE_PAN) {
-					getPluginServices().finishImagePan();
+					getPluginServices().endImageMove();
 				} else {				
 					// CANCEL throws away the current stroke; only UP merges it and records an undo
 					// step.

@@ -23,7 +23,7 @@ import java.util.List;
 
 public class PluginFilter extends EditorPlugin implements Proguard.KeepMethods, ToolSeekBar.SeekBarChangeListener {
 
-    private static List<FilterItem> filterItems = new ArrayList<FilterItem>();
+    static List<FilterItem> filterItems = new ArrayList<FilterItem>();
     private HorizontalIconListView iconList;
     private View seekBarView;
     private Matrix imageMatrix = new Matrix();
@@ -211,8 +211,8 @@ public class PluginFilter extends EditorPlugin implements Proguard.KeepMethods, 
     }
 
     abstract static class FilterItem {
-        private ImageFilterFactory.FilterType filterSpec;
-        private HorizontalIconListView.IconItem icon;
+        ImageFilterFactory.FilterType filterSpec;
+        HorizontalIconListView.IconItem icon;
     }
 
     @Override

@@ -208,7 +208,7 @@ public class PluginFocus extends EditorPlugin implements Proguard.KeepMethods, T
                 invalidate();
             }
         });
-        getPluginServices().showExtraLayouts(new int[]{LayoutIds.focus_extra}, null);
+        getPluginServices().setHelpVideos(new int[]{LayoutIds.focus_extra}, null);
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.view.View;
 
 import app.content.ContentRepository;
 
-import com.ixneren.common.Proguard$KeepMethods;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.HorizontalIconListView;
 import com.ixneren.common.android.media.model.Frame;
@@ -27,7 +27,7 @@ import com.ixneren.photosuite.editor.PluginServices;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PluginFrame extends EditorPlugin implements Proguard$KeepMethods {
+public class PluginFrame extends EditorPlugin implements Proguard.KeepMethods {
 	private List frames;
 	private int selectedIndex;
 	private Bitmap frameBitmap;
@@ -90,7 +90,7 @@ public class PluginFrame extends EditorPlugin implements Proguard$KeepMethods {
 			// The first entry always shows the no-frame icon, whatever its own icon URI is.
 			if (i == 0) {
 				iconItem = new HorizontalIconListView.IconItem(Drawables.noFrameIcon, StringIds.noFrame);
-				iconItem.setScaleType(HorizontalIconListView.IconScaleType.CENTER);
+				iconItem.setScaleType2(HorizontalIconListView.IconScaleType.CENTER);
 				icons.add(iconItem);
 			} else {
 				if (frame.getIconUri().isFromResources()) {
@@ -126,10 +126,7 @@ public class PluginFrame extends EditorPlugin implements Proguard$KeepMethods {
 	@Override
 	public UndoState getAppliedUndoState() {
 		Frame frame = (Frame) frames.get(selectedIndex);
-		getPluginServices().getUndoManager();
-		getImageBitmap();
-		frame.getId();
-		throw null;
+		return getPluginServices().getUndoManager().createPluginImageUndoState(frame.getId(), getImageBitmap(), false);
 	}
 
 	@Override

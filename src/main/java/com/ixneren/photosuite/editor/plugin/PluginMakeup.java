@@ -25,8 +25,8 @@ import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.LayoutDialog;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
 
-import brush.BrushRenderer;
-import callback.BitmapCallback;
+import app.imaging.BrushRenderer;
+import app.util.BitmapCallback;
 import geometry.Point2;
 
 import java.util.ArrayList;
@@ -619,7 +619,7 @@ public class PluginMakeup extends EditorPlugin implements Proguard.KeepMethods {
 				float dx = event.getX() - touchOrigin.x;
 				float dy = event.getY() - touchOrigin.y;
 				
-				getPluginServices().setImagePosition(getImageScreenCenterX() + dx, getImageScreenCenterY() + dy, getImageScale());
+				getPluginServices().moveImageTo(getImageScreenCenterX() + dx, getImageScreenCenterY() + dy, getImageScale());
 				
 				touchOrigin.x = event.getX();
 				touchOrigin.y = event.getY();

@@ -18,19 +18,21 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import callback.ResultCallback;
-import drawing.BrushRenderer;
+import app.util.BitmapCallback;
+import app.util.FileUtils;
+import bitmapcache.BitmapFile;
+import app.imaging.BrushRenderer;
 import geometry.MathUtil;
 import geometry.PatchRect;
 import geometry.PointD;
-import gesture.TransformGestureDetector;
+import gestures.TransformGestureDetector;
 import com.ixneren.photosuite.editor.plugin.ColorIds;
 import resources.DimenIds;
 import resources.LayoutIds;
 import resources.StringIds;
 import resources.ViewIds;
 
-import com.ixneren.common.Proguard$KeepMethods;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.BitmapUtils;
 import com.ixneren.common.android.DensityUtils;
@@ -48,14 +50,16 @@ import com.ixneren.photosuite.editor.UndoManager;
 import com.ixneren.photosuite.editor.ui.ToolSeekBar;
 import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Editor plugin that places the current image as a movable, scalable, rotatable patch over a
  * background picked from the photo picker. The user can cut parts of the patch away or bring them
  * back. On apply, the result is drawn into a copy of the background.
  */
-public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChangeListener, Proguard$KeepMethods,
+public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChangeListener, Proguard.KeepMethods,
     TransformGestureDetector.TransformListener {
   private Matrix backgroundInverseMatrix = new Matrix();
 
@@ -211,6 +215,11 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
   private TransformGestureDetector gestureDetector;
 
   private ToolMode mode;
+
+  /**
+   * The document step of the last apply, which restoreRecentCall compares with the current one.
+   */
+  private UndoState appliedState;
 
   private enum ToolMode {
     SELECT_BACKGROUND, CLEAR, ERASE, RESTORE, MOVE
@@ -372,10 +381,9 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
 
   @Override
   public UndoState getAppliedUndoState() {
-    getPluginServices().getUndoManager();
-    getImageBitmap();
-    getPluginServices().getFrameId();
-    throw null;
+    appliedState = getPluginServices().getUndoManager().createPluginImageUndoState(getPluginServices().getFrameId(),
+        getImageBitmap(), false);
+    return appliedState;
   }
 
   @Override
@@ -387,7 +395,7 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
       maskLayer();
       invalidate();
     } else {
-      getBitmapFromCache(((ImageState) state).getBitmapId(), new ResultCallback() {
+      getBitmapFromCache(((ImageState) state).getBitmapId(), new BitmapCallback() {
         @Override
         public void onResult(Object result) {
           onBitmapLoaded((Bitmap) result);
@@ -465,14 +473,49 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
     }
 
     if (backgroundBitmap == null) {
-      getPluginServices().closePlugin(false);
+      getPluginServices().finishPlugin(false);
     }
   }
 
+  /**
+   * Takes the last mix up again while the image shown is still the one it applied: the saved
+   * patch, cut-outs and background come back, and the patch is placed on the background by the
+   * ratios applyChanges kept.
+   */
   private boolean restoreRecentCall() {
-    getPluginServices().getDocumentId();
-    getPluginServices().getUndoManager();
-    throw null;
+    String docId = getPluginServices().getDocumentId();
+    if (appliedState == null || getPluginServices().getUndoManager().getCurrentState() != appliedState) {
+      return false;
+    }
+    Bitmap savedPaint;
+    try {
+      patchBitmap = BitmapFile.readBitmap(DocumentStorage.getDocFilePath(getContext(), docId, "mix/mix_patch.rbf"));
+      savedPaint = BitmapFile.readBitmap(DocumentStorage.getDocFilePath(getContext(), docId, "mix/mix_drawing.rbf"));
+      imagePath = FileUtils.readTextFile(DocumentStorage.getDocFilePath(getContext(), docId, "mix/mix_background_path.txt"));
+    } catch (IOException e) {
+      ReporterHolder.getReporter().reportException(e);
+      return false;
+    }
+    maskBitmap = Bitmap.createBitmap(savedPaint.getWidth(), savedPaint.getHeight(), Bitmap.Config.ARGB_8888);
+    maskCanvas = new Canvas(maskBitmap);
+    paintBitmap = savedPaint.copy(Bitmap.Config.ARGB_8888, true);
+    paintCanvas = new Canvas(paintBitmap);
+    fullPatchBitmap = Bitmap.createBitmap(patchBitmap.getWidth(), patchBitmap.getHeight(),
+        Bitmap.Config.ARGB_8888);
+    fullPatchCanvas = new Canvas(fullPatchBitmap);
+
+    // The background is loaded as a picked one is: centred and fitted to the screen.
+    onActivityResult(Activity.RESULT_OK,
+        new Intent().putStringArrayListExtra("images", new ArrayList<String>(Collections.singletonList(imagePath))));
+    if (backgroundBitmap != null) {
+      patchScale = patchScaleRatio * imageScale;
+      patchRotation = rotationDegrees;
+      patchCenter.set(backgroundOffset.x + offsetXRatio * patchBitmap.getWidth() * patchScale,
+          backgroundOffset.y + offsetYRatio * patchBitmap.getHeight() * patchScale);
+      recalcBackgroundMatrix();
+      recalcPatchRect();
+    }
+    return true;
   }
 
   // re-init state
@@ -480,7 +523,7 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
   public void onStart() {
     super.onStart();
 
-    getPluginServices().setHelpItems(
+    getPluginServices().setHelpVideos(
         new int[]{LayoutIds.help_mix}, new String[]{"help_video_mix"});
     setTouchCaptureMode(TouchCaptureMode.ALL);
     // createBrushHeadBitmap divides the brush radius by this same image width.
@@ -531,12 +574,12 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
     PhotoPickerActivity.IntentBuilder intentBuilder =
         PhotoPickerHelper.openPhotoPicker(getContext(),
             getContext().getExternalCacheDir().getAbsolutePath());
-    intentBuilder.singleImage();
-    intentBuilder.setSource(PhotoPickerActivity.IntentBuilder.Source.CUSTOM);
-    intentBuilder.setStockEnabled(true);
-    intentBuilder.setStockFolder("stock_backgrounds");
+    intentBuilder.setSingleImage();
+    intentBuilder.setInitialSource(PhotoPickerActivity.IntentBuilder.Source.CUSTOM);
+    // The stock (custom) tab is on when its id is set.
+    intentBuilder.setCustomId("stock_backgrounds");
     intentBuilder.setTitle(getString(StringIds.mix_pick_background));
-    intentBuilder.setStockTitle(
+    intentBuilder.setCustomTabName(
         getContext().getResources().getString(StringIds.mix_stock_backgrounds));
 
     getPluginServices().startActivityForResult(intentBuilder.build());
@@ -578,8 +621,8 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
     setImageBitmap(newBitmap);
 
     // Save data
-    DocumentStorage.saveMixPaintBitmap(getContext(), getPluginServices().getDocumentId(), paintBitmap);
-    DocumentStorage.saveMixPatchBitmap(getContext(), getPluginServices().getDocumentId(), patchBitmap);
+    DocumentStorage.saveMixDrawing(getContext(), getPluginServices().getDocumentId(), paintBitmap);
+    DocumentStorage.saveMixPatch(getContext(), getPluginServices().getDocumentId(), patchBitmap);
     DocumentStorage.saveMixBackgroundPath(getContext(), getPluginServices().getDocumentId(), imagePath);
     getPluginServices().setBackgroundTransform(backgroundOffset.x, backgroundOffset.y, imageScale);
     getPluginServices().setToolSize(toolSizePx);

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 
-import callbacks.BitmapCallback;
+import app.util.BitmapCallback;
 import com.ixneren.common.Proguard;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.undo.ImageState;

@@ -20,7 +20,7 @@ import com.ixneren.photosuite.editor.ui.ToolbarTabButton;
 
 import appresources.LayoutIds;
 import appresources.ViewIds;
-import callback.BitmapCallback;
+import app.util.BitmapCallback;
 import geometry.Point2;
 import app.imaging.StackBlur;
 

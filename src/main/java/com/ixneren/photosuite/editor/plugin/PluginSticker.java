@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import app.content.ContentPackRegistry;
 import app.content.ContentRepository;
-import com.ixneren.common.Proguard$KeepMethods;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.ColorPickerDialog;
@@ -43,7 +43,7 @@ import geometry.FloatMath;
 import geometry.Interpolation;
 import geometry.Point2;
 import geometry.Quadrilateral;
-import gesture.TransformGestureDetector;
+import gestures.TransformGestureDetector;
 import sticker.StickerPicker;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ import java.io.IOException;
 /**
  * Adds a Sticker to the image.
  */
-public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods, ToolSeekBar.SeekBarChangeListener,
+public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods, ToolSeekBar.SeekBarChangeListener,
         TransformGestureDetector.TransformListener {
     private enum TabMode {COLORIZE, OPACITY}
 
@@ -221,12 +221,12 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
         stickersController = createController();
         stickersController.setListener(new StickerPicker.Listener() {
             @Override
-            public void onExtensionRequested(StickerPicker.StickerFilter stickerFilter) {
+            public void onFilterClick(StickerPicker.StickerFilter stickerFilter) {
                 throw new IllegalStateException("Should not happen since we asked the StickersGridController not to include a download extension button");
             }
 
             @Override
-            public void onStickerSelected(Sticker sticker) {
+            public void onStickerClick(Sticker sticker) {
                 selectSticker(sticker);
             }
         });
@@ -308,10 +308,8 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
 
     @Override
     public UndoState getAppliedUndoState() {
-        getPluginServices().getUndoManager();
-        getImageBitmap();
-        getPluginServices().getFrameId();
-        throw null;
+        return getPluginServices().getUndoManager().createPluginImageUndoState(getPluginServices().getFrameId(),
+            getImageBitmap(), false);
     }
 
     /**
@@ -527,7 +525,7 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
                         float dx = x - touchDownPoint.x;
                         float dy = y - touchDownPoint.y;
 
-                        getPluginServices().setImageCenterAndScale(getImageScreenCenterX() + dx, getImageScreenCenterY() + dy, getImageScale());
+                        getPluginServices().moveImageTo(getImageScreenCenterX() + dx, getImageScreenCenterY() + dy, getImageScale());
 
                         touchDownPoint.x = x;
                         touchDownPoint.y = y;
@@ -564,7 +562,7 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
 
         if (!handled) {
             if (getTouchCaptureMode() == TouchCaptureMode.ALL) {
-                gestureHandler.handleTouch(event);
+                gestureHandler.onTouchEvent(event);
             }
         }
         // Capture returns to single finger only after this event has reached the detector, so the
@@ -627,7 +625,7 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
     private void maybeShowAddStickersButton() {
         boolean hasContentPacks = false;
         for (ContentItem.ContentItemType stickerType : stickersController.getStickerTypes()) {
-            hasContentPacks |= ContentPackRegistry.getInstance().getUnlocker().isUnlockable(getContext(), stickerType);
+            hasContentPacks |= ContentPackRegistry.getInstance().getUnlocker().hasDownloadablePackOfType(getContext(), stickerType);
         }
         addStickersButton.setVisibility(hasContentPacks ? View.VISIBLE : View.GONE);
     }
@@ -991,7 +989,7 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
         float rotationAngle = currentAngle - originalAngle;
 
         angleDelta = rotationAngle - startRotation;
-        final float newRotation = TransformGestureDetector.addRotation(startRotation, angleDelta);
+        final float newRotation = TransformGestureDetector.computeRotation(startRotation, angleDelta);
         stickerRotation = newRotation;
     }
 
@@ -1208,7 +1206,7 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
         stickerScale *= sf;
 
         angleDelta += deltaRotation;
-        final float newRotation = TransformGestureDetector.addRotation(startRotation, angleDelta);
+        final float newRotation = TransformGestureDetector.computeRotation(startRotation, angleDelta);
         stickerRotation = newRotation;
 
         recalcStickerRect();
@@ -1280,7 +1278,7 @@ public class PluginSticker extends EditorPlugin implements Proguard$KeepMethods,
     public void onStart() {
         super.onStart();
 
-        getPluginServices().requestFeatures(new int[]{AppResources.LayoutIds.plugin_sticker_features}, null);
+        getPluginServices().setHelpVideos(new int[]{AppResources.LayoutIds.plugin_sticker_features}, null);
 
         setTouchCaptureMode(TouchCaptureMode.SINGLE_FINGER);
 

@@ -1139,10 +1139,8 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 	
 	@Override
 	public UndoState getAppliedUndoState() {
-		getPluginServices().getUndoManager();
-		getImageBitmap();
-		getPluginServices().getFrameId();
-		throw null;
+		return getPluginServices().getUndoManager().createPluginImageUndoState(getPluginServices().getFrameId(),
+		    getImageBitmap(), false);
 	}
 	
 	@Override
@@ -1291,7 +1289,7 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 
 				invalidate();
 			} else {
-				getPluginServices().setFrameHidden(false);
+				getPluginServices().setFrameVisible(true, false);
 				removeStartTime = 0;
 			}
 		}
@@ -1453,7 +1451,7 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 	public void onStart() {
 		super.onStart();
 
-		getPluginServices().setLayouts(new int[]{LayoutIds.text_album_buttons}, null);
+		getPluginServices().setHelpVideos(new int[]{LayoutIds.text_album_buttons}, null);
 		
 		setTouchCaptureMode(TouchCaptureMode.SINGLE_FINGER);
 		
@@ -1550,7 +1548,7 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 				// A move that doesn't start on the text pans the image by the delta since the last
 				// event. touchDownPoint is updated so each move is incremental. Moves within 10 px
 				// of the screen edge are ignored.
-				getPluginServices().moveImage(getImageScreenCenterX() + (x - touchDownPoint.x),
+				getPluginServices().moveImageTo(getImageScreenCenterX() + (x - touchDownPoint.x),
 						getImageScreenCenterY() + (y - touchDownPoint.y),
 						getImageScale());
         		touchDownPoint.x = x;
@@ -1578,7 +1576,7 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 			} else if (textTouched) {
 				shouldCallSuperClass = false;
 			} else {
-				getPluginServices().deselect();
+				getPluginServices().clearSelection();
 				shouldCallSuperClass = true;
 			}
         	

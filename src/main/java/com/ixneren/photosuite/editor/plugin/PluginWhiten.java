@@ -13,8 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import callbacks.BitmapCallback;
-import math.PointD;
+import app.util.BitmapCallback;
+import geometry.PointD;
 
 import com.ixneren.common.Proguard;
 import com.ixneren.common.android.DensityUtils;
@@ -282,7 +282,7 @@ public class PluginWhiten extends EditorPlugin implements Proguard.KeepMethods {
 	public void onStart() {
 		super.onStart();
 
-		getPluginServices().setHelp(
+		getPluginServices().setHelpVideos(
 				new int[] { AppResources.LayoutIds.whitenHelp },
 				new String[] { "help_video_whiten" });
 		setMode(WhitenMode.MOVE);
@@ -334,7 +334,7 @@ public class PluginWhiten extends EditorPlugin implements Proguard.KeepMethods {
 			if (mode == WhitenMode.MOVE) {
 				float dx = event.getX() - lastTouch.x;
 				float dy = event.getY() - lastTouch.y;
-				getPluginServices().setImageCenterAndScale(
+				getPluginServices().moveImageTo(
 						getImageScreenCenterX() + dx,
 						getImageScreenCenterY() + dy, getImageScale());
 				lastTouch.x = event.getX();
@@ -358,7 +358,7 @@ public class PluginWhiten extends EditorPlugin implements Proguard.KeepMethods {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (mode == WhitenMode.MOVE) {
-				getPluginServices().finishImageMove();
+				getPluginServices().endImageMove();
 			} else {
 				if (action == MotionEvent.ACTION_UP) {
 					// Only ACTION_UP merges the stroke and records an undo step. CANCEL throws the

@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.games.diffgame;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 
 import gameplay.Playable;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Level data for one round. Diff point coordinates are fractions of the image size, which the
  * activity multiplies by the bitmap width and height.
  */
-public class DiffGame implements Playable, Proguard$Keep {
+public class DiffGame implements Playable, Proguard.Keep {
 
 	/**
 	 * the image urls

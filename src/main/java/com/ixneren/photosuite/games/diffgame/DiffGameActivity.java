@@ -40,7 +40,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GestureDetectorCompat;
 
-import com.ixneren.common.android.ActivityRegistry;
+import com.ixneren.common.android.LifecycleHooks;
 import com.ixneren.common.android.AdPlacement;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.DensityUtils;
@@ -48,7 +48,7 @@ import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.LaunchInfo;
 import com.ixneren.common.android.Logger2;
-import com.ixneren.common.android.ShareDialog;
+import com.ixneren.common.android.ShareSheet;
 
 import geometry.LineSegment;
 import geometry.Point2;
@@ -101,7 +101,7 @@ public class DiffGameActivity extends Activity {
   private TextView              scoreText;
   private TextView              foundCountText;
 
-  private ShareDialog           shareDialog;
+  private ShareSheet            shareDialog;
 
   private long                  remainingTimeMillis;
   private int                   score;
@@ -139,7 +139,7 @@ public class DiffGameActivity extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(LayoutIds.diffGameActivity);
 
-    ActivityRegistry.getInstance().register(this);
+    LifecycleHooks.getHook().attach(this);
     preGamePanel = findViewById(ViewIds.preGamePanel);
     gamePanel = (ViewGroup) findViewById(ViewIds.gamePanel);
     resultScroll = (ScrollView) findViewById(ViewIds.resultScroll);
@@ -653,8 +653,8 @@ public class DiffGameActivity extends Activity {
 
       DiffGameRepository.getInstance(this).onLevelShared(game.getLevelId(), chosenAppInfo.packageName);
     } else {
-      shareDialog = ShareDialog.show(this, null, shareUris, notAppShareText, playLink,
-          ShareDialog.MediaType.PHOTO);
+      shareDialog = ShareSheet.create(this, null, shareUris, notAppShareText, playLink,
+          ShareSheet.ShareType.PHOTO);
 
       DiffGameRepository.getInstance(this).onLevelShared(game.getLevelId(), "dialog");
     }

@@ -39,7 +39,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
-import com.ixneren.common.android.ActivityTracker;
+import com.ixneren.common.android.LifecycleHooks;
 import com.ixneren.common.android.AdPlacement;
 import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
@@ -48,7 +48,7 @@ import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.LaunchInfo;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
-import com.ixneren.common.android.SharePanel;
+import com.ixneren.common.android.ShareSheet;
 import com.ixneren.common.android.TextLayout;
 import com.ixneren.photosuite.editor.AppPackages;
 import com.ixneren.photosuite.games.QuestionsBar;
@@ -117,7 +117,7 @@ public class QuizActivity extends AppCompatActivity {
 	private String[] answers;
 	private LinearLayout container;
 	Bitmap shareBitmap;
-	private SharePanel shareDialog;
+	private ShareSheet shareDialog;
 
 	/**
 	 * Answer order is drawn anew on every call, so a retry or a restore shows a fresh order unless
@@ -480,7 +480,7 @@ public class QuizActivity extends AppCompatActivity {
 			QuizManager.getInstance(this).onQuizShared(quiz.getQuizId(), app.packageName);
 		} else {
 			//More options
-			shareDialog = SharePanel.show(this, null, uris, getString(StringIds.quiz_share_title), link, SharePanel.ContentType.PHOTO);
+			shareDialog = ShareSheet.create(this, null, uris, getString(StringIds.quiz_share_title), link, ShareSheet.ShareType.PHOTO);
 			QuizManager.getInstance(this).onQuizShared(quiz.getQuizId(), "dialog");
 		}
 	}
@@ -723,7 +723,7 @@ public class QuizActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.activity_quiz);
-		ActivityTracker.getInstance().register(this);
+		LifecycleHooks.getHook().attach(this);
 		container = (LinearLayout) findViewById(ViewIds.root_container);
 
 		soundEffects = new SoundEffects(this, new int[]{

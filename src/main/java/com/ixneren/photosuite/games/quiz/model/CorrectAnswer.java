@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.games.quiz.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 
 /**
  * Contains the correct answer details:
@@ -10,7 +10,7 @@ import com.ixneren.common.Proguard$Keep;
  *   <li> The final scale and alpha baked into how the image appears.
  * </ul>
  */
-public class CorrectAnswer implements Proguard$Keep {
+public class CorrectAnswer implements Proguard.Keep {
 	private MultilanguageString answer;
 	private String answerImageUrl;
 	/**

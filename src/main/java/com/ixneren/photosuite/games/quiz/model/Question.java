@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.games.quiz.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * One question: a title, an image, one correct answer and a list of wrong answers.
  */
-public class Question implements Proguard$Keep {
+public class Question implements Proguard.Keep {
 	
 	private MultilanguageString questionTitle;
 	private String questionImageUrl;

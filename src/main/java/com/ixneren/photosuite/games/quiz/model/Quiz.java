@@ -2,7 +2,7 @@ package com.ixneren.photosuite.games.quiz.model;
 
 import levels.Playable;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A quiz exposed as a playable level; its quiz id serves as the level id.
  */
-public class Quiz implements Playable, Proguard$Keep {
+public class Quiz implements Playable, Proguard.Keep {
 	private String quizId;
 	private MultilanguageString title;
 	private List<Question> questions = new ArrayList<>();

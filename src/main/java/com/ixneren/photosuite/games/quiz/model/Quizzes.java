@@ -3,13 +3,13 @@ package com.ixneren.photosuite.games.quiz.model;
 import levels.LevelCollection;
 import levels.Playable;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class Quizzes implements LevelCollection, Proguard$Keep {
+public class Quizzes implements LevelCollection, Proguard.Keep {
 
 	private List<Quiz> quizzes = new ArrayList<>();
 	

@@ -1,0 +1,7 @@
+package app.tasks;
+
+/**
+ * The set of services that ServiceLocator hands out; none are registered.
+ */
+public interface Services {
+}

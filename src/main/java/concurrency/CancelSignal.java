@@ -1,0 +1,8 @@
+package concurrency;
+
+/**
+ * Lets a long wait ask its caller whether to give up.
+ */
+public interface CancelSignal {
+  boolean isCancelled();
+}

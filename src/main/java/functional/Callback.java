@@ -1,0 +1,7 @@
+package functional;
+
+/**
+ * Common type of the untyped multi-argument callbacks in package callbacks.
+ */
+public interface Callback {
+}

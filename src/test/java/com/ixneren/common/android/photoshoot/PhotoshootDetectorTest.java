@@ -1,0 +1,181 @@
+package com.ixneren.common.android.photoshoot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
+
+import image.loader.MediaInfo;
+import notifications.NotificationContent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Photoshoot detection over photos in the media store, and the choice of its best photos.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoshootDetectorTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private static final long MINUTE = TimeUnit.MINUTES.toMillis(1);
+
+  /** The media store: images and videos in SQLite, queried with the caller's selection. */
+  public static class MediaProvider extends ContentProvider {
+    SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+      db = SQLiteDatabase.create(null);
+      String columns = "(_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT, orientation INTEGER,"
+          + " datetaken INTEGER, longitude REAL, latitude REAL, duration INTEGER)";
+      db.execSQL("CREATE TABLE images " + columns);
+      db.execSQL("CREATE TABLE video " + columns);
+      return true;
+    }
+
+    private static String table(Uri uri) {
+      return uri.getPath().contains("/video/") ? "video" : "images";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+      String sort = args.getString(ContentResolver.QUERY_ARG_SORT_COLUMNS)
+          + (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING ? " DESC" : "");
+      return db.query(table(uri), projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+          args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null, sort,
+          String.valueOf(args.getInt(ContentResolver.QUERY_ARG_LIMIT)));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+      return db.query(table(uri), projection, selection, args, null, null, sort);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
+  }
+
+  private static class ContentUris {
+    static Uri withAppendedId(Uri uri, long id) {
+      return android.content.ContentUris.withAppendedId(uri, id);
+    }
+  }
+
+  private final List<List<Photoshoot>> found = new ArrayList<>();
+
+  @Before
+  public void setUp() {
+    Robolectric.setupContentProvider(MediaProvider.class, "media");
+    PhotoshootDetector.getInstance().setListener((photoshoots, first, historic) -> {
+      found.add(new ArrayList<>((List<Photoshoot>) photoshoots));
+      return new NotificationContent("found", "photos", null, new Intent(), null);
+    });
+  }
+
+  private void addPhoto(String dir, String name, long takenAt) throws Exception {
+    File folder = Environment.getExternalStoragePublicDirectory(dir);
+    folder.mkdirs();
+    File file = new File(folder, name);
+    Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    ContentValues values = new ContentValues();
+    values.put("_data", file.getAbsolutePath());
+    values.put("bucket_display_name", dir);
+    values.put("orientation", 0);
+    values.put("datetaken", takenAt);
+    context.getContentResolver().insert(Uri.parse("content://media/external/images/media"), values);
+  }
+
+  @Test
+  public void newPhotosTakenTogetherMakeOnePhotoshoot() throws Exception {
+    long now = System.currentTimeMillis();
+    long dayAgo = now - TimeUnit.DAYS.toMillis(1);
+    // The last scan saw everything up to two days ago.
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putLong("photoshoot_lastSeenImageDateTaken", now - TimeUnit.DAYS.toMillis(2)).commit();
+    for (int i = 0; i < 12; i++) {
+      addPhoto(Environment.DIRECTORY_DCIM, "IMG_" + i + ".png", dayAgo + i * 2 * MINUTE);
+    }
+    addPhoto(Environment.DIRECTORY_DCIM, "Screenshot_1.png", dayAgo + 3 * MINUTE);
+    // Too few photos for a photoshoot, five hours later.
+    for (int i = 0; i < 3; i++) {
+      addPhoto(Environment.DIRECTORY_PICTURES, "late_" + i + ".png", dayAgo + 5 * 60 * MINUTE + i * MINUTE);
+    }
+
+    NotificationContent notification = PhotoshootDetector.getInstance().findNewPhotoshoots(context, new SelectionSettings());
+    assertEquals("found", notification.getTitle());
+    assertEquals(1, found.size());
+    assertEquals(1, found.get(0).size());
+    Photoshoot shoot = found.get(0).get(0);
+    assertEquals(12, shoot.size());
+    assertEquals(dayAgo, shoot.getStartTime());
+    assertTrue(shoot.getTitle(), shoot.getTitle() != null && !shoot.getTitle().isEmpty());
+    for (PhotoshootMediaInfo item : shoot.getImageInfoList()) {
+      assertTrue(item.getFullMediaUri().contains("IMG_"));
+    }
+    // The next scan starts after the newest photo seen.
+    assertEquals(dayAgo + 5 * 60 * MINUTE + 2 * MINUTE, PreferenceManager.getDefaultSharedPreferences(context)
+        .getLong("photoshoot_lastSeenImageDateTaken", 0));
+    assertNull(PhotoshootDetector.getInstance().findNewPhotoshoots(context, new SelectionSettings()));
+
+    // The best photos are those with a single open-eyed, smiling face.
+    shoot.setImageInfoFaceRects(3, Arrays.asList(new ImageAreaOfInterest2(0.1f, 0.1f, 0.3f, 0.3f,
+        "{\"lep\":0.9,\"rep\":0.9,\"sp\":0.8}")));
+    shoot.setImageInfoFaceRects(7, Arrays.asList(new ImageAreaOfInterest2(0.5f, 0.5f, 0.7f, 0.7f,
+        "{\"lep\":0.8,\"rep\":0.9,\"sp\":0.9}")));
+    Photoshoot best = BestMediaSelector.selectMedia(shoot, 2, EnumSet.of(MediaInfo.MediaType.IMAGE));
+    assertEquals(Arrays.asList(shoot.getImageInfoList().get(3), shoot.getImageInfoList().get(7)),
+        best.getImageInfoList());
+    assertNull(BestMediaSelector.selectMedia(shoot, 13, EnumSet.of(MediaInfo.MediaType.IMAGE)));
+  }
+}

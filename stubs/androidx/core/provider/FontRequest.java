@@ -1,0 +1,24 @@
+// Stand-in for androidx.core.provider.FontRequest (AndroidX Core): the query for a downloadable
+// font provider, as FontsContractCompat.requestFont takes it.
+package androidx.core.provider;
+
+import java.util.List;
+
+public final class FontRequest {
+
+    private final String providerAuthority;
+    private final String query;
+
+    public FontRequest(String providerAuthority, String providerPackage, String query, List<List<byte[]>> certificates) {
+        this.providerAuthority = providerAuthority;
+        this.query = query;
+    }
+
+    public String getProviderAuthority() {
+        return providerAuthority;
+    }
+
+    public String getQuery() {
+        return query;
+    }
+}
