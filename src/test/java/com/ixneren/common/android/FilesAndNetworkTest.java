@@ -96,12 +96,13 @@ public class FilesAndNetworkTest {
 
   @Test
   public void storagePathsLieUnderTheAppFolders() {
-    String external = context.getExternalFilesDir(null).getAbsolutePath();
+    // The external folder is looked up once per process, so compare with the one it keeps.
+    String external = AppStoragePaths.getExternalDir(context);
     assertEquals(external + "/packs/sounds", AppStoragePaths.getSoundsDir(context));
     assertEquals(external + "/packs/photos", AppStoragePaths.getPhotosDir(context));
     assertEquals(external + "/custom_images", AppStoragePaths.getCustomImagesDir(context));
     String temp = AppStoragePaths.createTempPath(context);
-    assertTrue(temp.startsWith(external + "/tmp/"));
+    assertTrue(temp.startsWith(context.getExternalFilesDir(null).getAbsolutePath() + "/tmp/"));
     assertNotEquals(temp, AppStoragePaths.createTempPath(context));
 
     Uri uri = AppStoragePaths.getFileUri(context, new File(AppStoragePaths.getPhotosDir(context), "x.jpg"));

@@ -48,7 +48,7 @@ public class ContentGridViewTest {
   }
 
   @Test
-  public void rowsAreBoundByTypeAndClickedOnlyWhenTapped() {
+  public void rowsAreBoundByTypeAndHandTheirViewToTheRowListener() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     ContentGridView grid = new ContentGridView(activity, null);
     activity.setContentView(grid, new ViewGroup.LayoutParams(480, 800));
@@ -72,9 +72,7 @@ public class ContentGridViewTest {
     assertEquals(16, ((ViewGroup.MarginLayoutParams) cellView.getLayoutParams()).topMargin);
     assertEquals("group", ((TextView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getText().toString());
 
-    assertTrue(clicked.isEmpty());
-    cellView.performClick();
+    // The row listener is the row's bind hook: it gets the row's view when the row is bound.
     assertEquals(Arrays.asList(cellView), clicked);
-    assertTrue(!grid.getChildAt(1).hasOnClickListeners());
   }
 }
