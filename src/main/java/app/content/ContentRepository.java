@@ -18,6 +18,7 @@ import com.ixneren.content.catalog.ContentPack;
 
 import app.util.Stopwatch;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -386,7 +387,7 @@ public class ContentRepository {
 
   }
 
-  public Sticker createGifSticker(Context context, String assetFileName, int numberOfTiles, int tileWidth, int tileHeight, int cycleDurationMs, int[] frameDurations) {
+  public Sticker createGifSticker(Context context, String assetFileName, int numberOfTiles, int tileWidth, int tileHeight, int cycleDurationMs, int[] frameDurations) throws IOException {
     MultiTypeMap importedGifAttributes = new MultiTypeMap();
     importedGifAttributes.putString("naturalWidth", "0.35");
     importedGifAttributes.putBoolean("isGif", true);

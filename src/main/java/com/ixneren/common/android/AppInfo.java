@@ -306,14 +306,14 @@ public abstract class AppInfo {
   }
 
   /**
-   * Views the file with the app registered for its type.
+   * Views the content with the app registered for its type.
    */
-  public static Intent createViewIntent(File file) {
+  public static Intent createViewIntent(Uri uri) {
     Intent intent = new Intent(Intent.ACTION_VIEW);
-    String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+    String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
     String mime = extension != null
         ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US)) : null;
-    intent.setDataAndType(Uri.fromFile(file), mime != null ? mime : "*/*");
+    intent.setDataAndType(uri, mime != null ? mime : "*/*");
     return intent;
   }
 

@@ -92,9 +92,6 @@ public class SearchBox {
   }
 
   public void hideKeyboard(Activity activity) {
-    if (activity == null) {
-      return;
-    }
     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     if (imm != null) {
       imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
