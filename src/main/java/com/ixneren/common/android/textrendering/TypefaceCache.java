@@ -195,7 +195,7 @@ public class TypefaceCache {
     }
   }
 
-  public synchronized List getFontNames() {
+  public synchronized List<String> getFontNames() {
     // Returns the live list, so later registrations show up in it.
     return fontNames;
   }
