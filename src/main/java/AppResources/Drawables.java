@@ -41,4 +41,7 @@ public abstract class Drawables {
   public static final int fc2_promo_screen = R.drawable.fc2_promo_screen;
   public static final int fc2_promo_sticker = R.drawable.fc2_promo_sticker;
   public static final int fc2_promo_tap_indicator = R.drawable.fc2_promo_tap_indicator;
+  public static final int answer_background = R.drawable.quiz_answer_background;
+  public static final int ic_arrow_back = R.drawable.quiz_ic_arrow_back;
+  public static final int highlight_marker = R.drawable.diffgame_highlight_marker;
 }

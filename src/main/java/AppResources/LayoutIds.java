@@ -23,4 +23,5 @@ public abstract class LayoutIds {
   public static final int face_editor_promo = R.layout.face_editor_promo;
   public static final int fc2_promo_layout = R.layout.fc2_promo_layout;
   public static final int generic_promo = R.layout.generic_promo;
+  public static final int activity_quiz = R.layout.quiz_activity;
 }

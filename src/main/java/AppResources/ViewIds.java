@@ -41,4 +41,27 @@ public abstract class ViewIds {
   public static final int offer_title = R.id.offer_title;
   public static final int offer_description = R.id.offer_description;
   public static final int offer_image = R.id.offer_image;
+  public static final int root_container = R.id.quiz_root_container;
+  public static final int quiz_progress = R.id.quiz_progress;
+  public static final int result_scroll = R.id.quiz_result_scroll;
+  public static final int questions_bar = R.id.quiz_questions_bar;
+  public static final int question_layout = R.id.quiz_question_layout;
+  public static final int next_quiz_panel = R.id.quiz_next_quiz_panel;
+  public static final int quiz_image = R.id.quiz_image;
+  public static final int quiz_title = R.id.quiz_title;
+  public static final int answers_container = R.id.answers_container;
+  public static final int answer_1 = R.id.answer_1;
+  public static final int answer_2 = R.id.answer_2;
+  public static final int answer_3 = R.id.answer_3;
+  public static final int retry_button = R.id.quiz_retry_button;
+  public static final int share_app_button = R.id.quiz_share_app_button;
+  public static final int share_app_icon = R.id.quiz_share_app_icon;
+  public static final int share_app_label = R.id.quiz_share_app_label;
+  public static final int share_facebook_button = R.id.quiz_share_facebook_button;
+  public static final int share_facebook_icon = R.id.quiz_share_facebook_icon;
+  public static final int share_facebook_label = R.id.quiz_share_facebook_label;
+  public static final int share_more_button = R.id.quiz_share_more_button;
+  public static final int result_score = R.id.quiz_result_score;
+  public static final int result_headline = R.id.quiz_result_headline;
+  public static final int result_icon = R.id.quiz_result_icon;
 }

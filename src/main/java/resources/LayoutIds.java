@@ -17,4 +17,5 @@ public abstract class LayoutIds {
   public static final int text_fonts_popup = R.layout.plugin_text_fonts_popup;
   public static final int font_list_item = R.layout.plugin_text_font_item;
   public static final int text_album_buttons = R.layout.plugin_text_help;
+  public static final int diffGameActivity = R.layout.diffgame_activity;
 }

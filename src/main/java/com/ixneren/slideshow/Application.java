@@ -1,6 +1,7 @@
 package com.ixneren.slideshow;
 
 import app.content.ContentPackRegistry;
+import quizzes.QuizManager;
 
 import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.android.AppInitializer;
@@ -14,6 +15,7 @@ import com.ixneren.common.android.experiments.Experiments;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
+import com.ixneren.photosuite.games.diffgame.DiffGameRepository;
 
 /**
  * The app's Application class: runs the start-up of the parts in the build.
@@ -58,7 +60,9 @@ public class Application extends android.app.Application {
                 .withFacebook(this)
                 .withFirebase(this)
                 .withRemoteDefaults(Experiments.getRemoteConfigKeys(),
-                        new String[] {IxnerenRemoteConfigRefreshJob.URL_KEY, ""}, getContentPacksDefaults())
+                        new String[] {IxnerenRemoteConfigRefreshJob.URL_KEY, ""}, getContentPacksDefaults(),
+                        IxnerenAds.getRemoteConfigDefaultValues(),
+                        DiffGameRepository.getRemoteConfigDefaultValues(), QuizManager.getRemoteConfigDefaultValues())
                 .build());
         Experiments.setTrackingId(ExperimentList.ExperimentId.RESTRICTION_DIALOG_FUNNEL_CLEAR_TEXTS, 1);
         AppInitializer.refreshRemoteConfig(this);
@@ -67,7 +71,6 @@ public class Application extends android.app.Application {
         IxnerenAds.initApp(this);
         ContentPackRegistry.getInstance().init(this, RemoteConfig.getInstance().getString(CONTENT_PACKS_URL_KEY),
                 AppStoragePaths.getPacksDir(this), null);
-        ContentPackRegistry.getInstance().getUnlocker().unlockOnInstall();
         PeriodicTaskService.schedule(this, PeriodicTaskService.RunMode.ON_SCHEDULE);
     }
 }

@@ -71,6 +71,7 @@ public class DownloadTask implements Runnable {
         }
       }
       long length = connection.getContentLengthLong();
+      new File(destinationPath).getParentFile().mkdirs();
       try (InputStream in = connection.getInputStream();
           OutputStream out = new FileOutputStream(destinationPath)) {
         byte[] buffer = new byte[16 * 1024];

@@ -458,14 +458,19 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
     if (toolbar.getParent() != null) {
       ((ViewGroup) toolbar.getParent()).removeView(toolbar);
     }
-    toolbarContainer.addView(toolbar);
+    toolbarContainer.addView(toolbar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        getResources().getDimensionPixelSize(R.dimen.editor_toolbar_height)));
     toolsScroll.setVisibility(View.GONE);
-    undoManager.startPluginSession();
     if (p.isHideFrameOnStart()) {
       frameVisible = false;
     }
     AnalyticsHolder.getInstance().logEvent("editorTool", toolClass.getSimpleName());
     p.onStart();
+    // The tool's steps start after onStart, which may look at the document's current step, and
+    // only if the tool did not end itself there.
+    if (plugin == p) {
+      undoManager.startPluginSession();
+    }
     updateButtons();
     editorView.invalidate();
   }

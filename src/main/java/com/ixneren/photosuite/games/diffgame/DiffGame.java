@@ -2,7 +2,7 @@ package com.ixneren.photosuite.games.diffgame;
 
 import com.ixneren.common.Proguard;
 
-import gameplay.Playable;
+import levels.Playable;
 
 import java.util.List;
 

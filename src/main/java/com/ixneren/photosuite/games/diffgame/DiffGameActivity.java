@@ -818,8 +818,8 @@ public class DiffGameActivity extends Activity {
     
     leftImage.clearPoints();
     rightImage.clearPoints();
-    leftImage.resetTransform();
-    rightImage.resetTransform();
+    leftImage.fitToView();
+    rightImage.fitToView();
     imageWidth = -1;
     imageHeight = -1;
 

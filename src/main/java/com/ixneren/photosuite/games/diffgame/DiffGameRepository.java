@@ -38,6 +38,14 @@ public class DiffGameRepository extends RemoteRepository {
         return instance;
     }
 
+    /**
+     * The remote config default of the level catalog: the games folder of the local stand-in
+     * server (stubs/com/ixneren/stubserver, run on port 8089).
+     */
+    public static String[] getRemoteConfigDefaultValues() {
+        return new String[] {"diffgame_json_filename", "http://127.0.0.1:8089/diffgame/diffgames.json"};
+    }
+
     public boolean isAvailable() {
         return isReady();
     }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import gestures.GestureHandler;
+import gestures.TransformGestureDetector;
 
 import geometry.FloatMath;
 import geometry.Interpolation;
@@ -18,9 +18,9 @@ import geometry.Interpolation;
  * A zoomable image view.
  * It is able to "animate" to a specified focal point.
  */
-public abstract class ZoomImageView extends View implements GestureHandler.GestureListener {
+public abstract class ZoomImageView extends View implements TransformGestureDetector.TransformListener {
 
-    private GestureHandler gestureHandler;
+    private TransformGestureDetector gestureHandler;
     private ZoomImageView synchronizedView;
 
     // the point (image coordinates) to make the center of the view (view coordinates)
@@ -54,7 +54,7 @@ public abstract class ZoomImageView extends View implements GestureHandler.Gestu
     }
 
     private void init(Context context) {
-        gestureHandler = new GestureHandler(context, this);
+        gestureHandler = new TransformGestureDetector(context, this);
     }
 
     // make sure that the focus point is not displaying blank spots
@@ -131,7 +131,7 @@ public abstract class ZoomImageView extends View implements GestureHandler.Gestu
     }
 
     public void handleTouch(MotionEvent e) {
-        gestureHandler.handleTouchEvent(e);
+        gestureHandler.onTouchEvent(e);
     }
 
     // the focus point is given as 0..1 ratios of the bitmap size
@@ -166,7 +166,7 @@ public abstract class ZoomImageView extends View implements GestureHandler.Gestu
     }
 
     @Override
-    public void onDrag(GestureHandler gestureHandler, float distanceX, float distanceY) {
+    public void onDrag(TransformGestureDetector gestureHandler, float distanceX, float distanceY) {
         if (bitmap == null) {
             return;
         }
@@ -181,11 +181,11 @@ public abstract class ZoomImageView extends View implements GestureHandler.Gestu
     }
 
     @Override
-    public void onDragEnd(GestureHandler gestureHandler) {
+    public void onDragEnd(TransformGestureDetector gestureHandler) {
     }
 
     @Override
-    public void onDragStart(GestureHandler gestureHandler, float x, float y) {
+    public void onDragStart(TransformGestureDetector gestureHandler, float x, float y) {
     }
 
     @Override
@@ -218,7 +218,7 @@ public abstract class ZoomImageView extends View implements GestureHandler.Gestu
     }
 
     @Override
-    public void onScale(GestureHandler gestureHandler, float scaleFactor, float x, float y, float span) {
+    public void onScale(TransformGestureDetector gestureHandler, float scaleFactor, float x, float y, float span) {
         if (bitmap == null) {
             return;
         }
@@ -233,15 +233,15 @@ public abstract class ZoomImageView extends View implements GestureHandler.Gestu
     }
 
     @Override
-    public void onScaleEnd(GestureHandler gestureHandler) {
+    public void onScaleEnd(TransformGestureDetector gestureHandler) {
     }
 
     @Override
-    public void onScaleStart(GestureHandler gestureHandler) {
+    public void onScaleStart(TransformGestureDetector gestureHandler) {
     }
 
     @Override
-    public boolean onSingleFingerTouchEvent(GestureHandler gestureHandler, MotionEvent motionEvent) {
+    public boolean onSingleFingerTouchEvent(TransformGestureDetector gestureHandler, MotionEvent motionEvent) {
         return false;
     }
 
@@ -265,7 +265,7 @@ public abstract class ZoomImageView extends View implements GestureHandler.Gestu
         if (synchronizedView != null) {
             synchronizedView.handleTouch(event);
         }
-        return gestureHandler.handleTouchEvent(event);
+        return gestureHandler.onTouchEvent(event);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.games.quiz.model;
 
-import levels.LevelCollection;
+import levels.LevelCatalog;
 import levels.Playable;
 
 import com.ixneren.common.Proguard;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class Quizzes implements LevelCollection, Proguard.Keep {
+public class Quizzes implements LevelCatalog, Proguard.Keep {
 
 	private List<Quiz> quizzes = new ArrayList<>();
 	

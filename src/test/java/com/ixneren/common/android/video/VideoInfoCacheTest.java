@@ -1,0 +1,103 @@
+package com.ixneren.common.android.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import app.util.FileBackedCache;
+
+import audio.AudioData;
+import audio.AudioEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoInfoCacheTest {
+  // The cache is a process-wide singleton, so every test gives it the same file.
+  private static final File CACHE = new File(System.getProperty("java.io.tmpdir"), "media-core-video-info.cache");
+  private final Context context = RuntimeEnvironment.getApplication();
+
+  private void addVideo(String path, int width, int height, int rotation, long durationMs, boolean audio) {
+    DataSource source = DataSource.toDataSource(context, Uri.parse(path));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+    if (audio) {
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+    }
+  }
+
+  @Before
+  public void setUp() {
+    CACHE.delete();
+    VideoInfoCache.init(context, CACHE.getPath());
+  }
+
+  @Test
+  public void readsMetadataOnceAndKeepsItInTheCacheFile() throws Exception {
+    String path = "/sdcard/DCIM/portrait.mp4";
+    addVideo(path, 1920, 1080, 90, 4000, true);
+    VideoInfoCache cache = VideoInfoCache.getInstance();
+
+    // A 90 degree rotation swaps the stored size.
+    assertEquals(1080 / 1920f, cache.getAspectRatio(path), 1e-6f);
+    assertEquals(1080, cache.getSize(path).getWidth());
+    assertEquals(90, cache.getRotation(path));
+    assertEquals(4000, cache.getDurationUs(path));
+    assertTrue(cache.hasAudio(path));
+
+    FileBackedCache stored = new FileBackedCache(CACHE.getPath());
+    assertTrue(stored.load());
+    Map entry = (Map) stored.get(path);
+    assertEquals(1080, entry.get("w"));
+    assertEquals(90, entry.get("r"));
+
+    try {
+      cache.getAspectRatio("/sdcard/missing.mp4");
+      fail();
+    } catch (IOException expected) {
+      assertEquals(16 / 9f, cache.getAspectRatioOr("/sdcard/missing.mp4", 16 / 9f), 0);
+    }
+  }
+
+  @Test
+  public void trimmedVideoKeepsSpeedAndVolumeApartAndPlaysItsSoundAtSpeedOne() throws Exception {
+    String path = "/sdcard/DCIM/clip.mp4";
+    addVideo(path, 1280, 720, 0, 8000, true);
+
+    // createTimeline takes the speed before the volume.
+    VideoTimeline fast = VideoClipUtils.createTimeline(16 / 9f, path, 500, 3000, 0.5f, 0.5f, 0, 1, 2f, 0.25f, "B_W");
+    VideoSource source = ((TrimmedClip) fast.getClips().get(0)).getSource();
+    assertEquals(2f, source.getSpeedFactor(), 0);
+    assertEquals(0.25f, source.getVolume(), 0);
+    assertEquals(500, source.getStartOffsetMs());
+    assertEquals(0, source.getRotation());
+    // A sped-up clip plays no sound of its own.
+    assertTrue(AudioData.fromMovieScript(fast).isEmpty2());
+
+    VideoTimeline normal = VideoClipUtils.createTimeline(16 / 9f, path, 500, 3000, 0.5f, 0.5f, 0, 1, 1f, 0.25f, null);
+    AudioData audio = AudioData.fromMovieScript(normal);
+    assertEquals(1, audio.getTracks().size());
+    assertEquals(500, audio.getTracks().get(0).getStartOffset());
+    List<AudioEvent> start = audio.getTimeline().get(0);
+    assertEquals(AudioEvent.AudioEventType.START_PLAYING, start.get(0).getType());
+    assertEquals(0.25f, start.get(0).getValue(), 0);
+    assertEquals(AudioEvent.AudioEventType.STOP_PLAYING, audio.getTimeline().get(3000).get(0).getType());
+  }
+}
