@@ -44,4 +44,5 @@ public abstract class Drawables {
   public static final int answer_background = R.drawable.quiz_answer_background;
   public static final int ic_arrow_back = R.drawable.quiz_ic_arrow_back;
   public static final int highlight_marker = R.drawable.diffgame_highlight_marker;
+  public static final int CANCEL_ACTION_ICON = R.drawable.close_icon;
 }

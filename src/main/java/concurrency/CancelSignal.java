@@ -1,8 +1,10 @@
 package concurrency;
 
 /**
- * Lets a long wait ask its caller whether to give up.
+ * Lets a long wait ask its caller whether to give up; cancel asks for it.
  */
 public interface CancelSignal {
   boolean isCancelled();
+
+  void cancel();
 }

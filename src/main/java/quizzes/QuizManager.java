@@ -48,7 +48,7 @@ public class QuizManager extends RemoteRepository {
    * (stubs/com/ixneren/stubserver, run on port 8089).
    */
   public static String[] getRemoteConfigDefaultValues() {
-    return new String[] {"quiz_json_filename", "http://127.0.0.1:8089/quiz/quizzes.json"};
+    return new String[] {"quiz_json_filename", "http://localhost:8089/quiz/quizzes.json"};
   }
 
   public boolean isLoaded() {

@@ -40,4 +40,10 @@ public abstract class Ids {
   public static final int ratingNeutral = R.id.ratingNeutral;
   public static final int ratingTitle = R.id.ratingTitle;
   public static final int text = R.id.text;
+  public static final int fontPanel = R.id.font_list_panel;
+  public static final int fontList = R.id.font_list;
+  public static final int addFontsButton = R.id.add_fonts_button;
+  public static final int fontName = R.id.font_name;
+  public static final int fontRadio = R.id.font_radio;
+  public static final int styleGrid = R.id.style_grid;
 }

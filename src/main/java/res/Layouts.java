@@ -22,4 +22,7 @@ public abstract class Layouts {
   public static final int textCell = R.layout.text_cell;
   public static final int textItem = R.layout.text_item;
   public static final int toggleCell = R.layout.toggle_cell;
+  public static final int fontPanel = R.layout.textpicker_font_panel;
+  public static final int fontListItem = R.layout.textpicker_font_list_item;
+  public static final int styleDialog = R.layout.textpicker_style_dialog;
 }

@@ -2,7 +2,7 @@
 // content-pack downloads <id>.czip and <id>_preview.jpg, and the other data files the app fetches
 // by URL): a JDK HttpServer on this machine that serves the files of a folder it is given, by
 // path, as they are. The app is pointed at getBaseUrl() through its settings (remote config keys
-// such as "ixnerenAds_urlBase" and "contentPacksUrl"). Run: StubServer <folder> [port].
+// such as "ixnerenAds_urlBase" and "contentPacksUrl"). Run: StubServer <folder> [port], port 8089 by default.
 package com.ixneren.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +17,9 @@ import java.net.URI;
 import java.nio.file.Files;
 
 public final class StubServer {
+    /** The port that the app's settings point at by default (http://localhost:8089/). */
+    public static final int DEFAULT_PORT = 8089;
+
     private final HttpServer server;
     private final File root;
 
@@ -89,7 +92,7 @@ public final class StubServer {
             System.err.println("usage: StubServer <folder> [port]");
             System.exit(2);
         }
-        StubServer s = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        StubServer s = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT);
         System.out.println("Serving " + s.root + " at " + s.getBaseUrl());
     }
 }

@@ -32,4 +32,6 @@ public abstract class StringRes {
     public static final int bloom = R.string.filter_label_bloom;
     public static final int fresh = R.string.filter_label_fresh;
     public static final int champaign = R.string.filter_label_champaign;
+    public static final int filterFailed = R.string.filter_failed;
+    public static final int filterSaveFailed = R.string.filter_save_failed;
 }

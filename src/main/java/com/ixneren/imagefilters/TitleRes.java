@@ -36,4 +36,7 @@ public abstract class TitleRes {
     public static final int overlayC = R.drawable.filter_overlay_c;
     public static final int overlayD = R.drawable.filter_overlay_d;
     public static final int overlayE = R.drawable.filter_overlay_e;
+    /** The done button's title (a string), and its icon. */
+    public static final int filterTitle = R.string.filter_apply;
+    public static final int donePopup = R.drawable.ic_done;
 }

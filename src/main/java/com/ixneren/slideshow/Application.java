@@ -34,7 +34,7 @@ public class Application extends android.app.Application {
      * Remote config defaults of the content packs.
      */
     static String[] getContentPacksDefaults() {
-        return new String[] {CONTENT_PACKS_URL_KEY, "https://content.example/packs/"};
+        return new String[] {CONTENT_PACKS_URL_KEY, "http://localhost:8089/packs/"};
     }
 
     @Override

@@ -432,7 +432,7 @@ class TransitionTitleEditor implements FontPickerPanel.FontSelectionListener {
         int pickerHeight = pickerContainer.getHeight() - minTop - ((int) DensityUtils.dpToPx(listener.getMainActivity(), 4.0F));
 
         pickerContainer.setVisibility(View.VISIBLE);
-        textPicker.show3(getFontNameOrDefault(), pickerHeight, animate);
+        textPicker.show(getFontNameOrDefault(), pickerHeight, animate);
         listener.showBubbleTip();
     }
 

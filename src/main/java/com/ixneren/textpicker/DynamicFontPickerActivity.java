@@ -198,7 +198,7 @@ public class DynamicFontPickerActivity
           AnalyticsHolder.get().logEvent("fontsFilteredByLanguage", new String[] { newSubsetFilter.getStableId() });
         }
         DynamicFontPickerActivity.this.subsetFilter = newSubsetFilter;
-        DynamicFontPickerActivity.this.fontPrefs.setSubsetName(DynamicFontPickerActivity.this.subsetFilter != null ? DynamicFontPickerActivity.this.subsetFilter.name() : null);
+        DynamicFontPickerActivity.this.fontPrefs.setSelectedFont(DynamicFontPickerActivity.this.subsetFilter != null ? DynamicFontPickerActivity.this.subsetFilter.name() : null);
         DynamicFontPickerActivity.this.fontPrefs.save(DynamicFontPickerActivity.this);
         if (DynamicFontPickerActivity.this.subsetFilter != null) {
           AnalyticsHolder.get().logEvent("fontsFilteredByLanguage", DynamicFontPickerActivity.this.subsetFilter.name());
@@ -440,7 +440,7 @@ public class DynamicFontPickerActivity
       else {
         // Reached only once every variant in variantModifiers has been retrieved.
         TypefaceCache.getInstance().putFamily(familyName, DynamicFontPickerActivity.this.typefaces);
-        DynamicFontPickerActivity.this.fontPrefs.addUsedFont(familyName);
+        DynamicFontPickerActivity.this.fontPrefs.addFont(familyName);
         DynamicFontPickerActivity.this.fontPrefs.save(DynamicFontPickerActivity.this);
         DynamicFontPickerActivity.this.hideProgress();
         DynamicFontPickerActivity.this.finishWithResult(familyName);

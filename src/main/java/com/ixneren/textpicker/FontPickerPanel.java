@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class FontPickerPanel {
   /**
-   * The panel calls both methods without a null check, so a listener must be set before show3 or
+   * The panel calls both methods without a null check, so a listener must be set before show or
    * any selection.
    */
   public interface FontSelectionListener {
@@ -119,7 +119,7 @@ public class FontPickerPanel {
    * Each call reloads and re-sorts the fonts and installs a new adapter. An unknown font name
    * selects row 0, and a null name leaves no row checked (-1).
    */
-  public void show3(String selectedFontName, int height, boolean animate) {
+  public void show(String selectedFontName, int height, boolean animate) {
     loadFonts(selectedFontName);
     ((LinearLayout.LayoutParams) panel.getLayoutParams()).height = height;
 

@@ -24,7 +24,7 @@ public class AdsConfigLoader {
   private static final String urlBase = "https://cdn.example/";
   /**
    * Remote config key of the server the config and its images come from; its default (see
-   * IxnerenAds.getRemoteConfigDefaultValues) is urlBase.
+   * IxnerenAds.getRemoteConfigDefaultValues) is the local stand-in server; urlBase when empty.
    */
   static final String URL_BASE_KEY = "ixnerenAds_urlBase";
   

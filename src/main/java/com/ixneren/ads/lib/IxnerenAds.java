@@ -146,7 +146,7 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 
 	public static String[] getRemoteConfigDefaultValues() {
 		return new String[]{"ixnerenAds_minTimeBetweenDisplay", String.valueOf(1000 * 60 * 60 * 4L),
-				AdsConfigLoader.URL_BASE_KEY, "https://cdn.example/"};
+				AdsConfigLoader.URL_BASE_KEY, "http://localhost:8089/"};
 	}
 
 	public static void initApp(Context context) {

@@ -32,7 +32,8 @@ import com.ixneren.common.android.ReporterHolder;
 import com.ixneren.common.android.SupportTagProvider;
 import com.ixneren.common.android.ThemeUtils;
 import app.util.FileUtils;
-import cancellation.CancelSignal;
+import concurrency.CancelSignal;
+import ffmpeg.VideoAudioMuxer;
 
 import java.io.File;
 import java.util.List;
@@ -162,7 +163,7 @@ public class VideoRenderingService extends Service {
         Exception error = null;
         if (result == 0) {
           if (job.getSettings().needsMuxing() && !renderer.handlesMuxing()) {
-            AppResources.Muxer muxer = job.getMuxer();
+            VideoAudioMuxer muxer = job.getMuxer();
             try {
               long timeSpent = System.currentTimeMillis() - startTime;
               // Estimates the mux time from the render time and turns it into 500 ms ticks.
@@ -190,7 +191,7 @@ public class VideoRenderingService extends Service {
                 }
               }, 0, 500);
 
-              muxer.mux(context, job);
+              muxer.muxRequest(context, job);
               File outputFile = new File(job.getOutputPath());
               // An empty output file is treated as a failure; a missing file is not checked here.
               if (outputFile.exists() && outputFile.length() == 0) {
@@ -560,6 +561,7 @@ public class VideoRenderingService extends Service {
 
   @Override
   public void onCreate() {
+    createNotificationChannels(this);
     // From Android 13 the receiver must declare its export state. Not exported, it only gets
     // broadcasts from this app.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -632,6 +634,10 @@ public class VideoRenderingService extends Service {
     // The shared flag is reset on every submission, so a cancel requested earlier does not stop
     // this job.
     cancelled.set(false);
+    // Started as well as bound, so that the job goes on when its caller unbinds; stopIfIdle stops
+    // the service once the work is done.
+    context.startService(new Intent(context, VideoRenderingService.class));
+    job.setContext(context.getApplicationContext());
     Future future = executor.submit(new RenderTask(context, job));
     return future;
   }

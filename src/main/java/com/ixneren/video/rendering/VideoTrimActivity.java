@@ -368,8 +368,8 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
         Insets bars = insets.f(WindowInsetsCompat.Type.d());
         ViewGroup.LayoutParams lp = v.getLayoutParams();
-        // the view's height follows the inset
-        lp.height = bars.d;
+        // the view's height follows the top inset
+        lp.height = bars.top;
         return insets;
     }
 
@@ -510,6 +510,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         View rootView = findViewById(R.id.kv_content);
         WindowInsetsHelper.apply(this, rootView);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.kv_toolbar), VideoTrimActivity::applyTopInset);
+        ((Toolbar) findViewById(R.id.kv_toolbar)).setOnMenuItemClickListener(this);
 
         Bundle inputArgs = getIntent().getExtras();
         videoPath = inputArgs.getString(EXTRA_VIDEO_PATH_INPUT);
@@ -560,7 +561,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         }
 
         try {
-            this.totalDuration = (int) VideoInfoCache.getInstance().getDurationMs(videoPath);
+            this.totalDuration = (int) VideoInfoCache.getInstance().getDurationUs(videoPath);
         } catch (IOException e) {
             Logger2.log(TAG, "Failed to get video totalVideoDuration for: " + videoPath);
             finish();

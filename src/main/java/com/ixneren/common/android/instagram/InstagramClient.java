@@ -74,7 +74,7 @@ public class InstagramClient {
   private static final String PREFS = "instagram";
   private static final String KEY_TOKEN = "access_token";
   private static final String KEY_API_URL = "api_url";
-  private static final String DEFAULT_API_URL = "https://api.instagram.com";
+  private static final String DEFAULT_API_URL = "http://localhost:8089/instagram";
 
   private final Context context;
   private final String clientId;

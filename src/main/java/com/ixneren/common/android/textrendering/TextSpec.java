@@ -1,12 +1,15 @@
 package com.ixneren.common.android.textrendering;
 
 import android.graphics.Color;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * What TextRenderer draws: the text and hint, font, colours, outline, alignment, padding and an
- * optional speech bubble. Saved as JSON (Gson) with text images.
+ * optional speech bubble. Saved as JSON (Gson) with text images, and passed between screens as a
+ * Parcelable.
  */
-public class TextSpec {
+public class TextSpec implements Parcelable {
   private String text;
   private String hint;
   private String fontName;
@@ -25,6 +28,56 @@ public class TextSpec {
   /** Thickness of the bubble's outline, 1 normal. */
   private float bubbleWidthFactor = 1f;
   private boolean bubbleMirror;
+
+  public static final Parcelable.Creator<TextSpec> CREATOR = new Parcelable.Creator<TextSpec>() {
+    @Override
+    public TextSpec createFromParcel(Parcel in) {
+      TextSpec spec = new TextSpec();
+      spec.text = in.readString();
+      spec.hint = in.readString();
+      spec.fontName = in.readString();
+      spec.fontModifier = FontModifier.values()[in.readInt()];
+      spec.padding = in.readInt();
+      spec.textAlign = in.readInt();
+      spec.textColor = in.readInt();
+      spec.strokeColor = in.readInt();
+      spec.relativeStrokeWidth = in.readFloat();
+      spec.bubbleId = in.readInt();
+      spec.bubbleColor = in.readInt();
+      spec.bubbleStrokeColor = in.readInt();
+      spec.bubbleWidthFactor = in.readFloat();
+      spec.bubbleMirror = in.readInt() != 0;
+      return spec;
+    }
+
+    @Override
+    public TextSpec[] newArray(int size) {
+      return new TextSpec[size];
+    }
+  };
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel out, int flags) {
+    out.writeString(text);
+    out.writeString(hint);
+    out.writeString(fontName);
+    out.writeInt(fontModifier.ordinal());
+    out.writeInt(padding);
+    out.writeInt(textAlign);
+    out.writeInt(textColor);
+    out.writeInt(strokeColor);
+    out.writeFloat(relativeStrokeWidth);
+    out.writeInt(bubbleId);
+    out.writeInt(bubbleColor);
+    out.writeInt(bubbleStrokeColor);
+    out.writeFloat(bubbleWidthFactor);
+    out.writeInt(bubbleMirror ? 1 : 0);
+  }
 
   public String getText() {
     return text;

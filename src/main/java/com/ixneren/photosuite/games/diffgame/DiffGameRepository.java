@@ -43,7 +43,7 @@ public class DiffGameRepository extends RemoteRepository {
      * server (stubs/com/ixneren/stubserver, run on port 8089).
      */
     public static String[] getRemoteConfigDefaultValues() {
-        return new String[] {"diffgame_json_filename", "http://127.0.0.1:8089/diffgame/diffgames.json"};
+        return new String[] {"diffgame_json_filename", "http://localhost:8089/diffgame/diffgames.json"};
     }
 
     public boolean isAvailable() {

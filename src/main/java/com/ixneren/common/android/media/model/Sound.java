@@ -60,6 +60,14 @@ public class Sound {
     return imported;
   }
 
+  /**
+   * Music the user imported may be under copyright; the app's own tracks are licensed for
+   * sharing.
+   */
+  public boolean isCopyrighted() {
+    return imported;
+  }
+
   @Override
   public String toString() {
     String ret = String.format("Sound [classVersion=%s, id=%s, title=%s, uri=%s, durationMillis=%s, beats=%s, isImported=%s]", classVersion, id, title, uri, durationMillis, beats, imported);
