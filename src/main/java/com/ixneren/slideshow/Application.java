@@ -16,6 +16,14 @@ import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 import com.ixneren.photosuite.games.diffgame.DiffGameRepository;
+import com.ixneren.slideshow.paywall.EccsChecker;
+import com.ixneren.slideshow.paywall.PurchaseManager;
+
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's Application class: runs the start-up of the parts in the build.
@@ -60,6 +68,8 @@ public class Application extends android.app.Application {
                 .withFacebook(this)
                 .withFirebase(this)
                 .withRemoteDefaults(Experiments.getRemoteConfigKeys(),
+                        com.ixneren.slideshow.AppInitializer.getDefaultConfig(), EccsChecker.getEccsDefaults(),
+                        PurchaseManager.getPricingInfoDefaults(),
                         new String[] {IxnerenRemoteConfigRefreshJob.URL_KEY, ""}, getContentPacksDefaults(),
                         IxnerenAds.getRemoteConfigDefaultValues(),
                         DiffGameRepository.getRemoteConfigDefaultValues(), QuizManager.getRemoteConfigDefaultValues())
@@ -72,5 +82,20 @@ public class Application extends android.app.Application {
         ContentPackRegistry.getInstance().init(this, RemoteConfig.getInstance().getString(CONTENT_PACKS_URL_KEY),
                 AppStoragePaths.getPacksDir(this), null);
         PeriodicTaskService.schedule(this, PeriodicTaskService.RunMode.ON_SCHEDULE);
+        // The slideshow: video support, billing, sounds; the photoshoot settings upgrade; the
+        // daily storage clean-up.
+        com.ixneren.slideshow.AppInitializer.initialize(this);
+        AppPreferences.upgradePhotoshootPrefs(this);
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("slideshow_clean_up", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(CleanUpJobService.class, 1, TimeUnit.DAYS).b());
+        // The downloadable fonts installed earlier, registered again for the text pickers.
+        com.ixneren.common.android.AppInfo.runInBackground(
+                () -> com.ixneren.textpicker.DynamicFontCatalog.installPreviouslyInstalledDynamicFonts(this));
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        VideoThumbnailCache.trimMemory(level);
     }
 }

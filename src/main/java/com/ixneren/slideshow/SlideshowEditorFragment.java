@@ -53,6 +53,7 @@ import app.content.ContentRepository;
 import app.imaging.TimelinePlayer;
 import app.slideshow.effects.Effect;
 import app.slideshow.effects.Transitions;
+import geometry.Point2;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -659,7 +660,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
         boolean title = mode == TransitionTitleEditor.Mode.TITLE;
         titleInputRow.setVisibility(title ? View.VISIBLE : View.GONE);
         transitionTitleEditor.getIconList().setVisibility(title ? View.VISIBLE : View.GONE);
-        geometry.Point2 center = title ? slideList.getTitleButtonCenter(index) : slideList.getCustomAnimationButtonCenter(index);
+        Point2 center = title ? slideList.getTitleButtonCenter(index) : slideList.getCustomAnimationButtonCenter(index);
         float radius = title ? slideList.getTitleButtonRadius() : slideList.getCustomAnimationButtonRadius();
         transitionTitleEditor.open(mode, index, slideshowState.getSlide(index),
                 AspectRatio.fromId(slideshowState.getAspectRatioId()),

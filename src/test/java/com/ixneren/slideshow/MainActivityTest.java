@@ -1,10 +1,14 @@
 package com.ixneren.slideshow;
 
+import static com.ixneren.slideshow.SlideshowFixtures.findAll;
+import static com.ixneren.slideshow.SlideshowFixtures.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
     @Test
-    public void launcherStartsMainActivityAndShowsItsScreen() {
+    public void launcherStartsMainActivityAndShowsTheDocumentList() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView title = activity.findViewById(R.id.main_title);
-        assertEquals(activity.getString(R.string.my_slideshows), title.getText().toString());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        assertTrue(activity.getDocumentList().isVisible());
+        assertNull(activity.getEditor());
+        // With no slideshow yet, the list offers the photo sources that start one.
+        String gallery = activity.getString(R.string.photo_source_gallery);
+        assertEquals(1, findAll(activity.getWindow().getDecorView(), v -> v instanceof TextView
+                && v.getVisibility() == View.VISIBLE && gallery.contentEquals(((TextView) v).getText())).size());
     }
 }

@@ -25,11 +25,16 @@ public abstract class BitmapUtils {
   public static final String FORMAT_UNKNOWN = "unknown";
 
   public static Bitmap decodeFile(String path, int sampleSize, int tries) {
+    return decodeFile(path, sampleSize, tries, false);
+  }
+
+  private static Bitmap decodeFile(String path, int sampleSize, int tries, boolean mutable) {
     int sample = Math.max(1, sampleSize);
     for (int i = 0; i < Math.max(1, tries); i++) {
       try {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
+        options.inMutable = mutable;
         return BitmapFactory.decodeFile(path, options);
       } catch (OutOfMemoryError e) {
         Logger2.warn(TAG, "OOM decoding " + path + " at sample size " + sample);
@@ -55,8 +60,9 @@ public abstract class BitmapUtils {
     return decodeFile(path, sampleSize, tries);
   }
 
+  /** Mutable, so that a filter can work on it in place. */
   public static Bitmap decodeSampledBitmapFromFile(File file, int sampleSize, int tries) {
-    return decodeFile(file.getAbsolutePath(), sampleSize, tries);
+    return decodeFile(file.getAbsolutePath(), sampleSize, tries, true);
   }
 
   public static Bitmap decodeScaled(String path, int sampleSize, int tries) {

@@ -302,7 +302,7 @@ public class RotationScaleGestureDetector {
 	 * Returns the absolute snapped rotation value using {@link #snapRotation(float)} method.
 	 */
 	public float getSnappedRotation() {
-		return snapRotation(rotation);
+		return snapRotation(0);
 	}
 
 	/**

@@ -51,11 +51,11 @@ public class MuxRequest {
     return jobId;
   }
 
-  public VideoTimeline getTimeline() {
+  VideoTimeline getTimeline() {
     return timeline;
   }
 
-  public VideoProfile getProfile() {
+  VideoProfile getProfile() {
     return profile;
   }
 

@@ -19,7 +19,6 @@ import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.video.EglContextInfo;
 import com.ixneren.common.android.video.GlMoviePlayer;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
@@ -125,11 +124,9 @@ public class Renderer {
       player.play();
 
       int lastProgress = -1;
-      for (int frame = 0; ; frame++) {
+      int frames = (int) ((durationMs * (long) FRAME_RATE + 999) / 1000);
+      for (int frame = 0; frame < frames; frame++) {
         int timeMs = (int) (frame * 1000L / FRAME_RATE);
-        if (timeMs >= durationMs) {
-          break;
-        }
         if (cancelSignal.isCancelled()) {
           return -2;
         }
@@ -142,17 +139,15 @@ public class Renderer {
         EGLExt.eglPresentationTimeANDROID(display, eglSurface, timeMs * 1000000L);
         EGL14.eglSwapBuffers(display, eglSurface);
         drainEncoder(false);
-        int progress = (int) (100L * (timeMs + 1000 / FRAME_RATE) / durationMs);
+        int progress = (int) (100L * (frame + 1) / frames);
         if (progress != lastProgress) {
           lastProgress = progress;
-          listener.onProgress(Math.min(100, progress));
+          listener.onProgress(progress);
         }
       }
       encoder.signalEndOfInputStream();
       drainEncoder(true);
       return 0;
-    } catch (FileNotFoundException e) {
-      throw new VideoRenderingException(e, VideoRenderingException.Reason.FILE_NOT_FOUND_PHOTO);
     } catch (IOException e) {
       throw new VideoRenderingException(e, VideoRenderingException.Reason.OTHER);
     } catch (OutOfMemoryError e) {

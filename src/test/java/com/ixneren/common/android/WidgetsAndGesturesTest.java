@@ -83,6 +83,7 @@ public class WidgetsAndGesturesTest {
             last[0] = s.getTranslationX();
             last[1] = s.getScale();
             last[2] = s.getRotation();
+            last[3] = s.getSnappedRotation();
           }
 
           @Override
@@ -111,6 +112,7 @@ public class WidgetsAndGesturesTest {
     detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, a, new float[] {100, 400}));
     assertEquals(1.5f, last[1], 0.001f);
     assertEquals(90f, last[2], 0.001f);
+    assertEquals(90f, last[3], 0.001f);
     detector.onTouchEvent(event(pointerAction(MotionEvent.ACTION_POINTER_UP, 1), a, new float[] {100, 400}));
     assertEquals(1f, detector.getScale(), 0f);
     assertEquals(0f, detector.getRotation(), 0f);
