@@ -9,7 +9,7 @@ import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.Logger2;
 import com.ixneren.common.android.ReporterHolder;
 
-import facedetection.FaceDetector;
+import facedb.FaceDb;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class RecentImagesLoader extends AsyncTask<String, Void, Void> {
       return false;
     }
     // A null result from the detector counts as not a face.
-    Boolean isFace = FaceDetector.getInstance().isFace(assetPath);
+    Boolean isFace = FaceDb.getInstance().hasFaces(assetPath);
 
     return isFace == null ? false : isFace;
   }
@@ -115,8 +115,8 @@ public class RecentImagesLoader extends AsyncTask<String, Void, Void> {
   protected Void doInBackground(String... params) {
     // The detector is loaded here, off the UI thread, before any image is tested.
     if (faceDetectionEnabled) {
-      if (!FaceDetector.getInstance().isLoaded()) {
-        FaceDetector.getInstance().load(activity);
+      if (!FaceDb.getInstance().isLoaded()) {
+        FaceDb.getInstance().load(activity);
       }
     }
 

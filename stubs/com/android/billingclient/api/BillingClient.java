@@ -1,6 +1,7 @@
 // Stand-in for Play Billing's BillingClient. There is no Play store here, so it answers unpaid:
-// the connection is set up OK, purchases are queried as an empty list, product details as an
-// empty list, and launchBillingFlow fails with BILLING_UNAVAILABLE. Acknowledge and consume answer
+// the connection is set up OK, purchases are queried as an empty list, product details with
+// BILLING_UNAVAILABLE (the store lists no products here, so the app's own "billing unavailable"
+// paths run), and launchBillingFlow fails with BILLING_UNAVAILABLE. Acknowledge and consume answer
 // ITEM_NOT_OWNED. Results are given on the calling thread (BillingManager waits on its own
 // thread for them).
 // Only a test's own call can put products or a purchase in: addTestProduct / addTestPurchase /
@@ -138,7 +139,9 @@ public final class BillingClient {
                 }
             }
         }
-        responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), found);
+        responseListener.onSkuDetailsResponse(testProducts.isEmpty()
+                ? result(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is not available on this device")
+                : result(BillingResponseCode.OK, ""), found);
     }
 
     private static Purchase findPurchaseOf(String productId) {

@@ -536,6 +536,10 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
     cancelButton.setVisibility(running ? View.VISIBLE : View.GONE);
     applyButton.setVisibility(running ? View.VISIBLE : View.GONE);
     saveButton.setVisibility(running ? View.GONE : View.VISIBLE);
+    // Nothing to save while the image is the one that was opened.
+    UndoState current = undoManager.getCurrentState();
+    saveButton.setEnabled(!(current instanceof UndoManager.PluginImageUndoState
+        && ((UndoManager.PluginImageUndoState) current).isOriginal()));
     helpButton.setVisibility(helpLayouts != null || helpVideos != null ? View.VISIBLE : View.GONE);
     beforeButton.setVisibility(running && plugin.showBeforeImageButton() ? View.VISIBLE : View.GONE);
     undoButton.setEnabled(undoManager.canUndo());
@@ -574,6 +578,7 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
     if (bitmapCache != null && isFinishing()) {
       bitmapCache.clearAll(executor);
     }
+    executor.shutdown();
     super.onDestroy();
   }
 

@@ -344,4 +344,39 @@ public abstract class AnimatedLayer implements Cloneable {
     return this;
   }
 
+  // The collage promo's names for the setters above.
+
+  public AnimatedLayer setWidth(float width) {
+    return setZoom(width);
+  }
+
+  public AnimatedLayer animateWidth(float widthStart, float widthEnd) {
+    return setZoomRange(widthStart, widthEnd);
+  }
+
+  public AnimatedLayer setPosition(float x, float y) {
+    return setTranslationStart(x, y);
+  }
+
+  public AnimatedLayer animatePosition(float startX, float startY, float endX, float endY) {
+    return setTranslationRange(startX, startY, endX, endY);
+  }
+
+  public AnimatedLayer animatePositionWithInterpolator(float startX, float startY, float endX, float endY,
+      Interpolator interpolator) {
+    return setTranslation(startX, startY, endX, endY, interpolator);
+  }
+
+  public AnimatedLayer animateOpacity(float a, float b) {
+    return setAlphaRange(a, b);
+  }
+
+  public AnimatedLayer animateRotation(float startRotationDeg, float endRotationDeg) {
+    return setRotationRange(startRotationDeg, endRotationDeg);
+  }
+
+  public AnimatedLayer animateRotationWithInterpolator(float startRotationDeg, float endRotationDeg,
+      Interpolator interpolator) {
+    return setRotationWithInterpolator(startRotationDeg, endRotationDeg, interpolator);
+  }
 }

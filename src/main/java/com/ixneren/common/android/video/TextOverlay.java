@@ -103,4 +103,14 @@ public class TextOverlay extends MediaSource {
     this.textSizeRatio = textSizeRatio;
     return this;
   }
+
+  // The collage promo's names for the two setters above.
+
+  public TextOverlay setOutlineWidth(float textSizeRatio) {
+    return withTextSizeRatio(textSizeRatio);
+  }
+
+  public TextOverlay setOutlineColor(int backgroundColor) {
+    return withBackgroundColor(backgroundColor);
+  }
 }

@@ -70,4 +70,14 @@ public class TimelineBuilder {
     return clips;
   }
   
+
+  // The collage promo's names for appendSource and appendClip.
+
+  public BitmapLayer addLayer(MediaSource s, int startMillis, int durationMillis) {
+    return appendSource(s, startMillis, durationMillis);
+  }
+
+  public BitmapLayer addDrawableLayer(int drawableId, int startMillis, int durationMillis) {
+    return appendClip(drawableId, startMillis, durationMillis);
+  }
 }

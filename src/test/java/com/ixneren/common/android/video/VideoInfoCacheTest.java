@@ -10,6 +10,8 @@ import android.net.Uri;
 
 import app.util.FileBackedCache;
 
+import com.ixneren.common.android.AppInfo;
+
 import audio.AudioData;
 import audio.AudioEvent;
 
@@ -28,8 +30,9 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoInfoCacheTest {
-  // The cache is a process-wide singleton, so every test gives it the same file.
-  private static final File CACHE = new File(System.getProperty("java.io.tmpdir"), "media-core-video-info.cache");
+  // The cache is a process-wide singleton that the app's start-up initializes, in the background,
+  // with its own file; the first initialization wins, so the tests give it that same file.
+  private static File CACHE;
   private final Context context = RuntimeEnvironment.getApplication();
 
   private void addVideo(String path, int width, int height, int rotation, long durationMs, boolean audio) {
@@ -45,8 +48,10 @@ public class VideoInfoCacheTest {
 
   @Before
   public void setUp() {
-    CACHE.delete();
-    VideoInfoCache.init(context, CACHE.getPath());
+    if (CACHE == null) {
+      CACHE = new File(AppInfo.getFilePath(context, "video_metadata_cache_3.txt"));
+      VideoInfoCache.init(context, CACHE.getPath());
+    }
   }
 
   @Test

@@ -1,0 +1,101 @@
+package com.ixneren.slideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixneren.common.android.AppStoragePaths;
+import com.ixneren.common.android.media.model.AssetUri;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifPickerActivityTest {
+  /** A two-frame 8 x 8 GIF. */
+  private static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhCAAIAPcfMQAAACQAAEgAAGwAAJAAALQAANgAAPwAAAAkACQkAEgkAGwkAJAkALQkANgkAPwkAABIACRIAEhIAGxIAJBIALRIANhIAPxIAABsACRsAEhsAGxsAJBsALRsANhsAPxsAACQACSQAEiQAGyQAJCQALSQANiQAPyQAAC0ACS0AEi0AGy0AJC0ALS0ANi0APy0AADYACTYAEjYAGzYAJDYALTYANjYAPzYAAD8ACT8AEj8AGz8AJD8ALT8ANj8APz8AAAAVSQAVUgAVWwAVZAAVbQAVdgAVfwAVQAkVSQkVUgkVWwkVZAkVbQkVdgkVfwkVQBIVSRIVUhIVWxIVZBIVbRIVdhIVfxIVQBsVSRsVUhsVWxsVZBsVbRsVdhsVfxsVQCQVSSQVUiQVWyQVZCQVbSQVdiQVfyQVQC0VSS0VUi0VWy0VZC0VbS0Vdi0Vfy0VQDYVSTYVUjYVWzYVZDYVbTYVdjYVfzYVQD8VST8VUj8VWz8VZD8VbT8Vdj8Vfz8VQAAqiQAqkgAqmwAqpAAqrQAqtgAqvwAqgAkqiQkqkgkqmwkqpAkqrQkqtgkqvwkqgBIqiRIqkhIqmxIqpBIqrRIqthIqvxIqgBsqiRsqkhsqmxsqpBsqrRsqthsqvxsqgCQqiSQqkiQqmyQqpCQqrSQqtiQqvyQqgC0qiS0qki0qmy0qpC0qrS0qti0qvy0qgDYqiTYqkjYqmzYqpDYqrTYqtjYqvzYqgD8qiT8qkj8qmz8qpD8qrT8qtj8qvz8qgAA/yQA/0gA/2wA/5AA/7QA/9gA//wA/wAk/yQk/0gk/2wk/5Ak/7Qk/9gk//wk/wBI/yRI/0hI/2xI/5BI/7RI/9hI//xI/wBs/yRs/0hs/2xs/5Bs/7Rs/9hs//xs/wCQ/ySQ/0iQ/2yQ/5CQ/7SQ/9iQ//yQ/wC0/yS0/0i0/2y0/5C0/7S0/9i0//y0/wDY/yTY/0jY/2zY/5DY/7TY/9jY//zY/wD8/yT8/0j8/2z8/5D8/7T8/9j8//z8/yH/C05FVFNDQVBFMi4wAwEAAAAh+QQEFAAfACwAAAAACAAIAAAIDwAPCBxIsKDBgwgTKkwYEAAh+QQFFAAAACwAAAAACAAIAAAIDwCBCRxIsKDBgwgTKkwYEAA7");
+
+  private HttpServer server;
+  private final List<String> requests = new ArrayList<>();
+
+  @Before
+  public void startServer() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      requests.add(exchange.getRequestURI().toString());
+      byte[] body;
+      if (path.endsWith(".gif")) {
+        body = GIF;
+      } else {
+        String base = "http://localhost:" + server.getAddress().getPort() + "/media/";
+        body = ("{\"data\":[{\"id\":\"gif1\",\"images\":{"
+            + "\"fixed_width_downsampled\":{\"url\":\"" + base + "gif1_w.gif\"},"
+            + "\"fixed_height\":{\"url\":\"" + base + "gif1_h.gif\"},"
+            + "\"preview\":{\"mp4\":\"" + base + "gif1.mp4\"}}}],"
+            + "\"pagination\":{\"total_count\":1,\"count\":1,\"offset\":0},"
+            + "\"meta\":{\"status\":200}}").getBytes(StandardCharsets.UTF_8);
+      }
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+  }
+
+  @After
+  public void stopServer() {
+    server.stop(0);
+  }
+
+  private static List<View> gifViews(View root) {
+    List<View> found = new ArrayList<>();
+    if (root instanceof GifImageView) {
+      found.add(root);
+    }
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        found.addAll(gifViews(((ViewGroup) root).getChildAt(i)));
+      }
+    }
+    return found;
+  }
+
+  @Test
+  public void trendingGifBecomesAnAnimatedSticker() {
+    Context context = RuntimeEnvironment.getApplication();
+    // The GIF search service is this machine's test server.
+    context.getSharedPreferences("remotePrefs", 0).edit()
+        .putString("smGiphyApiUrl", "http://localhost:" + server.getAddress().getPort() + "/v1/stickers/").commit();
+
+    Activity picker = Robolectric.buildActivity(GifPickerActivity.class).setup().get();
+    Waits.waitFor(() -> gifViews(picker.getWindow().getDecorView()).size() == 1);
+    assertTrue(requests.get(0).startsWith("/v1/stickers/trending?rating=G"));
+
+    ((View) gifViews(picker.getWindow().getDecorView()).get(0).getParent()).performClick();
+    Waits.waitFor(picker::isFinishing);
+    assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+    assertEquals("gif1", GifPickerActivity.getStickerIdFromResult(shadowOf(picker).getResultIntent()));
+    assertTrue(new File(AppStoragePaths.getAnimatedStickerFile(context, AssetUri.fromExternal("gif1")) + ".png").exists());
+  }
+}
