@@ -124,6 +124,9 @@ public class InstagramFragment extends PhotoGridFragment {
 	 */
 	private void startFetch(InstagramClient.FetchMode instagramFetchMode) {
 		if (instagramClient.isAuthenticated()) {
+			if (fetchTask != null) {
+				fetchTask.cancel(false);
+			}
 			fetchTask = new InstagramFetchTask();
 			fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, instagramFetchMode);
 		}
