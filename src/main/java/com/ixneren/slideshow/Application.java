@@ -14,6 +14,8 @@ import com.ixneren.common.android.experiments.ExperimentList;
 import com.ixneren.common.android.experiments.Experiments;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.RemoteConfig;
+import com.ixneren.common.android.video.VideoSupportVerifier;
+import com.ixneren.photosuite.editor.AppPackages;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 import com.ixneren.photosuite.games.diffgame.DiffGameRepository;
 import com.ixneren.slideshow.paywall.EccsChecker;
@@ -72,7 +74,8 @@ public class Application extends android.app.Application {
                         PurchaseManager.getPricingInfoDefaults(),
                         new String[] {IxnerenRemoteConfigRefreshJob.URL_KEY, ""}, getContentPacksDefaults(),
                         IxnerenAds.getRemoteConfigDefaultValues(),
-                        DiffGameRepository.getRemoteConfigDefaultValues(), QuizManager.getRemoteConfigDefaultValues())
+                        DiffGameRepository.getRemoteConfigDefaultValues(), QuizManager.getRemoteConfigDefaultValues(),
+                        VideoSupportVerifier.getConfigKeys(), AppPackages.getGmailAttachmentDefaults())
                 .build());
         Experiments.setTrackingId(ExperimentList.ExperimentId.RESTRICTION_DIALOG_FUNNEL_CLEAR_TEXTS, 1);
         AppInitializer.refreshRemoteConfig(this);
@@ -81,6 +84,9 @@ public class Application extends android.app.Application {
         IxnerenAds.initApp(this);
         ContentPackRegistry.getInstance().init(this, RemoteConfig.getInstance().getString(CONTENT_PACKS_URL_KEY),
                 AppStoragePaths.getPacksDir(this), null);
+        // Photoshoots found by the periodic job become slideshows of the photoshoot gallery.
+        com.ixneren.common.android.photoshoot.PhotoshootDetector.getInstance()
+                .setListener(new PhotoshootSlideshowGenerator(this));
         PeriodicTaskService.schedule(this, PeriodicTaskService.RunMode.ON_SCHEDULE);
         // The slideshow: video support, billing, sounds; the photoshoot settings upgrade; the
         // daily storage clean-up.

@@ -33,6 +33,10 @@ public class AppStartupTest {
     // The experiments' remote key has its default from the start-up.
     assertTrue(RemoteConfig.getInstance() instanceof RemoteConfigProvider);
     assertEquals("", RemoteConfig.getInstance().getString("ex_defs"));
+    // So do the decoder block list and the Gmail attachment limit of the share warning.
+    assertEquals(com.ixneren.common.android.video.VideoSupportVerifier.getConfigKeys()[1],
+        RemoteConfig.getInstance().getString("blockedCodecsByMime"));
+    assertEquals("20", RemoteConfig.getInstance().getString("gmailMaxAttachmentSizeMB"));
 
     NotificationChannel channel = ((NotificationManager) context.getSystemService(
         Context.NOTIFICATION_SERVICE)).getNotificationChannel("default");

@@ -37,6 +37,7 @@ import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.HorizontalIconListView;
 import com.ixneren.common.android.media.model.Sticker;
 import com.ixneren.photopicker.PhotoPickerActivity;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -329,10 +331,8 @@ public class EditorToolsTest {
     assertTrue(framed > 100);
   }
 
-  @Test
-  public void pickedStickerIsDrawnInTheMiddle() throws Exception {
-    installHearts();
-    EditorActivity editor = open(photo(200, 100, GREY));
+  /** Opens the sticker tool and picks the "heart_red" sticker. */
+  private static void pickRedHeart(EditorActivity editor) {
     tool(editor, "Sticker");
     ViewPager pager = editor.findViewById(R.id.sticker_picker_pager);
     GridView all = pager.findViewWithTag("all");
@@ -344,8 +344,31 @@ public class EditorToolsTest {
     waitFor(() -> cell.getTag() != null);
     all.performItemClick(cell, position, position);
     idle(100);
+  }
+
+  @Test
+  public void pickedStickerIsDrawnInTheMiddle() throws Exception {
+    installHearts();
+    EditorActivity editor = open(photo(200, 100, GREY));
+    pickRedHeart(editor);
     apply(editor);
     assertEquals(Color.RED, pixel(editor, 100, 50));
     assertEquals(GREY, pixel(editor, 2, 2));
+  }
+
+  @Test
+  public void stickerFlippedVerticallyTurnsItsTopToTheBottom() throws Exception {
+    installHearts();
+    // The red heart's picture: red on top, blue below.
+    FileOutputStream out = new FileOutputStream(
+        AppStoragePaths.getPackFile(EditorTestSupport.context(), "stickers/heart_red.png"));
+    split(64, 64, Color.RED, Color.BLUE, 32).compress(Bitmap.CompressFormat.PNG, 100, out);
+    out.close();
+    EditorActivity editor = open(photo(200, 100, GREY));
+    pickRedHeart(editor);
+    click(editor, R.id.flip_vertical_tab);
+    apply(editor);
+    assertEquals(Color.BLUE, pixel(editor, 100, 45));
+    assertEquals(Color.RED, pixel(editor, 100, 55));
   }
 }

@@ -70,6 +70,7 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
     private float stickerScale = 1.0f;
     private float minHandleSize;
     private boolean flipped;
+    private boolean flippedVertically;
 
     private View secondaryToolbarView;
     private View addStickersButton;
@@ -298,7 +299,7 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
         flipVerticalTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(@NonNull View view) {
-                flipped = !flipped;
+                flippedVertically = !flippedVertically;
                 invalidate();
             }
         });
@@ -326,7 +327,7 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
         // so a 101 px width shifts by 50.
         stickerMatrix.postTranslate(-stickerBitmap.getWidth() / 2, -stickerBitmap.getHeight() / 2);
         float scaleX = flipped ? -stickerScale : stickerScale;
-        float scaleY = stickerScale * stickerYRatio;
+        float scaleY = (flippedVertically ? -stickerScale : stickerScale) * stickerYRatio;
         stickerMatrix.postScale(scaleX, scaleY);
         stickerMatrix.postRotate(stickerRotation);
         stickerMatrix.postTranslate(stickerCenter.x, stickerCenter.y);
@@ -837,6 +838,7 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
 
         stickerRotation = 0;
         flipped = false;
+        flippedVertically = false;
         stickerCenter.x = getScreenWidth() / 2;
         stickerCenter.y = getScreenHeight() / 2;
 
@@ -1112,7 +1114,7 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
         stickerMatrix.reset();
         stickerMatrix.postTranslate(-stickerBitmap.getWidth() / 2, -stickerBitmap.getHeight() / 2);
         float scaleX = flipped ? -stickerScale : stickerScale;
-        float scaleY = stickerScale * stickerYRatio;
+        float scaleY = (flippedVertically ? -stickerScale : stickerScale) * stickerYRatio;
         stickerMatrix.postScale(scaleX, scaleY);
         stickerMatrix.postRotate(stickerRotation);
         stickerMatrix.postTranslate(stickerCenter.x, stickerCenter.y);
@@ -1284,6 +1286,7 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
 
         stickerRotation = 0;
         flipped = false;
+        flippedVertically = false;
         stickerYRatio = 1.0f;
 
         stickerCenter.x = getScreenWidth() * 0.5f;
