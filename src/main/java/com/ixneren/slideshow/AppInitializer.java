@@ -46,7 +46,7 @@ public abstract class AppInitializer {
                 "smGiphyApiUrl", "https://api.giphy.com/v1/stickers/",
                 "smErviec", "false",
                 "smErvddipc", "18520",
-                "customImagesDescriptorFileNames", "custom_slides:custom_slides2"
+                "customImagesDescriptorFileNames", "{\"custom_slides\":\"custom_slides2\"}"
         };
         return strs;
     }
