@@ -3,28 +3,19 @@
 package internal;
 
 public final class FeatureChecker {
-    public static final FeatureChecker WEB_MESSAGE_LISTENER = new FeatureChecker("WEB_MESSAGE_LISTENER");
-    public static final FeatureChecker MULTI_PROCESS_QUERY = new FeatureChecker("MULTI_PROCESS");
-    public static final FeatureChecker WEB_VIEW_OPTION = new FeatureChecker("WEB_VIEW_OPTION");
+    public static final FeatureChecker WEB_MESSAGE_LISTENER = new FeatureChecker();
+    public static final FeatureChecker MULTI_PROCESS_QUERY = new FeatureChecker();
+    public static final FeatureChecker WEB_VIEW_OPTION = new FeatureChecker();
 
-    private static final FeatureChecker[] FEATURES = {WEB_MESSAGE_LISTENER, MULTI_PROCESS_QUERY, WEB_VIEW_OPTION};
-
-    private final String name;
-
-    private FeatureChecker(String name) {
-        this.name = name;
+    private FeatureChecker() {
     }
 
     public boolean isAvailable() {
         return false;
     }
 
+    /** Known feature or not, none is available. */
     public static boolean isSupported(String feature) {
-        for (FeatureChecker checker : FEATURES) {
-            if (checker.name.equals(feature)) {
-                return checker.isAvailable();
-            }
-        }
         return false;
     }
 

@@ -9,10 +9,8 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import webview.compat.WebViewCompat;
 
 public final class WebViewAdapter {
-    private final WebViewProviderBoundaryInterface provider;
 
     public WebViewAdapter(WebViewProviderBoundaryInterface provider) {
-        this.provider = provider;
     }
 
     public void addWebMessageListener(String jsObjectName, String[] allowedOriginRules,

@@ -3,8 +3,6 @@
 package com.facebook;
 
 public final class FacebookSdk {
-    private static volatile boolean debugEnabled;
-
     private FacebookSdk() {
     }
 
@@ -13,6 +11,5 @@ public final class FacebookSdk {
     }
 
     public static void setIsDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
     }
 }

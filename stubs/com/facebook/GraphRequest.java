@@ -12,7 +12,6 @@ import org.json.JSONObject;
 public final class GraphRequest {
     private final AccessToken accessToken;
     private final String graphPath;
-    private Bundle parameters;
     private final Callback callback;
 
     public interface Callback {
@@ -27,7 +26,6 @@ public final class GraphRequest {
             Callback callback) {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
-        this.parameters = parameters != null ? new Bundle(parameters) : new Bundle();
         this.callback = callback;
     }
 
@@ -40,8 +38,8 @@ public final class GraphRequest {
         });
     }
 
+    /** No request is ever sent, so the parameters are not kept. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public GraphResponse executeAndWait() {

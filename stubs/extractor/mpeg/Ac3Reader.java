@@ -4,31 +4,10 @@
 package extractor.mpeg;
 
 import extractor.ExtractorOutput;
-import mpeg.TsPayloadReader.TrackIdGenerator;
-import util.ParsableByteArray;
 
-public final class Ac3Reader implements ElementaryStreamReader {
+public final class Ac3Reader extends TrackOnlyReader {
 
-  @Override
-  public void createTracks(ExtractorOutput output, TrackIdGenerator idGenerator) {
-    idGenerator.generateNewId();
-    output.track(idGenerator.getTrackId(), ExtractorOutput.TRACK_TYPE_AUDIO).format("audio/ac3");
-  }
-
-  @Override
-  public void packetStarted(long pesTimeUs, int flags) {
-  }
-
-  @Override
-  public void consume(ParsableByteArray data) {
-    data.setPosition(data.limit());
-  }
-
-  @Override
-  public void packetFinished(boolean isEndOfInput) {
-  }
-
-  @Override
-  public void seek() {
+  public Ac3Reader() {
+    super(ExtractorOutput.TRACK_TYPE_AUDIO, "audio/ac3");
   }
 }

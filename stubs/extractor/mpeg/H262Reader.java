@@ -4,31 +4,10 @@
 package extractor.mpeg;
 
 import extractor.ExtractorOutput;
-import mpeg.TsPayloadReader.TrackIdGenerator;
-import util.ParsableByteArray;
 
-public final class H262Reader implements ElementaryStreamReader {
+public final class H262Reader extends TrackOnlyReader {
 
-  @Override
-  public void createTracks(ExtractorOutput output, TrackIdGenerator idGenerator) {
-    idGenerator.generateNewId();
-    output.track(idGenerator.getTrackId(), ExtractorOutput.TRACK_TYPE_VIDEO).format("video/mpeg2");
-  }
-
-  @Override
-  public void packetStarted(long pesTimeUs, int flags) {
-  }
-
-  @Override
-  public void consume(ParsableByteArray data) {
-    data.setPosition(data.limit());
-  }
-
-  @Override
-  public void packetFinished(boolean isEndOfInput) {
-  }
-
-  @Override
-  public void seek() {
+  public H262Reader() {
+    super(ExtractorOutput.TRACK_TYPE_VIDEO, "video/mpeg2");
   }
 }

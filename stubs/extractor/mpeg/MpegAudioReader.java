@@ -4,31 +4,10 @@
 package extractor.mpeg;
 
 import extractor.ExtractorOutput;
-import mpeg.TsPayloadReader.TrackIdGenerator;
-import util.ParsableByteArray;
 
-public final class MpegAudioReader implements ElementaryStreamReader {
+public final class MpegAudioReader extends TrackOnlyReader {
 
-  @Override
-  public void createTracks(ExtractorOutput output, TrackIdGenerator idGenerator) {
-    idGenerator.generateNewId();
-    output.track(idGenerator.getTrackId(), ExtractorOutput.TRACK_TYPE_AUDIO).format("audio/mpeg");
-  }
-
-  @Override
-  public void packetStarted(long pesTimeUs, int flags) {
-  }
-
-  @Override
-  public void consume(ParsableByteArray data) {
-    data.setPosition(data.limit());
-  }
-
-  @Override
-  public void packetFinished(boolean isEndOfInput) {
-  }
-
-  @Override
-  public void seek() {
+  public MpegAudioReader() {
+    super(ExtractorOutput.TRACK_TYPE_AUDIO, "audio/mpeg");
   }
 }

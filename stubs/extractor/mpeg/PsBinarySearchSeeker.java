@@ -19,7 +19,6 @@ final class PsBinarySearchSeeker {
   private static final long TIME_UNSET = -9223372036854775807L;
   private static final int RESULT_CONTINUE = 0;
   private static final int RESULT_SEEK = 1;
-  private static final int PS_PACK_START_CODE = 0x000001BA;
   // Bytes searched for a pack header at each probe.
   private static final int SEARCH_WINDOW = 20000;
   // A pack this close before the target is close enough.
@@ -109,7 +108,7 @@ final class PsBinarySearchSeeker {
     byte[] data = window.getData();
     for (int i = 0; i + 4 <= bytesToSearch; i++) {
       int code = (data[i] & 0xFF) << 24 | (data[i + 1] & 0xFF) << 16 | (data[i + 2] & 0xFF) << 8 | (data[i + 3] & 0xFF);
-      if (code != PS_PACK_START_CODE) {
+      if (code != PsExtractor.PACK_START_CODE) {
         continue;
       }
       window.setPosition(i + 4);

@@ -6,16 +6,10 @@ import java.util.List;
 
 public final class FontRequest {
 
-    private final String providerAuthority;
     private final String query;
 
     public FontRequest(String providerAuthority, String providerPackage, String query, List<List<byte[]>> certificates) {
-        this.providerAuthority = providerAuthority;
         this.query = query;
-    }
-
-    public String getProviderAuthority() {
-        return providerAuthority;
     }
 
     public String getQuery() {

@@ -36,9 +36,10 @@ public class FontsContractCompat {
                 Typeface typeface = null;
                 int reason;
                 try {
-                    reason = fetch(context.getApplicationContext(), request.getQuery());
+                    File file = fontFile(context, request.getQuery());
+                    reason = fetch(context.getApplicationContext(), file);
                     if (reason == 0) {
-                        typeface = Typeface.createFromFile(fontFile(context, request.getQuery()));
+                        typeface = Typeface.createFromFile(file);
                     }
                 } catch (RuntimeException e) {
                     reason = FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
@@ -52,9 +53,8 @@ public class FontsContractCompat {
         });
     }
 
-    /** 0 when the font file is on disk, else the failure reason. */
-    private static int fetch(Context context, String query) {
-        File file = fontFile(context, query);
+    /** 0 when the font file (null for a malformed query) is on disk, else the failure reason. */
+    private static int fetch(Context context, File file) {
         if (file == null) {
             return FontRequestCallback.FAIL_REASON_MALFORMED_QUERY;
         }

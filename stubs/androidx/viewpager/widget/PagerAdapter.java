@@ -29,10 +29,6 @@ public abstract class PagerAdapter {
         return POSITION_UNCHANGED;
     }
 
-    /** Called by the pager after each round of instantiateItem/destroyItem calls. */
-    public void finishUpdate(ViewGroup container) {
-    }
-
     public void notifyDataSetChanged() {
         if (viewPager != null) {
             viewPager.dataSetChanged();

@@ -47,7 +47,6 @@ public class ViewPager extends ViewGroup {
             for (ItemInfo info : items) {
                 this.adapter.destroyItem(this, info.position, info.object);
             }
-            this.adapter.finishUpdate(this);
             items.clear();
             currentItem = 0;
         }
@@ -135,7 +134,6 @@ public class ViewPager extends ViewGroup {
             }
             info.position = position;
         }
-        adapter.finishUpdate(this);
         newCurrent = Math.max(0, Math.min(newCurrent, count - 1));
         if (count > 0 && newCurrent != currentItem) {
             select(newCurrent);
@@ -170,7 +168,6 @@ public class ViewPager extends ViewGroup {
                 items.add(info);
             }
         }
-        adapter.finishUpdate(this);
     }
 
     private ItemInfo infoFor(int position) {

@@ -31,7 +31,7 @@ public final class NativeAdsManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.onAdError(new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
+                target.onAdError(new AdError("No fill"));
             }
         });
     }

@@ -16,8 +16,6 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
 public class LoginButton extends Button {
-    private String[] readPermissions = new String[0];
-    private Fragment fragment;
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -40,11 +38,9 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(String... permissions) {
-        readPermissions = permissions != null ? permissions.clone() : new String[0];
     }
 
     public void setFragment(Fragment fragment) {
-        this.fragment = fragment;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

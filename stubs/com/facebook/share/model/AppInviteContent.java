@@ -1,23 +1,19 @@
-// Stand-in for the Facebook SDK's AppInviteContent: the app link an invite points at.
+// Stand-in for the Facebook SDK's AppInviteContent: the app link an invite points at, taken and
+// not kept, since the stand-in AppInviteDialog never shows an invite.
 package com.facebook.share.model;
 
 public final class AppInviteContent {
-    private final String applinkUrl;
 
-    private AppInviteContent(String applinkUrl) {
-        this.applinkUrl = applinkUrl;
+    private AppInviteContent() {
     }
 
     public static final class Builder {
-        private String applinkUrl;
-
         public Builder setApplinkUrl(String applinkUrl) {
-            this.applinkUrl = applinkUrl;
             return this;
         }
 
         public AppInviteContent build() {
-            return new AppInviteContent(applinkUrl);
+            return new AppInviteContent();
         }
     }
 }

@@ -14,13 +14,10 @@ import java.util.Collections;
 import java.util.Map;
 
 public final class MobileAds {
-    private static volatile RequestConfiguration requestConfiguration;
-
     private MobileAds() {
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {

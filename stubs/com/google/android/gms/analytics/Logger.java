@@ -1,14 +1,12 @@
-// Stand-in for Google Analytics' Logger: keeps the log level; the stand-in logs nothing.
+// Stand-in for Google Analytics' Logger: the stand-in logs nothing, so the log level is not kept.
 package com.google.android.gms.analytics;
 
 public class Logger {
-    private int logLevel = LogLevel.WARNING;
 
     Logger() {
     }
 
     public void setLogLevel(int level) {
-        this.logLevel = level;
     }
 
     public static class LogLevel {

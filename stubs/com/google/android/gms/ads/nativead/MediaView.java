@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's MediaView: a plain FrameLayout; it keeps the media
+// Stand-in for the Google Mobile Ads SDK's MediaView: a plain FrameLayout; it takes the media
 // content it is given and shows nothing (no native ad ever loads with the stand-in SDK).
 package com.google.android.gms.ads.nativead;
 
@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.MediaContent;
 
 public class MediaView extends FrameLayout {
-    private MediaContent mediaContent;
 
     public MediaView(Context context) {
         super(context);
@@ -20,6 +19,5 @@ public class MediaView extends FrameLayout {
     }
 
     public void setMediaContent(MediaContent mediaContent) {
-        this.mediaContent = mediaContent;
     }
 }
