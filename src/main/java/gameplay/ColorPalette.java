@@ -3,6 +3,8 @@ package gameplay;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.ixneren.common.android.ThemeUtils;
+
 /**
  * Colours for a panel that shows an image.
  */
@@ -29,7 +31,6 @@ public final class ColorPalette {
       }
     }
     int background = Color.rgb((int) (r / count), (int) (g / count), (int) (b / count));
-    double luminance = (0.299 * r + 0.587 * g + 0.114 * b) / count / 255;
-    return new int[] {background, luminance > 0.5 ? Color.BLACK : Color.WHITE};
+    return new int[] {background, ThemeUtils.contrastColor(background)};
   }
 }

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 
 public final class StubServer {
@@ -46,7 +45,7 @@ public final class StubServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
-            String path = URI.create(exchange.getRequestURI().getRawPath()).getPath();
+            String path = exchange.getRequestURI().getPath();
             File file = new File(root, path).getCanonicalFile();
             boolean inside = file.getPath().startsWith(root.getPath() + File.separator);
             if (!inside || !file.isFile()) {
