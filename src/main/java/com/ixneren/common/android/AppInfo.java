@@ -29,6 +29,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.util.FileUtils;
+
 /**
  * Static helpers about the app, the device, storage, memory, intents, dialogs and threads.
  */
@@ -431,12 +433,8 @@ public abstract class AppInfo {
         return ext;
       }
     }
-    String path = uri.getPath();
-    if (path == null) {
-      return null;
-    }
-    int dot = path.lastIndexOf('.');
-    return dot >= 0 && dot > path.lastIndexOf('/') ? path.substring(dot + 1).toLowerCase(Locale.US) : null;
+    String extension = FileUtils.getExtension(uri.getPath());
+    return extension.isEmpty() ? null : extension.toLowerCase(Locale.US);
   }
 
   // ---- UI

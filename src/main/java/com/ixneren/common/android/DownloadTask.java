@@ -1,14 +1,6 @@
 package com.ixneren.common.android;
 
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 /**
@@ -42,53 +34,39 @@ public class DownloadTask implements Runnable {
   public void run() {
     callback.onStatusChange(STATUS_STARTED);
     int attempts = retry ? ATTEMPTS_WITH_RETRY : 1;
-    Throwable error = null;
+    final Throwable[] error = new Throwable[1];
     for (int attempt = 1; attempt <= attempts; attempt++) {
       if (attempt > 1) {
         callback.onRetry(attempt);
       }
-      try {
-        download();
-        callback.onStatusChange(STATUS_FINISHED);
-        callback.onSuccess(destinationPath);
+      error[0] = null;
+      new Track(url, destinationPath, headers, true, new OverlayTrack() {
+        @Override
+        public void onProgress(int progress) {
+          callback.onProgress(progress);
+        }
+
+        @Override
+        public void onData(Object data) {
+          callback.onStatusChange(STATUS_FINISHED);
+          callback.onSuccess(data);
+        }
+
+        @Override
+        public void onStatus(int status) {
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+          error[0] = throwable;
+        }
+      }).run();
+      if (error[0] == null) {
         return;
-      } catch (IOException | RuntimeException e) {
-        error = e;
-        new File(destinationPath).delete();
       }
+      new File(destinationPath).delete();
     }
     callback.onStatusChange(STATUS_FINISHED);
-    callback.onError(error);
-  }
-
-  private void download() throws IOException {
-    HttpURLConnection connection =
-        (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
-    try {
-      if (headers != null) {
-        for (Map.Entry<String, String> header : headers.entrySet()) {
-          connection.setRequestProperty(header.getKey(), header.getValue());
-        }
-      }
-      long length = connection.getContentLengthLong();
-      new File(destinationPath).getParentFile().mkdirs();
-      try (InputStream in = connection.getInputStream();
-          OutputStream out = new FileOutputStream(destinationPath)) {
-        byte[] buffer = new byte[16 * 1024];
-        long received = 0;
-        int lastPercent = -1;
-        for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-          out.write(buffer, 0, n);
-          received += n;
-          int percent = length > 0 ? (int) (received * 100 / length) : -1;
-          if (percent != lastPercent && percent >= 0) {
-            lastPercent = percent;
-            callback.onProgress(percent);
-          }
-        }
-      }
-    } finally {
-      connection.disconnect();
-    }
+    callback.onError(error[0]);
   }
 }

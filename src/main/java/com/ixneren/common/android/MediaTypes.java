@@ -6,6 +6,8 @@ import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
 
+import app.util.FileUtils;
+
 /**
  * Tells videos from images by file name, and reads a video's frame size.
  */
@@ -13,14 +15,7 @@ public abstract class MediaTypes {
   private static final String[] VIDEO_EXTENSIONS = {"mp4", "3gp", "webm", "mkv", "mov", "m4v"};
 
   public static boolean isVideo(String path) {
-    if (path == null) {
-      return false;
-    }
-    int dot = path.lastIndexOf('.');
-    if (dot < 0 || dot < path.lastIndexOf('/')) {
-      return false;
-    }
-    String extension = path.substring(dot + 1).toLowerCase(Locale.US);
+    String extension = FileUtils.getExtension(path).toLowerCase(Locale.US);
     for (String v : VIDEO_EXTENSIONS) {
       if (v.equals(extension)) {
         return true;

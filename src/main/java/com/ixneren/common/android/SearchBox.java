@@ -1,13 +1,11 @@
 package com.ixneren.common.android;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,16 +83,10 @@ public class SearchBox {
   }
 
   public void showKeyboard(Activity activity) {
-    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-    if (imm != null) {
-      imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-    }
+    AppInfo.showKeyboard(activity, editText);
   }
 
   public void hideKeyboard(Activity activity) {
-    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-    if (imm != null) {
-      imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-    }
+    AppInfo.hideKeyboard(activity, editText);
   }
 }

@@ -16,6 +16,8 @@ import java.util.Arrays;
 
 import android.content.Context;
 
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
 import app.util.BitmapCallback;
 import app.util.FileUtils;
 
@@ -51,7 +53,7 @@ public class Track implements Runnable {
       if (createParentDirectory && file.getParentFile() != null) {
         file.getParentFile().mkdirs();
       }
-      connection = new URL(url).openConnection();
+      connection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
       if (headers != null) {
         for (Map.Entry<String, String> header : headers.entrySet()) {
           connection.setRequestProperty(header.getKey(), header.getValue());
@@ -66,6 +68,8 @@ public class Track implements Runnable {
       }
       long length = connection.getContentLengthLong();
       long done = 0;
+      // -1 while the length is unknown, which is never reported.
+      int lastPercent = -1;
       byte[] buffer = new byte[8192];
       try (InputStream in = new BufferedInputStream(connection.getInputStream());
            OutputStream out = new FileOutputStream(file)) {
@@ -73,8 +77,10 @@ public class Track implements Runnable {
         while ((read = in.read(buffer)) > 0) {
           out.write(buffer, 0, read);
           done += read;
-          if (length > 0) {
-            listener.onProgress((int) (done * 100 / length));
+          int percent = length > 0 ? (int) (done * 100 / length) : -1;
+          if (percent != lastPercent) {
+            lastPercent = percent;
+            listener.onProgress(percent);
           }
         }
       }

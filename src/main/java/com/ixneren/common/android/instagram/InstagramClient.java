@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +20,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.util.FileUtils;
 
 /**
  * Client of the Instagram API: OAuth login in a web page dialog (the access token is kept in
@@ -216,13 +217,7 @@ public class InstagramClient {
       return "{}";
     }
     try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int read;
-      while ((read = in.read(buffer)) > 0) {
-        out.write(buffer, 0, read);
-      }
-      return out.toString("UTF-8");
+      return FileUtils.readStreamString(in);
     } finally {
       in.close();
     }

@@ -35,18 +35,15 @@ public class FontDownloader {
     return instance;
   }
 
-  static FontRequest createRequest(String familyName, int weight, boolean italic) {
-    String query = String.format(Locale.US, "name=%s&weight=%d&italic=%d", familyName, weight, italic ? 1 : 0);
-    return new FontRequest(PROVIDER_AUTHORITY, PROVIDER_PACKAGE, query,
-        Collections.<java.util.List<byte[]>>emptyList());
-  }
-
   /**
    * Asks for the family's typeface of this weight and style; the provider downloads it when it
    * is not on the device yet.
    */
   public void requestTypeface(Context context, String familyName, int weight, boolean italic,
       FontsContractCompat.FontRequestCallback callback) {
-    FontsContractCompat.requestFont(context, createRequest(familyName, weight, italic), callback, handler);
+    String query = String.format(Locale.US, "name=%s&weight=%d&italic=%d", familyName, weight, italic ? 1 : 0);
+    FontRequest request = new FontRequest(PROVIDER_AUTHORITY, PROVIDER_PACKAGE, query,
+        Collections.<java.util.List<byte[]>>emptyList());
+    FontsContractCompat.requestFont(context, request, callback, handler);
   }
 }

@@ -2,8 +2,6 @@ package com.ixneren.common.android.textrendering;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Handler;
-import android.os.HandlerThread;
 
 import androidx.core.provider.FontsContractCompat;
 
@@ -12,20 +10,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Loads an installed downloadable font synchronously: asks the font provider and waits for its
- * answer. Call off the main thread.
+ * Loads an installed downloadable font synchronously: asks the font provider through
+ * FontDownloader and waits for its answer. Call off the main thread and off FontDownloader's.
  */
 public class TypefaceLoader {
   private static final long TIMEOUT_SECONDS = 10;
   private static TypefaceLoader instance;
-
-  private final Handler handler;
-
-  private TypefaceLoader() {
-    HandlerThread thread = new HandlerThread("typefaces");
-    thread.start();
-    handler = new Handler(thread.getLooper());
-  }
 
   public static synchronized TypefaceLoader getInstance() {
     if (instance == null) {
@@ -40,7 +30,7 @@ public class TypefaceLoader {
   public Typeface loadTypeface(Context context, String familyName, int weight, boolean italic) {
     final CountDownLatch done = new CountDownLatch(1);
     final AtomicReference<Typeface> result = new AtomicReference<>();
-    FontsContractCompat.requestFont(context, FontDownloader.createRequest(familyName, weight, italic),
+    FontDownloader.getInstance().requestTypeface(context, familyName, weight, italic,
         new FontsContractCompat.FontRequestCallback() {
           @Override
           public void onTypefaceRetrieved(Typeface typeface) {
@@ -52,7 +42,7 @@ public class TypefaceLoader {
           public void onTypefaceRequestFailed(int reason) {
             done.countDown();
           }
-        }, handler);
+        });
     try {
       done.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
