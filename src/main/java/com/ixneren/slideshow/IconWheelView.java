@@ -260,10 +260,8 @@ public class IconWheelView extends View {
                     if (tapDegrees >= 180f) {
                         tapDegrees -= 360f;
                     }
-                    int nearest = Math.round(rotation + tapDegrees / getStepDegrees());
-                    int n = options.length;
-                    rotation = nearest;
-                    select(((nearest % n) + n) % n, true, ChangeType.TAP);
+                    rotation = Math.round(rotation + tapDegrees / getStepDegrees());
+                    select(topPosition(), true, ChangeType.TAP);
                 } else if (distance > outerRadius) {
                     if (listener != null) {
                         listener.onDismissRequested();

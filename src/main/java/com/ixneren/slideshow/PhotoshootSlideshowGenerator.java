@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import app.slideshow.effects.Effect;
 import app.slideshow.effects.Transitions;
 
 import com.ixneren.common.android.photoshoot.Photoshoot;
 import com.ixneren.common.android.photoshoot.PhotoshootListener;
 import com.ixneren.common.android.photoshoot.PhotoshootMediaInfo;
-import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.Slideshow;
 import com.ixneren.slideshow.model.SlideshowJson;
 
@@ -78,17 +76,12 @@ class PhotoshootSlideshowGenerator implements PhotoshootListener {
             return null;
         }
 
-        Slideshow slideshow = Slideshow.createSlideshow();
+        Slideshow slideshow = SlideshowEditorFragment.createNewSlideshow();
         slideshow.setTitle(photoshoot.getTitle());
-        slideshow.setAnimationId(Transitions.TransitionType.SHUFFLE.name());
-        slideshow.setDecoratorId(Effect.EffectType.NONE.name());
         Transitions.Transition transition = Transitions.findTransition(slideshow.getAnimationId());
         AspectRatio aspectRatio = AspectRatio.fromId(slideshow.getAspectRatioId());
         for (PhotoshootMediaInfo media : photoshoot.getImageInfoList()) {
-            Slide slide = new Slide();
-            slide.setBackground(SlideRenderer.createImageFromFile(media.getFullMediaUri(), aspectRatio));
-            slide.setDurationMs(slideshow.getAutoPhotoSlideDurationMs(slide.getType()), false);
-            slideshow.addSlide(slide);
+            slideshow.addSlide(SlideshowEditorFragment.createSlide(slideshow, media.getFullMediaUri(), aspectRatio));
             transition.applyToSlide(slideshow, slideshow.getSlides().size() - 1);
         }
 

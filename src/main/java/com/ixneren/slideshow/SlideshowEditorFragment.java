@@ -197,9 +197,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
             SlideshowFiles.ensureSlideshowDir(activity, documentId);
             // Kept, so that a recreated editor opens the same slideshow instead of making another.
             args.putString(ARG_DOCUMENT_ID, documentId);
-            slideshow = Slideshow.createSlideshow();
-            slideshow.setAnimationId(Transitions.TransitionType.SHUFFLE.name());
-            slideshow.setDecoratorId(Effect.EffectType.NONE.name());
+            slideshow = createNewSlideshow();
         } else {
             slideshow = SlideshowFiles.loadSlideshow(activity, documentId);
             if (slideshow == null) {
@@ -405,15 +403,32 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
         showPanel(PANEL_TOOLS);
     }
 
+    /**
+     * A new slideshow: shuffled transitions and no theme. The photoshoot slideshows start the same.
+     */
+    static Slideshow createNewSlideshow() {
+        Slideshow slideshow = Slideshow.createSlideshow();
+        slideshow.setAnimationId(Transitions.TransitionType.SHUFFLE.name());
+        slideshow.setDecoratorId(Effect.EffectType.NONE.name());
+        return slideshow;
+    }
+
+    /**
+     * A slide of a picked photo or video, with the slideshow's automatic duration.
+     */
+    static Slide createSlide(Slideshow slideshow, String path, AspectRatio aspectRatio) {
+        Slide slide = new Slide();
+        slide.setBackground(SlideRenderer.createImageFromFile(path, aspectRatio));
+        slide.setDurationMs(slideshow.getAutoPhotoSlideDurationMs(slide.getType()), false);
+        return slide;
+    }
+
     private List<Slide> createSlides(List<String> paths) {
         Slideshow slideshow = slideshowState.getSlideshow();
         AspectRatio aspectRatio = AspectRatio.fromId(slideshowState.getAspectRatioId());
         List<Slide> slides = new ArrayList<>();
         for (String path : paths) {
-            Slide slide = new Slide();
-            slide.setBackground(SlideRenderer.createImageFromFile(path, aspectRatio));
-            slide.setDurationMs(slideshow.getAutoPhotoSlideDurationMs(slide.getType()), false);
-            slides.add(slide);
+            slides.add(createSlide(slideshow, path, aspectRatio));
         }
         return slides;
     }
