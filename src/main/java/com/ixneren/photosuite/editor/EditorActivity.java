@@ -67,7 +67,7 @@ import com.ixneren.photosuite.editor.plugin.PluginText;
 import com.ixneren.photosuite.editor.plugin.PluginWhiten;
 import com.ixneren.slideshow.R;
 
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,6 +137,9 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
 
   private Frame frame;
   private Bitmap frameBitmap;
+  private final Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+  private final Rect frameSrc = new Rect();
+  private final Rect frameDst = new Rect();
   private boolean frameVisible = true;
   private Path selectionPath;
   private int brushSize = 20;
@@ -289,16 +292,10 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
     String originalPath = docDir + "/original";
     try {
       InputStream in = getContentResolver().openInputStream(uri);
-      OutputStream out = new FileOutputStream(originalPath);
       try {
-        byte[] buffer = new byte[16384];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-          out.write(buffer, 0, n);
-        }
+        FileUtils.copyStreamToPath(in, originalPath);
       } finally {
         in.close();
-        out.close();
       }
     } catch (IOException | SecurityException e) {
       Logger2.logError(TAG, "Could not read " + uri, e);
@@ -344,12 +341,7 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
         FileUtils.copyFileByPath(docPath, docPath + ".1");
       }
       JpegWriter.saveJpeg(imagePath, result);
-      OutputStream out = new FileOutputStream(docPath);
-      try {
-        out.write(DocumentSerializer.serialize(document).getBytes("UTF-8"));
-      } finally {
-        out.close();
-      }
+      FileUtils.writeStringToFile(docPath, DocumentSerializer.serialize(document));
     } catch (Exception e) {
       Logger2.logError(TAG, "Could not save document " + docId, e);
       ReporterHolder.getReporter().logException(e);
@@ -372,11 +364,17 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
     Intent data = new Intent();
     if (sourceUri != null) {
       try {
-        OutputStream out = getContentResolver().openOutputStream(sourceUri);
+        // The JPEG that writeDocument just wrote, copied rather than encoded again.
+        InputStream in = new FileInputStream(document.getEditedImagePath());
         try {
-          result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+          OutputStream out = getContentResolver().openOutputStream(sourceUri);
+          try {
+            FileUtils.copyStream(in, out);
+          } finally {
+            out.close();
+          }
         } finally {
-          out.close();
+          in.close();
         }
         data.setData(sourceUri);
       } catch (IOException | SecurityException e) {
@@ -408,14 +406,11 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
   }
 
   private void drawFrame(Canvas canvas, int[][][] grids) {
-    Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    Rect src = new Rect();
-    Rect dst = new Rect();
     for (int y = 0; y < 3; y++) {
       for (int x = 0; x < 3; x++) {
-        src.set(grids[0][x][0], grids[0][y][1], grids[0][x + 1][0], grids[0][y + 1][1]);
-        dst.set(grids[1][x][0], grids[1][y][1], grids[1][x + 1][0], grids[1][y + 1][1]);
-        canvas.drawBitmap(frameBitmap, src, dst, paint);
+        frameSrc.set(grids[0][x][0], grids[0][y][1], grids[0][x + 1][0], grids[0][y + 1][1]);
+        frameDst.set(grids[1][x][0], grids[1][y][1], grids[1][x + 1][0], grids[1][y + 1][1]);
+        canvas.drawBitmap(frameBitmap, frameSrc, frameDst, framePaint);
       }
     }
   }

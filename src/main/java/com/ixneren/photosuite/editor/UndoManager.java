@@ -71,9 +71,7 @@ public class UndoManager {
    * Pushes a step; steps that were undone before are dropped.
    */
   public void saveState(UndoState state) {
-    while (states.size() > position + 1) {
-      states.remove(states.size() - 1);
-    }
+    dropStepsAfterPosition();
     states.add(state);
     position++;
   }
@@ -87,10 +85,12 @@ public class UndoManager {
       saveState(state);
     } else {
       states.set(position, state);
-      while (states.size() > position + 1) {
-        states.remove(states.size() - 1);
-      }
+      dropStepsAfterPosition();
     }
+  }
+
+  private void dropStepsAfterPosition() {
+    states.subList(position + 1, states.size()).clear();
   }
 
   /**
@@ -128,9 +128,7 @@ public class UndoManager {
     if (applied != null) {
       saveState(applied);
     } else {
-      while (states.size() > position + 1) {
-        states.remove(states.size() - 1);
-      }
+      dropStepsAfterPosition();
     }
   }
 
