@@ -5,21 +5,18 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import com.ixneren.common.android.video.AudioTrackObject.TrackType;
 import com.ixneren.common.android.video.VideoClipUtils;
 import com.ixneren.common.android.video.VideoInfoCache;
 import com.ixneren.common.android.video.VideoSource;
 import com.ixneren.common.android.video.VideoTimeline;
+import com.ixneren.video.rendering.TestVideos;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -45,12 +42,7 @@ public class AudioDataTest {
   @Test
   public void musicMakesRoomForVoiceOverAndVideoSoundAndFadesOut() throws Exception {
     String video = "/sdcard/DCIM/speech.mp4";
-    DataSource source = DataSource.toDataSource(context, Uri.parse(video));
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+    TestVideos.describe(context, video, 640, 480, 0, 9000, true);
     CACHE.delete();
     VideoInfoCache.init(context, CACHE.getPath());
 

@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.ixneren.testing.TestServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ImageDownloaderTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private final Context context = RuntimeEnvironment.getApplication();
-  private HttpServer server;
+  private TestServer server;
 
   /** Records what the loader reports. */
   private static class Result implements ImageDownloader.ImageCallback {
@@ -76,7 +75,7 @@ public class ImageDownloaderTest {
   @After
   public void stopServer() {
     if (server != null) {
-      server.stop(0);
+      server.stop();
     }
   }
 
@@ -120,15 +119,12 @@ public class ImageDownloaderTest {
   public void downloadIsKeptOnDiskAfterMemoryIsCleared() throws Exception {
     AtomicInteger requests = new AtomicInteger();
     byte[] body = png(Color.GREEN);
-    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext("/green.png", exchange -> {
+    server = new TestServer();
+    server.serve("/green.png", query -> {
       requests.incrementAndGet();
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
+      return body;
     });
-    server.start();
-    String url = "http://localhost:" + server.getAddress().getPort() + "/green.png";
+    String url = server.getBaseUrl() + "/green.png";
     ImageDownloader loader = new ImageDownloader(context, "test_urls", 4);
     ImageView view = new ImageView(context);
     Result first = new Result();

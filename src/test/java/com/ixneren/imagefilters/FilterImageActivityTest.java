@@ -40,7 +40,7 @@ public class FilterImageActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
   }
 
-  private static void tapIcon(HorizontalIconListView list, int i) {
+  static void tapIcon(HorizontalIconListView list, int i) {
     float x = list.getHeight() * (i + 0.5f);
     long now = SystemClock.uptimeMillis();
     list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import app.imaging.PlayerFactory;
 
@@ -73,11 +71,7 @@ public class FilterVideoActivityTest {
 
     HorizontalIconListView filters = activity.findViewById(com.ixneren.slideshow.R.id.filter_list);
     assertEquals(9, filters.getNumberOfIcons());
-    float x = filters.getHeight() * 2.5f;                   // cool
-    long now = SystemClock.uptimeMillis();
-    filters.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-    filters.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, 10, 0));
-    idle();
+    FilterImageActivityTest.tapIcon(filters, 2);            // cool
     assertFalse(activity.isFinishing());
 
     activity.findViewById(com.ixneren.slideshow.R.id.floating_button).performClick();

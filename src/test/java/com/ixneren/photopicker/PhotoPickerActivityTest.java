@@ -1,8 +1,8 @@
 package com.ixneren.photopicker;
 
-import static com.ixneren.photopicker.TestMedia.findAll;
 import static com.ixneren.photopicker.TestMedia.onScreen;
-import static com.ixneren.photopicker.TestMedia.waitFor;
+import static com.ixneren.testing.Views.findAll;
+import static com.ixneren.testing.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

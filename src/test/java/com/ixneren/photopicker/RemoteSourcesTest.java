@@ -1,8 +1,8 @@
 package com.ixneren.photopicker;
 
-import static com.ixneren.photopicker.TestMedia.findAll;
 import static com.ixneren.photopicker.TestMedia.onScreen;
-import static com.ixneren.photopicker.TestMedia.waitFor;
+import static com.ixneren.testing.Views.findAll;
+import static com.ixneren.testing.Waits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ixneren.common.android.instagram.InstagramCredentials;
 import com.ixneren.common.android.net.ImageSearchController;
-import com.sun.net.httpserver.HttpServer;
+import com.ixneren.testing.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,15 +36,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Function;
 
 /**
  * The picker's outside sources: stock images, image search and Instagram served by a local HTTP
@@ -54,41 +49,24 @@ import java.util.function.Function;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteSourcesTest {
   private Context context;
-  private HttpServer server;
+  private TestServer server;
   private String base;
-  /** Path to reply; the function gets the query or the request body. */
-  private final Map<String, Function<String, byte[]>> routes = new HashMap<>();
 
   @Before
   public void setUp() throws Exception {
     context = RuntimeEnvironment.getApplication();
     TestMedia.MediaProvider.install();
-    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext("/", exchange -> {
-      String input = exchange.getRequestURI().getRawQuery();
-      if ("POST".equals(exchange.getRequestMethod())) {
-        input = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      }
-      Function<String, byte[]> route = routes.get(exchange.getRequestURI().getPath());
-      byte[] body = route == null ? null : route.apply(input);
-      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        if (body != null) {
-          out.write(body);
-        }
-      }
-    });
-    server.start();
-    base = "http://localhost:" + server.getAddress().getPort();
+    server = new TestServer();
+    base = server.getBaseUrl();
   }
 
   @After
   public void tearDown() {
-    server.stop(0);
+    server.stop();
   }
 
   private void serve(String path, byte[] body) {
-    routes.put(path, input -> body);
+    server.serve(path, input -> body);
   }
 
   private static byte[] jpeg(int w, int h) {
@@ -164,7 +142,7 @@ public class RemoteSourcesTest {
 
   @Test
   public void imageSearchShowsTheResultsOfTheSearchUrlThatThePageGives() {
-    routes.put("/search", query -> query.equals("q=cats")
+    server.serve("/search", query -> query.equals("q=cats")
         ? text(base + "/full1.jpg\n" + base + "/th1.jpg\n" + base + "/full2.jpg\n" + base + "/th2.jpg") : null);
     serve("/th1.jpg", jpeg(40, 40));
     serve("/th2.jpg", jpeg(40, 40));
@@ -211,9 +189,9 @@ public class RemoteSourcesTest {
     app.packageName = "com.instagram.android";
     shadowOf(context.getPackageManager()).installPackage(app);
     context.getSharedPreferences("instagram", Context.MODE_PRIVATE).edit().putString("api_url", base).commit();
-    routes.put("/oauth/access_token", form -> form.contains("client_secret=s3cret") && form.contains("code=c0de")
+    server.serve("/oauth/access_token", form -> form.contains("client_secret=s3cret") && form.contains("code=c0de")
         ? text("{\"access_token\":\"t0ken\",\"user\":{\"id\":\"1\"}}") : null);
-    routes.put("/v1/users/self/media/recent/", query -> query.equals("access_token=t0ken")
+    server.serve("/v1/users/self/media/recent/", query -> query.equals("access_token=t0ken")
         ? text("{\"data\":[{\"images\":{\"thumbnail\":{\"url\":\"" + base + "/i1_th.jpg\"},"
             + "\"standard_resolution\":{\"url\":\"" + base + "/i1.jpg\"}}}]}") : null);
     serve("/i1_th.jpg", jpeg(40, 40));

@@ -1,8 +1,7 @@
 package com.ixneren.photopicker;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,11 +13,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -28,14 +27,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * Test media: photos drawn with or without a face, a MediaStore provider over them, and helpers
- * to wait for background work and find views.
+ * Test media: photos drawn with or without a face, and a MediaStore provider over them.
  */
 public final class TestMedia {
 
@@ -89,39 +83,9 @@ public final class TestMedia {
     return file;
   }
 
-  /** Runs the main looper (and lets background threads work) until done, for at most ~15 s. */
-  public static void waitFor(BooleanSupplier done) {
-    for (int i = 0; !done.getAsBoolean(); i++) {
-      if (i > 1500) {
-        throw new AssertionError("timed out");
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-  }
-
   /** Shown and on the screen (the pager keeps its neighbour pages beside it, off the screen). */
   public static boolean onScreen(View view) {
     return view.isShown() && view.getGlobalVisibleRect(new Rect());
-  }
-
-  /** The views with this id under root, in layout order. */
-  public static List<View> findAll(View root, int id) {
-    List<View> found = new ArrayList<>();
-    if (root.getId() == id) {
-      found.add(root);
-    }
-    if (root instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) root;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        found.addAll(findAll(group.getChildAt(i), id));
-      }
-    }
-    return found;
   }
 
   /**
@@ -147,7 +111,8 @@ public final class TestMedia {
       db = SQLiteDatabase.create(null);
       for (String table : new String[] {"images", "video"}) {
         db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT,"
-            + " orientation INTEGER DEFAULT 0, datetaken INTEGER, mime_type TEXT)");
+            + " orientation INTEGER DEFAULT 0, datetaken INTEGER, mime_type TEXT, longitude REAL, latitude REAL,"
+            + " duration INTEGER)");
       }
       return true;
     }
@@ -158,6 +123,16 @@ public final class TestMedia {
 
     public long addVideo(File file, String bucket, long dateTaken) {
       return add("video", file, bucket, dateTaken, "video/mp4");
+    }
+
+    /** A small PNG photo, written to the public folder dir and added to bucket. */
+    public long addPhoto(String dir, String name, String bucket, long dateTaken) throws IOException {
+      File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+      file.getParentFile().mkdirs();
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      return add("images", file, bucket, dateTaken, "image/png");
     }
 
     private long add(String table, File file, String bucket, long dateTaken, String mime) {
@@ -181,6 +156,16 @@ public final class TestMedia {
         where = "_id=" + Long.parseLong(uri.getLastPathSegment());
       }
       return db.query(table(uri), projection, where, selectionArgs, null, null, sortOrder);
+    }
+
+    /** The query with arguments, as the photoshoot scan asks: sorted by a column, limited. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+      String sort = args.getString(ContentResolver.QUERY_ARG_SORT_COLUMNS)
+          + (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING ? " DESC" : "");
+      return db.query(table(uri), projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+          args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null, sort,
+          String.valueOf(args.getInt(ContentResolver.QUERY_ARG_LIMIT)));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ixneren.slideshow;
 
-import static com.ixneren.slideshow.SlideshowFixtures.findAll;
 import static com.ixneren.slideshow.SlideshowFixtures.idle;
+import static com.ixneren.testing.Views.findAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.media.model.AssetUri;
+import com.ixneren.testing.Views;
+import com.ixneren.testing.Waits;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -68,19 +69,6 @@ public class GifPickerActivityTest {
     server.stop(0);
   }
 
-  private static List<View> gifViews(View root) {
-    List<View> found = new ArrayList<>();
-    if (root instanceof GifImageView) {
-      found.add(root);
-    }
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        found.addAll(gifViews(((ViewGroup) root).getChildAt(i)));
-      }
-    }
-    return found;
-  }
-
   @Test
   public void trendingGifBecomesAnAnimatedSticker() {
     Context context = RuntimeEnvironment.getApplication();
@@ -89,10 +77,10 @@ public class GifPickerActivityTest {
         .putString("smGiphyApiUrl", "http://localhost:" + server.getAddress().getPort() + "/v1/stickers/").commit();
 
     Activity picker = Robolectric.buildActivity(GifPickerActivity.class).setup().get();
-    Waits.waitFor(() -> gifViews(picker.getWindow().getDecorView()).size() == 1);
+    Waits.waitFor(() -> Views.findAll(picker.getWindow().getDecorView(), GifImageView.class).size() == 1);
     assertTrue(requests.get(0).startsWith("/v1/stickers/trending?rating=G"));
 
-    ((View) gifViews(picker.getWindow().getDecorView()).get(0).getParent()).performClick();
+    ((View) Views.findAll(picker.getWindow().getDecorView(), GifImageView.class).get(0).getParent()).performClick();
     Waits.waitFor(picker::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
     assertEquals("gif1", GifPickerActivity.getStickerIdFromResult(shadowOf(picker).getResultIntent()));

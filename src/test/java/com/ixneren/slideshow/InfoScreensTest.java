@@ -10,10 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ixneren.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,7 @@ public class InfoScreensTest {
 
     AlertDialog quest = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(quest.isShowing());
-    EditText answer = findEditText((ViewGroup) quest.getWindow().getDecorView());
+    EditText answer = Views.findAll(quest.getWindow().getDecorView(), EditText.class).get(0);
     answer.setText("");
     quest.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -90,20 +91,5 @@ public class InfoScreensTest {
     sale.onBackPressed();
     assertEquals(MainActivity.class.getName(), shadowOf(sale).getNextStartedActivity().getComponent().getClassName());
     assertTrue(sale.isFinishing());
-  }
-
-  private static EditText findEditText(ViewGroup group) {
-    for (int i = 0; i < group.getChildCount(); i++) {
-      if (group.getChildAt(i) instanceof EditText) {
-        return (EditText) group.getChildAt(i);
-      }
-      if (group.getChildAt(i) instanceof ViewGroup) {
-        EditText found = findEditText((ViewGroup) group.getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

@@ -1,8 +1,8 @@
 package com.ixneren.slideshow;
 
-import static com.ixneren.slideshow.SlideshowFixtures.findAll;
 import static com.ixneren.slideshow.SlideshowFixtures.idle;
 import static com.ixneren.slideshow.SlideshowFixtures.idleFor;
+import static com.ixneren.testing.Views.findAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

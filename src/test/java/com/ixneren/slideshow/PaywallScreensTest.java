@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.ixneren.slideshow.paywall.PurchaseManager;
 import com.ixneren.slideshow.paywall.RestrictionDialog;
+import com.ixneren.testing.Waits;
 
 import org.junit.After;
 import org.junit.Before;

@@ -15,6 +15,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.ixneren.common.android.photoshoot.PhotoshootSettings;
 import com.ixneren.common.android.video.VideoSupportVerifier;
+import com.ixneren.testing.Waits;
 
 import org.junit.After;
 import org.junit.Test;

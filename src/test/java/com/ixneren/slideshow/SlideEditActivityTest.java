@@ -24,6 +24,7 @@ import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.Slideshow;
+import com.ixneren.testing.Touches;
 import com.ixneren.textpicker.TextPickerActivity;
 
 import java.io.File;
@@ -53,21 +54,10 @@ public class SlideEditActivityTest {
     }
 
     private void touch(int action, float[]... points) {
-        int count = points.length;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-        }
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = SystemClock.uptimeMillis();
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count,
-                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(Touches.event(downTime, action, points));
         idleFor(20);
     }
 

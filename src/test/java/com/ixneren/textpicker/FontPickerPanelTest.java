@@ -2,7 +2,6 @@ package com.ixneren.textpicker;
 
 import static com.ixneren.textpicker.TextPickerActivityTest.idle;
 import static com.ixneren.textpicker.TextPickerActivityTest.row;
-import static com.ixneren.textpicker.TextPickerActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import com.ixneren.common.android.textrendering.FontModifier;
 import com.ixneren.common.android.textrendering.TypefaceCache;
+import com.ixneren.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,7 @@ public class FontPickerPanelTest {
 
   private static List<String> shownNames(View list) {
     List<String> names = new ArrayList<>();
-    for (TextView t : texts(list)) {
+    for (TextView t : Views.findAll(list, TextView.class)) {
       if (!(t instanceof RadioButton)) {
         names.add(t.getText().toString());
       }

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,6 +28,7 @@ import android.widget.TextView;
 import com.ixneren.common.android.HorizontalIconListView;
 import com.ixneren.common.android.textrendering.FontModifier;
 import com.ixneren.common.android.textrendering.TextSpec;
+import com.ixneren.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,20 +59,8 @@ public class TextPickerActivityTest {
     idle();
   }
 
-  static List<TextView> texts(View view) {
-    List<TextView> found = new ArrayList<>();
-    if (view instanceof TextView) {
-      found.add((TextView) view);
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-      }
-    }
-    return found;
-  }
-
   static TextView row(View list, String text) {
-    for (TextView t : texts(list)) {
+    for (TextView t : Views.findAll(list, TextView.class)) {
       if (text.equals(t.getText().toString())) {
         return t;
       }

@@ -8,10 +8,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableRow;
+
+import com.ixneren.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +31,6 @@ import java.util.List;
 public class DialogsTest {
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-  private static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
-    if (type.isInstance(root)) {
-      found.add(type.cast(root));
-    }
-    if (root instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) root;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        find(group.getChildAt(i), type, found);
-      }
-    }
-    return found;
-  }
-
   @Test
   public void pickedSwatchIsReturnedAndMovedToTheFrontOfThePalette() {
     final int[] picked = {0};
@@ -50,11 +38,11 @@ public class DialogsTest {
     dialog.show();
     View root = dialog.getWindow().getDecorView();
 
-    TableRow swatches = find(root, TableRow.class, new ArrayList<>()).get(0);
+    TableRow swatches = Views.findAll(root, TableRow.class).get(0);
     assertEquals(9, swatches.getChildCount());
     swatches.getChildAt(4).performClick();
     Button ok = null;
-    for (Button b : find(root, Button.class, new ArrayList<>())) {
+    for (Button b : Views.findAll(root, Button.class)) {
       if (b.getText().toString().equalsIgnoreCase(activity.getString(android.R.string.ok))) {
         ok = b;
       }
@@ -79,13 +67,13 @@ public class DialogsTest {
     };
     TextInputDialog.showTextInput(activity, "Title", callback);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("  Holiday 2016 ");
+    Views.findAll(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("  Holiday 2016 ");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
 
     TextInputDialog.showTextInput(activity, "Title", callback);
     dialog = ShadowAlertDialog.getLatestAlertDialog();
-    find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("   ");
+    Views.findAll(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("   ");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
 

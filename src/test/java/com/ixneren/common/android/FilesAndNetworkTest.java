@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
+import com.ixneren.testing.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -39,36 +37,25 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndNetworkTest {
   private final Context context = RuntimeEnvironment.getApplication();
-  private HttpServer server;
+  private TestServer server;
   private final AtomicInteger imageHits = new AtomicInteger();
   private String base;
 
   @Before
   public void startServer() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext("/img/a.png", exchange -> {
+    server = new TestServer();
+    server.serve("/img/a.png", query -> {
       imageHits.incrementAndGet();
-      byte[] body = "image-a".getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
+      return "image-a".getBytes(StandardCharsets.UTF_8);
     });
-    server.createContext("/config.json", exchange -> {
-      String query = exchange.getRequestURI().getQuery();
-      byte[] body = ("{\"ex_defs\":{\"DUMMY\":\"1\"},\"query\":\"" + query + "\"}").getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
-    base = "http://localhost:" + server.getAddress().getPort();
+    server.serve("/config.json", query ->
+        ("{\"ex_defs\":{\"DUMMY\":\"1\"},\"query\":\"" + query + "\"}").getBytes(StandardCharsets.UTF_8));
+    base = server.getBaseUrl();
   }
 
   @After
   public void stopServer() {
-    server.stop(0);
+    server.stop();
   }
 
   private static class Result implements UrlCache.DownloadListener {

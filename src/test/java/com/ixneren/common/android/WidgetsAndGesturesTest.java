@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.ixneren.testing.Touches;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +27,7 @@ public class WidgetsAndGesturesTest {
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
   private static MotionEvent event(int action, float[]... points) {
-    int n = points.length;
-    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-    for (int i = 0; i < n; i++) {
-      props[i] = new MotionEvent.PointerProperties();
-      props[i].id = i;
-      coords[i] = new MotionEvent.PointerCoords();
-      coords[i].x = points[i][0];
-      coords[i].y = points[i][1];
-    }
-    long now = SystemClock.uptimeMillis();
-    return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    return Touches.event(SystemClock.uptimeMillis(), action, points);
   }
 
   private static int pointerAction(int action, int index) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixneren.ads.lib.IxnerenAds;
@@ -18,12 +17,12 @@ import com.ixneren.common.android.AppInfo;
 import com.ixneren.content.catalog.PackFixtures;
 import com.ixneren.content.packs.ui.DownloadPacksCardsActivity;
 import com.ixneren.slideshow.R;
+import com.ixneren.testing.Views;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -63,26 +62,8 @@ public class PostShareWallActivityTest {
     PostShareWallActivity.loadNativeAds(context);
   }
 
-  private static void collect(View view, List<View> found, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-      found.add(view);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), found, text);
-      }
-    }
-  }
-
-  private static void collectById(View view, List<View> found, int id) {
-    if (view.getId() == id) {
-      found.add(view);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collectById(((ViewGroup) view).getChildAt(i), found, id);
-      }
-    }
+  private static List<View> withText(View root, String text) {
+    return Views.findAll(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
   }
 
   /** The nearest ancestor of view (or view) that handles clicks, or null. */
@@ -104,18 +85,12 @@ public class PostShareWallActivityTest {
         Robolectric.buildActivity(PostShareWallActivity.class, builder.getIntent3()).setup();
     PostShareWallActivity wall = controller.get();
     View content = wall.findViewById(android.R.id.content);
-    List<View> promotion = new ArrayList<>();
-    PackFixtures.runUntil(() -> {
-      promotion.clear();
-      collect(content, promotion, "Face Editor");
-      return !promotion.isEmpty();
-    });
+    PackFixtures.runUntil(() -> !withText(content, "Face Editor").isEmpty());
+    List<View> promotion = withText(content, "Face Editor");
 
-    List<View> titles = new ArrayList<>();
-    collect(content, titles, context.getString(R.string.packs_unlocked_title));
+    List<View> titles = withText(content, context.getString(R.string.packs_unlocked_title));
     assertEquals(1, titles.size());
-    List<View> adsHeader = new ArrayList<>();
-    collect(content, adsHeader, "Sponsored");
+    List<View> adsHeader = withText(content, "Sponsored");
     assertEquals(1, adsHeader.size());
 
     ShadowActivity shadow = shadowOf(wall);
@@ -127,8 +102,7 @@ public class PostShareWallActivityTest {
         + "%26utm_campaign%3Dcom.ixneren.slideshow", store.getDataString());
 
     // The extension cells: captioned images that open the extensions.
-    List<View> captions = new ArrayList<>();
-    collectById(content, captions, R.id.text);
+    List<View> captions = Views.findAll(content, R.id.text);
     captions.removeIf(caption -> clickable(caption) == null);
     assertFalse(captions.isEmpty());
     clickable(captions.get(0)).performClick();

@@ -3,9 +3,15 @@ package com.ixneren.photosuite.games;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+
+import com.ixneren.common.android.AppInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -13,13 +19,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /**
- * What the game tests share: the files they serve from the local stand-in server, and waiting for
- * the games' background downloads.
+ * What the game tests share: the files they serve from the local stand-in server, waiting for
+ * the games' background downloads, and the apps that their results are shared to.
  */
 public final class GameData {
   private GameData() {
@@ -59,20 +66,27 @@ public final class GameData {
     instance.set(null, null);
   }
 
-  /** The first view of the given type under root, or null. */
-  public static <T extends View> T find(View root, Class<T> type) {
-    if (type.isInstance(root)) {
-      return type.cast(root);
-    }
-    if (root instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) root;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        T found = find(group.getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+  /** WhatsApp on the device: the app that the result screens offer to share to. */
+  public static void installWhatsApp(Context context) {
+    PackageInfo whatsapp = new PackageInfo();
+    whatsapp.packageName = "com.whatsapp";
+    whatsapp.applicationInfo = new ApplicationInfo();
+    whatsapp.applicationInfo.packageName = "com.whatsapp";
+    whatsapp.applicationInfo.nonLocalizedLabel = "WhatsApp";
+    shadowOf(context.getPackageManager()).installPackage(whatsapp);
+  }
+
+  /** A mail app that takes the shared image, for the share sheet to list. */
+  public static void addMailApp(Context context, Uri image) {
+    ArrayList<Uri> uris = new ArrayList<>();
+    uris.add(image);
+    ResolveInfo mail = new ResolveInfo();
+    mail.activityInfo = new ActivityInfo();
+    mail.activityInfo.packageName = "org.example.mail";
+    mail.activityInfo.name = "org.example.mail.Share";
+    mail.activityInfo.applicationInfo = new ApplicationInfo();
+    mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+    shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+        AppInfo.createPhotoShareIntent(context, uris, ""), mail);
   }
 }

@@ -69,14 +69,21 @@ public final class TestVideos {
     String[] video = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
         "-of", "csv=p=0", file.getPath()).split(",");
     long ms = Math.round(durationSeconds(file) * 1000);
-    DataSource source = DataSource.toDataSource(context, Uri.parse(file.getPath()));
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, video[0]);
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, video[1]);
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+    describe(context, file.getPath(), Integer.parseInt(video[0]), Integer.parseInt(video[1]), 0, ms,
+        streams(file).contains("audio"));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+  }
+
+  /** Tells Robolectric's retriever a video's size, rotation, length and whether it has sound. */
+  public static void describe(Context context, String path, int width, int height, int rotation, long ms,
+      boolean audio) {
+    DataSource source = DataSource.toDataSource(context, Uri.parse(path));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-    if (streams(file).contains("audio")) {
+    if (audio) {
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
     }
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
   }
 }

@@ -6,21 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
+import com.ixneren.photopicker.TestMedia;
 
 import image.loader.MediaInfo;
 import notifications.NotificationContent;
@@ -33,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -50,70 +40,12 @@ public class PhotoshootDetectorTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private static final long MINUTE = TimeUnit.MINUTES.toMillis(1);
 
-  /** The media store: images and videos in SQLite, queried with the caller's selection. */
-  public static class MediaProvider extends ContentProvider {
-    SQLiteDatabase db;
-
-    @Override
-    public boolean onCreate() {
-      db = SQLiteDatabase.create(null);
-      String columns = "(_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT, orientation INTEGER,"
-          + " datetaken INTEGER, longitude REAL, latitude REAL, duration INTEGER)";
-      db.execSQL("CREATE TABLE images " + columns);
-      db.execSQL("CREATE TABLE video " + columns);
-      return true;
-    }
-
-    private static String table(Uri uri) {
-      return uri.getPath().contains("/video/") ? "video" : "images";
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
-      String sort = args.getString(ContentResolver.QUERY_ARG_SORT_COLUMNS)
-          + (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING ? " DESC" : "");
-      return db.query(table(uri), projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
-          args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null, sort,
-          String.valueOf(args.getInt(ContentResolver.QUERY_ARG_LIMIT)));
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-      return db.query(table(uri), projection, selection, args, null, null, sort);
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
-  }
-
-  private static class ContentUris {
-    static Uri withAppendedId(Uri uri, long id) {
-      return android.content.ContentUris.withAppendedId(uri, id);
-    }
-  }
-
+  private TestMedia.MediaProvider media;
   private final List<List<Photoshoot>> found = new ArrayList<>();
 
   @Before
   public void setUp() {
-    Robolectric.setupContentProvider(MediaProvider.class, "media");
+    media = Robolectric.setupContentProvider(TestMedia.MediaProvider.class, "media");
     PhotoshootDetector.getInstance().setListener((photoshoots, first, historic) -> {
       found.add(new ArrayList<>((List<Photoshoot>) photoshoots));
       return new NotificationContent("found", "photos", null, new Intent(), null);
@@ -121,19 +53,7 @@ public class PhotoshootDetectorTest {
   }
 
   private void addPhoto(String dir, String name, long takenAt) throws Exception {
-    File folder = Environment.getExternalStoragePublicDirectory(dir);
-    folder.mkdirs();
-    File file = new File(folder, name);
-    Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    ContentValues values = new ContentValues();
-    values.put("_data", file.getAbsolutePath());
-    values.put("bucket_display_name", dir);
-    values.put("orientation", 0);
-    values.put("datetaken", takenAt);
-    context.getContentResolver().insert(Uri.parse("content://media/external/images/media"), values);
+    media.addPhoto(dir, name, dir, takenAt);
   }
 
   @Test

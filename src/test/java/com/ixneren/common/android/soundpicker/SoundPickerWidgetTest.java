@@ -11,13 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.media.model.Sound;
+import com.ixneren.testing.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +36,8 @@ import picker.Ids;
 public class SoundPickerWidgetTest {
 
   private static View findByText(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View found = findByText(group.getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return Views.findAll(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+        .stream().findFirst().orElse(null);
   }
 
   private static void layout(View view) {

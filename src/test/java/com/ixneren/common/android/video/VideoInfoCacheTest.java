@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import app.util.FileBackedCache;
 
 import com.ixneren.common.android.AppInfo;
+import com.ixneren.video.rendering.TestVideos;
 
 import audio.AudioData;
 import audio.AudioEvent;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,17 +32,6 @@ public class VideoInfoCacheTest {
   private static File CACHE;
   private final Context context = RuntimeEnvironment.getApplication();
 
-  private void addVideo(String path, int width, int height, int rotation, long durationMs, boolean audio) {
-    DataSource source = DataSource.toDataSource(context, Uri.parse(path));
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
-    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-    if (audio) {
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-    }
-  }
-
   @Before
   public void setUp() {
     if (CACHE == null) {
@@ -57,7 +43,7 @@ public class VideoInfoCacheTest {
   @Test
   public void readsMetadataOnceAndKeepsItInTheCacheFile() throws Exception {
     String path = "/sdcard/DCIM/portrait.mp4";
-    addVideo(path, 1920, 1080, 90, 4000, true);
+    TestVideos.describe(context, path, 1920, 1080, 90, 4000, true);
     VideoInfoCache cache = VideoInfoCache.getInstance();
 
     // A 90 degree rotation swaps the stored size.
@@ -84,7 +70,7 @@ public class VideoInfoCacheTest {
   @Test
   public void trimmedVideoKeepsSpeedAndVolumeApartAndPlaysItsSoundAtSpeedOne() throws Exception {
     String path = "/sdcard/DCIM/clip.mp4";
-    addVideo(path, 1280, 720, 0, 8000, true);
+    TestVideos.describe(context, path, 1280, 720, 0, 8000, true);
 
     // createTimeline takes the speed before the volume.
     VideoTimeline fast = VideoClipUtils.createTimeline(16 / 9f, path, 500, 3000, 0.5f, 0.5f, 0, 1, 2f, 0.25f, "B_W");

@@ -1,6 +1,7 @@
 package com.ixneren.photosuite.games.diffgame;
 
 import static com.ixneren.photosuite.games.GameData.runUntil;
+import static com.ixneren.testing.Touches.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,15 +20,14 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.ixneren.common.android.AppInfo;
 import com.ixneren.photosuite.games.GameData;
 import com.ixneren.slideshow.R;
 import com.ixneren.stubserver.StubServer;
+import com.ixneren.testing.Views;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -108,23 +104,6 @@ public class DiffGameActivityTest {
     float[] p = {fx * view.getBitmap().getWidth(), fy * view.getBitmap().getHeight()};
     view.getImageMatrix().mapPoints(p);
     return p;
-  }
-
-  private static MotionEvent event(long downTime, int action, float[]... pointers) {
-    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers.length];
-    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
-    for (int i = 0; i < pointers.length; i++) {
-      props[i] = new MotionEvent.PointerProperties();
-      props[i].id = i;
-      props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-      coords[i] = new MotionEvent.PointerCoords();
-      coords[i].x = pointers[i][0];
-      coords[i].y = pointers[i][1];
-      coords[i].pressure = 1;
-      coords[i].size = 1;
-    }
-    return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, pointers.length, props, coords,
-        0, 0, 1, 1, 0, 0, 0, 0);
   }
 
   private static void tap(DiffImageView view, float fx, float fy) {
@@ -263,12 +242,7 @@ public class DiffGameActivityTest {
 
   @Test
   public void theResultIsSharedToAnInstalledAppOrThroughTheShareSheet() throws Exception {
-    PackageInfo whatsapp = new PackageInfo();
-    whatsapp.packageName = "com.whatsapp";
-    whatsapp.applicationInfo = new ApplicationInfo();
-    whatsapp.applicationInfo.packageName = "com.whatsapp";
-    whatsapp.applicationInfo.nonLocalizedLabel = "WhatsApp";
-    shadowOf(context.getPackageManager()).installPackage(whatsapp);
+    GameData.installWhatsApp(context);
 
     DiffGameActivity activity = winFirstLevel();
     assertEquals("WhatsApp", text(activity, R.id.diffgame_share_app_label));
@@ -281,18 +255,9 @@ public class DiffGameActivityTest {
     assertEquals("content", image.getScheme());
 
     // More options: the share sheet, with the apps that take the image.
-    ArrayList<Uri> uris = new ArrayList<>();
-    uris.add(image);
-    ResolveInfo mail = new ResolveInfo();
-    mail.activityInfo = new ActivityInfo();
-    mail.activityInfo.packageName = "org.example.mail";
-    mail.activityInfo.name = "org.example.mail.Share";
-    mail.activityInfo.applicationInfo = new ApplicationInfo();
-    mail.activityInfo.applicationInfo.packageName = "org.example.mail";
-    shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-        AppInfo.createPhotoShareIntent(activity, uris, ""), mail);
+    GameData.addMailApp(activity, image);
     activity.findViewById(R.id.diffgame_more_share_options).performClick();
-    GridView apps = GameData.find(activity.getWindow().getDecorView(), GridView.class);
+    GridView apps = Views.findAll(activity.getWindow().getDecorView(), GridView.class).get(0);
     apps.performItemClick(null, 0, 0);
     Intent picked = shadowOf(activity).getNextStartedActivity();
     assertEquals("org.example.mail", picked.getComponent().getPackageName());

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,14 +16,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.ixneren.common.android.AppInfo;
 import com.ixneren.photosuite.games.GameData;
 import com.ixneren.slideshow.R;
 import com.ixneren.stubserver.StubServer;
+import com.ixneren.testing.Views;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,12 +169,7 @@ public class QuizActivityTest {
 
   @Test
   public void theResultIsSharedToAnInstalledAppOrThroughTheShareSheet() throws Exception {
-    PackageInfo whatsapp = new PackageInfo();
-    whatsapp.packageName = "com.whatsapp";
-    whatsapp.applicationInfo = new ApplicationInfo();
-    whatsapp.applicationInfo.packageName = "com.whatsapp";
-    whatsapp.applicationInfo.nonLocalizedLabel = "WhatsApp";
-    shadowOf(context.getPackageManager()).installPackage(whatsapp);
+    GameData.installWhatsApp(context);
 
     QuizActivity activity = start("q2").get();
     waitForAnswers(activity);
@@ -198,18 +188,9 @@ public class QuizActivityTest {
     assertTrue(card.getPath().endsWith("quizShare.jpg"));
     assertTrue(new File(activity.getExternalCacheDir(), "quizShare.jpg").length() > 0);
 
-    ArrayList<Uri> uris = new ArrayList<>();
-    uris.add(card);
-    ResolveInfo mail = new ResolveInfo();
-    mail.activityInfo = new ActivityInfo();
-    mail.activityInfo.packageName = "org.example.mail";
-    mail.activityInfo.name = "org.example.mail.Share";
-    mail.activityInfo.applicationInfo = new ApplicationInfo();
-    mail.activityInfo.applicationInfo.packageName = "org.example.mail";
-    shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-        AppInfo.createPhotoShareIntent(activity, uris, ""), mail);
+    GameData.addMailApp(activity, card);
     activity.findViewById(R.id.quiz_share_more_button).performClick();
-    GameData.find(activity.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
+    Views.findAll(activity.getWindow().getDecorView(), GridView.class).get(0).performItemClick(null, 0, 0);
     Intent picked = shadowOf(activity).getNextStartedActivity();
     assertEquals("org.example.mail", picked.getComponent().getPackageName());
     assertEquals(card, picked.getParcelableExtra(Intent.EXTRA_STREAM));
