@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -95,8 +96,12 @@ public class SettingsActivityTest {
   @Test
   public void removeAdsBannerRestoresAnEarlierPurchase() {
     Context context = RuntimeEnvironment.getApplication();
-    // A device without video export: the app sells the removal of ads instead.
-    context.getSharedPreferences("VideoSupportVerifier", Context.MODE_PRIVATE).edit()
+    // A device without video export: the app sells the removal of ads instead. The start-up's own
+    // verification runs in the background and stores its results last; let it finish first, or
+    // its results overwrite these.
+    SharedPreferences verifierPrefs = context.getSharedPreferences("VideoSupportVerifier", Context.MODE_PRIVATE);
+    Waits.waitFor(() -> verifierPrefs.contains("SupportsMpeg64VideoFormat"));
+    verifierPrefs.edit()
         .putBoolean("PassedVideoVerification", false).putBoolean("SupportsH265VideoFormat", false)
         .putBoolean("SupportsAvc5VideoFormat", false).putBoolean("SupportsMpeg64VideoFormat", false).commit();
     VideoSupportVerifier.initialize(context);

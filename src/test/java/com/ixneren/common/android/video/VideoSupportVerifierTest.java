@@ -46,6 +46,8 @@ public class VideoSupportVerifierTest {
 
   @Test
   public void storedResultsAreReusedWhenAllFourAreThere() throws Exception {
+    // The start-up's own verification stores its results last; let it finish, or they overwrite these.
+    waitUntil(() -> prefs().contains("SupportsMpeg64VideoFormat"));
     prefs().edit().putBoolean("PassedVideoVerification", false).putBoolean("SupportsH265VideoFormat", true)
         .putBoolean("SupportsAvc5VideoFormat", false).putBoolean("SupportsMpeg64VideoFormat", true).commit();
     VideoSupportVerifier.initialize(context);
