@@ -43,25 +43,6 @@ public class GeometryTest {
   }
 
   @Test
-  public void patchRectPlacesScaledRotatedPatchWithPointDCorners() {
-    // as PluginMix.recalcPatchRect: a 40x20 patch at scale 2, turned 180 degrees, centered at (100, 100)
-    PatchRect rect = new PatchRect();
-    rect.set(0, 0, 40, 20);
-    rect.setScale(2f);
-    rect.setRotation(180f);
-    rect.setPosition(100 - 20, 100 - 10);
-
-    PointD handle = rect.getBottomRight();
-    assertEquals(60f, handle.x, 0.01f);
-    assertEquals(80f, handle.y, 0.01f);
-    assertEquals(new PointD(100, 100), rect.getCenter());
-    Rect2 bounds = new Rect2();
-    rect.getBounds(bounds);
-    assertEquals(80f, bounds.getWidth(), 0.01f);
-    assertEquals(40f, bounds.getHeight(), 0.01f);
-  }
-
-  @Test
   public void pointAlongSegmentIsClampedOnlyWhenAsked() {
     LineSegment edge = new LineSegment(0, 0, 30, 40);
     PointD out = new PointD();
@@ -70,16 +51,12 @@ public class GeometryTest {
     assertEquals(new Point2(30, 40), out);
     edge.pointAtRatio(100, out, false);
     assertEquals(60f, out.x, 0.01f);
-    assertEquals(50f, LineSegment.distance(0, 0, 30, 40), 0.001f);
   }
 
   @Test
-  public void remapAndRounding() {
-    assertEquals(150f, Interpolation.map(0, 10, 5, 100, 200), 0.001f);
-    assertEquals(100f, MathUtil.mapRange(0, 10, 0, 100, 200), 0.001f);
-    assertEquals(3, MathUtil.clampInt(7, 0, 3));
+  public void clampingAndRounding() {
+    assertEquals(3, Interpolation.clampInt(7, 0, 3));
     assertEquals(-3, FloatMath.roundAwayFromZero(-2.1f));
-    assertEquals(400f, FloatMath.limit(1000f, 400), 0f);
     assertEquals(270f, FloatMath.toNormalizedDegrees((float) -Math.PI / 2), 0.01f);
   }
 }

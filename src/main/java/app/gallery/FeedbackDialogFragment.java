@@ -43,7 +43,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                 // The subject is the app name plus " Feedback". The body is the support id line,
                 // the version line, a blank line, then the typed text.
                 AppInfo.sendEmail(getActivity(), getString(Strings.appName) + " Feedback",
-                        "Support id: " + SupportTagProvider.getTag(getContext()) + "\nVersion: " + AppInfo.getVersionName(getActivity()) + "\n\n" + editText.getText(), null, "Send feedback...", "feedback+" + AppInfo.getAppTag(getContext()) + "@support.example");
+                        "Support id: " + SupportTagProvider.getSupportId(getContext()) + "\nVersion: " + AppInfo.getVersionName(getActivity()) + "\n\n" + editText.getText(), null, "Send feedback...", "feedback+" + AppInfo.getAppTag(getContext()) + "@support.example");
                 // onSent is optional and runs only after the sendEmail call returns.
                 if (onSent!=null) {
                     onSent.run();

@@ -52,11 +52,6 @@ public abstract class SlideshowFiles extends AppStoragePaths {
    */
   private static Boolean useAppStorage = null;
 
-  /**
-   * Broadcast inside the app whenever a slideshow is saved, moved to another type or deleted.
-   */
-  public static final String ACTION_SLIDESHOWS_UPDATED = "com.ixneren.slideshow.SLIDESHOWS_UPDATED";
-
 
   /**
    * The prefix at the start of a uid encodes the type. USER_GENERATED has an empty prefix, which

@@ -21,6 +21,11 @@ import app.util.RandomStringGenerator;
  */
 public abstract class AppStoragePaths {
   /**
+   * Broadcast inside the app whenever a slideshow is saved, moved to another type or deleted.
+   */
+  public static final String ACTION_SLIDESHOWS_UPDATED = "com.ixneren.slideshow.SLIDESHOWS_UPDATED";
+
+  /**
    * Only a non-null result is kept, for the life of the process; a null result is retried on the
    * next call.
    */

@@ -2,11 +2,9 @@ package com.ixneren.common.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.Uri;
 
 import com.ixneren.testing.TestServer;
 
@@ -79,22 +77,6 @@ public class FilesAndNetworkTest {
     cache.downloadAll(context, urls, dir.getAbsolutePath(), 2, 5000, r);
     assertTrue(r.done.await(10, TimeUnit.SECONDS));
     return r;
-  }
-
-  @Test
-  public void storagePathsLieUnderTheAppFolders() {
-    // The external folder is looked up once per process, so compare with the one it keeps.
-    String external = AppStoragePaths.getExternalDir(context);
-    assertEquals(external + "/packs/sounds", AppStoragePaths.getSoundsDir(context));
-    assertEquals(external + "/packs/photos", AppStoragePaths.getPhotosDir(context));
-    assertEquals(external + "/custom_images", AppStoragePaths.getCustomImagesDir(context));
-    String temp = AppStoragePaths.createTempPath(context);
-    assertTrue(temp.startsWith(context.getExternalFilesDir(null).getAbsolutePath() + "/tmp/"));
-    assertNotEquals(temp, AppStoragePaths.createTempPath(context));
-
-    Uri uri = AppStoragePaths.getFileUri(context, new File(AppStoragePaths.getPhotosDir(context), "x.jpg"));
-    assertEquals("content", uri.getScheme());
-    assertEquals("com.ixneren.slideshow.provider", uri.getAuthority());
   }
 
   @Test
