@@ -7,6 +7,6 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile dependency:build-classpath \
     -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
     com.ixneren.slideshow.RunApp "$@"

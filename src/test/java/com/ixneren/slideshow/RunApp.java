@@ -1,21 +1,39 @@
 package com.ixneren.slideshow;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toolbar;
+import com.ixneren.photopicker.TestMedia;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * "Starts the program": launches the manifest's launcher activity under Robolectric, outside of
@@ -38,8 +58,12 @@ import org.robolectric.annotation.GraphicsMode;
  *   java -cp ... com.ixneren.slideshow.RunApp -i                 (commands from standard input)
  * </pre>
  *
- * Commands: {@code dump}, {@code click ID_NAME}, {@code text ID_NAME}, {@code type ID_NAME WORD},
- * {@code back}, {@code start ACTIVITY_CLASS [key=value ...]}, {@code shot FILE.png}, {@code quit}. Without commands it runs {@code dump} and {@code shot target/run/app.png}.
+ * Commands: {@code dump}, {@code click NAME [N]}, {@code text NAME [N]}, {@code type ID_NAME WORD},
+ * {@code menu ID_NAME}, {@code back}, {@code media FILE}, {@code start ACTIVITY_CLASS [key=value ...]},
+ * {@code shot FILE.png}, {@code quit}. Without commands it runs {@code dump} and {@code shot target/run/app.png}.
+ * A NAME is a view's id name or the text it shows; N picks the N-th match. An activity that the
+ * current one starts becomes the current one; when it finishes, the one before it gets its result.
+ * A permission that a screen asks for is answered Allow; the app's own services answer its binds.
  *
  * <p>main() runs outside Robolectric's sandbox; it hands the work to JUnit, whose
  * RobolectricTestRunner loads this class again inside the sandbox and runs {@link #run()}.
@@ -81,50 +105,166 @@ public class RunApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(className);
 
-        try (ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(activityClass, launch).setup()) {
-            current = controller;
-            String argLine = System.getProperty("runapp.args", "");
-            List<String> args = argLine.isEmpty() ? new ArrayList<>() : Arrays.asList(argLine.split("\u0000"));
-            if (args.equals(List.of("-i"))) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-                System.out.print("> ");
-                System.out.flush();
-                for (String line; (line = in.readLine()) != null; ) {
+        // The device's media store: the gallery's photos and videos ("media FILE" adds one).
+        media = TestMedia.MediaProvider.install();
+        // The app's own services, created as a bind with BIND_AUTO_CREATE would, answer its binds.
+        ServiceInfo[] services = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            Intent intent = new Intent().setClassName(context, info.name);
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent)
+                    .create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    intent.getComponent(), service.onBind(intent));
+        }
+        screens.push(new Screen(Robolectric.buildActivity(activityClass, launch).setup(), -1));
+        settle();
+        String argLine = System.getProperty("runapp.args", "");
+        List<String> args = argLine.isEmpty() ? new ArrayList<>() : Arrays.asList(argLine.split("\u0000"));
+        if (args.equals(List.of("-i"))) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            System.out.print("> ");
+            System.out.flush();
+            for (String line; (line = in.readLine()) != null; ) {
+                try {
                     if (!execute(line.trim().split("\\s+"))) {
                         break;
                     }
-                    System.out.print("> ");
-                    System.out.flush();
+                } catch (Exception | Error e) {
+                    System.out.println("error: " + e);
                 }
-            } else {
-                if (args.isEmpty()) {
-                    args = List.of("dump", "shot", "target/run/app.png");
+                System.out.print("> ");
+                System.out.flush();
+            }
+        } else {
+            if (args.isEmpty()) {
+                args = List.of("dump", "shot", "target/run/app.png");
+            }
+            // arguments: a flat list; "menu", "media", "shot" and "start" take one operand, "click"
+            // and "text" one and an optional number, "type" two, "start" then the key=value words
+            for (int i = 0; i < args.size(); i++) {
+                List<String> words = new ArrayList<>(List.of(args.get(i)));
+                int operands = List.of("click", "shot", "text", "start", "menu", "media").contains(words.get(0)) ? 1
+                        : words.get(0).equals("type") ? 2 : 0;
+                while (operands-- > 0 && i + 1 < args.size()) {
+                    words.add(args.get(++i));
                 }
-                // arguments: a flat list; "click", "shot" and "text" take one operand, "type" two,
-                // "start" a class name and then the key=value words that follow it
-                for (int i = 0; i < args.size(); i++) {
-                    List<String> words = new ArrayList<>(List.of(args.get(i)));
-                    int operands = List.of("click", "shot", "text", "start").contains(words.get(0)) ? 1
-                            : words.get(0).equals("type") ? 2 : 0;
-                    while (operands-- > 0 && i + 1 < args.size()) {
-                        words.add(args.get(++i));
-                    }
-                    while (words.get(0).equals("start") && i + 1 < args.size() && args.get(i + 1).contains("=")) {
-                        words.add(args.get(++i));
-                    }
-                    if (!execute(words.toArray(new String[0]))) {
-                        break;
-                    }
+                if (List.of("click", "text").contains(words.get(0)) && i + 1 < args.size()
+                        && args.get(i + 1).matches("\\d+")) {
+                    words.add(args.get(++i));
+                }
+                while (words.get(0).equals("start") && i + 1 < args.size() && args.get(i + 1).contains("=")) {
+                    words.add(args.get(++i));
+                }
+                if (!execute(words.toArray(new String[0]))) {
+                    break;
                 }
             }
         }
     }
 
-    private static ActivityController<? extends Activity> current;
+    /** An open activity, and the request code its caller started it with (-1: no result asked). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private static final Deque<Screen> screens = new ArrayDeque<>();
+    private static TestMedia.MediaProvider media;
+    private static ShadowActivity.PermissionsRequest answered;
+
+    /**
+     * Lets a second pass, as a user waits (the main looper's clock in 50 ms steps, with time for
+     * background threads), then follows what the current activity did: answers its permission
+     * request Allow, opens the activity it started, or returns from it when it finished.
+     */
+    private static void settle() throws InterruptedException {
+        while (!screens.isEmpty()) {
+            for (int step = 0; step < 20; step++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            Activity activity = screens.peek().controller.get();
+            ShadowActivity shadow = Shadows.shadowOf(activity);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            ShadowActivity.IntentForResult started;
+            if (request != null && request != answered) {
+                answered = request;
+                Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                System.out.println("allowed " + String.join(", ", request.requestedPermissions));
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            } else if ((started = shadow.getNextStartedActivityForResult()) != null) {
+                open(activity, started);
+            } else if (activity.isFinishing()) {
+                close();
+            } else {
+                return;
+            }
+        }
+    }
+
+    private static void open(Activity caller, ShadowActivity.IntentForResult started) {
+        Intent intent = started.intent;
+        ResolveInfo info = caller.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null || !info.activityInfo.packageName.equals(caller.getPackageName())) {
+            System.out.println("started outside the app: " + intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> previous = screens.peek().controller;
+        previous.pause();
+        screens.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), started.requestCode));
+        previous.stop();
+        System.out.println("opened " + cls.getName());
+    }
+
+    /** The current activity finished: the one before it comes back with the result it set. */
+    private static void close() {
+        Screen closed = screens.pop();
+        Activity activity = closed.controller.get();
+        closed.controller.pause();
+        if (screens.isEmpty()) {
+            closed.controller.stop().destroy();
+            System.out.println("closed " + activity.getClass().getName() + ": the app has no screen left");
+            return;
+        }
+        ActivityController<? extends Activity> previous = screens.peek().controller;
+        previous.restart();
+        if (closed.requestCode >= 0) {
+            ShadowActivity shadow = Shadows.shadowOf(activity);
+            Shadows.shadowOf(previous.get()).callOnActivityResult(closed.requestCode, shadow.getResultCode(),
+                    shadow.getResultIntent());
+        }
+        previous.resume();
+        closed.controller.stop().destroy();
+        System.out.println("back in " + previous.get().getClass().getName());
+    }
 
     private static boolean execute(String[] words) throws Exception {
-        Activity activity = current.get();
+        if (screens.isEmpty() && !List.of("", "quit", "exit").contains(words[0])) {
+            throw new IllegalStateException("the app has no screen left");
+        }
+        Activity activity = screens.isEmpty() ? null : screens.peek().controller.get();
+        boolean more = execute(activity, words);
+        if (!List.of("dump", "text", "shot").contains(words[0])) {
+            settle();
+        }
+        return more;
+    }
+
+    private static boolean execute(Activity activity, String[] words) throws Exception {
         switch (words[0]) {
             case "":
                 return true;
@@ -132,16 +272,66 @@ public class RunApp {
             case "exit":
                 return false;
             case "dump":
-                dump(activity, activity.getWindow().getDecorView(), 0);
+                System.out.println(activity.getClass().getName());
+                for (View root : windows(activity)) {
+                    dump(activity, root, 0);
+                }
                 return true;
             case "click": {
-                View view = find(activity, words[1]);
-                System.out.println("click " + words[1] + " -> " + view.performClick());
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                View view = find(activity, words);
+                while (!view.isClickable() && !(view.getParent() instanceof AdapterView)
+                        && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                boolean handled;
+                if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    handled = list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else if (view.isClickable()) {
+                    handled = view.performClick();
+                } else {
+                    throw new IllegalArgumentException("nothing clickable holds " + words[1]);
+                }
+                System.out.println("click " + String.join(" ", Arrays.asList(words).subList(1, words.length)) + " -> " + handled);
+                return true;
+            }
+            case "menu": {
+                // the items of the screen's bars (the window's action bar holds the options menu),
+                // chosen as a tap on them: through the bar's menu to the activity or its listener
+                int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
+                List<String> names = new ArrayList<>();
+                for (View root : windows(activity)) {
+                    for (Toolbar bar : toolbars(root, new ArrayList<>())) {
+                        Menu menu = bar.getMenu();
+                        MenuItem item = id == 0 ? null : menu.findItem(id);
+                        if (item != null && item.isVisible() && item.isEnabled()) {
+                            System.out.println("menu " + words[1] + " -> " + menu.performIdentifierAction(id, 0));
+                            return true;
+                        }
+                        for (int i = 0; i < menu.size(); i++) {
+                            if (menu.getItem(i).isVisible()) {
+                                names.add(activity.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+                            }
+                        }
+                    }
+                }
+                throw new IllegalArgumentException("no menu item " + words[1] + " (menu: " + names + ")");
+            }
+            case "media": {
+                File source = new File(words[1]);
+                boolean video = words[1].matches("(?i).*\\.(mp4|3gp|webm|mkv)");
+                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                        "Camera/" + source.getName());
+                file.getParentFile().mkdirs();
+                Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                long now = System.currentTimeMillis();
+                long id = video ? media.addVideo(file, "Camera", now) : media.addImage(file, "Camera", now);
+                System.out.println("media " + file + " -> " + (video ? "video " : "image ") + id);
                 return true;
             }
             case "type": {
-                TextView view = (TextView) find(activity, words[1]);
+                TextView view = (TextView) find(activity, words);
                 view.setText(words[2]);
                 System.out.println("type " + words[1] + " -> " + view.getText());
                 return true;
@@ -161,22 +351,25 @@ public class RunApp {
                 if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
                     throw new IllegalArgumentException("not a manifest activity: " + words[1]);
                 }
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(words[1]);
-                current = Robolectric.buildActivity(cls, intent).setup();
-                System.out.println("started " + words[1]);
+                open(activity, new ShadowActivity.IntentForResult(intent, -1));
                 return true;
             }
             case "text": {
-                View view = find(activity, words[1]);
+                View view = find(activity, words);
                 System.out.println(words[1] + ": " + ((TextView) view).getText());
                 return true;
             }
             case "shot": {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
                 View decor = activity.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-                decor.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                for (View root : windows(activity)) {
+                    // a dialog's window is drawn over the screen, centred as Android places it
+                    int count = canvas.save();
+                    canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
+                    root.draw(canvas);
+                    canvas.restoreToCount(count);
+                }
                 File file = new File(words[1]).getAbsoluteFile();
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
@@ -186,22 +379,86 @@ public class RunApp {
                 return true;
             }
             default:
-                System.out.println("unknown command: " + String.join(" ", words)
-                        + " (dump | click ID | text ID | type ID WORD | back | start CLASS [k=v ...] | shot FILE.png | quit)");
-                return true;
+                throw new IllegalArgumentException("unknown command: " + String.join(" ", words)
+                        + " (dump | click NAME [N] | text NAME [N] | type ID WORD | menu ID | back | media FILE"
+                        + " | start CLASS [k=v ...] | shot FILE.png | quit)");
         }
     }
 
-    private static View find(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = id == 0 ? null : activity.findViewById(id);
-        if (view == null) {
-            throw new IllegalArgumentException("no view with id " + idName);
+    private static List<Toolbar> toolbars(View view, List<Toolbar> found) {
+        if (view instanceof Toolbar && view.isShown()) {
+            found.add((Toolbar) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                toolbars(((ViewGroup) view).getChildAt(i), found);
+            }
         }
-        return view;
+        return found;
     }
 
+    /** The current activity's window, then the dialogs shown over it. */
+    private static List<View> windows(Activity activity) {
+        List<View> roots = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    /**
+     * The view that words[1] names, by id name or else by the text (or content description) it
+     * shows, in the top window first; words[2], if given, picks the N-th match.
+     */
+    private static View find(Activity activity, String[] words) {
+        int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
+        List<View> roots = windows(activity);
+        List<View> matches = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0 && matches.isEmpty(); i--) {
+            for (int by : id == 0 ? new int[] {0} : new int[] {id, 0}) {
+                if (matches.isEmpty()) {
+                    collect(roots.get(i), by, words[1], matches, true);
+                    collect(roots.get(i), by, words[1], matches, false);
+                }
+            }
+        }
+        int n = words.length > 2 && words[2].matches("\\d+") ? Integer.parseInt(words[2]) : 1;
+        if (n < 1 || matches.size() < n) {
+            throw new IllegalArgumentException("no view " + String.join(" ", Arrays.asList(words).subList(1, words.length))
+                    + " (" + matches.size() + " found)");
+        }
+        return matches.get(n - 1);
+    }
+
+    /** Shown views with the id (or, with id 0, the text), either on the screen or off it. */
+    private static void collect(View view, int id, String name, List<View> matches, boolean onScreen) {
+        if (!view.isShown()) {
+            return;
+        }
+        boolean named = id != 0 ? view.getId() == id
+                : view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString())
+                        || name.equalsIgnoreCase(String.valueOf(view.getContentDescription()));
+        if (named && view.getGlobalVisibleRect(new Rect()) == onScreen) {
+            matches.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, name, matches, onScreen);
+            }
+        }
+    }
+
+    /** The shown views, as the screen has them. */
     private static void dump(Activity activity, View view, int depth) {
+        if (!view.isShown()) {
+            return;
+        }
         StringBuilder line = new StringBuilder("  ".repeat(depth)).append(view.getClass().getSimpleName());
         if (view.getId() != View.NO_ID) {
             try {
