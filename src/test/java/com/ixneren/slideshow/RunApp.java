@@ -412,19 +412,18 @@ public class RunApp {
     }
 
     /**
-     * The view that words[1] names, by id name or else by the text (or content description) it
-     * shows, in the top window first; words[2], if given, picks the N-th match.
+     * The view that words[1] names: by id name, else by the text (or content description) that it
+     * shows, else by the start of that text; in the top window first, on the screen before off it.
+     * words[2], if given, picks the N-th match.
      */
     private static View find(Activity activity, String[] words) {
         int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
         List<View> roots = windows(activity);
         List<View> matches = new ArrayList<>();
-        for (int i = roots.size() - 1; i >= 0 && matches.isEmpty(); i--) {
-            for (int by : id == 0 ? new int[] {0} : new int[] {id, 0}) {
-                if (matches.isEmpty()) {
-                    collect(roots.get(i), by, words[1], matches, true);
-                    collect(roots.get(i), by, words[1], matches, false);
-                }
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            for (int by = id == 0 ? 1 : 0; by <= 2 && matches.isEmpty(); by++) {
+                collect(roots.get(i), by == 0 ? id : 0, by == 2, words[1], matches, true);
+                collect(roots.get(i), by == 0 ? id : 0, by == 2, words[1], matches, false);
             }
         }
         int n = words.length > 2 && words[2].matches("\\d+") ? Integer.parseInt(words[2]) : 1;
@@ -435,21 +434,24 @@ public class RunApp {
         return matches.get(n - 1);
     }
 
-    /** Shown views with the id (or, with id 0, the text), either on the screen or off it. */
-    private static void collect(View view, int id, String name, List<View> matches, boolean onScreen) {
+    /** Shown views with the id (or, with id 0, the text or its start), on the screen or off it. */
+    private static void collect(View view, int id, boolean start, String name, List<View> matches, boolean onScreen) {
         if (!view.isShown()) {
             return;
         }
-        boolean named = id != 0 ? view.getId() == id
-                : view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString())
-                        || name.equalsIgnoreCase(String.valueOf(view.getContentDescription()));
+        boolean named = id != 0 && view.getId() == id;
+        for (CharSequence shown : id != 0 ? new CharSequence[0] : new CharSequence[] {
+                view instanceof TextView ? ((TextView) view).getText() : null, view.getContentDescription()}) {
+            named |= shown != null && (start ? shown.toString().regionMatches(true, 0, name, 0, name.length())
+                    : shown.toString().equalsIgnoreCase(name));
+        }
         if (named && view.getGlobalVisibleRect(new Rect()) == onScreen) {
             matches.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), id, name, matches, onScreen);
+                collect(group.getChildAt(i), id, start, name, matches, onScreen);
             }
         }
     }
