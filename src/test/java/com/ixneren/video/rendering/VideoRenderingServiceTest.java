@@ -117,7 +117,8 @@ public class VideoRenderingServiceTest {
         foreground.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals(1, foreground.actions.length);             // cancel
 
-    for (int i = 0; i < 400 && error[0] == null; i++) {
+    // isRendering lags the job's end a little (the executor's active count is approximate).
+    for (int i = 0; i < 400 && (error[0] == null || service.isRendering()); i++) {
       Thread.sleep(25);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
     }

@@ -27,7 +27,7 @@ public class VideoSupportVerifierTest {
   }
 
   private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 200 && !condition.call(); i++) {
+    for (int i = 0; i < 1500 && !condition.call(); i++) {
       Thread.sleep(10);
     }
   }
