@@ -920,6 +920,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
     private void showRenderDialog() {
         View content = LayoutInflater.from(getActivity()).inflate(R.layout.render_panel, null);
         renderProgress = (ProgressBar) content.findViewById(R.id.render_progress);
+        statusText = (TextView) content.findViewById(R.id.render_status_text);
         content.findViewById(R.id.render_cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

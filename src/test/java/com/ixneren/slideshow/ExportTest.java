@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -130,5 +131,29 @@ public class ExportTest {
         }
         assertTrue(((ViewGroup) editor.renderDialog.findPanelViewById(R.id.share_panel_container)).getChildCount() > 0);
         assertFalse(AppPreferences.getInstance(context).shouldShowAds());
+    }
+
+    @Test
+    public void aRenderThatFailsShowsTheFailure() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BoundaryService service = Robolectric.setupService(BoundaryService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, VideoRenderingService.class), service.onBind(null));
+        String id = SlideshowFixtures.makeSlideshow(context, 2);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
+        idle();
+        SlideshowEditorFragment editor = activity.getEditor();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_export));
+        idle();
+        assertEquals(1, service.jobs.size());
+        // The encoder gives up (on this host, its time-out after the last frame).
+        for (VideoRenderingService.RenderListener listener : new ArrayList<>(service.listeners)) {
+            listener.onError(id, new IllegalStateException("encoder time-out"));
+        }
+        TextView status = (TextView) editor.renderDialog.findPanelViewById(R.id.render_status_text);
+        assertEquals(activity.getString(R.string.render_failed), status.getText().toString());
+        assertEquals(View.GONE, editor.renderDialog.findPanelViewById(R.id.render_progress).getVisibility());
     }
 }
