@@ -391,7 +391,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
             builder.setSingleImage();
             startActivityForResult(builder.build(), REQUEST_CUSTOM_BACKGROUND);
         } else if (Effect.EffectType.SOLID_COLOR.name().equals(name)) {
-            new ColorPickerDialog(getActivity(), getCustomBackgroundColor(), new ColorPickerDialog.OnColorSelectedListener() {
+            new ColorPickerDialog(getActivity(), slideshowState.getSlideshow().getCustomBackgroundColor(), new ColorPickerDialog.OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int selectedColor) {
                     slideshowState.setCustomBackgroundColor(selectedColor);
@@ -714,8 +714,11 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
         bubbleTip.setVisibility(View.GONE);
     }
 
+    /**
+     * The colour that the title and transition previews take as the video does: the theme colour.
+     */
     int getCustomBackgroundColor() {
-        return slideshowState.getSlideshow().getCustomBackgroundColor();
+        return slideshowState.getThemeColor();
     }
 
     void playRenderedVideo(VideoTimeline timeline) {

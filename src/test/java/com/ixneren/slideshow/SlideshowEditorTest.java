@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,9 +20,12 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixneren.common.android.video.VideoObject;
+import com.ixneren.common.android.video.VideoTimeline;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.SlideTitle;
 import com.ixneren.slideshow.model.Slideshow;
+import com.ixneren.slideshow.model.SlideshowJson;
 import com.ixneren.slideshow.paywall.PaywallLimits;
 
 import app.textanimation.TitleStyles;
@@ -34,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +88,43 @@ public class SlideshowEditorTest {
         double angle = Math.toRadians(step - 90f);
         float ring = (wheel.getOuterCircleRadius() + wheel.getInnerCircleRadius()) / 2f;
         tap(wheel, wheel.getWidth() / 2f + (float) Math.cos(angle) * ring, wheel.getHeight() / 2f + (float) Math.sin(angle) * ring);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTitlePreviewOfANewSlideshowDrawsAStyleThatTakesTheContextsColour() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // A new slideshow (no background colour picked) whose slide has a subtitle without a colour
+        // of its own: the style draws it in the colour its context gives.
+        String id = SlideshowFixtures.makeSlideshow(context, 1);
+        Slideshow slideshow = SlideshowFiles.loadSlideshow(context, id);
+        slideshow.getSlide(0).setTitle(new SlideTitle("Hello", "subtitle"));
+        SlideshowFiles.saveSlideshowData(context, id, SlideshowJson.slideshowToJson(slideshow));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
+        idle();
+        SlideshowEditorFragment editor = activity.getEditor();
+        SlideListView list = editor.getView().findViewById(R.id.slide_list);
+
+        // The title picker plays its preview once opened. The player draws through GL, which this
+        // host lacks, so the first title's layers (from 500 ms) are loaded as the player loads them.
+        tapStrip(list, list.getTitleButtonCenter(0));
+        idleFor(500);
+        VideoTimeline preview = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "playerController"), "timeline");
+        int inked = 0;
+        for (Object clip : preview.getClips()) {
+            if (clip instanceof VideoObject && ((VideoObject) clip).getStartFrame() == 500) {
+                Bitmap title = ((VideoObject) clip).getSource().loadBitmap(context, 320, 180);
+                for (int y = 0; y < title.getHeight(); y++) {
+                    for (int x = 0; x < title.getWidth(); x++) {
+                        if (Color.alpha(title.getPixel(x, y)) > 0) {
+                            inked++;
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue(inked > 20);
     }
 
     @Test
