@@ -1,5 +1,6 @@
 package com.ixneren.slideshow;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -7,7 +8,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -113,6 +116,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
     private MoviePlayerController playerController;
     private TransitionTitleEditor transitionTitleEditor;
     private VoiceOverRecorder voiceOverRecorder;
+    private RecordButton recordButton;
     private SoundPickerWidget soundPicker;
     private SharedSlideshowExporter exporter;
     private final RenderingManager renderingManager = new RenderingManager();
@@ -231,6 +235,18 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
 
         ViewGroup voiceOverPanel = (ViewGroup) view.findViewById(R.id.voice_over_panel);
         voiceOverRecorder = new VoiceOverRecorder(this, voiceOverPanel, moviePlayer, playerController);
+        // Recording needs the microphone: the button asks for it first, and records once granted.
+        recordButton = (RecordButton) voiceOverPanel.findViewById(R.id.recordButton);
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, MainActivity.REQUEST_RECORD_AUDIO);
+                } else {
+                    recordButton.onClick(v);
+                }
+            }
+        });
 
         ViewGroup musicPanel = (ViewGroup) view.findViewById(R.id.music_panel);
         soundPicker = new SoundPickerWidget(this, musicPanel, REQUEST_SOUND, "slideshow",
@@ -748,6 +764,17 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
         moviePlayer.setOnClickListener(null);
         getActivity().setTitle(R.string.editor_title);
         setEditorMode(EditorMode.SLIDESHOW);
+    }
+
+    /**
+     * The answer to the record button's microphone request: granted, the recording starts.
+     */
+    void onRecordAudioPermissionResult(boolean granted) {
+        if (granted) {
+            recordButton.onClick(recordButton);
+        } else {
+            Toast.makeText(getActivity(), R.string.microphone_permission_denied, Toast.LENGTH_SHORT).show();
+        }
     }
 
     void hideVoiceOverPanel() {

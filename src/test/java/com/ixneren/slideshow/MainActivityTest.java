@@ -2,11 +2,13 @@ package com.ixneren.slideshow;
 
 import static com.ixneren.slideshow.SlideshowFixtures.idle;
 import static com.ixneren.testing.Views.findAll;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -31,6 +33,9 @@ public class MainActivityTest {
 
         assertTrue(activity.getDocumentList().isVisible());
         assertNull(activity.getEditor());
+        // Not granted yet: the start asks for the gallery's photos and videos and the notifications.
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         // With no slideshow yet, the list offers the photo sources that start one.
         String gallery = activity.getString(R.string.photo_source_gallery);
         assertEquals(1, findAll(activity.getWindow().getDecorView(), v -> v instanceof TextView

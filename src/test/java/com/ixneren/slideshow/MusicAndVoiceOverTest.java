@@ -3,16 +3,20 @@ package com.ixneren.slideshow;
 import static com.ixneren.slideshow.SlideshowFixtures.idle;
 import static com.ixneren.slideshow.SlideshowFixtures.idleFor;
 import static com.ixneren.testing.Views.findAll;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -106,5 +112,34 @@ public class MusicAndVoiceOverTest {
         idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.tools_panel).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.voice_over_panel).getVisibility());
+    }
+
+    @Test
+    public void recordAsksForTheMicrophoneAndRecordsOnceItIsGranted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String id = SlideshowFixtures.makeSlideshow(context, 2);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
+        idle();
+        View root = activity.getEditor().getView();
+        root.findViewById(R.id.voice_over_button).performClick();
+        idleFor(500);
+        View recording = root.findViewById(R.id.recordingIndicator);
+
+        // Denied: pressing record asks for the microphone and records nothing.
+        root.findViewById(R.id.recordButton).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        assertEquals(View.INVISIBLE, recording.getVisibility());
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.microphone_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, recording.getVisibility());
+
+        // Granted: it records.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, recording.getVisibility());
     }
 }
