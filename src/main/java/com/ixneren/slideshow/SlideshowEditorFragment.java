@@ -1,5 +1,6 @@
 package com.ixneren.slideshow;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -7,7 +8,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -113,6 +116,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
     private MoviePlayerController playerController;
     private TransitionTitleEditor transitionTitleEditor;
     private VoiceOverRecorder voiceOverRecorder;
+    private RecordButton recordButton;
     private SoundPickerWidget soundPicker;
     private SharedSlideshowExporter exporter;
     private final RenderingManager renderingManager = new RenderingManager();
@@ -231,6 +235,18 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
 
         ViewGroup voiceOverPanel = (ViewGroup) view.findViewById(R.id.voice_over_panel);
         voiceOverRecorder = new VoiceOverRecorder(this, voiceOverPanel, moviePlayer, playerController);
+        // Recording needs the microphone: the button asks for it first, and records once granted.
+        recordButton = (RecordButton) voiceOverPanel.findViewById(R.id.recordButton);
+        recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, MainActivity.REQUEST_RECORD_AUDIO);
+                } else {
+                    recordButton.onClick(v);
+                }
+            }
+        });
 
         ViewGroup musicPanel = (ViewGroup) view.findViewById(R.id.music_panel);
         soundPicker = new SoundPickerWidget(this, musicPanel, REQUEST_SOUND, "slideshow",
@@ -391,7 +407,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
             builder.setSingleImage();
             startActivityForResult(builder.build(), REQUEST_CUSTOM_BACKGROUND);
         } else if (Effect.EffectType.SOLID_COLOR.name().equals(name)) {
-            new ColorPickerDialog(getActivity(), getCustomBackgroundColor(), new ColorPickerDialog.OnColorSelectedListener() {
+            new ColorPickerDialog(getActivity(), slideshowState.getSlideshow().getCustomBackgroundColor(), new ColorPickerDialog.OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int selectedColor) {
                     slideshowState.setCustomBackgroundColor(selectedColor);
@@ -714,8 +730,11 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
         bubbleTip.setVisibility(View.GONE);
     }
 
+    /**
+     * The colour that the title and transition previews take as the video does: the theme colour.
+     */
     int getCustomBackgroundColor() {
-        return slideshowState.getSlideshow().getCustomBackgroundColor();
+        return slideshowState.getThemeColor();
     }
 
     void playRenderedVideo(VideoTimeline timeline) {
@@ -745,6 +764,17 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
         moviePlayer.setOnClickListener(null);
         getActivity().setTitle(R.string.editor_title);
         setEditorMode(EditorMode.SLIDESHOW);
+    }
+
+    /**
+     * The answer to the record button's microphone request: granted, the recording starts.
+     */
+    void onRecordAudioPermissionResult(boolean granted) {
+        if (granted) {
+            recordButton.onClick(recordButton);
+        } else {
+            Toast.makeText(getActivity(), R.string.microphone_permission_denied, Toast.LENGTH_SHORT).show();
+        }
     }
 
     void hideVoiceOverPanel() {
@@ -920,6 +950,7 @@ public class SlideshowEditorFragment extends Fragment implements SlideListView.L
     private void showRenderDialog() {
         View content = LayoutInflater.from(getActivity()).inflate(R.layout.render_panel, null);
         renderProgress = (ProgressBar) content.findViewById(R.id.render_progress);
+        statusText = (TextView) content.findViewById(R.id.render_status_text);
         content.findViewById(R.id.render_cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
