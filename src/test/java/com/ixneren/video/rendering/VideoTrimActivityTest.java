@@ -64,7 +64,7 @@ public class VideoTrimActivityTest {
   }
 
   @Test
-  public void movedRangeComesBackAsOffsetAndLengthAndCannotShrinkBelowTheMinimum() throws Exception {
+  public void movedRangeComesBackAsOffsetAndLengthAndItsEndLengthensUpToTheClipEnd() throws Exception {
     File video = TestVideos.video(tmp.newFile("clip.mp4"), 320, 240, 6000, true);
     TestVideos.describe(context, video);
     // As the slide editor opens it for a video slide of 3 s.
@@ -92,9 +92,9 @@ public class VideoTrimActivityTest {
     assertEquals(3000, bar.getProgressTo() - bar.getProgressFrom());
     int from = bar.getProgressFrom();
 
-    // Its end dragged back 2.5 s stops at the 1 s minimum.
-    drag(bar, 6000, bar.getProgressTo(), -2500);
-    assertEquals(from + 1000, bar.getProgressTo());
+    // Its end dragged 3 s later stops at the end of the clip.
+    drag(bar, 6000, bar.getProgressTo(), 3000);
+    assertEquals(6000, bar.getProgressTo());
     idle(600);
 
     activity.onBackPressed();
@@ -102,7 +102,7 @@ public class VideoTrimActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     Intent result = shadowOf(activity).getResultIntent();
     assertEquals(from, VideoTrimActivity.getOffsetExtra(result));
-    assertEquals(1000, VideoTrimActivity.getMaxDurationExtra(result));
+    assertEquals(6000 - from, VideoTrimActivity.getMaxDurationExtra(result));
     assertEquals(1f, VideoTrimActivity.getSpeedExtra(result), 0);
     assertEquals(1f, VideoTrimActivity.getVolumeExtra(result), 0);
   }

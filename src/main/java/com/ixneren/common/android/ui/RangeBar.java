@@ -200,7 +200,7 @@ public class RangeBar extends View {
     } else if (dragging == FROM) {
       newFrom = clamp(downFrom + delta, Math.max(0, to - maxRange), Math.max(0, to - minRange));
     } else if (dragging == TO) {
-      newTo = clamp(downTo + delta, Math.min(max, from + minRange), Math.min(max, from + maxRange));
+      newTo = clamp(downTo + delta, Math.min(max, from + minRange), from + Math.min(max - from, maxRange));
     }
     if (newFrom == from && newTo == to) {
       return;
