@@ -20,20 +20,27 @@ import android.view.View;
 
 import com.ixneren.common.android.DensityUtils;
 import com.google.gson.Gson;
+import com.ixneren.common.android.HorizontalIconListView;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.textrendering.TextSpec;
+import com.ixneren.common.android.video.VideoInfoCache;
+import com.ixneren.imagefilters.FilterVideoActivity;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.Slideshow;
 import com.ixneren.testing.Touches;
 import com.ixneren.textpicker.TextPickerActivity;
+import com.ixneren.video.rendering.TestVideos;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,5 +198,56 @@ public class SlideEditActivityTest {
         assertTrue(find(edited, 0).hasCrop());
         assertFalse(find(slide, 0).hasCrop());
         find(edited, 2);
+    }
+
+    @Test
+    public void aVideoSlidesFilterIsPickedOnTheVideoFilterScreenAndSaved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        VideoInfoCache.init(context, new File(context.getCacheDir(), "video_info.cache").getPath());
+        File video = new File(context.getExternalFilesDir("videos"), "clip.mp4");
+        video.getParentFile().mkdirs();
+        TestVideos.describe(context, TestVideos.video(video, 320, 240, 3000, false));
+        String id = SlideshowFixtures.makeSlideshow(context, 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("did", id)).setup();
+        MainActivity main = controller.get();
+        idle();
+        View root = main.getEditor().getView();
+
+        // The video added to the slideshow is its second slide; a tap opens it in the slide editor.
+        root.findViewById(R.id.add_slides_button).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("images", new ArrayList<>(Arrays.asList(video.getPath()))));
+        idle();
+        SlideListView list = root.findViewById(R.id.slide_list);
+        SlideshowEditorTest.tap(list, list.getCellLeft(1) + list.getCellSize() / 2f, list.getCellSize() / 2f);
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        SlideEditActivity activity = Robolectric.buildActivity(SlideEditActivity.class, edit).setup().get();
+        idle();
+
+        // Its filter button opens the video filter screen, where cool is picked.
+        View filterButton = activity.findViewById(R.id.filter_button);
+        assertTrue(filterButton.isShown());
+        filterButton.performClick();
+        Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FilterVideoActivity filters = Robolectric.buildActivity(FilterVideoActivity.class, filter).setup().get();
+        idleFor(300);
+        assertFalse(filters.isFinishing());                     // its preview's timeline was built
+        HorizontalIconListView icons = filters.findViewById(R.id.filter_list);
+        downTime = SystemClock.uptimeMillis();
+        float x = icons.getHeight() * 2.5f;
+        icons.dispatchTouchEvent(Touches.event(downTime, MotionEvent.ACTION_DOWN, new float[] {x, 10}));
+        icons.dispatchTouchEvent(Touches.event(downTime, MotionEvent.ACTION_UP, new float[] {x, 10}));
+        idle();
+        filters.findViewById(R.id.floating_button).performClick();
+        shadowOf(activity).receiveResult(filter, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+
+        // Done hands the slide back to the slideshow editor, which saves it when left.
+        activity.onBackPressed();
+        shadowOf(main).receiveResult(edit, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        main.onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals("COOL", SlideshowFiles.loadSlideshow(context, id).getSlide(1).getBackground().getFilterId());
     }
 }
