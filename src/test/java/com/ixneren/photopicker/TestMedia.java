@@ -89,8 +89,8 @@ public final class TestMedia {
   }
 
   /**
-   * The MediaStore's images and videos (content://media/external/{images,video}/media), as rows
-   * in SQLite, so that the app's queries run as written; a row's file is served as its content.
+   * The MediaStore's images, videos and sounds (content://media/external/{images,video,audio}/media),
+   * as rows in SQLite, so that the app's queries run as written; a row's file is served as its content.
    */
   public static class MediaProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -109,8 +109,8 @@ public final class TestMedia {
     @Override
     public boolean onCreate() {
       db = SQLiteDatabase.create(null);
-      for (String table : new String[] {"images", "video"}) {
-        db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT,"
+      for (String table : new String[] {"images", "video", "audio"}) {
+        db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, bucket_display_name TEXT,"
             + " orientation INTEGER DEFAULT 0, datetaken INTEGER, mime_type TEXT, longitude REAL, latitude REAL,"
             + " duration INTEGER)");
       }
@@ -123,6 +123,10 @@ public final class TestMedia {
 
     public long addVideo(File file, String bucket, long dateTaken) {
       return add("video", file, bucket, dateTaken, "video/mp4");
+    }
+
+    public long addAudio(File file, String bucket, long dateTaken) {
+      return add("audio", file, bucket, dateTaken, "audio/mp4");
     }
 
     /** A small PNG photo, written to the public folder dir and added to bucket. */
@@ -139,6 +143,7 @@ public final class TestMedia {
       ContentValues values = new ContentValues();
       values.put("_id", nextId++);
       values.put("_data", file.getPath());
+      values.put("_display_name", file.getName());
       values.put("bucket_display_name", bucket);
       values.put("datetaken", dateTaken);
       values.put("mime_type", mime);
@@ -146,7 +151,8 @@ public final class TestMedia {
     }
 
     private static String table(Uri uri) {
-      return uri.getPathSegments().get(1).equals("video") ? "video" : "images";
+      String table = uri.getPathSegments().get(1);
+      return table.equals("video") || table.equals("audio") ? table : "images";
     }
 
     @Override
@@ -170,7 +176,8 @@ public final class TestMedia {
 
     @Override
     public String getType(Uri uri) {
-      return table(uri).equals("video") ? "video/mp4" : "image/jpeg";
+      String table = table(uri);
+      return table.equals("audio") ? "audio/mp4" : table.equals("video") ? "video/mp4" : "image/jpeg";
     }
 
     @Override

@@ -3,9 +3,12 @@ package com.ixneren.common.android.soundpicker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,9 +103,23 @@ public class EditSoundActivity extends Activity {
 
     final String outputPath;
     final int durationMs;
+    final String title;
     try {
-      String extension = FileUtils.getExtension(source.getPath());
-      outputPath = generateFilePath(outputDir, extension.isEmpty() ? ".m4a" : "." + extension);
+      // The picked item's display name, the path's last part when it has none.
+      String name = FileUtils.getFileName(source.getPath());
+      Cursor cursor = getContentResolver().query(source, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+      if (cursor != null) {
+        if (cursor.moveToFirst() && cursor.getString(0) != null) {
+          name = cursor.getString(0);
+        }
+        cursor.close();
+      }
+      title = getTitleFromFileName(name);
+      String extension = FileUtils.getExtension(name);
+      if (extension.isEmpty()) {
+        extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(source));
+      }
+      outputPath = generateFilePath(outputDir, extension == null || extension.isEmpty() ? ".m4a" : "." + extension);
       InputStream in = getContentResolver().openInputStream(source);
       try {
         FileUtils.copyStreamToPath(in, outputPath);
@@ -121,7 +138,6 @@ public class EditSoundActivity extends Activity {
       return;
     }
 
-    final String title = getTitleFromFileName(FileUtils.getFileName(source.getPath()));
     LinearLayout content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
     TextView titleView = new TextView(this);
