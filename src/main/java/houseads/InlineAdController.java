@@ -69,7 +69,7 @@ public class InlineAdController {
   /**
    * The offer's package: ".x" stands for "com.ixneren.x"; ids that are links have none.
    */
-  private static String getPackage(Offer offer) {
+  public static String getPackage(Offer offer) {
     String id = offer.getId();
     if (id == null || id.isEmpty() || id.startsWith("http")) {
       return null;

@@ -15,6 +15,8 @@ import com.ixneren.common.android.AnalyticsTracker;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.Logger2;
 
+import houseads.InlineAdController;
+
 /**
  * 用于显示全屏广告的 activity 对象
  */
@@ -86,6 +88,7 @@ public class FullScreenOfferActivity extends Activity {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(offerUrl));
                 FullScreenOfferActivity.this.startActivity(browserIntent);
                 tracker.sendEvent("FullScreenOffer", "Clicked", offer.getId(), null);
+                IxnerenAds.get().trackInstallation(FullScreenOfferActivity.this, InlineAdController.getPackage(offer));
                 // The callback runs at most once, after the browser has been started.
                 if (onClosedCallback != null) {
                     onClosedCallback.run();

@@ -24,6 +24,8 @@ import com.ixneren.common.android.ReporterHolder;
 
 import java.util.List;
 
+import houseads.InlineAdController;
+
 /**
  * Lists offer-wall offers. The static callback runs at most once, on the first offer click, and is
  * cleared after a click, a cancel, or an empty list.
@@ -170,6 +172,7 @@ public class OfferWallActivity extends ListActivity {
 		final String clickUrl = offer.getClickUrl() + tracingParams;
 		final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
 		startActivity(i);
+		IxnerenAds.get().trackInstallation(this, InlineAdController.getPackage(offer));
 		Runnable tmpCallback = callback;
 		if (tmpCallback != null) {
 			tmpCallback.run();

@@ -43,9 +43,14 @@ public class HouseAdScreensTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private Activity host;
 
-  /** Starts the library on a cached set of offers (what an earlier refresh left). */
   @Before
   public void startWithCachedOffers() throws Exception {
+    startWithCachedOffers(context);
+    host = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  /** Starts the library on a cached set of offers (what an earlier refresh left). */
+  static void startWithCachedOffers(Context context) throws Exception {
     File images = new File(context.getFilesDir(), "offer_images");
     images.mkdirs();
     String full = image(new File(images, "fe_full.png"));
@@ -63,7 +68,6 @@ public class HouseAdScreensTest {
 
     IxnerenAds.initApp(context);
     AdsConfigLoadingTest.runUntil(() -> IxnerenAds.get().hasOfferWall());
-    host = Robolectric.buildActivity(Activity.class).setup().get();
   }
 
   private static String image(File file) throws Exception {

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -33,17 +34,23 @@ public class InstallTrackingTest {
     return ShadowLog.getLogsForTag("GAv4").stream().map(log -> log.msg).collect(Collectors.toList());
   }
 
+  /** Whether the library listens for package installs. */
+  private boolean watchesInstalls() {
+    return shadowOf(app).getRegisteredReceivers().stream()
+        .anyMatch(wrapper -> wrapper.broadcastReceiver == IxnerenAds.get());
+  }
+
   @Test
-  public void reportsTheInstallOfAnOfferedAppOnce() throws Exception {
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    // Offered by an earlier incentivized download offer.
-    prefs.edit().putString("incentivized_download_offered", "[\"com.example.game\"]").commit();
-    prefs.edit().putLong("last_refresh_time", System.currentTimeMillis()).commit();
+  public void reportsTheInstallOfAnAppTappedOnTheOfferWallOnce() throws Exception {
+    HouseAdScreensTest.startWithCachedOffers(app);
+    OfferWallActivity wall = Robolectric.buildActivity(OfferWallActivity.class).setup().get();
+    shadowOf(wall.getListView()).performItemClick(1);   // the game
 
+    // The next start of the app listens for the install of the offered app.
     IxnerenAds.initApp(app);
-    AdsConfigLoadingTest.runUntil(() -> shadowOf(app).getRegisteredReceivers().stream()
-        .anyMatch(wrapper -> wrapper.broadcastReceiver == IxnerenAds.get()));
+    AdsConfigLoadingTest.runUntil(this::watchesInstalls);
 
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(prefs.getBoolean("reported_com.example.other", false));
@@ -53,6 +60,17 @@ public class InstallTrackingTest {
     assertTrue(prefs.getBoolean("reported_com.example.game", false));
     assertTrue(hits().stream().anyMatch(hit -> hit.contains("category=IncentivizedOffer")
         && hit.contains("action=Installed") && hit.contains("label=com.example.game")));
+  }
+
+  @Test
+  public void anAppTappedOnTheFullScreenOfferIsWatchedForAfterTheNextStart() throws Exception {
+    HouseAdScreensTest.startWithCachedOffers(app);
+    FullScreenOfferActivity offer = Robolectric.buildActivity(FullScreenOfferActivity.class).setup().get();
+    offer.findViewById(IdRes.IMAGE).performClick();
+
+    IxnerenAds.initApp(app);
+    AdsConfigLoadingTest.runUntil(this::watchesInstalls);
+    assertTrue(watchesInstalls());
   }
 
   @Test
