@@ -4,16 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ixneren.common.android.RateAppDialogActivity;
+import com.ixneren.common.android.RateAppHelper;
 
 /**
- * Asks the user to rate the app. The store's in-app review is not part of this build, so it is
- * off (isEnabled); maybeShow opens the app's own rate dialog.
+ * Asks the user to rate the app: maybeShow opens the app's own rate dialog while the user has not
+ * been asked yet.
  */
 public class ReviewManager {
   private static final ReviewManager instance = new ReviewManager();
 
   public static boolean isEnabled() {
-    return false;
+    return true;
   }
 
   public static ReviewManager getInstance() {
@@ -21,6 +22,8 @@ public class ReviewManager {
   }
 
   public void maybeShow(Activity activity) {
-    activity.startActivity(new Intent(activity, RateAppDialogActivity.class));
+    if (RateAppHelper.getLaunchCount(activity) == 0) {
+      activity.startActivity(new Intent(activity, RateAppDialogActivity.class));
+    }
   }
 }

@@ -27,6 +27,13 @@ public abstract class RateAppHelper {
   }
 
   /**
+   * How often the rate dialog has been shown.
+   */
+  public static int getLaunchCount(Context context) {
+    return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_LAUNCHES, 0);
+  }
+
+  /**
    * Counts one more launch of the rate dialog.
    */
   public static void recordLaunch(Activity activity) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixneren.common.android.AppStoragePaths;
+import com.ixneren.common.android.RateAppDialogActivity;
 import com.ixneren.content.catalog.PackFixtures;
 import com.ixneren.stubserver.StubServer;
 
@@ -113,5 +115,16 @@ public class DownloadPacksCardsActivityTest {
     assertFalse(installed.isEnabled());
     assertArrayEquals(new byte[] {7, 7, 7}, Files.readAllBytes(
         new File(AppStoragePaths.getPackFile(context, "stickers/" + packId + ".png")).toPath()));
+  }
+
+  @Test
+  public void asksToRateTheAppOnlyUntilTheUserWasAsked() {
+    DownloadPacksCardsActivity screen = Robolectric.buildActivity(DownloadPacksCardsActivity.class).setup().get();
+    Intent rate = shadowOf(screen).getNextStartedActivity();
+    assertEquals(RateAppDialogActivity.class.getName(), rate.getComponent().getClassName());
+    Robolectric.buildActivity(RateAppDialogActivity.class, rate).setup();
+
+    DownloadPacksCardsActivity again = Robolectric.buildActivity(DownloadPacksCardsActivity.class).setup().get();
+    assertNull(shadowOf(again).getNextStartedActivity());
   }
 }
