@@ -60,6 +60,7 @@ public class GenericPromoActivity extends Activity {
 		
 		if (packageName==null) {
 			finish();
+			return;
 		}
 	
 		imageLoader = new ImageDownloader(this, "generic_promo", 2);

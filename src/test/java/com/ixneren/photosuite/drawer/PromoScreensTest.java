@@ -1,6 +1,7 @@
 package com.ixneren.photosuite.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,13 @@ public class PromoScreensTest {
     GenericPromoActivity activity = Robolectric.buildActivity(GenericPromoActivity.class, intent).setup().get();
     assertOpensStoreFor(activity, IxnerenAppInfo.COLLAGE_MAKER);
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void genericPromoWithoutAPackageClosesWithoutOpeningTheStore() {
+    GenericPromoActivity activity = Robolectric.buildActivity(GenericPromoActivity.class, new Intent()).create().get();
+    assertTrue(activity.isFinishing());
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
   @Test
