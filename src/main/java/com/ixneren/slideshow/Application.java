@@ -84,6 +84,9 @@ public class Application extends android.app.Application {
         IxnerenAds.initApp(this);
         ContentPackRegistry.getInstance().init(this, RemoteConfig.getInstance().getString(CONTENT_PACKS_URL_KEY),
                 AppStoragePaths.getPacksDir(this), null);
+        // The games' catalogs start loading now, so that a game opened later finds its levels.
+        DiffGameRepository.getInstance(this);
+        QuizManager.getInstance(this);
         // Photoshoots found by the periodic job become slideshows of the photoshoot gallery.
         com.ixneren.common.android.photoshoot.PhotoshootDetector.getInstance()
                 .setListener(new PhotoshootSlideshowGenerator(this));

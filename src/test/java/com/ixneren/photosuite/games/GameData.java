@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.ixneren.common.android.AppInfo;
 
+import levels.RemoteRepository;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -64,6 +66,18 @@ public final class GameData {
     Field instance = singleton.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, null);
+  }
+
+  /** Whether the repository singleton has been made (without making it) and has its levels. */
+  public static boolean hasLoaded(Class<? extends RemoteRepository> singleton) {
+    try {
+      Field instance = singleton.getDeclaredField("instance");
+      instance.setAccessible(true);
+      RemoteRepository repository = (RemoteRepository) instance.get(null);
+      return repository != null && repository.hasLevels();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** WhatsApp on the device: the app that the result screens offer to share to. */

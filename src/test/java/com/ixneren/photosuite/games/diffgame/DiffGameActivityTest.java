@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -186,6 +187,15 @@ public class DiffGameActivityTest {
     runUntil(() -> activity.findViewById(R.id.diffgame_game_panel).getVisibility() == View.VISIBLE);
     assertEquals("0 / 1", text(activity, R.id.diffgame_found_count));
     assertEquals("0", text(activity, R.id.diffgame_score));
+  }
+
+  @Test
+  public void theFirstOpenAfterTheAppStartsShowsTheFirstLevel() throws Exception {
+    // The app starts (again, now that the levels' server is set); the game opens after its load.
+    GameData.resetInstance(DiffGameRepository.class);
+    ((Application) context).onCreate();
+    runUntil(() -> GameData.hasLoaded(DiffGameRepository.class));
+    assertEquals("0 / 2", text(start(), R.id.diffgame_found_count));
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -165,6 +166,17 @@ public class QuizActivityTest {
     assertEquals("You got 1/1 right", text(activity, R.id.quiz_result_score));
     assertEquals("Perfect!", text(activity, R.id.quiz_result_headline));
     assertEquals(View.VISIBLE, activity.findViewById(R.id.quiz_result_icon).getVisibility());
+  }
+
+  @Test
+  public void theFirstOpenAfterTheAppStartsShowsTheFirstQuestion() throws Exception {
+    // The app starts (again, now that the quiz server is set); the quiz opens after its load.
+    GameData.resetInstance(QuizManager.class);
+    ((Application) context).onCreate();
+    runUntil(() -> GameData.hasLoaded(QuizManager.class));
+    QuizActivity activity = start("q1").get();
+    waitForAnswers(activity);
+    assertEquals("Animals", text(activity, R.id.quiz_title));
   }
 
   @Test
