@@ -44,6 +44,7 @@ public abstract class AppInitializer {
                 "smUpSampPcntPayBct", "gs://PAY_STORAGE_BUCKET_PLACEHOLDER/",
                 "sm_enable_gif_stickers", "true",
                 "smGiphyApiUrl", "https://api.giphy.com/v1/stickers/",
+                "fontSamplesUrl", "http://localhost:8089/sample_fonts/",
                 "smErviec", "false",
                 "smErvddipc", "18520",
                 "customImagesDescriptorFileNames", "{\"custom_slides\":\"custom_slides2\"}"

@@ -30,6 +30,7 @@ import com.ixneren.common.android.AnalyticsHolder;
 import com.ixneren.common.android.AppInfo;
 import com.ixneren.common.android.DensityUtils;
 import com.ixneren.common.android.Logger2;
+import com.ixneren.common.android.RemoteConfig;
 import com.ixneren.common.android.WindowInsetsHelper;
 import com.ixneren.common.android.textrendering.FontDownloader;
 import com.ixneren.common.android.textrendering.FontModifier;
@@ -319,7 +320,7 @@ public class DynamicFontPickerActivity
       // Without a language filter, the Latin sample images are used.
       DynamicFontFamily.Subset subset = DynamicFontPickerActivity.this.subsetFilter != null ? DynamicFontPickerActivity.this.subsetFilter : DynamicFontFamily.Subset.LATIN;
       // Spaces become underscores. For example, "Open Sans" maps to .../<subset id>/Open_Sans.png.
-      final String url = FileUtils.concatPath("https://samples.example/sample_fonts/", new StringBuilder().append(subset.getStableId()).append("/").append(familyName.replace(' ', '_')).append(".png").toString());
+      final String url = FileUtils.concatPath(RemoteConfig.getInstance().getString("fontSamplesUrl"), new StringBuilder().append(subset.getStableId()).append("/").append(familyName.replace(' ', '_')).append(".png").toString());
       final DynamicFontFamily family = font;
 
       DynamicFontPickerActivity.this.imageLoader.loadWithCallback(url, holder.imageView, new ImageDownloader.ImageCallback()

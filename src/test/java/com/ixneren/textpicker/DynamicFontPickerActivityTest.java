@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,11 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicFontPickerActivityTest {
@@ -114,6 +120,26 @@ public class DynamicFontPickerActivityTest {
         .contains("Kanit"));
     // The downloaded styles are on this device now.
     assertTrue(new File(context.getFilesDir(), "font_provider/Kanit/700italic.ttf").isFile());
+  }
+
+  @Test
+  public void eachRowShowsItsSampleImageFromTheServer() throws Exception {
+    File sample = new File(fonts, "sample_fonts/latin/Kanit.png");
+    sample.getParentFile().mkdirs();
+    ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", sample);
+    // The setting that points the samples at the server (a remote config value).
+    context.getSharedPreferences("remotePrefs", Context.MODE_PRIVATE).edit()
+        .putString("fontSamplesUrl", server.getBaseUrl() + "sample_fonts/").commit();
+
+    DynamicFontPickerActivity activity = Robolectric.buildActivity(DynamicFontPickerActivity.class).setup().get();
+    ((Spinner) activity.findViewById(com.ixneren.slideshow.R.id.subset_spinner)).setSelection(0);   // all: Latin samples
+    idle();
+    ((EditText) activity.findViewById(com.ixneren.slideshow.R.id.search_text)).setText("kanit");
+    idle();
+    View kanit = ((RecyclerView) activity.findViewById(com.ixneren.slideshow.R.id.recycler_view)).getChildAt(0);
+    waitFor(() -> kanit.findViewById(com.ixneren.slideshow.R.id.sample_progress).getVisibility() == View.GONE);
+    ImageView image = kanit.findViewById(com.ixneren.slideshow.R.id.sample_image);
+    assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
   }
 
   @Test
