@@ -43,7 +43,7 @@ public abstract class AppInitializer {
                 "smUpSampPcntBct", "gs://STORAGE_BUCKET_PLACEHOLDER/",
                 "smUpSampPcntPayBct", "gs://PAY_STORAGE_BUCKET_PLACEHOLDER/",
                 "sm_enable_gif_stickers", "true",
-                "smGiphyApiUrl", "https://api.giphy.com/v1/stickers/",
+                "smGiphyApiUrl", "http://localhost:8089/giphy/v1/stickers/",
                 "fontSamplesUrl", "http://localhost:8089/sample_fonts/",
                 "smErviec", "false",
                 "smErvddipc", "18520",

@@ -10,9 +10,9 @@ import android.view.View;
 
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.media.model.AssetUri;
+import com.ixneren.testing.TestServer;
 import com.ixneren.testing.Views;
 import com.ixneren.testing.Waits;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -35,38 +33,29 @@ public class GifPickerActivityTest {
   /** A two-frame 8 x 8 GIF. */
   private static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhCAAIAPcfMQAAACQAAEgAAGwAAJAAALQAANgAAPwAAAAkACQkAEgkAGwkAJAkALQkANgkAPwkAABIACRIAEhIAGxIAJBIALRIANhIAPxIAABsACRsAEhsAGxsAJBsALRsANhsAPxsAACQACSQAEiQAGyQAJCQALSQANiQAPyQAAC0ACS0AEi0AGy0AJC0ALS0ANi0APy0AADYACTYAEjYAGzYAJDYALTYANjYAPzYAAD8ACT8AEj8AGz8AJD8ALT8ANj8APz8AAAAVSQAVUgAVWwAVZAAVbQAVdgAVfwAVQAkVSQkVUgkVWwkVZAkVbQkVdgkVfwkVQBIVSRIVUhIVWxIVZBIVbRIVdhIVfxIVQBsVSRsVUhsVWxsVZBsVbRsVdhsVfxsVQCQVSSQVUiQVWyQVZCQVbSQVdiQVfyQVQC0VSS0VUi0VWy0VZC0VbS0Vdi0Vfy0VQDYVSTYVUjYVWzYVZDYVbTYVdjYVfzYVQD8VST8VUj8VWz8VZD8VbT8Vdj8Vfz8VQAAqiQAqkgAqmwAqpAAqrQAqtgAqvwAqgAkqiQkqkgkqmwkqpAkqrQkqtgkqvwkqgBIqiRIqkhIqmxIqpBIqrRIqthIqvxIqgBsqiRsqkhsqmxsqpBsqrRsqthsqvxsqgCQqiSQqkiQqmyQqpCQqrSQqtiQqvyQqgC0qiS0qki0qmy0qpC0qrS0qti0qvy0qgDYqiTYqkjYqmzYqpDYqrTYqtjYqvzYqgD8qiT8qkj8qmz8qpD8qrT8qtj8qvz8qgAA/yQA/0gA/2wA/5AA/7QA/9gA//wA/wAk/yQk/0gk/2wk/5Ak/7Qk/9gk//wk/wBI/yRI/0hI/2xI/5BI/7RI/9hI//xI/wBs/yRs/0hs/2xs/5Bs/7Rs/9hs//xs/wCQ/ySQ/0iQ/2yQ/5CQ/7SQ/9iQ//yQ/wC0/yS0/0i0/2y0/5C0/7S0/9i0//y0/wDY/yTY/0jY/2zY/5DY/7TY/9jY//zY/wD8/yT8/0j8/2z8/5D8/7T8/9j8//z8/yH/C05FVFNDQVBFMi4wAwEAAAAh+QQEFAAfACwAAAAACAAIAAAIDwAPCBxIsKDBgwgTKkwYEAAh+QQFFAAAACwAAAAACAAIAAAIDwCBCRxIsKDBgwgTKkwYEAA7");
 
-  private HttpServer server;
-  private final List<String> requests = new ArrayList<>();
+  private TestServer server;
+  private final List<String> trendingQueries = new ArrayList<>();
 
   @Before
   public void startServer() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    server.createContext("/", exchange -> {
-      String path = exchange.getRequestURI().getPath();
-      requests.add(exchange.getRequestURI().toString());
-      byte[] body;
-      if (path.endsWith(".gif")) {
-        body = GIF;
-      } else {
-        String base = "http://localhost:" + server.getAddress().getPort() + "/media/";
-        body = ("{\"data\":[{\"id\":\"gif1\",\"images\":{"
-            + "\"fixed_width_downsampled\":{\"url\":\"" + base + "gif1_w.gif\"},"
-            + "\"fixed_height\":{\"url\":\"" + base + "gif1_h.gif\"},"
-            + "\"preview\":{\"mp4\":\"" + base + "gif1.mp4\"}}}],"
-            + "\"pagination\":{\"total_count\":1,\"count\":1,\"offset\":0},"
-            + "\"meta\":{\"status\":200}}").getBytes(StandardCharsets.UTF_8);
-      }
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
+    server = new TestServer();
+    String media = server.getBaseUrl() + "/media/";
+    server.serve("/giphy/v1/stickers/trending", query -> {
+      trendingQueries.add(query);
+      return ("{\"data\":[{\"id\":\"gif1\",\"images\":{"
+          + "\"fixed_width_downsampled\":{\"url\":\"" + media + "gif1_w.gif\"},"
+          + "\"fixed_height\":{\"url\":\"" + media + "gif1_h.gif\"},"
+          + "\"preview\":{\"mp4\":\"" + media + "gif1.mp4\"}}}],"
+          + "\"pagination\":{\"total_count\":1,\"count\":1,\"offset\":0},"
+          + "\"meta\":{\"status\":200}}").getBytes(StandardCharsets.UTF_8);
     });
-    server.start();
+    server.serve("/media/gif1_w.gif", query -> GIF);
+    server.serve("/media/gif1_h.gif", query -> GIF);
   }
 
   @After
   public void stopServer() {
-    server.stop(0);
+    server.stop();
   }
 
   @Test
@@ -74,11 +63,11 @@ public class GifPickerActivityTest {
     Context context = RuntimeEnvironment.getApplication();
     // The GIF search service is this machine's test server.
     context.getSharedPreferences("remotePrefs", 0).edit()
-        .putString("smGiphyApiUrl", "http://localhost:" + server.getAddress().getPort() + "/v1/stickers/").commit();
+        .putString("smGiphyApiUrl", server.getBaseUrl() + "/giphy/v1/stickers/").commit();
 
     Activity picker = Robolectric.buildActivity(GifPickerActivity.class).setup().get();
     Waits.waitFor(() -> Views.findAll(picker.getWindow().getDecorView(), GifImageView.class).size() == 1);
-    assertTrue(requests.get(0).startsWith("/v1/stickers/trending?rating=G"));
+    assertTrue(trendingQueries.get(0).startsWith("rating=G"));
 
     ((View) Views.findAll(picker.getWindow().getDecorView(), GifImageView.class).get(0).getParent()).performClick();
     Waits.waitFor(picker::isFinishing);
