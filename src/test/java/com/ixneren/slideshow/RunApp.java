@@ -14,14 +14,17 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 import com.ixneren.photopicker.TestMedia;
+import com.ixneren.testing.Touches;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +62,8 @@ import org.robolectric.shadows.ShadowDialog;
  * </pre>
  *
  * Commands: {@code dump}, {@code click NAME [N]}, {@code text NAME [N]}, {@code type ID_NAME WORD},
- * {@code menu ID_NAME}, {@code back}, {@code media FILE}, {@code start ACTIVITY_CLASS [key=value ...]},
+ * {@code tap NAME X Y}, {@code drag NAME X Y X2 Y2}, {@code menu ID_NAME}, {@code back}, {@code media FILE}, {@code wait SECONDS},
+ * {@code start ACTIVITY_CLASS [key=value ...]},
  * {@code shot FILE.png}, {@code quit}. Without commands it runs {@code dump} and {@code shot target/run/app.png}.
  * A NAME is a view's id name or the text it shows; N picks the N-th match. An activity that the
  * current one starts becomes the current one; when it finishes, the one before it gets its result.
@@ -140,12 +144,13 @@ public class RunApp {
             if (args.isEmpty()) {
                 args = List.of("dump", "shot", "target/run/app.png");
             }
-            // arguments: a flat list; "menu", "media", "shot" and "start" take one operand, "click"
-            // and "text" one and an optional number, "type" two, "start" then the key=value words
+            // arguments: a flat list; "menu", "media", "wait", "shot" and "start" take one operand, "click"
+            // and "text" one and an optional number, "type" two, "tap" three, "drag" five, "start"
+            // then the key=value words
             for (int i = 0; i < args.size(); i++) {
                 List<String> words = new ArrayList<>(List.of(args.get(i)));
-                int operands = List.of("click", "shot", "text", "start", "menu", "media").contains(words.get(0)) ? 1
-                        : words.get(0).equals("type") ? 2 : 0;
+                int operands = List.of("click", "shot", "text", "start", "menu", "media", "wait").contains(words.get(0)) ? 1
+                        : words.get(0).equals("type") ? 2 : words.get(0).equals("tap") ? 3 : words.get(0).equals("drag") ? 5 : 0;
                 while (operands-- > 0 && i + 1 < args.size()) {
                     words.add(args.get(++i));
                 }
@@ -212,6 +217,9 @@ public class RunApp {
 
     private static void open(Activity caller, ShadowActivity.IntentForResult started) {
         Intent intent = started.intent;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the system's permission dialog: answered Allow in settle()
+        }
         ResolveInfo info = caller.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info == null || !info.activityInfo.packageName.equals(caller.getPackageName())) {
             System.out.println("started outside the app: " + intent);
@@ -296,6 +304,21 @@ public class RunApp {
                 System.out.println("click " + String.join(" ", Arrays.asList(words).subList(1, words.length)) + " -> " + handled);
                 return true;
             }
+            case "tap":
+            case "drag": {
+                // a finger on the view at (x, y), its own pixels; a drag moves it to (x2, y2) in ten steps
+                View view = find(activity, new String[] {words[0], words[1]});
+                float[] at = {Float.parseFloat(words[2]), Float.parseFloat(words[3])};
+                float[] to = words[0].equals("drag") ? new float[] {Float.parseFloat(words[4]), Float.parseFloat(words[5])} : at;
+                long down = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_DOWN, at));
+                for (int step = 1; step <= 10 && to != at; step++) {
+                    view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_MOVE,
+                            new float[] {at[0] + (to[0] - at[0]) * step / 10, at[1] + (to[1] - at[1]) * step / 10}));
+                }
+                System.out.println(String.join(" ", words) + " -> " + view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_UP, to)));
+                return true;
+            }
             case "menu": {
                 // the items of the screen's bars (the window's action bar holds the options menu),
                 // chosen as a tap on them: through the bar's menu to the activity or its listener
@@ -336,6 +359,14 @@ public class RunApp {
                 System.out.println("type " + words[1] + " -> " + view.getText());
                 return true;
             }
+            case "wait":
+                // the user waits: the app's clock and its background threads go on for that long
+                for (int step = 0; step < Integer.parseInt(words[1]) * 20; step++) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    Thread.sleep(50);
+                }
+                System.out.println("waited " + words[1] + " s");
+                return true;
             case "back":
                 activity.onBackPressed();
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -380,7 +411,8 @@ public class RunApp {
             }
             default:
                 throw new IllegalArgumentException("unknown command: " + String.join(" ", words)
-                        + " (dump | click NAME [N] | text NAME [N] | type ID WORD | menu ID | back | media FILE"
+                        + " (dump | click NAME [N] | text NAME [N] | type ID WORD | tap NAME X Y | drag NAME X Y X2 Y2"
+                        + " | menu ID | back | media FILE | wait SECONDS"
                         + " | start CLASS [k=v ...] | shot FILE.png | quit)");
         }
     }
