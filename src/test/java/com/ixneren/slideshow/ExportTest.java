@@ -66,6 +66,14 @@ public class ExportTest {
         }
     }
 
+    /** The rendering service that the editor binds to. */
+    private static BoundaryService bindRenderer(Context context) {
+        BoundaryService service = Robolectric.setupService(BoundaryService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, VideoRenderingService.class), service.onBind(null));
+        return service;
+    }
+
     private static boolean shows(Dialog dialog, String text) {
         return !findAll(dialog.getWindow().getDecorView(), v -> v instanceof TextView
                 && text.contentEquals(((TextView) v).getText())).isEmpty();
@@ -74,9 +82,7 @@ public class ExportTest {
     @Test
     public void aFreeUsersExportIsHeldToTheFreeLengthAndKeepsTheWatermark() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        BoundaryService service = Robolectric.setupService(BoundaryService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, VideoRenderingService.class), service.onBind(null));
+        BoundaryService service = bindRenderer(context);
 
         // Two 50 s slides: past the free length.
         String id = SlideshowFixtures.makeSlideshow(context, 2);
@@ -136,9 +142,7 @@ public class ExportTest {
     @Test
     public void aRenderThatFailsShowsTheFailure() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        BoundaryService service = Robolectric.setupService(BoundaryService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, VideoRenderingService.class), service.onBind(null));
+        BoundaryService service = bindRenderer(context);
         String id = SlideshowFixtures.makeSlideshow(context, 2);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
