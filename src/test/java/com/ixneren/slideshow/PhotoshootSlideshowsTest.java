@@ -1,7 +1,6 @@
 package com.ixneren.slideshow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +71,9 @@ public class PhotoshootSlideshowsTest {
 
     PeriodicTaskService.schedule(context, PeriodicTaskService.RunMode.IMMEDIATELY);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    // The scan's worker saves the slideshow, then posts its notification.
+    NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    Waits.waitFor(() -> shadowOf(notifications).getNotification(NotificationType.TYPE_PHOTOSHOOT.getId()) != null);
 
     List<String> ids = SlideshowFiles.listSlideshows(context, SlideshowFiles.SlideshowType.PHOTOSHOOT);
     assertEquals(1, ids.size());
@@ -82,9 +84,7 @@ public class PhotoshootSlideshowsTest {
     assertEquals(1, AppPreferences.getInstance(context).getNonPaidSlideshowCount());
 
     // No historic scan has run yet, so this is the user's first batch.
-    Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-        .getNotification(NotificationType.TYPE_PHOTOSHOOT.getId());
-    assertNotNull(notification);
+    Notification notification = shadowOf(notifications).getNotification(NotificationType.TYPE_PHOTOSHOOT.getId());
     assertEquals(context.getString(R.string.photoshoot_notification_first_title),
         notification.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(slideshow.getTitle(), notification.extras.getString(Notification.EXTRA_TEXT));

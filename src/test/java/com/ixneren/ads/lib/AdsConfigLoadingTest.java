@@ -117,10 +117,11 @@ public class AdsConfigLoadingTest {
 
     IxnerenAds.initApp(context);
     File configCache = new File(context.getFilesDir(), "ads_v8.cfg");
-    // The refresh fetches the config (into its file cache), fails to parse it and says so.
+    // Each refresh (the app's start and this call make one each, one after the other) fetches the
+    // config (into its file cache), fails to parse it and says so.
     runUntil(() -> !configCache.exists()
-        && ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("bad configuration")));
-    assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("bad configuration")));
+        && ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("bad configuration")).count() == 2);
+    assertEquals(2, ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("bad configuration")).count());
 
     assertFalse(configCache.exists());
     assertFalse(IxnerenAds.get().hasOfferWall());
