@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 import com.ixneren.photopicker.TestMedia;
 import com.ixneren.testing.Touches;
+import com.ixneren.testing.Views;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,10 +191,7 @@ public class RunApp {
      */
     private static void settle() throws InterruptedException {
         while (!screens.isEmpty()) {
-            for (int step = 0; step < 20; step++) {
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(20);
-            }
+            pass(1, 20);
             Activity activity = screens.peek().controller.get();
             ShadowActivity shadow = Shadows.shadowOf(activity);
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -212,6 +210,14 @@ public class RunApp {
             } else {
                 return;
             }
+        }
+    }
+
+    /** The main looper's clock goes on for the seconds in 50 ms steps, each with sleepMs of real time. */
+    private static void pass(int seconds, long sleepMs) throws InterruptedException {
+        for (int step = 0; step < seconds * 20; step++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(sleepMs);
         }
     }
 
@@ -325,8 +331,8 @@ public class RunApp {
                 int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
                 List<String> names = new ArrayList<>();
                 for (View root : windows(activity)) {
-                    for (Toolbar bar : toolbars(root, new ArrayList<>())) {
-                        Menu menu = bar.getMenu();
+                    for (View bar : Views.findAll(root, v -> v instanceof Toolbar && v.isShown())) {
+                        Menu menu = ((Toolbar) bar).getMenu();
                         MenuItem item = id == 0 ? null : menu.findItem(id);
                         if (item != null && item.isVisible() && item.isEnabled()) {
                             System.out.println("menu " + words[1] + " -> " + menu.performIdentifierAction(id, 0));
@@ -361,10 +367,7 @@ public class RunApp {
             }
             case "wait":
                 // the user waits: the app's clock and its background threads go on for that long
-                for (int step = 0; step < Integer.parseInt(words[1]) * 20; step++) {
-                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                    Thread.sleep(50);
-                }
+                pass(Integer.parseInt(words[1]), 50);
                 System.out.println("waited " + words[1] + " s");
                 return true;
             case "back":
@@ -417,17 +420,6 @@ public class RunApp {
         }
     }
 
-    private static List<Toolbar> toolbars(View view, List<Toolbar> found) {
-        if (view instanceof Toolbar && view.isShown()) {
-            found.add((Toolbar) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                toolbars(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
-    }
-
     /** The current activity's window, then the dialogs shown over it. */
     private static List<View> windows(Activity activity) {
         List<View> roots = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
@@ -454,8 +446,12 @@ public class RunApp {
         List<View> matches = new ArrayList<>();
         for (int i = roots.size() - 1; i >= 0; i--) {
             for (int by = id == 0 ? 1 : 0; by <= 2 && matches.isEmpty(); by++) {
-                collect(roots.get(i), by == 0 ? id : 0, by == 2, words[1], matches, true);
-                collect(roots.get(i), by == 0 ? id : 0, by == 2, words[1], matches, false);
+                int byId = by == 0 ? id : 0;
+                boolean start = by == 2;
+                for (boolean onScreen : new boolean[] {true, false}) {
+                    matches.addAll(Views.findAll(roots.get(i), v -> v.isShown() && named(v, byId, start, words[1])
+                            && v.getGlobalVisibleRect(new Rect()) == onScreen));
+                }
             }
         }
         int n = words.length > 2 && words[2].matches("\\d+") ? Integer.parseInt(words[2]) : 1;
@@ -466,26 +462,15 @@ public class RunApp {
         return matches.get(n - 1);
     }
 
-    /** Shown views with the id (or, with id 0, the text or its start), on the screen or off it. */
-    private static void collect(View view, int id, boolean start, String name, List<View> matches, boolean onScreen) {
-        if (!view.isShown()) {
-            return;
-        }
+    /** Whether the view has the id (or, with id 0, shows the name as its text or the text's start). */
+    private static boolean named(View view, int id, boolean start, String name) {
         boolean named = id != 0 && view.getId() == id;
         for (CharSequence shown : id != 0 ? new CharSequence[0] : new CharSequence[] {
                 view instanceof TextView ? ((TextView) view).getText() : null, view.getContentDescription()}) {
             named |= shown != null && (start ? shown.toString().regionMatches(true, 0, name, 0, name.length())
                     : shown.toString().equalsIgnoreCase(name));
         }
-        if (named && view.getGlobalVisibleRect(new Rect()) == onScreen) {
-            matches.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), id, start, name, matches, onScreen);
-            }
-        }
+        return named;
     }
 
     /** The shown views, as the screen has them. */
