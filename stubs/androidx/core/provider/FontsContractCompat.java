@@ -4,8 +4,8 @@
 // The query's name, weight and italic become <base URL><Family_Name>/<variant>.ttf, with the
 // variant named as in a font catalog ("regular", "italic", "700", "700italic"); the file is
 // downloaded once into the app's files and loaded from there. The base URL is the setting "url" of
-// the shared preferences "font_provider" (the local stand-in server); without it every request
-// reports FAIL_REASON_PROVIDER_NOT_FOUND. Results come on the given handler's thread.
+// the shared preferences "font_provider", by default the local stand-in server's
+// http://localhost:8089/fonts/. Results come on the given handler's thread.
 package androidx.core.provider;
 
 import android.content.Context;
@@ -62,10 +62,7 @@ public class FontsContractCompat {
             return 0;
         }
         SharedPreferences prefs = context.getSharedPreferences("font_provider", Context.MODE_PRIVATE);
-        String baseUrl = prefs.getString("url", null);
-        if (baseUrl == null) {
-            return FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND;
-        }
+        String baseUrl = prefs.getString("url", "http://localhost:8089/fonts/");
         File tmp = new File(file.getPath() + ".part");
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + file.getParentFile().getName()

@@ -914,7 +914,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 	}
 	
 	void addSticker(Sticker sticker, float slideWidth){
-        // Converts the sticker's pixel width to a ratio of the slide width. The max with 1
+        // Converts the sticker's natural width, in units of slideWidth, to a ratio of the slide width. The max with 1
         // prevents a division by zero. The center is placed randomly between 40% and 60% on each
         // axis.
         float scale = sticker.getNaturalWidth() / FloatMath.max(slideWidth, 1) ;

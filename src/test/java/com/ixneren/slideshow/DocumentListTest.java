@@ -7,21 +7,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.ixneren.ads.lib.HouseAdScreensTest;
+import com.ixneren.photosuite.editor.EditorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
@@ -72,5 +81,45 @@ public class DocumentListTest {
         assertFalse(SlideshowFiles.slideshowDirExists(context, second));
         assertEquals(0, documentCells(activity).size());
         assertEquals(0, activity.getDocumentList().getSelectedCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void anOffersCellOpensItsStorePageAndTheFaceEditorsCellTheEditor() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HouseAdScreensTest.startWithCachedOffers(context);   // offers: the face editor and a game
+        // The collage maker's and face changer's cells are switched off; the list places the other two.
+        AppPreferences.getInstance(context).setShowMoviePlayAd(false);
+        AppPreferences.getInstance(context).setFullScreenAdAfterCreate(false);
+        for (int i = 0; i < 20; i++) {
+            SlideshowFixtures.makeSlideshow(context, 1);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(activity).getNextStartedActivity();   // the permission request at start
+
+        // Each cell tapped: a slideshow opens in the editor, an ad cell starts what it promotes.
+        List<Intent> started = new ArrayList<>();
+        for (View cell : documentCells(activity)) {
+            cell.performClick();
+            idleFor(200);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) {
+                started.add(intent);
+            } else {
+                assertTrue(activity.getEditor() != null);
+                activity.onBackPressed();
+                idle();
+            }
+        }
+        assertEquals(2, started.size());
+        started.sort(Comparator.comparing(Intent::getAction));
+        assertEquals(Intent.ACTION_VIEW, started.get(0).getAction());
+        assertTrue(started.get(0).getDataString().startsWith("https://play.google.com/store/apps/details?id=com.example.game&"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("incentivized_download_offered", "").contains("com.example.game"));
+        assertEquals("com.ixneren.faceeditor.EDIT", started.get(1).getAction());
+        assertEquals(EditorActivity.class.getName(), context.getPackageManager()
+                .resolveActivity(started.get(1), 0).activityInfo.name);
     }
 }

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.common.android.media.model.AssetUri;
+import com.ixneren.common.android.media.model.Image;
 import com.ixneren.testing.TestServer;
 import com.ixneren.testing.Views;
 import com.ixneren.testing.Waits;
+
+import app.content.ContentRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,13 +63,19 @@ public class GifPickerActivityTest {
   }
 
   @Test
-  public void trendingGifBecomesAnAnimatedSticker() {
+  public void aTrendingGifPickedOnASlideBecomesAnAnimatedStickerOfItsNaturalWidth() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     // The GIF search service is this machine's test server.
     context.getSharedPreferences("remotePrefs", 0).edit()
         .putString("smGiphyApiUrl", server.getBaseUrl() + "/giphy/v1/stickers/").commit();
+    String id = SlideshowFixtures.makeSlideshow(context, 1);
+    Intent intent = new SlideEditActivity.IntentBuilder(context).setSlide(0, SlideshowFiles.loadSlideshow(context, id).getSlide(0))
+        .setAspectRatioId(AspectRatio.RATIO_1x1.getRatioId()).setDraftId(id).build();
+    SlideEditActivity slideEdit = Robolectric.buildActivity(SlideEditActivity.class, intent).setup().get();
+    slideEdit.findViewById(R.id.add_sticker_button).performClick();
+    Intent pick = shadowOf(slideEdit).getNextStartedActivityForResult().intent;
 
-    Activity picker = Robolectric.buildActivity(GifPickerActivity.class).setup().get();
+    Activity picker = Robolectric.buildActivity(GifPickerActivity.class, pick).setup().get();
     Waits.waitFor(() -> Views.findAll(picker.getWindow().getDecorView(), GifImageView.class).size() == 1);
     assertTrue(trendingQueries.get(0).startsWith("rating=G"));
 
@@ -74,5 +84,12 @@ public class GifPickerActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
     assertEquals("gif1", GifPickerActivity.getStickerIdFromResult(shadowOf(picker).getResultIntent()));
     assertTrue(new File(AppStoragePaths.getAnimatedStickerFile(context, AssetUri.fromExternal("gif1")) + ".png").exists());
+
+    // On the slide the sticker covers its natural fraction of the slide's width.
+    shadowOf(slideEdit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    SlideEditView view = slideEdit.findViewById(R.id.slide_edit_view);
+    Image sticker = view.getSlide().getTopImages().get(view.getSlide().getTopImages().size() - 1);
+    assertEquals(4, sticker.getType());
+    assertEquals(ContentRepository.getInstance(context).getSticker("gif1").getNaturalWidth(), sticker.getWidthRatio(), 0.001f);
   }
 }

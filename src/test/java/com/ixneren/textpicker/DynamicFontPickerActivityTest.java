@@ -65,9 +65,8 @@ public class DynamicFontPickerActivityTest {
   @Before
   public void setUp() throws Exception {
     fonts = tmp.newFolder("fonts");
-    server = StubServer.start(fonts, 0);
-    context.getSharedPreferences("font_provider", Context.MODE_PRIVATE).edit()
-        .putString("url", server.getBaseUrl()).commit();
+    // The font server's default: the local stand-in server, serving <folder>/fonts/.
+    server = StubServer.start(tmp.getRoot(), 8089);
   }
 
   @After
@@ -124,7 +123,7 @@ public class DynamicFontPickerActivityTest {
 
   @Test
   public void eachRowShowsItsSampleImageFromTheServer() throws Exception {
-    File sample = new File(fonts, "sample_fonts/latin/Kanit.png");
+    File sample = new File(tmp.getRoot(), "sample_fonts/latin/Kanit.png");
     sample.getParentFile().mkdirs();
     ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", sample);
     // The setting that points the samples at the server (a remote config value).

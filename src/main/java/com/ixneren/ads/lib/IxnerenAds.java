@@ -254,7 +254,7 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 	/**
 	 * Persists the whole set under the same key the constructor loads at startup.
 	 */
-	void trackInstallation(Context context, String packageName) {
+	public void trackInstallation(Context context, String packageName) {
 		this.offeredPackages.add(packageName);
 		String offersAsString = JsonUtils.setToString(this.offeredPackages);
 

@@ -50,7 +50,7 @@ public class HouseAdScreensTest {
   }
 
   /** Starts the library on a cached set of offers (what an earlier refresh left). */
-  static void startWithCachedOffers(Context context) throws Exception {
+  public static void startWithCachedOffers(Context context) throws Exception {
     File images = new File(context.getFilesDir(), "offer_images");
     images.mkdirs();
     String full = image(new File(images, "fe_full.png"));
