@@ -15,15 +15,18 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 import com.ixneren.photopicker.TestMedia;
+import com.ixneren.photosuite.editor.FaceEditorLauncher;
 import com.ixneren.testing.Touches;
 import com.ixneren.testing.Views;
 import java.io.BufferedReader;
@@ -62,13 +65,16 @@ import org.robolectric.shadows.ShadowDialog;
  *   java -cp ... com.ixneren.slideshow.RunApp -i                 (commands from standard input)
  * </pre>
  *
- * Commands: {@code dump}, {@code click NAME [N]}, {@code text NAME [N]}, {@code type ID_NAME WORD},
- * {@code tap NAME X Y}, {@code drag NAME X Y X2 Y2}, {@code menu ID_NAME}, {@code back}, {@code media FILE}, {@code wait SECONDS},
- * {@code start ACTIVITY_CLASS [key=value ...]},
+ * Commands: {@code dump}, {@code click NAME [N]}, {@code longclick NAME [N]}, {@code text NAME [N]}, {@code type ID_NAME WORD},
+ * {@code tap NAME X Y}, {@code longtap NAME X Y}, {@code drag NAME X Y X2 Y2}, {@code pinch NAME X Y D1 D2 ANGLE},
+ * {@code menu ID_NAME}, {@code back}, {@code media FILE}, {@code wait SECONDS},
+ * {@code start ACTIVITY_CLASS [key=value ...]}, {@code edit FILE},
  * {@code shot FILE.png}, {@code quit}. Without commands it runs {@code dump} and {@code shot target/run/app.png}.
  * A NAME is a view's id name or the text it shows; N picks the N-th match. An activity that the
- * current one starts becomes the current one; when it finishes, the one before it gets its result.
- * A permission that a screen asks for is answered Allow; the app's own services answer its binds.
+ * current one starts becomes the current one; when it finishes, the one before it (or its fragment
+ * that asked) gets its result. A permission that a screen asks for is answered Allow, through the
+ * platform; the app's own services answer its binds. {@code edit FILE} sends the photo editor
+ * another app's EDIT request for the file and prints what the editor answers.
  *
  * <p>main() runs outside Robolectric's sandbox; it hands the work to JUnit, whose
  * RobolectricTestRunner loads this class again inside the sandbox and runs {@link #run()}.
@@ -122,7 +128,7 @@ public class RunApp {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     intent.getComponent(), service.onBind(intent));
         }
-        screens.push(new Screen(Robolectric.buildActivity(activityClass, launch).setup(), -1));
+        screens.push(new Screen(Robolectric.buildActivity(activityClass, launch).setup(), launch, -1));
         settle();
         String argLine = System.getProperty("runapp.args", "");
         List<String> args = argLine.isEmpty() ? new ArrayList<>() : Arrays.asList(argLine.split("\u0000"));
@@ -145,17 +151,18 @@ public class RunApp {
             if (args.isEmpty()) {
                 args = List.of("dump", "shot", "target/run/app.png");
             }
-            // arguments: a flat list; "menu", "media", "wait", "shot" and "start" take one operand, "click"
-            // and "text" one and an optional number, "type" two, "tap" three, "drag" five, "start"
-            // then the key=value words
+            // arguments: a flat list; "menu", "media", "wait", "shot", "edit" and "start" take one operand,
+            // "click", "longclick" and "text" one and an optional number, "type" two, "tap" and "longtap"
+            // three, "drag" five, "pinch" six, "start" then the key=value words
             for (int i = 0; i < args.size(); i++) {
                 List<String> words = new ArrayList<>(List.of(args.get(i)));
-                int operands = List.of("click", "shot", "text", "start", "menu", "media", "wait").contains(words.get(0)) ? 1
-                        : words.get(0).equals("type") ? 2 : words.get(0).equals("tap") ? 3 : words.get(0).equals("drag") ? 5 : 0;
+                int operands = List.of("click", "longclick", "shot", "text", "start", "menu", "media", "wait", "edit").contains(words.get(0)) ? 1
+                        : words.get(0).equals("type") ? 2 : List.of("tap", "longtap").contains(words.get(0)) ? 3
+                        : words.get(0).equals("drag") ? 5 : words.get(0).equals("pinch") ? 6 : 0;
                 while (operands-- > 0 && i + 1 < args.size()) {
                     words.add(args.get(++i));
                 }
-                if (List.of("click", "text").contains(words.get(0)) && i + 1 < args.size()
+                if (List.of("click", "longclick", "text").contains(words.get(0)) && i + 1 < args.size()
                         && args.get(i + 1).matches("\\d+")) {
                     words.add(args.get(++i));
                 }
@@ -169,41 +176,35 @@ public class RunApp {
         }
     }
 
-    /** An open activity, and the request code its caller started it with (-1: no result asked). */
+    /** An open activity, the intent that started it and its request code (-1: no result asked). */
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
+        final Intent intent;
         final int requestCode;
 
-        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
+            this.intent = intent;
             this.requestCode = requestCode;
         }
     }
 
     private static final Deque<Screen> screens = new ArrayDeque<>();
     private static TestMedia.MediaProvider media;
-    private static ShadowActivity.PermissionsRequest answered;
+    /** The photo editor's EDIT request that "edit" sent as another app. */
+    private static Intent edit;
 
     /**
      * Lets a second pass, as a user waits (the main looper's clock in 50 ms steps, with time for
-     * background threads), then follows what the current activity did: answers its permission
-     * request Allow, opens the activity it started, or returns from it when it finished.
+     * background threads), then follows what the current activity did: opens the activity it started
+     * (the system's permission dialog answers Allow), or returns from it when it finished.
      */
     private static void settle() throws InterruptedException {
         while (!screens.isEmpty()) {
             pass(1, 20);
             Activity activity = screens.peek().controller.get();
-            ShadowActivity shadow = Shadows.shadowOf(activity);
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            ShadowActivity.IntentForResult started;
-            if (request != null && request != answered) {
-                answered = request;
-                Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                System.out.println("allowed " + String.join(", ", request.requestedPermissions));
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            } else if ((started = shadow.getNextStartedActivityForResult()) != null) {
+            ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
                 open(activity, started);
             } else if (activity.isFinishing()) {
                 close();
@@ -224,7 +225,16 @@ public class RunApp {
     private static void open(Activity caller, ShadowActivity.IntentForResult started) {
         Intent intent = started.intent;
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            return; // the system's permission dialog: answered Allow in settle()
+            // the system's permission dialog, answered Allow: the permissions granted, the answer given once
+            String[] permissions = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            Shadows.shadowOf(caller.getApplication()).grantPermissions(permissions);
+            System.out.println("allowed " + String.join(", ", permissions));
+            Shadows.shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return;
         }
         ResolveInfo info = caller.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info == null || !info.activityInfo.packageName.equals(caller.getPackageName())) {
@@ -239,12 +249,15 @@ public class RunApp {
         }
         ActivityController<? extends Activity> previous = screens.peek().controller;
         previous.pause();
-        screens.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), started.requestCode));
+        screens.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, started.requestCode));
         previous.stop();
         System.out.println("opened " + cls.getName());
     }
 
-    /** The current activity finished: the one before it comes back with the result it set. */
+    /**
+     * The current activity finished: the one before it comes back with the result it set, delivered
+     * as the platform does (to the fragment that asked, if one did).
+     */
     private static void close() {
         Screen closed = screens.pop();
         Activity activity = closed.controller.get();
@@ -256,10 +269,12 @@ public class RunApp {
         }
         ActivityController<? extends Activity> previous = screens.peek().controller;
         previous.restart();
-        if (closed.requestCode >= 0) {
-            ShadowActivity shadow = Shadows.shadowOf(activity);
-            Shadows.shadowOf(previous.get()).callOnActivityResult(closed.requestCode, shadow.getResultCode(),
-                    shadow.getResultIntent());
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        if (closed.intent == edit) {
+            Intent data = shadow.getResultIntent();
+            System.out.println("edited: result " + shadow.getResultCode() + ", " + (data == null ? null : data.getData()));
+        } else if (closed.requestCode >= 0) {
+            Shadows.shadowOf(previous.get()).receiveResult(closed.intent, shadow.getResultCode(), shadow.getResultIntent());
         }
         previous.resume();
         closed.controller.stop().destroy();
@@ -291,38 +306,75 @@ public class RunApp {
                     dump(activity, root, 0);
                 }
                 return true;
-            case "click": {
+            case "click":
+            case "longclick": {
+                boolean lng = words[0].equals("longclick");
                 View view = find(activity, words);
-                while (!view.isClickable() && !(view.getParent() instanceof AdapterView)
+                while (!(lng ? view.isLongClickable() : view.isClickable()) && !(view.getParent() instanceof AdapterView)
                         && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
                 boolean handled;
-                if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+                if (view.getParent() instanceof AdapterView && !(lng ? view.isLongClickable() : view.isClickable())) {
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     int position = list.getPositionForView(view);
-                    handled = list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                } else if (view.isClickable()) {
-                    handled = view.performClick();
+                    AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+                    handled = !lng ? list.performItemClick(view, position, list.getItemIdAtPosition(position))
+                            : listener != null && listener.onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+                } else if (lng ? view.isLongClickable() : view.isClickable()) {
+                    handled = lng ? view.performLongClick() : view.performClick();
                 } else {
-                    throw new IllegalArgumentException("nothing clickable holds " + words[1]);
+                    throw new IllegalArgumentException("nothing " + (lng ? "long-clickable" : "clickable") + " holds " + words[1]);
                 }
-                System.out.println("click " + String.join(" ", Arrays.asList(words).subList(1, words.length)) + " -> " + handled);
+                System.out.println(String.join(" ", words) + " -> " + handled);
                 return true;
             }
             case "tap":
+            case "longtap":
             case "drag": {
-                // a finger on the view at (x, y), its own pixels; a drag moves it to (x2, y2) in ten steps
+                // a finger on the view at (x, y), its own pixels; a drag moves it to (x2, y2) in ten steps;
+                // a long tap holds it past the long-press timeout on the app's clock, through the window
+                // (the view under the finger or the cell that holds it takes it)
                 View view = find(activity, new String[] {words[0], words[1]});
                 float[] at = {Float.parseFloat(words[2]), Float.parseFloat(words[3])};
+                if (words[0].equals("longtap")) {
+                    int[] window = new int[2];
+                    view.getLocationInWindow(window);
+                    at = new float[] {at[0] + window[0], at[1] + window[1]};
+                    view = view.getRootView();
+                }
                 float[] to = words[0].equals("drag") ? new float[] {Float.parseFloat(words[4]), Float.parseFloat(words[5])} : at;
                 long down = SystemClock.uptimeMillis();
                 view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_DOWN, at));
+                if (words[0].equals("longtap")) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+                }
                 for (int step = 1; step <= 10 && to != at; step++) {
                     view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_MOVE,
                             new float[] {at[0] + (to[0] - at[0]) * step / 10, at[1] + (to[1] - at[1]) * step / 10}));
                 }
                 System.out.println(String.join(" ", words) + " -> " + view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_UP, to)));
+                return true;
+            }
+            case "pinch": {
+                // two fingers around (x, y), d1 apart, moved in ten steps to d2 apart and turned by the angle
+                View view = find(activity, new String[] {words[0], words[1]});
+                float x = Float.parseFloat(words[2]);
+                float y = Float.parseFloat(words[3]);
+                float d1 = Float.parseFloat(words[4]);
+                float d2 = Float.parseFloat(words[5]);
+                float angle = Float.parseFloat(words[6]);
+                int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                long down = SystemClock.uptimeMillis();
+                float[][] at = Touches.pair(x, y, d1, 0);
+                view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_DOWN, at[0]));
+                view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_POINTER_DOWN | second, at));
+                for (int step = 1; step <= 10; step++) {
+                    at = Touches.pair(x, y, d1 + (d2 - d1) * step / 10, angle * step / 10);
+                    view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_MOVE, at));
+                }
+                view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_POINTER_UP | second, at));
+                System.out.println(String.join(" ", words) + " -> " + view.dispatchTouchEvent(Touches.event(down, MotionEvent.ACTION_UP, at[0])));
                 return true;
             }
             case "menu": {
@@ -371,7 +423,11 @@ public class RunApp {
                 System.out.println("waited " + words[1] + " s");
                 return true;
             case "back":
-                activity.onBackPressed();
+                // as the window does: an open action mode (a selection bar) takes the key (down and up) first
+                if (!(activity.getWindow().superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                        & activity.getWindow().superDispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))) {
+                    activity.onBackPressed();
+                }
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("back -> " + (activity.isFinishing() ? "finished" : "stays"));
                 return true;
@@ -386,6 +442,16 @@ public class RunApp {
                     throw new IllegalArgumentException("not a manifest activity: " + words[1]);
                 }
                 open(activity, new ShadowActivity.IntentForResult(intent, -1));
+                return true;
+            }
+            case "edit": {
+                // another app's EDIT request: the file where the app's FileProvider serves it, sent from this screen
+                File file = new File(activity.getCacheDir(), new File(words[1]).getName());
+                Files.copy(new File(words[1]).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                FaceEditorLauncher.editImage(activity, 1, file.getPath(), null);
+                ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+                edit = started == null ? null : started.intent;
+                System.out.println("edit " + (edit == null ? "-> nothing opened" : edit.getData()));
                 return true;
             }
             case "text": {
@@ -414,9 +480,10 @@ public class RunApp {
             }
             default:
                 throw new IllegalArgumentException("unknown command: " + String.join(" ", words)
-                        + " (dump | click NAME [N] | text NAME [N] | type ID WORD | tap NAME X Y | drag NAME X Y X2 Y2"
+                        + " (dump | click NAME [N] | longclick NAME [N] | text NAME [N] | type ID WORD | tap NAME X Y"
+                        + " | longtap NAME X Y | drag NAME X Y X2 Y2 | pinch NAME X Y D1 D2 ANGLE"
                         + " | menu ID | back | media FILE | wait SECONDS"
-                        + " | start CLASS [k=v ...] | shot FILE.png | quit)");
+                        + " | start CLASS [k=v ...] | edit FILE | shot FILE.png | quit)");
         }
     }
 

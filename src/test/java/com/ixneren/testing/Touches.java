@@ -25,4 +25,11 @@ public final class Touches {
     return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, points.length, props, coords,
         0, 0, 1, 1, 0, 0, 0, 0);
   }
+
+  /** Two fingers around (x, y), distance apart, on a line turned by degrees from the horizontal. */
+  public static float[][] pair(float x, float y, float distance, double degrees) {
+    float dx = (float) Math.cos(Math.toRadians(degrees)) * distance / 2;
+    float dy = (float) Math.sin(Math.toRadians(degrees)) * distance / 2;
+    return new float[][] {{x - dx, y - dy}, {x + dx, y + dy}};
+  }
 }
