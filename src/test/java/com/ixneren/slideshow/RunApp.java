@@ -308,23 +308,23 @@ public class RunApp {
                 return true;
             case "click":
             case "longclick": {
-                boolean lng = words[0].equals("longclick");
+                boolean longClick = words[0].equals("longclick");
                 View view = find(activity, words);
-                while (!(lng ? view.isLongClickable() : view.isClickable()) && !(view.getParent() instanceof AdapterView)
+                while (!(longClick ? view.isLongClickable() : view.isClickable()) && !(view.getParent() instanceof AdapterView)
                         && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
                 boolean handled;
-                if (view.getParent() instanceof AdapterView && !(lng ? view.isLongClickable() : view.isClickable())) {
+                if (view.getParent() instanceof AdapterView && !(longClick ? view.isLongClickable() : view.isClickable())) {
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     int position = list.getPositionForView(view);
                     AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
-                    handled = !lng ? list.performItemClick(view, position, list.getItemIdAtPosition(position))
+                    handled = !longClick ? list.performItemClick(view, position, list.getItemIdAtPosition(position))
                             : listener != null && listener.onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
-                } else if (lng ? view.isLongClickable() : view.isClickable()) {
-                    handled = lng ? view.performLongClick() : view.performClick();
+                } else if (longClick ? view.isLongClickable() : view.isClickable()) {
+                    handled = longClick ? view.performLongClick() : view.performClick();
                 } else {
-                    throw new IllegalArgumentException("nothing " + (lng ? "long-clickable" : "clickable") + " holds " + words[1]);
+                    throw new IllegalArgumentException("nothing " + (longClick ? "long-clickable" : "clickable") + " holds " + words[1]);
                 }
                 System.out.println(String.join(" ", words) + " -> " + handled);
                 return true;
