@@ -112,7 +112,7 @@ public final class TestMedia {
       for (String table : new String[] {"images", "video", "audio"}) {
         db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, bucket_display_name TEXT,"
             + " orientation INTEGER DEFAULT 0, datetaken INTEGER, mime_type TEXT, longitude REAL, latitude REAL,"
-            + " duration INTEGER)");
+            + " duration INTEGER, title TEXT, is_music INTEGER)");
       }
       return true;
     }
@@ -126,7 +126,18 @@ public final class TestMedia {
     }
 
     public long addAudio(File file, String bucket, long dateTaken) {
-      return add("audio", file, bucket, dateTaken, "audio/mp4");
+      return addAudio(file, bucket, dateTaken, "audio/mp4", 0);
+    }
+
+    /** A sound of the type and length (ms), listed as music under its file name without the extension. */
+    public long addAudio(File file, String bucket, long dateTaken, String mime, long durationMs) {
+      long id = add("audio", file, bucket, dateTaken, mime);
+      ContentValues values = new ContentValues();
+      values.put("title", file.getName().replaceFirst("\\.[^.]*$", ""));
+      values.put("is_music", 1);
+      values.put("duration", durationMs);
+      db.update("audio", values, "_id=?", new String[] {String.valueOf(id)});
+      return id;
     }
 
     /** A small PNG photo, written to the public folder dir and added to bucket. */

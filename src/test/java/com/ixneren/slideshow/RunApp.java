@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -49,9 +51,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * "Starts the program": launches the manifest's launcher activity under Robolectric, outside of
@@ -75,6 +79,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {DeviceMedia.Retriever.class, DeviceMedia.Recorder.class})
 public class RunApp {
 
     public static void main(String[] args) {
@@ -110,8 +115,10 @@ public class RunApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(className);
 
-        // The device's media store: the gallery's photos and videos ("media FILE" adds one).
+        // The device's media store: photos, videos and sounds ("media FILE" adds one).
         media = TestMedia.MediaProvider.install();
+        // Its media framework: players, the metadata retriever and the microphone (DeviceMedia).
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceMedia::mediaInfo);
         // The app's own services, created as a bind with BIND_AUTO_CREATE would, answer its binds.
         ServiceInfo[] services = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -350,13 +357,17 @@ public class RunApp {
             case "media": {
                 File source = new File(words[1]);
                 boolean video = words[1].matches("(?i).*\\.(mp4|3gp|webm|mkv)");
-                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                        "Camera/" + source.getName());
+                boolean sound = words[1].matches("(?i).*\\.(m4a|mp3|wav|ogg)");
+                File file = new File(Environment.getExternalStoragePublicDirectory(sound ? Environment.DIRECTORY_MUSIC
+                        : Environment.DIRECTORY_DCIM), (sound ? "" : "Camera/") + source.getName());
                 file.getParentFile().mkdirs();
                 Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 long now = System.currentTimeMillis();
-                long id = video ? media.addVideo(file, "Camera", now) : media.addImage(file, "Camera", now);
-                System.out.println("media " + file + " -> " + (video ? "video " : "image ") + id);
+                long id = sound ? media.addAudio(file, "Music", now,
+                        MimeTypeMap.getSingleton().getMimeTypeFromExtension(words[1].replaceFirst(".*\\.", "").toLowerCase()),
+                        Long.parseLong(DeviceMedia.probe(file).get(MediaMetadataRetriever.METADATA_KEY_DURATION)))
+                        : video ? media.addVideo(file, "Camera", now) : media.addImage(file, "Camera", now);
+                System.out.println("media " + file + " -> " + (sound ? "sound " : video ? "video " : "image ") + id);
                 return true;
             }
             case "type": {
