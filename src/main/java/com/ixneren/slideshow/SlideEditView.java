@@ -921,7 +921,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
         String stickerString = "sticker:"+sticker.getId().toString();
         int type = 1;
         if (sticker instanceof AnimatedSticker) {
-            stickerString = "animated_sticker:"+sticker.getId().toString();
+            stickerString = "animated_sticker:"+sticker.getUri();
             type = 4;
         }
 

@@ -1,12 +1,17 @@
 package com.ixneren.slideshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 
 import com.ixneren.common.android.AppStoragePaths;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +39,7 @@ import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifPickerActivityTest {
   /** A two-frame 8 x 8 GIF. */
   private static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhCAAIAPcfMQAAACQAAEgAAGwAAJAAALQAANgAAPwAAAAkACQkAEgkAGwkAJAkALQkANgkAPwkAABIACRIAEhIAGxIAJBIALRIANhIAPxIAABsACRsAEhsAGxsAJBsALRsANhsAPxsAACQACSQAEiQAGyQAJCQALSQANiQAPyQAAC0ACS0AEi0AGy0AJC0ALS0ANi0APy0AADYACTYAEjYAGzYAJDYALTYANjYAPzYAAD8ACT8AEj8AGz8AJD8ALT8ANj8APz8AAAAVSQAVUgAVWwAVZAAVbQAVdgAVfwAVQAkVSQkVUgkVWwkVZAkVbQkVdgkVfwkVQBIVSRIVUhIVWxIVZBIVbRIVdhIVfxIVQBsVSRsVUhsVWxsVZBsVbRsVdhsVfxsVQCQVSSQVUiQVWyQVZCQVbSQVdiQVfyQVQC0VSS0VUi0VWy0VZC0VbS0Vdi0Vfy0VQDYVSTYVUjYVWzYVZDYVbTYVdjYVfzYVQD8VST8VUj8VWz8VZD8VbT8Vdj8Vfz8VQAAqiQAqkgAqmwAqpAAqrQAqtgAqvwAqgAkqiQkqkgkqmwkqpAkqrQkqtgkqvwkqgBIqiRIqkhIqmxIqpBIqrRIqthIqvxIqgBsqiRsqkhsqmxsqpBsqrRsqthsqvxsqgCQqiSQqkiQqmyQqpCQqrSQqtiQqvyQqgC0qiS0qki0qmy0qpC0qrS0qti0qvy0qgDYqiTYqkjYqmzYqpDYqrTYqtjYqvzYqgD8qiT8qkj8qmz8qpD8qrT8qtj8qvz8qgAA/yQA/0gA/2wA/5AA/7QA/9gA//wA/wAk/yQk/0gk/2wk/5Ak/7Qk/9gk//wk/wBI/yRI/0hI/2xI/5BI/7RI/9hI//xI/wBs/yRs/0hs/2xs/5Bs/7Rs/9hs//xs/wCQ/ySQ/0iQ/2yQ/5CQ/7SQ/9iQ//yQ/wC0/yS0/0i0/2y0/5C0/7S0/9i0//y0/wDY/yTY/0jY/2zY/5DY/7TY/9jY//zY/wD8/yT8/0j8/2z8/5D8/7T8/9j8//z8/yH/C05FVFNDQVBFMi4wAwEAAAAh+QQEFAAfACwAAAAACAAIAAAIDwAPCBxIsKDBgwgTKkwYEAAh+QQFFAAAACwAAAAACAAIAAAIDwCBCRxIsKDBgwgTKkwYEAA7");
@@ -85,11 +92,23 @@ public class GifPickerActivityTest {
     assertEquals("gif1", GifPickerActivity.getStickerIdFromResult(shadowOf(picker).getResultIntent()));
     assertTrue(new File(AppStoragePaths.getAnimatedStickerFile(context, AssetUri.fromExternal("gif1")) + ".png").exists());
 
-    // On the slide the sticker covers its natural fraction of the slide's width.
-    shadowOf(slideEdit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    // On the slide the sticker covers its natural fraction of the slide's width, and is drawn there.
     SlideEditView view = slideEdit.findViewById(R.id.slide_edit_view);
+    Bitmap before = draw(view);
+    shadowOf(slideEdit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     Image sticker = view.getSlide().getTopImages().get(view.getSlide().getTopImages().size() - 1);
     assertEquals(4, sticker.getType());
     assertEquals(ContentRepository.getInstance(context).getSticker("gif1").getNaturalWidth(), sticker.getWidthRatio(), 0.001f);
+    Rect slide = view.getImageRect();
+    int x = (int) (slide.left + sticker.getCenterXRatio() * slide.width());
+    int y = (int) (slide.top + sticker.getCenterYRatio() * slide.height());
+    assertNotEquals(before.getPixel(x, y), draw(view).getPixel(x, y));
+  }
+
+  private static Bitmap draw(View view) {
+    shadowOf(Looper.getMainLooper()).idle();
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    return bitmap;
   }
 }
