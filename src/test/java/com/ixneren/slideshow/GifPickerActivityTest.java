@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -107,8 +106,6 @@ public class GifPickerActivityTest {
 
   private static Bitmap draw(View view) {
     shadowOf(Looper.getMainLooper()).idle();
-    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(bitmap));
-    return bitmap;
+    return Views.draw(view);
   }
 }

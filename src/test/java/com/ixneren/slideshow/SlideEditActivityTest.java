@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -28,6 +26,7 @@ import com.ixneren.imagefilters.FilterVideoActivity;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.Slideshow;
 import com.ixneren.testing.Touches;
+import com.ixneren.testing.Views;
 import com.ixneren.textpicker.TextPickerActivity;
 import com.ixneren.video.rendering.TestVideos;
 
@@ -56,8 +55,7 @@ public class SlideEditActivityTest {
     private void frame() throws InterruptedException {
         Thread.sleep(30);
         idleFor(30);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Views.draw(view);
     }
 
     private void touch(int action, float[]... points) {

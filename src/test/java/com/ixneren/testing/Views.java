@@ -1,5 +1,7 @@
 package com.ixneren.testing;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,6 +35,13 @@ public final class Views {
       found.add(type.cast(view));
     }
     return found;
+  }
+
+  /** The view drawn once, as a frame on screen would draw it. */
+  public static Bitmap draw(View view) {
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    return bitmap;
   }
 
   private static void collect(View view, Predicate<View> match, List<View> found) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import app.content.ContentRepository;
 
 import com.ixneren.common.android.AppStoragePaths;
 import com.ixneren.photosuite.editor.ui.ToolSeekBar;
+import com.ixneren.testing.Views;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -142,10 +142,7 @@ final class EditorTestSupport {
    * Draws the editor once, as a frame on screen would.
    */
   static Bitmap frame(EditorActivity activity) {
-    View view = activity.getView();
-    Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(shot));
-    return shot;
+    return Views.draw(activity.getView());
   }
 
   static void tap(View view, float x, float y) {
