@@ -256,7 +256,7 @@ public class RunApp {
         }
         ActivityController<? extends Activity> previous = screens.peek().controller;
         previous.pause();
-        screens.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, started.requestCode));
+        screens.push(new Screen(Robolectric.buildActivity(cls, new Intent(intent)).setup(), intent, started.requestCode));
         previous.stop();
         System.out.println("opened " + cls.getName());
     }
