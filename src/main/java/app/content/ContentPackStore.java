@@ -118,7 +118,7 @@ public class ContentPackStore {
    * Moves the id to the front with no duplicates. The list has no size limit and is stored only on
    * the next save.
    */
-  public void markRecentlyUsed(String packId) {
+  public synchronized void markRecentlyUsed(String packId) {
     int existingIndex = recentlyUsed.indexOf(packId);
     if (existingIndex >= 0) {
       recentlyUsed.remove(existingIndex);
