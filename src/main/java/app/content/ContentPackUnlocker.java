@@ -304,6 +304,7 @@ public class ContentPackUnlocker {
     if (installer.isInstalled(id)) {
       StringBuilder message = new StringBuilder();
       message.append(id).append(" already installed, can't unlock");
+      return;
     }
 
     unlockedPacks.add(id);
