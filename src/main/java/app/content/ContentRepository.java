@@ -341,6 +341,10 @@ public class ContentRepository {
   }
 
   private void unindexItem(ContentItem item) {
+    if (this.itemsById.get(item.getId()) != item) {
+      // Item was skipped at index time because another pack holds its id
+      return;
+    }
     this.itemsById.remove(item.getId());
     ContentItemType type = item.getType();
     List itemsForType = (List)this.itemsByType.get(type);
@@ -351,7 +355,9 @@ public class ContentRepository {
       for (String linkedPack : linkedPacks) {
         Map itemsForTypeAndPack = (Map)this.itemsByTypeAndPack.get(type);
         List linkedPackList = (List)itemsForTypeAndPack.get(linkedPack);
-        linkedPackList.remove(item);
+        if (linkedPackList != null) {
+          linkedPackList.remove(item);
+        }
       }
     }
 
@@ -499,12 +505,11 @@ public class ContentRepository {
   }
 
   /**
-   * Returns the index's own list rather than a copy, or the shared EMPTY_LIST. Callers must not
-   * modify it, and iterating it happens outside this lock.
+   * Returns a copy of the index's list, or the shared EMPTY_LIST. Callers must not modify it.
    */
   public synchronized List getItemsByType(ContentItemType type) {
     List result = (List) this.itemsByType.get(type);
-    return result == null ? EMPTY_LIST : result;
+    return result == null ? EMPTY_LIST : new ArrayList(result);
   }
 
   public Sound getSound(String id) {
