@@ -34,13 +34,13 @@ public abstract class EffectUtils {
 					int red = Color.red(color);
 					int green = Color.green(color);
 					int blue = Color.blue(color);
-					// The shade value is subtracted from each channel. Example: with r1=475,
+					// Each channel is scaled by the shade value. Example: with r1=475,
 					// range=10 and r=480, the shade is 1-0.25=0.75.
-					double shade = Math.abs(falloff(radiusForNoShade, r, radiusForFullShade));
+					double shade = Math.max(0, falloff(radiusForNoShade, r, radiusForFullShade));
 					
-					red = Math.min(255, Math.max(0, (int) (red-shade)));
-					green = Math.min(255, Math.max(0, (int) (green-shade)));
-					blue = Math.min(255, Math.max(0, (int) (blue-shade)));
+					red = Math.min(255, Math.max(0, (int) (red*shade)));
+					green = Math.min(255, Math.max(0, (int) (green*shade)));
+					blue = Math.min(255, Math.max(0, (int) (blue*shade)));
 					// Color.rgb makes the pixel fully opaque, so the original alpha of shaded
 					// pixels is dropped.
 					pixels[index] = Color.rgb(red, green, blue);
