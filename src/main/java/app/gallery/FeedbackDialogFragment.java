@@ -58,14 +58,14 @@ public class FeedbackDialogFragment extends DialogFragment {
 
         final AlertDialog dialog = builder.create();
 
-        // The positive button exists only once the dialog is shown, so it is disabled here rather
-        // than on the builder. The null check covers a dialog without that button.
+        // The positive button exists only once the dialog is shown, so its state is set here from
+        // the current text rather than on the builder. The null check covers a dialog without that button.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dlg) {
                 final Button button = ((AlertDialog) dlg).getButton(AlertDialog.BUTTON_POSITIVE);
                 if (button!=null) {
-                    button.setEnabled(false);
+                    button.setEnabled(editText.getText().length()!=0);
                 }
             }
         });
