@@ -65,6 +65,8 @@ public class TextItem extends GridRow implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        clickListener3.onClick(view);
+        if (clickListener3 != null) {
+            clickListener3.onClick(view);
+        }
     }
 }
