@@ -65,8 +65,8 @@ public class FadeOutPlayer implements AudioPlayer {
 		adjustVolume(0); //sets the player to the starting volume
 		if (duration <= 0) return;
 		
-		// Fades under 10 s tick every 100 ms with a larger step. 3000 ms gives 30 ticks of about
-		// -3.33. Longer fades take 100 steps of -1: 20000 ms ticks every 200 ms.
+		// Fades under 10 s tick every 100 ms with a larger step. 3000 ms from full volume gives 30
+		// ticks of about -3.33. Longer fades take 100 equal steps: 20000 ms ticks every 200 ms.
 		int st = duration/100;
 		if (st == 0) st = 1;
 		
@@ -74,10 +74,10 @@ public class FadeOutPlayer implements AudioPlayer {
 		float delta;
 		if (st < 100) {
 			interval = 100;
-			delta = -100.0f/st; //decrease the volume by delta every iteration
+			delta = -volume/st; //decrease the volume by delta every iteration
 		} else {
             interval = st;
-            delta = -1; //decrease the volume by 1 every iteration
+            delta = -volume/100; //decrease the volume by a hundredth of the start every iteration
         }
 		
 		final float dlt = delta;
