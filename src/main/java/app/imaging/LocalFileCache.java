@@ -32,8 +32,9 @@ public abstract class LocalFileCache {
 
   private static String cachePath(String cacheDir, String path) {
     // Slashes become underscores, so the whole path becomes one file name, e.g. "/a/b.mp3" becomes
-    // "_a_b.mp3".
-    return FileUtils.joinPaths(cacheDir, path.replaceAll("/", "_"));
+    // "_a_b.mp3". Existing "%" and "_" characters are escaped first so distinct paths stay distinct.
+    return FileUtils.joinPaths(cacheDir,
+        path.replace("%", "%25").replace("_", "%5F").replace("/", "_"));
   }
 
   /**
