@@ -448,6 +448,7 @@ public class TimelinePlayer {
     boolean isEmpty = queue.isEmpty();
 
     releaseResources();
+    executor.shutdown();
   }
 
   public void seekTo(int timecode) {
@@ -539,6 +540,12 @@ public class TimelinePlayer {
   public void load(VideoTimeline movieScript) {
     isPlaying();
 
+    if (executor.isShutdown()) {
+      executor = new ScheduledThreadPoolExecutor(4);
+    }
+    releaseResources();
+    soundEffectPlayer = null;
+
     players = new ConcurrentHashMap<Integer, FadeOutPlayer>();
 
     if (movieScript != null) {
@@ -623,7 +630,9 @@ public class TimelinePlayer {
         AppInfo.runOnMainThread(new Runnable() {
           @Override
           public void run() {
-            preparePlayers(timecode);
+            if (players != null) {
+              preparePlayers(timecode);
+            }
           }
         });
       }
