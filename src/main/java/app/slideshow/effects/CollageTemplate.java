@@ -173,7 +173,7 @@ import java.util.Random;
             refreshSize(colorBackgroundSlide3);
             colorBackgroundSlide3.setPosition(VideoClipUtils.toTextScale(0.19999999f), VideoClipUtils.toTextSpeed(0.55f, scale));
             colorBackgroundSlide3.setScaleX(0.22f);
-            colorBackgroundSlide3.setAlphaRange(1f, 0.80f);
+            colorBackgroundSlide3.setAlpha(0.80f);
 
             // A further step happens only if slide i+2 exists. During slide i+2's fade the tile
             // moves to 0.1 and shrinks to 0.18.
