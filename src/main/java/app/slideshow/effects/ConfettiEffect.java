@@ -81,9 +81,9 @@ public class ConfettiEffect extends Effect {
     while (flakeStart + timeBetweenFlakes < totalTimeFlas) {
       int flakeTime = (int) context.randomFloat(flakeStart, flakeStart + timeBetweenFlakes);
       addFlake(context, timeline, flakeTime, goldFlake);
-      // The start advances by the chosen time itself plus 1800. With 3700 ms gaps, a flake at 2000
-      // moves the next window to 3800, and one at 5000 there moves it to 10600.
-      flakeStart += flakeTime + 1800;
+      // The next window starts 1800 ms after the chosen time. With 3700 ms gaps, a flake at 2000
+      // moves the next window to 3800, and one at 5000 there moves it to 6800.
+      flakeStart = flakeTime + 1800;
     }
 
     int sparkleInterval = totalTimeFlas / 4;
@@ -94,7 +94,7 @@ public class ConfettiEffect extends Effect {
     while (sparkleStart + sparkleInterval < totalTime - 1000) {
       int sparkleTime = (int) context.randomFloat(sparkleStart, sparkleStart + sparkleInterval);
       addSparkle(context, timeline, sparkleTime, colorSource);
-      sparkleStart += sparkleTime + 400;
+      sparkleStart = sparkleTime + 400;
     }
 
     // The red wash fades in over the last 3 s, or over the whole video if it is shorter.
