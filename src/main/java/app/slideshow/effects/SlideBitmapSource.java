@@ -204,7 +204,7 @@ public class SlideBitmapSource extends MediaSource {
   }
 
   public boolean hasTopImages() {
-    Slide slide = slideshow.getSlide(slideIndex);
+    Slide slide = slideIndex == -1 ? slideshow.getOverlaySlide() : slideshow.getSlide(slideIndex);
     return slide.getTopImages() != null && !slide.getTopImages().isEmpty();
   }
 
