@@ -164,7 +164,7 @@ abstract class LineTitleRenderer extends SlideEffect {
     // set the scales so that the longest line is consistent with the preferred scale
     
     LineItem longestItem = null;
-    // This needs at least one item, as longestItem is dereferenced below.
+    // With no items longestItem stays null, and there is nothing to scale.
     for (LineItem item : layout.getItems()) {      
       
       if (longestItem == null || item.getWidth2() > longestItem.getWidth2()) {
@@ -177,6 +177,9 @@ abstract class LineTitleRenderer extends SlideEffect {
     // is smaller. Example: aspectRatio 16/9 (height 1152), scaleY 0.8 and three lines give a cap
     // of 307.2. The widest aspect 4 with scaleX 0.9 gives 460.8, which is capped to 307.2, so its
     // scale is 0.6.
+    if (longestItem == null) {
+      return;
+    }
     float longestLineScale = scaleX * 2048 / longestItem.getWidth2();
     float maxScaleY = 2048 / aspectRatio  * scaleY / numLines;
     if (longestLineScale > maxScaleY) {
