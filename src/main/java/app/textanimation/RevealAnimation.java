@@ -112,7 +112,7 @@ class RevealAnimation extends SlideEffect {
 		// Centers the bitmap on the origin before scaling, so the scale does not shift it off the
 		// canvas center.
 		m.postTranslate(-bitmap.getWidth()/2, -bitmap.getHeight()/2);
-		scale = scale * bitmap.getWidth() / canvas.getWidth();
+		scale = scale * canvas.getWidth() / bitmap.getWidth();
 		m.postScale(scale, scale);
 		m.postTranslate(canvas.getWidth()/2, canvas.getHeight()/2);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
