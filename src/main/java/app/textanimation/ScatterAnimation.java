@@ -119,7 +119,7 @@ class ScatterAnimation extends SlideEffect {
 		
 		Matrix m = new Matrix();
 		m.postTranslate(-bitmap.getWidth()/2, -bitmap.getHeight()/2);
-		scale = scale * bitmap.getWidth() / canvas.getWidth();
+		scale = scale * canvas.getWidth() / bitmap.getWidth();
 		m.postScale(scale, scale);
 		m.postTranslate(canvas.getWidth()/2, canvas.getHeight()/2);
 		
@@ -202,7 +202,7 @@ class ScatterAnimation extends SlideEffect {
 		int fadeFrames = (int) FloatMath.min(0.1f*lengthInFrames, 250);
 
 		int textStartFrame = startFrame + zoomFrames - fadeFrames;
-		VideoObject textLayer = videoTimeline.addSourceClip(textSource, textStartFrame, lengthInFrames - zoomFrames);
+		VideoObject textLayer = videoTimeline.addSourceClip(textSource, textStartFrame, lengthInFrames - zoomFrames + fadeFrames);
 		textLayer.setScaleX(scale);
 		textLayer.setAlphaRange(0, 1);
 		textLayer.markReady();
