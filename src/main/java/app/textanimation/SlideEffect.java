@@ -140,7 +140,7 @@ public abstract class SlideEffect {
       }
       c++;
     }
-    int left = c;
+    int left = q ? c - 1 : c;
     q = false;
     c = w-1;
 
@@ -150,7 +150,7 @@ public abstract class SlideEffect {
       }
       c--;
     }
-    int right = c;
+    int right = q ? c + 1 : c;
     return new int[] {left, right};
   }
 
