@@ -171,7 +171,7 @@ abstract class TextLayoutAnimation extends SlideEffect {
 			int width = FloatMath.roundAwayFromZero(TextLayout.getTextWidth(text, paint) + 2f * fontSize);
 			int height = FloatMath.roundAwayFromZero(fontSize * 1.2f);
 			Bitmap bitmap = SlideEffect.createBitmap(width, height);
-			float x = TextLayout.getTextX(0, width, TextLayout.HorizontalAlign.LEFT, paint, text);
+			float x = TextLayout.getTextX(0, width, TextLayout.HorizontalAlign.CENTER, paint, text);
 			float y = TextLayout.getTextY(0, height, TextLayout.VerticalAlign.CENTER, paint);
 			Canvas canvas = new Canvas(bitmap);
 
