@@ -31,12 +31,13 @@ public abstract class Clocks {
 
         @Override // app.util.Clocks.Clock
         public void sleep(int i) {
-            // An interrupt ends the sleep early and is only printed; the thread's interrupt flag
-            // is left cleared.
+            // An interrupt ends the sleep early; it is printed and the thread's interrupt flag
+            // is set again.
             try {
                 Thread.sleep(i);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -46,7 +47,7 @@ public abstract class Clocks {
      */
     public static class FakeClock implements Clock {
         private boolean autoAdvance = false;
-        private long currentTime = System.currentTimeMillis();
+        private volatile long currentTime = System.currentTimeMillis();
 
         public synchronized void setCurrentTime(long j) {
             this.currentTime = j;
