@@ -42,10 +42,13 @@ public class FileBackedCache {
   public synchronized boolean load() {
     try {
       final FileInputStream fis = new FileInputStream(path);
-      final ObjectInputStream ois = new ObjectInputStream(fis);
-      map = (HashMap) ois.readObject();
-      ois.close();
-      fis.close();
+      try {
+        final ObjectInputStream ois = new ObjectInputStream(fis);
+        map = (HashMap) ois.readObject();
+        ois.close();
+      } finally {
+        fis.close();
+      }
       loaded.set(true);
       return true;
     } catch (Throwable e) {
@@ -67,9 +70,12 @@ public class FileBackedCache {
    */
   public synchronized void save() throws IOException {
     final FileOutputStream fos = new FileOutputStream(path);
-    final ObjectOutputStream oos = new ObjectOutputStream(fos);
-    oos.writeObject(map);
-    oos.close();
-    fos.close();
+    try {
+      final ObjectOutputStream oos = new ObjectOutputStream(fos);
+      oos.writeObject(map);
+      oos.close();
+    } finally {
+      fos.close();
+    }
   }
 }
