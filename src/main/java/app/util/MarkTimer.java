@@ -17,7 +17,8 @@ public class MarkTimer {
     private final String name;
     private SharedPreferences preferences;
     private Latch lock = new Latch();
-    private long lastMarkTime;
+    private volatile long lastMarkTime;
+    private boolean marked;
     private final long intervalMillis;
 
     public MarkTimer(final Context context, long j, String str) {
@@ -34,11 +35,18 @@ public class MarkTimer {
         AppInfo.runInBackground(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                MarkTimer.this.preferences = context.getSharedPreferences(MarkTimer.this.name, 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(MarkTimer.this.name, 0);
                 MarkTimer markTimer = MarkTimer.this;
-                // A timer that has never been marked reads 0, so its interval counts as elapsed on
-                // the first check.
-                markTimer.lastMarkTime = markTimer.preferences.getLong("last", 0L);
+                synchronized (markTimer) {
+                    markTimer.preferences = sharedPreferences;
+                    if (markTimer.marked) {
+                        markTimer.saveLastMarkTime();
+                    } else {
+                        // A timer that has never been marked reads 0, so its interval counts as elapsed on
+                        // the first check.
+                        markTimer.lastMarkTime = markTimer.preferences.getLong("last", 0L);
+                    }
+                }
                 MarkTimer.this.lock.open();
                 String str2 = MarkTimer.TAG;
                 String str3 = MarkTimer.this.name + ": finished reading lastMarkTime: " + TimeUtils.formatDate(MarkTimer.this.lastMarkTime);
@@ -76,7 +84,12 @@ public class MarkTimer {
     }
 
     public void setLastMarkTime(long j) {
-        this.lastMarkTime = j;
-        saveLastMarkTime();
+        synchronized (this) {
+            this.lastMarkTime = j;
+            this.marked = true;
+            if (this.preferences != null) {
+                saveLastMarkTime();
+            }
+        }
     }
 }
