@@ -55,6 +55,6 @@ public class Pair<A, B> implements Serializable {
 
   @Override
   public String toString() {
-    return String.format("Pair [u=%s, v=%s]", a.toString(), b.toString());
+    return String.format("Pair [u=%s, v=%s]", a, b);
   }
 }
