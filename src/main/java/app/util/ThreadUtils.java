@@ -6,6 +6,7 @@ public abstract class ThreadUtils {
       Thread.sleep(ms);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
 }
