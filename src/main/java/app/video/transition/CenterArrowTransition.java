@@ -271,8 +271,8 @@ public class CenterArrowTransition extends Transition {
     black.animatePosition(centerArrowMiddle, 0f, 0f, interpolator);
     currentLayer.animateAlpha(fromF, 0.0f);
     // A key one frame before the switch makes the new slide appear at once instead of fading.
-    currentLayer.animateAlpha(fromF + blackDuration - 1, 0.0f);
-    currentLayer.animateAlpha(fromF + blackDuration, 1.0f);
+    currentLayer.animateAlpha(centerArrowMiddle + blackDuration - 1, 0.0f);
+    currentLayer.animateAlpha(centerArrowMiddle + blackDuration, 1.0f);
 
     float w = vt.getAspectRatio();
     float scaleY = CenterArrowTransition.getArrowScale(w);
