@@ -56,7 +56,7 @@ public class Tr3dTransition extends Transition {
 					tile.setRotationYOffset(0, 90);
 					
 					final int animStartFrame = startFrame+deltaDuration;
-					tile.animateScaleX(animStartFrame, 0.2f);
+					tile.animateScaleX(animStartFrame, 0.2f*scaleXAt);
 					tile.animateRotationY(animStartFrame, 0);
 				}
 			
