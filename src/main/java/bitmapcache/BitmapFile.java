@@ -8,6 +8,7 @@ import com.ixneren.common.android.ReporterHolder;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -151,11 +152,20 @@ abstract public class BitmapFile {
 
         DataOutputStream dos = new DataOutputStream(new FileOutputStream(path));
 
-        header.write(dos);
+        try {
+            header.write(dos);
 
-        dos.write(bb.array());
+            dos.write(bb.array());
 
-        dos.close();
+            dos.close();
+        } catch (IOException e) {
+            try {
+                dos.close();
+            } catch (IOException ignored) {
+            }
+            new File(path).delete();
+            throw e;
+        }
     }
 
     public static Point readDimensions(String path) throws IOException {
