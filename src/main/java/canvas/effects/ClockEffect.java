@@ -39,7 +39,7 @@ public class ClockEffect extends Alpha8Effect {
 		float angleOutRange = 360;
 		float angle = Interpolation.remap(0, 1f, t, angleInRange, angleOutRange);
 		// The sign of the sweep sets its direction; the sweep always starts at angle 0.
-		if (clockwise) {
+		if (!clockwise) {
 			angle = -angle;
 		}
 		// The radius grows from 10% of the shorter side to past the corners, so the full sweep
