@@ -44,7 +44,7 @@ public class ColorFadeEffect extends ArgbEffect {
     float ratio = (float)frameIndex / frames; // 0 <-> 1     0 = visible 1 = invisible
     // drawParticles restores this alpha after each colour change, so every particle fades
     // together.
-    paint.setAlpha((int)((1f - ratio) * 256));
+    paint.setAlpha((int)((1f - ratio) * 255));
     ConfettiEffect2.drawParticles(canvas, frameIndex, frames, paint, particles, matrix, true, colors);
   }
   
