@@ -33,7 +33,7 @@ public class ConfettiEffect extends Alpha8Effect {
 				float y0 = j/numParticles;
 				float x1 = (i+1)/numParticles;
 				float y1 = (j+1)/numParticles;
-				spawnParticles(r, numParticlesCenter, x0, x1, y0, y1);
+				spawnParticles(r, numParticlesCenter, x0, x1 - x0, y0, y1 - y0);
 			}
 		}
 		// Five more particles go anywhere on the canvas, for 3*9+5 = 32 in total.
