@@ -65,8 +65,8 @@ public class ConfettiEffect2 extends Alpha8Effect {
   static void spawnParticles(List particles, Random r, int count, float minX, float maxX, float minY, float maxY, float rotation) {
     for (int i = 0 ; i < count ; i++) {
       Particle p = new Particle();
-      p.x = (r.nextFloat() * maxX) + minX;
-      p.y = (r.nextFloat() * maxY) + minY;
+      p.x = (r.nextFloat() * (maxX - minX)) + minX;
+      p.y = (r.nextFloat() * (maxY - minY)) + minY;
       // Every particle appears within the first 10% of the animation.
       p.start = Interpolation.remap(0, 1, r.nextFloat(), 0, 0.1f);
       p.rotation = rotation;
