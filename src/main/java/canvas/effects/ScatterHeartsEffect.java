@@ -47,7 +47,7 @@ public class ScatterHeartsEffect extends Alpha8Effect {
 				float y0 = j/numParticles;
 				float x1 = (i+1)/numParticles;
 				float y1 = (j+1)/numParticles;
-				spawnParticles(particles, r, numParticlesCenter, x0, x1, y0, y1, 0);
+				spawnParticles(particles, r, numParticlesCenter, x0, x1 - x0, y0, y1 - y0, 0);
 			}
 		}
 		spawnParticles(particles, r, numParticlesCenter + 2, 0, 1, 0, 1, 0);
