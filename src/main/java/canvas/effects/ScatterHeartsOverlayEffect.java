@@ -33,7 +33,7 @@ public class ScatterHeartsOverlayEffect extends OverlayEffect {
                 // The rotation is drawn once per call, so the three hearts in a cell share one
                 // angle between -40 and 40 degrees.
                 ScatterHeartsEffect.spawnParticles(
-                        particles, r, numParticlesCenter, x0, x1, y0, y1, r.nextFloat() * 80 - 40);
+                        particles, r, numParticlesCenter, x0, x1 - x0, y0, y1 - y0, r.nextFloat() * 80 - 40);
             }
         }
         // The five hearts placed anywhere on the canvas stay unrotated.
@@ -46,7 +46,7 @@ public class ScatterHeartsOverlayEffect extends OverlayEffect {
         // Opacity falls as frames advance. Dividing by numFrames keeps it above 0: on the last of
         // 10 frames it is 0.1.
         float alpha = 1f - frame / (float) numFrames;
-        paint.setAlpha((int) (256 * alpha));
+        paint.setAlpha((int) (255 * alpha));
         // Drawing is shared with ScatterHeartsEffect, so the last frame also fills the canvas, at
         // the faded opacity.
         ScatterHeartsEffect.drawParticles(canvas, frame, numFrames, paint, particles, matrix);
