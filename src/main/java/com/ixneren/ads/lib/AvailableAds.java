@@ -230,8 +230,11 @@ public class AvailableAds {
         String fileName = FileUtils.joinPaths(path, ADS);
         // FileWriter replaces any existing file of the same name.
         FileWriter fileWriter = new FileWriter(fileName);
-        fileWriter.append(jsonString);
-        fileWriter.close();
+        try {
+            fileWriter.append(jsonString);
+        } finally {
+            fileWriter.close();
+        }
     }
 
     @Override
