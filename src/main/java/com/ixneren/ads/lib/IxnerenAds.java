@@ -83,18 +83,22 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 
 		// Reads the offered set on a low-priority background thread. The install receiver is
 		// registered on the main thread, and only when that set is non-empty. offeredPackages
-		// stays null until this finishes.
+		// stays null until this or its first use loads it.
 		AsyncTask task = new AsyncTask() {
 
 			
 			protected Boolean loadOfferedPackages(Void... params) {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				String offeredPackagesAsString = prefs.getString("incentivized_download_offered", "");
-				offeredPackages = JsonUtils.stringToSet(offeredPackagesAsString);
+				synchronized (IxnerenAds.this) {
+					if (offeredPackages == null) {
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+						String offeredPackagesAsString = prefs.getString("incentivized_download_offered", "");
+						offeredPackages = JsonUtils.stringToSet(offeredPackagesAsString);
+					}
 
-				return !offeredPackages.isEmpty();
+					return !offeredPackages.isEmpty();
+				}
 			}
 
 			protected void registerReceiverIfNeeded(Boolean packageReceiverNeeded) {
@@ -168,6 +172,9 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 
 		if (showWall) {
 			final Intent i = new Intent(context, activityClass);
+			if (context instanceof Activity == false) {
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			context.startActivity(i);
 
 			SharedPreferences.Editor spe = sp.edit();
@@ -237,7 +244,7 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public synchronized void onReceive(Context context, Intent intent) {
 		// The data is "package:<name>"; the set holds bare package names.
 		intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED);
 		String packageName = intent.getData().getSchemeSpecificPart();
@@ -254,8 +261,8 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 	/**
 	 * Persists the whole set under the same key the constructor loads at startup.
 	 */
-	public void trackInstallation(Context context, String packageName) {
-		this.offeredPackages.add(packageName);
+	public synchronized void trackInstallation(Context context, String packageName) {
+		getOfferedPackages(context).add(packageName);
 		String offersAsString = JsonUtils.setToString(this.offeredPackages);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -268,8 +275,8 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 	/**
 	 * Stops at the first offered package found installed, and reports only that one.
 	 */
-	public boolean wasIncentivizedDownloadInstalled(Context context) {
-		for (Object offer : this.offeredPackages) {
+	public synchronized boolean wasIncentivizedDownloadInstalled(Context context) {
+		for (Object offer : getOfferedPackages(context)) {
 			String packageName = (String) offer;
 			if (AppInfo.isPackageInstalled(context, packageName)) {
 				reportIncentivizedInstallation(context, packageName);
@@ -277,6 +284,14 @@ public class IxnerenAds extends BroadcastReceiver implements Proguard.KeepMethod
 			}
 		}
 		return false;
+	}
+
+	private synchronized Set getOfferedPackages(Context context) {
+		if (this.offeredPackages == null) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			this.offeredPackages = JsonUtils.stringToSet(prefs.getString("incentivized_download_offered", ""));
+		}
+		return this.offeredPackages;
 	}
 
 }
