@@ -139,7 +139,9 @@ public class NativeAd implements Proguard.KeepMethods {
     }
 
     public void destroy() {
-        nativeAd.destroy();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 
     public com.google.android.gms.ads.nativead.NativeAd getAd() {
