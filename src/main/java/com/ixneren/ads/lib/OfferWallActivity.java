@@ -48,8 +48,8 @@ public class OfferWallActivity extends ListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Reuses recycled rows. Every field is set again below, except the image when decoding
-			// fails.
+			// Reuses recycled rows. Every field is set again below, and the image is cleared when
+			// decoding fails.
 			View row = convertView;
 			if (row == null) {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -76,6 +76,7 @@ public class OfferWallActivity extends ListActivity {
 			if (image != null) {
 				imageView.setImageBitmap(image);
 			} else {
+				imageView.setImageDrawable(null);
 				ReporterHolder.getReporter().reportError(new IllegalStateException("Couldn't load image from [" +
 						imageFile + "] for offerId: " + offerId));
 			}
