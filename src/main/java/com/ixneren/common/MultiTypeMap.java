@@ -42,7 +42,11 @@ public class MultiTypeMap extends HashMap<String, String> {
 
   public boolean getBoolean(String key, boolean defaultValue) {
     String value = get(key);
-    return value != null ? Boolean.parseBoolean(value.trim()) : defaultValue;
+    value = value != null ? value.trim() : null;
+    if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+      return Boolean.parseBoolean(value);
+    }
+    return defaultValue;
   }
 
   public void putBoolean(String key, boolean value) {
