@@ -215,9 +215,9 @@ public abstract class AppInitializer {
     Map<String, AdapterStatus> statusMap = t.getAdapterStatusMap();
     for (String key : statusMap.keySet()) {
       AdapterStatus status = statusMap.get(key);
-      String.format(Locale.ENGLISH, "Admob Adapter: "
+      Logger2.info(TAG, String.format(Locale.ENGLISH, "Admob Adapter: "
           + " %s -> %s(%s), Latency: %d", key, status.getInitializationState(),
-          status.getDescription(),status.getLatency());
+          status.getDescription(),status.getLatency()));
     }
   }
 
