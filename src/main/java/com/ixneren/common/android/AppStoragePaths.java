@@ -84,7 +84,7 @@ public abstract class AppStoragePaths {
   }
 
   public static String getCustomImageFile(Context context, String name) {
-    String directory = getExternalDir(context);
+    String directory = getCustomImagesDir(context);
     return directory != null ? FileUtils.joinPaths(directory, name) : null;
   }
 
