@@ -37,9 +37,13 @@ public final class Data {
             return this;
         }
 
+        public Data build() {
+            return new Data(values);
+        }
+
         /** build(). */
         public Data a() {
-            return new Data(values);
+            return build();
         }
     }
 }

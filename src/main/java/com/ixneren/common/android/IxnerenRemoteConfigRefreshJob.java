@@ -32,7 +32,7 @@ public class IxnerenRemoteConfigRefreshJob extends Worker {
     return new Data.Builder()
         .putBoolean(KEY_ACTIVE, active)
         .putBoolean(KEY_ENABLED, enabled)
-        .a(); // Data.Builder.build()
+        .build();
   }
 
   @NonNull
