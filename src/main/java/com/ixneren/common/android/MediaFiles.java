@@ -67,6 +67,7 @@ public abstract class MediaFiles {
       } catch (Throwable t) {
         ReporterHolder.getReporter().logException(t);
         Logger2.logError(TAG, "Could not copy media file: " + uri, t);
+        throw new IOException("Could not copy media file: " + uri, t);
       }
       return destinationPath;
     } else if (path.startsWith("file://")) {
@@ -88,8 +89,9 @@ public abstract class MediaFiles {
           // move to first row
 
           int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-          cursor.moveToFirst();
-          fileName = cursor.getString(column_index);
+          if (cursor.moveToFirst()) {
+            fileName = cursor.getString(column_index);
+          }
         }
 
         //at this point, fileName is the file path reported by the content provider. this path can be
