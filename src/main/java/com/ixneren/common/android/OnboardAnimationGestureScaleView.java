@@ -98,7 +98,7 @@ public class OnboardAnimationGestureScaleView extends AnimationBaseView {
     path.moveTo(0.515f, 1.037f);
     // Points here shift by (-d, +d). Those at 180–186 shift by (+d, -d), so the two sides move in
     // opposite directions.
-    path.cubicTo(0.515f - f, 1.037f + f, 0.324f - f, 0.924f + f, 0.270f - f, 0.865f - f);
+    path.cubicTo(0.515f - f, 1.037f + f, 0.324f - f, 0.924f + f, 0.270f - f, 0.865f + f);
     path.cubicTo(0.217f - g, 0.806f + g, 0.110f - g, 0.699f + g, 0.101f - g, 0.659f + g);
     path.cubicTo(0.093f - rotationMagnitude, 0.620f + rotationMagnitude, 0 - rotationMagnitude, 0.518f + rotationMagnitude, 0.011f - rotationMagnitude, 0.487f + rotationMagnitude);
     path.cubicTo(0.023f - rotationMagnitude, 0.456f + rotationMagnitude, 0.104f - h, 0.426f + h, 0.175f - g, 0.491f + g);
