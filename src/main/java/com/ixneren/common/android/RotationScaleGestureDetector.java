@@ -424,6 +424,7 @@ public class RotationScaleGestureDetector {
 				this.scale = 1;
 				baselineReset = false;
 				primaryPointerId = -1;
+				secondaryPointerId = -1;
 				gestureActive = false;
 				return true;
 			}
