@@ -290,6 +290,9 @@ public class RoundProgressBar extends ProgressBar{
 		innerRadius = outerRadius * 0.85f;
 		
 		textPaint.setTextSize(FloatMath.min2(innerRadius*0.6f, DensityUtils.dpToPx(getContext(), 14)));
+		if (crossPaint != null) {
+			crossPaint.setStrokeWidth(outerRadius - innerRadius);
+		}
 		
 		spinnerBitmap = null;
 	}
@@ -305,6 +308,7 @@ public class RoundProgressBar extends ProgressBar{
 			showCancelled();
 		} else {
 			this.cancelled = false;
+			invalidate();
 		}
 	}
 
