@@ -13,6 +13,7 @@ import android.widget.ImageView;
  */
 public class RoundedImageView extends ImageView {
 	private Bitmap roundedBitmap;
+	private Drawable roundedSource;
 
 	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -22,7 +23,12 @@ public class RoundedImageView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		final int w = getWidth();
 		final int h = getHeight();
-		// The rounded bitmap is built once per size, at width w. Until then, or when there is no
+		final Drawable current = getDrawable();
+		if (current != roundedSource) {
+			roundedBitmap = null;
+			roundedSource = current;
+		}
+		// The rounded bitmap is built once per size and drawable, at width w. Until then, or when there is no
 		// drawable, the normal ImageView drawing is used.
 		if (w > 0 && h > 0 && roundedBitmap == null) {
 			Drawable d = getDrawable();
