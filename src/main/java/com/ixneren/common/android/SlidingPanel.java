@@ -291,6 +291,11 @@ public class SlidingPanel {
             int actionMasked = event.getActionMasked();
             float y = event.getY();
 
+            // While the panel slides out, the rest of the gesture is consumed without dragging.
+            if (!shown) {
+                return true;
+            }
+
             float dragY = y - panelParams.topMargin;
             if (actionMasked == MotionEvent.ACTION_DOWN) {
                 // When cancelable, any down above the panel dismisses it and is consumed.
