@@ -69,8 +69,8 @@ public class UrlCache {
 	
 	
 	/**
-	 * Replaced at the start of each run. Pool threads write into them, which is why they are
-	 * wrapped as synchronized.
+	 * Each run keeps its own copies of these in DownloadAllThread. Pool threads write into
+	 * those, which is why they are wrapped as synchronized.
 	 */
 	Map downloadedPaths;
 	Set uniqueUrls;
@@ -133,6 +133,9 @@ public class UrlCache {
 		final String basePath;
 		final Context context;
 		final UrlCache.DownloadListener listener;
+		Map downloadedPaths;
+		Set uniqueUrls;
+		List failedUrls;
 
 		DownloadAllThread(UrlCache urlCache, List urls, int concurrent, long timeout, String basePath, Context context, UrlCache.DownloadListener listener) {
 			this.urlCache = urlCache;
@@ -228,7 +231,7 @@ public class UrlCache {
 			}
 			
 			// Runs on this background thread, not on the main thread.
-			listener.onComplete(allSuccessful, completed, failedUrls);
+			listener.onComplete(allSuccessful, completed, new ArrayList(failedUrls));
 		}
 
 		class DownloadTask implements Runnable {
@@ -249,8 +252,8 @@ public class UrlCache {
 				
 				try {
 					HttpUtils.downloadFile(url, localPath);
-					downloadAllThread.urlCache.downloadedPaths.put(url, localPath);  // Thread safe, because of synchronized map
-					downloadAllThread.urlCache.failedUrls.remove(url);
+					downloadAllThread.downloadedPaths.put(url, localPath);  // Thread safe, because of synchronized map
+					downloadAllThread.failedUrls.remove(url);
 					UrlCache.DownloadAllThread.DownloadTask.CacheCopyThread cacheCopyThread 
 						= new UrlCache.DownloadAllThread.DownloadTask.CacheCopyThread(this, reporter);
 					// The listener may be called before this copy ends.
