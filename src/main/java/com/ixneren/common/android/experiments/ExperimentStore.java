@@ -24,7 +24,7 @@ class ExperimentStore {
 
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (ExperimentStore.this) {
 					for (ExperimentDef definition : definitions) {
 						if (prefs.contains(definition.experimentId.name())) {
 							variants.put(definition.experimentId.name(), prefs.getString(definition.experimentId.name(), definition.defaultVariant));
@@ -52,8 +52,10 @@ class ExperimentStore {
 	synchronized void save(Context context, Collection<ExperimentDef> definitions) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("experiments", Context.MODE_PRIVATE).edit();
 		for (ExperimentDef definition : definitions) {
-			// A null variant goes to putString as null, which removes that key.
-			editor.putString(definition.experimentId.name(), this.variants.get(definition.experimentId.name()));
+			// Keys not in the map keep their stored value; a null variant goes to putString as null, which removes that key.
+			if (this.variants.containsKey(definition.experimentId.name())) {
+				editor.putString(definition.experimentId.name(), this.variants.get(definition.experimentId.name()));
+			}
 		}
 		editor.commit();
 	}
