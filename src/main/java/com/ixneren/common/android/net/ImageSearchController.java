@@ -142,11 +142,11 @@ public class ImageSearchController {
 		if (searchUrl != null && searchUrl.length() != 0) {
 			final String[] urls = searchUrl.split("\n");
 
-			cancelSearch();
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					cancelSearch();
 					currentTask = new SearchFetchTask();
 					currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 				}
@@ -156,7 +156,7 @@ public class ImageSearchController {
 
 	private class SearchFetchTask extends AsyncTask<String, Void, Void> {
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private String responseBody = null;
 		private int statusCode;
 
@@ -187,6 +187,7 @@ public class ImageSearchController {
 						ReporterHolder.getReporter().reportException(new IllegalStateException("Unexpected image search status code " + statusCode
 								+ "(" + errorCount + ") " + params[0]));
 					}
+					connection.disconnect();
 					return null;
 				}
 
@@ -194,6 +195,8 @@ public class ImageSearchController {
 						connection.getInputStream());
 
 				if (cancelled) {
+					IoUtils.closeQuietly(in);
+					connection.disconnect();
 					return null;
 				}
 
@@ -215,6 +218,8 @@ public class ImageSearchController {
 					}
 				} catch (IOException e) {
 					Log.e("ImageSearchController", "error: ", e);
+					statusCode = -1;
+					return null;
 				} finally {
 					IoUtils.closeQuietly(in);
 
@@ -235,7 +240,9 @@ public class ImageSearchController {
 		}
 
 		protected void deliverResult(Void result) {
-			currentTask = null;
+			if (currentTask == this) {
+				currentTask = null;
+			}
 
 			if (!cancelled) {
 				if (statusCode == -1) {
