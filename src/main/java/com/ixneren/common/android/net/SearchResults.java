@@ -47,6 +47,12 @@ public class SearchResults {
 
 	private String normalizeUrl(String url) {
 		try {
+			new URI(url);
+			return url;
+		} catch (URISyntaxException e) {
+
+		}
+		try {
 			URL netUrl = new URL(url);
 			URI uri = new URI(netUrl.getProtocol(), netUrl.getAuthority(),
 					netUrl.getPath(), netUrl.getQuery(), netUrl.getRef());
