@@ -234,10 +234,10 @@ public abstract class BestMediaSelector {
 
         // About 20% videos, rounded: 10 items give 2 videos and 8 photos, 7 items give round(1.4)
         // = 1 video.
-        int videosToPick = Math.min(videos.size(), Math.round(numberOfFinalMediaItems * 0.2f));
+        int videosToPick = allowedMediaTypes.contains(MediaInfo.MediaType.VIDEO) ? Math.min(videos.size(), Math.round(numberOfFinalMediaItems * 0.2f)) : 0;
         int photosToPick = numberOfFinalMediaItems - videosToPick;
 
-        int actualPhotosToPick = Math.min(photosToPick, images.size());
+        int actualPhotosToPick = allowedMediaTypes.contains(MediaInfo.MediaType.IMAGE) ? Math.min(photosToPick, images.size()) : 0;
         // Videos fill any shortfall of photos; e.g. 10 requested with 5 images gives 5 photos and
         // 5 videos.
         int actualVideosToPick = numberOfFinalMediaItems - actualPhotosToPick;
