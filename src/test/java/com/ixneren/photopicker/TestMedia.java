@@ -178,7 +178,7 @@ public final class TestMedia {
     /** The query with arguments, as the photoshoot scan asks: sorted by a column, limited. */
     @Override
     public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
-      String sort = args.getString(ContentResolver.QUERY_ARG_SORT_COLUMNS)
+      String sort = String.join(", ", args.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS))
           + (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING ? " DESC" : "");
       return db.query(table(uri), projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
           args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null, sort,

@@ -119,6 +119,7 @@ public class PhotoshootDetector {
             }
 
             Photoshoot current = new Photoshoot();
+            boolean lastEvaluated = false;
             if (!mediaCursorMerger.isFinished()) {
                 // Both queries sort by date taken descending; detectNewPhotoshoots stores this
                 // value as its next lower bound.
@@ -160,6 +161,7 @@ public class PhotoshootDetector {
                             if (mediaCursorMerger.isAtLast()) {
                                 // reached the list end. Add this photoshoot
                                 startNew = true;
+                                lastEvaluated = true;
                             }
                         }
 
@@ -194,6 +196,10 @@ public class PhotoshootDetector {
                 // everything already walked.
                 detectorResult.leastRecentTs = current_info.getDateTaken();
                 countOfMediaProcessed++;
+            }
+            // The last item may have been skipped, so the pending group is evaluated here.
+            if (!lastEvaluated && !current.isEmpty() && current.size() >= selectionSettings.maxBurstSize && shouldNotify(context, current)) {
+                detectorResult.photoshoots.add(current);
             }
         } finally {
             mediaCursorMerger.close();
@@ -276,7 +282,7 @@ public class PhotoshootDetector {
             Bundle queryArgs = new Bundle();
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, whereBuilder.toString());
             queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
-            queryArgs.putString(ContentResolver.QUERY_ARG_SORT_COLUMNS, MediaStore.Images.Media.DATE_TAKEN);
+            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media.DATE_TAKEN});
             queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION,
                     ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
             queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, itemsLimit);
@@ -330,7 +336,7 @@ public class PhotoshootDetector {
             Bundle queryArgs = new Bundle();
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, whereBuilder.toString());
             queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
-            queryArgs.putString(ContentResolver.QUERY_ARG_SORT_COLUMNS, MediaStore.Images.Media.DATE_TAKEN);
+            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Images.Media.DATE_TAKEN});
             queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION,
                     ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
             queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, itemsLimit);
