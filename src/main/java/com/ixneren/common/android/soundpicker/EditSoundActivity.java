@@ -120,13 +120,18 @@ public class EditSoundActivity extends Activity {
         extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(source));
       }
       outputPath = generateFilePath(outputDir, extension == null || extension.isEmpty() ? ".m4a" : "." + extension);
-      InputStream in = getContentResolver().openInputStream(source);
       try {
-        FileUtils.copyStreamToPath(in, outputPath);
-      } finally {
-        in.close();
+        InputStream in = getContentResolver().openInputStream(source);
+        try {
+          FileUtils.copyStreamToPath(in, outputPath);
+        } finally {
+          in.close();
+        }
+        durationMs = SoundMetadata.readDuration(this, outputPath);
+      } catch (Exception e) {
+        FileUtils.deleteFile(outputPath);
+        throw e;
       }
-      durationMs = SoundMetadata.readDuration(this, outputPath);
     } catch (Exception e) {
       Logger2.warn(TAG, "can't read sound " + source + ": " + e.getMessage());
       cancelWithError(source);
