@@ -347,7 +347,7 @@ public class SoundPickerWidget {
         for (int i = 0; i < size; i++) {
             Sound s = importedSounds.get(i);
             if (selectedSoundId.equals(s.getId())) {
-                return 1 + i;
+                return 3 + i;
             }
         }
 
@@ -356,7 +356,7 @@ public class SoundPickerWidget {
         for (int i = 1; i < sizeWithContent; i++) {
             ContentItem item = contentItems.get(i);
             if (selectedSoundId.equals(item.getId())) {
-                return size + i;
+                return size + i + 2;
             }
         }
 
