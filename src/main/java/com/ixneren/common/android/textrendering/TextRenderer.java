@@ -111,7 +111,10 @@ public class TextRenderer {
       }
     }
 
-    return new FittedLayout(bounds, minSize, text);
+    float fittedSize = (int) minSize;
+    paint.setTextSize(fittedSize);
+    bounds = measureBlock(paint, text);
+    return new FittedLayout(bounds, fittedSize, text);
   }
 
   /**
