@@ -147,7 +147,7 @@ public class TypefaceCache {
       if (name.toLowerCase(LOCALE).endsWith("ttf")) {
 
         // For example "Open-Sans.ttf" becomes "Open Sans".
-        String displayName = name.replace('-', ' ').replace(".ttf", "");
+        String displayName = name.replace('-', ' ').replaceAll("(?i)\\.ttf", "");
         String resourcePath = (dirPath == null? name : FileUtils.joinPaths(dirPath, name));
 
         // Only a name new to pathMap is added to fontNames, so rescanning a directory adds no
@@ -234,7 +234,9 @@ public class TypefaceCache {
   public synchronized void registerFont(String fontName, Map typefaces) {
     // A map registered here wins over a font file with the same name, because resolveFontMap
     // checks cachedTypefaces first.
-    fontNames.add(familiesByName.size(), fontName);
+    if (!fontNames.contains(fontName)) {
+      fontNames.add(familiesByName.size(), fontName);
+    }
     cachedTypefaces.put(fontName, typefaces);
   }
 }
