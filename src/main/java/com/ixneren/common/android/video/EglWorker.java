@@ -8,6 +8,8 @@ import com.ixneren.common.android.ReporterHolder;
 
 import gl.GlErrorChecker;
 
+import javax.microedition.khronos.egl.EGL10;
+
 /**
  * Runs doWork() on this thread with its own EGL context shared with the owner's context. That
  * context is made current on a 1x1 pbuffer, because a context needs a surface to be current. Both
@@ -64,6 +66,10 @@ abstract class EglWorker implements Runnable {
       } finally {
 
         // This runs even if doWork() throws, so the pbuffer and context never outlive one run.
+        if (encContext != null) {
+          EGL14.eglMakeCurrent(owner.eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+              EGL14.EGL_NO_CONTEXT);
+        }
         if (surface != null) {
           EGL14.eglDestroySurface(owner.eglDisplay, surface);
         }
@@ -101,6 +107,10 @@ abstract class EglWorker implements Runnable {
         }
         doWork();
       } finally {
+        if (encContext != null) {
+          owner.eglWrapper.eglMakeCurrent(owner.eglDisplayCompat, EGL10.EGL_NO_SURFACE,
+              EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+        }
         if (surface != null) {
           owner.eglWrapper.eglDestroySurface(owner.eglDisplayCompat,surface);
         }
