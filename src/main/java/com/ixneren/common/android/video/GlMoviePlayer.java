@@ -767,7 +767,13 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
      */
     private void releaseMovies(boolean releaseGl, boolean releaseSystem) {
         while (pendingMovies.size() > 0) {
-            LoadedMovie current = (LoadedMovie) pendingMovies.remove(0);
+            LoadedMovie current;
+            synchronized (pendingMovies) {
+                if (pendingMovies.isEmpty()) {
+                    break;
+                }
+                current = (LoadedMovie) pendingMovies.remove(0);
+            }
             for (Iterator iterator = current.textures.keySet().iterator(); iterator.hasNext();) {
                 MediaSource src = (MediaSource) iterator.next();
                 src.release(appContext);
