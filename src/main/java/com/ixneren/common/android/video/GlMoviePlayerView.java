@@ -607,9 +607,13 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
     }
 
     protected void togglePlayback() {
-      // Touches and toggles are ignored while loading. Otherwise playback pauses and the paused
-      // controls are shown.
+      // Touches and toggles are ignored while loading. Otherwise a paused movie plays as from the
+      // play button, and a playing one pauses and the paused controls are shown.
       if (movieView.isLoading()) {
+        return;
+      }
+      if (movieView.isPaused()) {
+        onPlayButtonClicked();
         return;
       }
       movieView.pause();
