@@ -730,7 +730,7 @@ public class MoviePlayerView extends View {
     public void setFrameWidthToHeightRatio(float frameWidthToHeightRatio) {
         this.frameWidthToHeightRatio = frameWidthToHeightRatio;
 
-        if(getWidth() > 0 || getHeight() > 0) {
+        if(getWidth() > 0 && getHeight() > 0) {
             buildButtons();
         }
     }
