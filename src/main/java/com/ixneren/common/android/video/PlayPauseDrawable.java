@@ -138,6 +138,7 @@ public class PlayPauseDrawable extends Drawable {
     }
 
     paint.setColor(color);
+    paint.setAlpha(Color.alpha(color) * alpha / 255);
     canvas.drawPath(path, paint);
   }
 
