@@ -155,6 +155,11 @@ public class PlayShareIconView extends View {
                     performClick();
                 }
             }
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            if (pressed) {
+                pressed = false;
+                invalidate();
+            }
         }
 
         return true;
