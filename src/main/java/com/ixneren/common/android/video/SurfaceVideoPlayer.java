@@ -147,8 +147,9 @@ public class SurfaceVideoPlayer {
   private class DecoderThread extends Thread {
 
 
-    private int state = STATE_INIT;
+    private volatile int state = STATE_INIT;
     private boolean stopRequested = false;
+    private MediaExtractor extractor = SurfaceVideoPlayer.this.extractor;
     private long seekPositionUs = 0;
 
     /**
@@ -223,7 +224,7 @@ public class SurfaceVideoPlayer {
               decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L,
                   MediaCodec.BUFFER_FLAG_END_OF_STREAM);
               inputDone = true;
-              eosTime = System.currentTimeMillis();
+              eosTime = clock.getCurrentTimeMillis();
             } else {
               
               if (extractor.getSampleTrackIndex() != videoTrackIndex) {
@@ -424,7 +425,9 @@ public class SurfaceVideoPlayer {
 
       // Clamped to the duration, which is already in play time.
       seekPositionUs = Math.min(positionUs, getDurationUs());
-      setState(STATE_PAUSE);
+      if (state != STATE_INIT) {
+        setState(STATE_PAUSE);
+      }
       actionSignal.post(ACTION_SEEK);
     }
 
@@ -741,6 +744,11 @@ public class SurfaceVideoPlayer {
       decoderThread = new DecoderThread();
       decoderThread.start();
     } catch (Exception e) {
+      prepared = false;
+      if (extractor != null) {
+        extractor.release();
+        extractor = null;
+      }
       ReporterHolder.getReporter().report(e);
       throw new IOException(e);
     }
