@@ -122,6 +122,11 @@ public abstract class TilesBitmapProvider extends MediaSource {
       return ret;
     }
 
+    // No whole tile fits yet, so there are no coordinates to cache.
+    if (columns == 0) {
+      return null;
+    }
+
     // Tiles are numbered row by row. For example, with 4 columns, index 5 is column 1, row 1.
     int col = textureIndex % columns;
     int row = textureIndex / columns;
