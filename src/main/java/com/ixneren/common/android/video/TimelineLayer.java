@@ -179,6 +179,7 @@ public abstract class TimelineLayer implements Cloneable {
 			
 			if (path != null) {
 				path.offset(dx, dy);
+				initPath(path, interpolator);
 			}
 			
 			if (keyFrames != null) {
@@ -298,7 +299,10 @@ public abstract class TimelineLayer implements Cloneable {
 					
 					// Local time is the fraction of the current segment. Keyframes at 0.2 and 0.6
 					// queried at 0.5 give (0.5 - 0.2) / 0.4 = 0.75.
-					float localTime = (time - time1) / (time2 - time1);
+					float localTime = 1;
+					if (time2 > time1) {
+						localTime = (time - time1) / (time2 - time1);
+					}
 					if (keyFrame2Interpolator != null) {
 						localTime = keyFrame2Interpolator.getInterpolation(localTime);
 					}
@@ -843,6 +847,7 @@ public abstract class TimelineLayer implements Cloneable {
 			// The parent fills this layer's child buffers and recurses into its own parent, so the
 			// whole chain is composed. The parent matrix goes on the left, so the parent transform
 			// acts after this layer's own.
+			Matrix.setIdentityM(childMatrix, 0);
 			parent.applyTransform(childMatrix, childColorMatrix, childColorOffset, timeFactor, frame);
 			// multiplyMM needs a result array distinct from its inputs, hence the copy.
 			float[] tempMatrix = Arrays.copyOf(matrix, matrix.length);
