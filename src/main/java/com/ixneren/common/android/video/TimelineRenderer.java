@@ -138,6 +138,7 @@ public class TimelineRenderer {
    */
   public Bitmap renderFrame(long t) {
     if (t < 0 || t >= durationMs) {
+      visibleLayers.clear();
       frame.eraseColor(backgroundColor);
       return frame;
     }
@@ -212,6 +213,7 @@ public class TimelineRenderer {
 
   public void setBackgroundColor(int backgroundColor) {
     this.backgroundColor = backgroundColor;
+    visibleLayers.clear();
   }
 
   /**
