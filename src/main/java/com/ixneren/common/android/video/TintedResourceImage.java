@@ -15,7 +15,7 @@ public class TintedResourceImage extends MediaSource {
 
   private int resourceId;
   private int tintColor;
-  private Bitmap bitmap;
+  private volatile Bitmap bitmap;
   private String key;
 
   public TintedResourceImage(int resourceId) {
@@ -30,16 +30,16 @@ public class TintedResourceImage extends MediaSource {
   }
 
   /**
-   * Draws the decoded bitmap through the tint filter into a new bitmap, which replaces it.
+   * Draws the decoded bitmap through the tint filter into a new bitmap, which is returned.
    */
-  private void applyTint() {
+  private Bitmap tintBitmap(Bitmap source) {
     Paint tintPaint = new Paint();
     ColorFilter tintFilter = createTintFilter(tintColor);
     tintPaint.setColorFilter(tintFilter);
-    Bitmap resultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+    Bitmap resultBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(resultBitmap);
-    canvas.drawBitmap(bitmap, 0, 0, tintPaint);
-    bitmap = resultBitmap;
+    canvas.drawBitmap(source, 0, 0, tintPaint);
+    return resultBitmap;
   }
 
   /**
@@ -107,14 +107,15 @@ public class TintedResourceImage extends MediaSource {
   }
 
   @Override
-  public Bitmap loadBitmap(Context context, int width, int heigth) {
+  public synchronized Bitmap loadBitmap(Context context, int width, int heigth) {
     // Decodes only once, and later calls return the same bitmap. The size arguments are not used.
     if (bitmap == null) {
       try {
-        bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
+        Bitmap decoded = BitmapFactory.decodeResource(context.getResources(), resourceId);
         if (tintColor != 0) {
-          applyTint();
+          decoded = tintBitmap(decoded);
         }
+        bitmap = decoded;
       } catch (OutOfMemoryError oomE) {
         setError(LoadError.OUT_OF_MEMORY);
       }
