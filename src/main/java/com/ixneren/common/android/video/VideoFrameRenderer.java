@@ -184,7 +184,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
           " if (u_effect == " + TimelineLayer.RippleType.RIPPLE.getValue() + " ) { " +
           " vec2 p = -1.0 + 2.0 * tc; " +
           "  float len = length(p); " +
-          "  uv = tc + (p.x/len)*cos(len*12.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
+          "  uv = tc + (p/len)*cos(len*12.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
           " } else if (u_effect == " + TimelineLayer.RippleType.LINEAR_RIPPLE.getValue() + " ) { " +
           " uv.x += cos(tc.y*16.0-u_seconds*3.0)*0.02*u_effectPower*u_effectPower; " +
           " } " +
@@ -1047,6 +1047,9 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
 
     if (deleteTextures) {
       glDeleteTextures(1, new int[] {videoTextureId}, 0);
+      if (hasCrop) {
+        glDeleteTextures(1, new int[] {maskTextureId}, 0);
+      }
       GlErrorChecker.checkError("glDeleteTextures");
     }
 
