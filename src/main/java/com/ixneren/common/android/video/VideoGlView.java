@@ -45,7 +45,9 @@ class VideoGlView extends GLSurfaceView {
       new Runnable() {
         @Override
         public void run() {
-          renderListener.onRender();
+          if (renderListener != null) {
+            renderListener.onRender();
+          }
         }
       };
 
@@ -53,7 +55,9 @@ class VideoGlView extends GLSurfaceView {
       new Runnable() {
         @Override
         public void run() {
-          readyListener.onReady();
+          if (readyListener != null) {
+            readyListener.onReady();
+          }
         }
       };
 
@@ -61,7 +65,9 @@ class VideoGlView extends GLSurfaceView {
       new Runnable() {
         @Override
         public void run() {
-          stateListener.onStateChanged();
+          if (stateListener != null) {
+            stateListener.onStateChanged();
+          }
         }
       };
 
