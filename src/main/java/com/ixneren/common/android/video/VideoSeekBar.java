@@ -132,7 +132,7 @@ public class VideoSeekBar extends View {
     float marginLeftRight = scaledThumbWidth * 0.5f;
     float sliderMaxTravel = getWidth() - scaledThumbWidth;
     float sliderLeft = progress * sliderMaxTravel;
-    float sliderHeight = scaledThumbWidth == 0 ? trackHeightPaused : trackHeightPlaying;
+    float sliderHeight = scaledThumbWidth == 0 ? trackHeightPlaying : trackHeightPaused;
     // The track moves from sitting flush on the bottom edge to being centred on the thumb's
     // height.
     float sliderStart = getHeight() - sliderHeight * 0.5f;
@@ -228,6 +228,7 @@ public class VideoSeekBar extends View {
         }
         break;
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         if (dragging) {
           dragging = false;
           invalidate();
