@@ -25,11 +25,11 @@ public class VideoSupportVerifier {
   /**
    * These defaults are what callers read before the background task finishes.
    */
-  private boolean passedVerification = true;
+  private volatile boolean passedVerification = true;
 
-  private boolean supportsH265 = false;
-  private boolean supportsAvc = true;
-  private boolean supportsMpeg4 = true;
+  private volatile boolean supportsH265 = false;
+  private volatile boolean supportsAvc = true;
+  private volatile boolean supportsMpeg4 = true;
 
   /**
    * The constructor returns at once. Stored results are reused only when all four keys exist.
