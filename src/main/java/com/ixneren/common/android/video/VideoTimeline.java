@@ -198,6 +198,7 @@ public class VideoTimeline {
 				clips.remove(i);
 			}
 		}
+		cachedDuration = 0;
 	}
 	
 	public float getAspectRatio() {
