@@ -111,6 +111,10 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     private static final Map listItemViews = new HashMap();
     private static final Map listItemPackIds = new HashMap();
     /**
+     * Adapter of the screen currently alive, so installs that finish after a recreate redraw it.
+     */
+    private static PackAdapter currentAdapter;
+    /**
      * Placeholder entry inserted into packs to mark ad rows. getView recognises it by the
      * "__nativeAd" id.
      */
@@ -280,12 +284,16 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             }
 
             if (success) {
-                packAdapter.notifyDataSetChanged();
+                if (currentAdapter != null) {
+                    currentAdapter.notifyDataSetChanged();
+                }
             } else {
                 Toast.makeText(DownloadPacksCardsActivity.this, Strings.networkError, Toast.LENGTH_SHORT).show();
                 // Marks the pack so its row shows the retry label until a new attempt removes it.
                 failedPackIds.add(this.packId);
-                packAdapter.notifyDataSetChanged();
+                if (currentAdapter != null) {
+                    currentAdapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -330,8 +338,8 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     }
 
     /**
-     * Guards run in this order: network, already installed, already installing, row missing. Only
-     * a pack that passes all of them is marked installing and handed to the executor.
+     * Guards run in this order: network, already installed, already installing, locked without a
+     * row. Only a pack that passes all of them is marked installing and handed to the executor.
      */
     private void startDownload(ContentPack pack) {
         String packId = pack.getId();
@@ -350,17 +358,20 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             return;
         }
 
-        // Progress is drawn on the pack's row, so an install is not started without one.
+        // Progress is drawn on the pack's row when it is on screen. Otherwise the next redraw
+        // shows the installing state. Rows are shown only for unlocked packs, so a pack without
+        // one is installed only when it is unlocked.
         View listItemView = (View) listItemViews.get(packId);
-        if (listItemView == null) {
+        if (listItemView == null && !packHistory.isUnlocked(pack)) {
             ReporterHolder.getReporter().report(new IllegalStateException("No listItemView found for pack [" + packId + "]"));
             return;
         }
+        if (listItemView != null) {
+            listItemView.playSoundEffect(SoundEffectConstants.CLICK);
 
-        listItemView.playSoundEffect(SoundEffectConstants.CLICK);
-
-        showListItemProgress(listItemView);
-        bindActionButton(listItemView, Strings.installing, pack);
+            showListItemProgress(listItemView);
+            bindActionButton(listItemView, Strings.installing, pack);
+        }
 
         // State is updated before the task starts, so any redraw in between shows the installing
         // label, and startDownload rejects the pack again.
@@ -581,7 +592,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
                 // The recycled view last showed another pack. Its old mapping is dropped so
                 // listItemViews never sends that pack's progress to this row.
                 String listItemPackId = (String) listItemPackIds.remove(view);
-                if (listItemPackId != null) {
+                if (listItemPackId != null && listItemViews.get(listItemPackId) == view) {
                     listItemViews.remove(listItemPackId);
                 }
             }
@@ -695,6 +706,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
 
         ListView packListView = (ListView) findViewById(Ids.packList);
         packAdapter = new PackAdapter();
+        currentAdapter = packAdapter;
         packListView.setAdapter(packAdapter);
         loadingView = findViewById(Ids.loading);
 
@@ -758,6 +770,9 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
         // activity. Install and failure sets are kept on purpose so state carries over.
         listItemViews.clear();
         listItemPackIds.clear();
+        if (currentAdapter == packAdapter) {
+            currentAdapter = null;
+        }
         super.onDestroy();
     }
 
