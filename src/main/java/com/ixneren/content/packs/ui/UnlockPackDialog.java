@@ -43,6 +43,11 @@ public class UnlockPackDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            this.excludeTags = args.getStringArray("et");
+            this.includeTags = args.getStringArray("it");
+        }
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setNegativeButton(Strings.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -81,6 +86,7 @@ public class UnlockPackDialog extends DialogFragment {
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             this.excludeTags = args.getStringArray("et");
             this.includeTags = args.getStringArray("it");
