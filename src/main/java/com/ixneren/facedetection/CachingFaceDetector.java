@@ -86,9 +86,9 @@ public class CachingFaceDetector implements FaceDetector2 {
 		SparseArray<Face> faces = detect2(bitmap, mode);
 		List<ImageAreaOfInterest2> result = new ArrayList<>(faces.size());
 		// desiredFaceCount caps the result, and zero or a negative value gives an empty list.
-		// SparseArray.get looks up by key, so a face is kept only when its key equals i.
+		// SparseArray.valueAt reads by position, so face keys need not start at zero.
 		for (int i = 0; i < faces.size() && i < desiredFaceCount; ++i) {
-			Face face = faces.get(i);
+			Face face = faces.valueAt(i);
 			if (face != null) {
 				String extraInfo = null;
 				if (mode==FaceDetectorFeature.FACE_RECTS_WITH_EXTRA_INFO) {
@@ -140,6 +140,10 @@ public class CachingFaceDetector implements FaceDetector2 {
 
 	@Override
 	public void release() {
+		for (Detector detector : detectorsByMode.values()) {
+			detector.release();
+		}
+		detectorsByMode.clear();
 	}
 
 }
