@@ -55,12 +55,14 @@ public class CreateFaceDbService extends Worker {
 
 		FaceDetector2 faceDetector = FaceDetectorFactory.create(getApplicationContext());
 		if (faceDetector == null || !faceDetector.supportsFeature(FaceDetector2.FaceDetectorFeature.FACE_RECTS_ONLY)) {
+			if (faceDetector != null) faceDetector.release();
 			return Result.failure();
 		}
 
 		File externalFilesDir = getApplicationContext().getExternalFilesDir(null);
 		if (externalFilesDir == null) {
 			Logger2.logWarning(TAG, "Can't access external memory right now, can't create FaceDB. good bye");
+			faceDetector.release();
 			return Result.retry();
 		}
 
@@ -77,6 +79,7 @@ public class CreateFaceDbService extends Worker {
 				String msg = "Too many failures creating db, not trying again.";
 				Logger2.logError(TAG, msg);
 				ReporterHolder.get().report(msg);
+				faceDetector.release();
 				return Result.failure();
 			}
 
