@@ -125,11 +125,6 @@ class PaddedFrameDetector extends Detector {
 		int height = frame.getMetadata().getHeight();
 		
 		
-		// frames larger than 1280 on either side are not passed to the detector
-		if (width>1280 || height >1280) {
-			return null;
-		}
-		
 		// pad the other side when it would be smaller than 147 after scaling the long side to 640
 		if (height > 1280){
 			double ratio = ((double) height) / 640;
