@@ -119,12 +119,13 @@ public class FilterImageActivity extends AppCompatActivity {
 				} catch (FilterException e1) {
 					Logger2.logError(TAG, "Error applyting filter " + e1);
 					success = false;
+					return null;
 				}
 				try {
 					OutputStream out = new FileOutputStream(outputPath);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					out.close();
-					success = true;
+					success = written;
 					// The bitmap is recycled only after compress has finished writing it.
 					bitmap.recycle();
 				} catch (IOException e) {
