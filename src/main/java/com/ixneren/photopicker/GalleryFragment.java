@@ -127,6 +127,9 @@ public class GalleryFragment extends PhotoGridFragment {
         if (hasItems()) {
             refreshGrid();
         } else {
+            if (loader != null) {
+                loader.cancel(false);
+            }
             loader = new GalleryLoadTask();
             loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePaths);
         }
@@ -294,9 +297,9 @@ public class GalleryFragment extends PhotoGridFragment {
 
             // Bucket ascending, then newest first. mergeCursors depends on this order.
             String sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "," + MediaStore.Images.Media.DATE_TAKEN + " desc";
-            // A LIKE pattern with no wildcards matches "Camera" exactly, which splits this from
-            // the camera query. Rows with a NULL bucket match neither query.
-            String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " NOT like ?";
+            // An exact comparison with "Camera" splits this from the camera query. Rows with a
+            // NULL bucket match neither query.
+            String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "!=?";
             String[] selectionArgs = {"Camera"};
             Cursor cursor = getActivity().getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, sortOrder);
@@ -333,7 +336,7 @@ public class GalleryFragment extends PhotoGridFragment {
                     MediaStore.Video.Media.DATE_TAKEN,
             };
             String sortOrder = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "," + MediaStore.Video.Media.DATE_TAKEN + " desc";
-            String selection = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " NOT like ?";
+            String selection = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "!=?";
             String[] selectionArgs = {"Camera"};
             Cursor cursor = getActivity().getContentResolver()
                     .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selection, selectionArgs, sortOrder);
