@@ -220,7 +220,11 @@ public class InstagramFragment extends PhotoGridFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				selectedMode = InstagramClient.FetchMode.values()[position];	
+				InstagramClient.FetchMode mode = InstagramClient.FetchMode.values()[position];
+				if (mode == selectedMode) {
+					return;
+				}
+				selectedMode = mode;	
 				startFetch(selectedMode);
 			}
 
