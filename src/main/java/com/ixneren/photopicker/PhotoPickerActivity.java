@@ -83,6 +83,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PhotoPickerActivity extends FragmentActivity implements SelectedImagesView.OnRemoveListener, Toolbar.OnMenuItemClickListener, SlidingTabBar.OnTabSelectedListener, ViewPager.OnPageChangeListener {
@@ -365,6 +366,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     private boolean isSingleImageMode = false;
     private FaceDetector2 faceDetector = null;
     private Executor executor = Executors.newFixedThreadPool(1);
+    private final Object faceDetectorLock = new Object();
     private File pendingCameraFile;
 
     /**
@@ -974,6 +976,8 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         if (options.detectFaces && possibleFaceDetector != null &&
                 possibleFaceDetector.supportsFeature(FaceDetector2.FaceDetectorFeature.FACE_RECTS_ONLY)) {
             faceDetector = possibleFaceDetector;
+        } else if (possibleFaceDetector != null) {
+            possibleFaceDetector.release();
         }
 
         hintHelper = new BitmapSource(this);
@@ -995,12 +999,15 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     protected void onDestroy() {
         adManager.destroy();
 
-        if (faceDetector != null) {
-            faceDetector.release();
-            // Set to null so a detection task still in the background sees it released and skips
-            // storeFaces.
-            faceDetector = null;
+        synchronized (faceDetectorLock) {
+            if (faceDetector != null) {
+                faceDetector.release();
+                // Set to null so a detection task still in the background sees it released and skips
+                // storeFaces.
+                faceDetector = null;
+            }
         }
+        ((ExecutorService) executor).shutdown();
 
         super.onDestroy();
     }
@@ -1122,6 +1129,9 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         boolean shouldShowAds = isPortrait && isBigScreen;
 
         // Banner
+        if (adManager != null) {
+            adManager.destroy();
+        }
         adManager = BannerManager.create(this);
         if (!shouldShowAds) {
             adManager.hideBanner(this);
@@ -1358,7 +1368,11 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
     private void storeFaces(String file, Bitmap bitmap) {
         try {
-            List<ImageAreaOfInterest2> faces = faceDetector.detectFaces(bitmap, 1, FaceDetector2.FaceDetectorFeature.FACE_RECTS_ONLY);
+            List<ImageAreaOfInterest2> faces;
+            synchronized (faceDetectorLock) {
+                if (faceDetector == null) return;
+                faces = faceDetector.detectFaces(bitmap, 1, FaceDetector2.FaceDetectorFeature.FACE_RECTS_ONLY);
+            }
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -1461,11 +1475,10 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
                                 detectFacesForImage(path, bitmap);
                             }
 
-                            // Added to selectedImages from the background thread, before
-                            // onPostExecute shows it.
+                            // Added to selectedImages on the UI thread in onPostExecute, before
+                            // it is shown.
                             PickerItem item = new PickerItem(PhotoSource.UNKNOWN, path, path, (isVideo) ?
                                     MediaInfo.MediaType.VIDEO : MediaInfo.MediaType.IMAGE);
-                            selectedImages.add(item);
                             item.setNaturalOrientation(BitmapUtils.getExifOrientation(path));
                             // loaded and bitmaps grow together, so the same index refers to the
                             // same item in onPostExecute.
@@ -1483,6 +1496,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
             @Override
             protected void onPostExecute (List<Bitmap> bitmaps){
+                selectedImages.addAll(loaded);
                 for (int i = 0; i < bitmaps.size(); i++) {
                     Bitmap bitmap = bitmaps.get(i);
                     // Skipped once the activity is finishing, for example after single-image mode
