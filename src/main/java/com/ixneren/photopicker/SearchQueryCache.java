@@ -34,7 +34,7 @@ public class SearchQueryCache {
 		return new String[0];
 	}
 	
-	String getSavedQuery() {
+	synchronized String getSavedQuery() {
 		// Queries older than seven days (604,800,000 ms) are dropped in memory only. A never-saved
 		// query (savedAt 0) always counts as expired.
 		if (savedAt < System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000) {
@@ -65,7 +65,7 @@ public class SearchQueryCache {
 		t.start();
 	}
 
-	 void setQuery(String query) {
+	 synchronized void setQuery(String query) {
 		this.searchQuery = query; 
 		// The timestamp is renewed on every set, including an empty query.
 		savedAt = System.currentTimeMillis();
