@@ -353,14 +353,15 @@ public class SelectedImagesView extends View {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                scroller.forceFinished(true);
                 touchDownX = touchX;
-                // Only the top half selects. The gap after an item counts as that item. The cast
-                // truncates toward zero, so a touch up to one slot left of the first item still
-                // maps to index 0.
+                // Only the top half selects. The gap after an item counts as that item. Flooring
+                // gives a negative index for a touch left of the first item, so it selects
+                // nothing.
                 if (event.getY() < getHeight() / 2) {
                     int itemWidth = getHeight() + spacing;
                     float totalOffset = touchDownX - scrollOffset;
-                    int itemIndex = (int) totalOffset / itemWidth;
+                    int itemIndex = (int) Math.floor(totalOffset / itemWidth);
                     if (itemIndex >= 0 && itemIndex < items.size()) {
                         selectedIndex = itemIndex;
                         invalidate();
@@ -420,6 +421,11 @@ public class SelectedImagesView extends View {
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 selectedIndex = -1;
+                if (scrollOffset > 0) {
+                    scroller.startScroll((int) scrollOffset, 0, (int) -scrollOffset, 0);
+                } else if (scrollOffset < rightScroll) {
+                    scroller.startScroll((int) scrollOffset, 0, (int) (rightScroll - scrollOffset), 0);
+                }
                 invalidate();
                 return true;
         }
