@@ -258,7 +258,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 		smallerStar.setZoom(0.26f);
 		smallerStar.setTranslationStart(0.51f, 0.94f);
 
-		Bitmap allTransparent = Bitmap.createBitmap(16, 16, Bitmap.Config.RGB_565);
+		Bitmap allTransparent = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		AnimatedLayer fakeResultView = builder.appendBitmapClip(allTransparent, kFake, 3000);
 		fakeResultView.setZoom(1f);
 		fakeResultView.setAlphaRange(-1f, 1f);
