@@ -65,6 +65,7 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
 
   private AdPlacement source;
   private RecentImagesLoader loadTask;
+  private boolean imagesLoaded;
   private List<ImageItem> pickedImages;
   private int highlightStart;
   private int highlightEnd;
@@ -367,6 +368,9 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
    * 3600 + 3000 = 15400 ms. titleScene also sets the highlight window that onFrameDrawn reads.
    */
   private void buildScript() {
+    if (pickedImages.isEmpty()) {
+      return;
+    }
     TimelineBuilder b = new TimelineBuilder();
 
     int t = 0;
@@ -410,22 +414,28 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
     // still have paths to load. A failed write is skipped, which leaves fewer samples.
     if (images.isEmpty()) {
       Bitmap bitmap= BitmapFactory.decodeResource(getResources(), Drawables.samplePhoto1);
-      String filePath = getExternalFilesDir(null) + "pcmpromo1";
+      String filePath = new File(getExternalFilesDir(null), "pcmpromo1").getPath();
       try {
         FileOutputStream out = new FileOutputStream(new File(filePath));
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.flush();
-        out.close();
+        try {
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+          out.flush();
+        } finally {
+          out.close();
+        }
         pickedImages.add(new ImageItem(0L, filePath));
       } catch (Throwable ignored) {}
 
       bitmap= BitmapFactory.decodeResource(getResources(), Drawables.samplePhoto2);
-      filePath = getExternalFilesDir(null) + "pcmpromo2";
+      filePath = new File(getExternalFilesDir(null), "pcmpromo2").getPath();
       try {
         FileOutputStream out = new FileOutputStream(new File(filePath));
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.flush();
-        out.close();
+        try {
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+          out.flush();
+        } finally {
+          out.close();
+        }
         pickedImages.add(new ImageItem(0L, filePath));
       } catch (Throwable ignored) {}
     } else {
@@ -448,6 +458,7 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
     // images and a measured player width, so whichever of the two callbacks comes last builds the
     // script.
     loadTask = null;
+    imagesLoaded = true;
 
     if (moviePlayerView.getWidth() > 0) {
       buildScript();
@@ -550,6 +561,10 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
   @Override
   public void onStart() {
     super.onStart();
+    if (loadTask == null && !imagesLoaded) {
+      loadTask = new RecentImagesLoader(this, false, this);
+      loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppInfo.getPackageName(this));
+    }
     AnalyticsHolder.getInstance().onActivityStart(this);
   }
 
