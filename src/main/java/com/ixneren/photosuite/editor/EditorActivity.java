@@ -178,8 +178,9 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
 
     sourceUri = getIntent().getData();
     String savedDocId = savedInstanceState != null ? savedInstanceState.getString(STATE_DOC_ID) : null;
-    if (!(savedDocId != null && DocumentStorage.hasDocumentFile(this, savedDocId) && openDocument(savedDocId))
-        && !(sourceUri != null && createDocument(sourceUri))) {
+    boolean reopened = savedDocId != null && DocumentStorage.hasDocumentFile(this, savedDocId)
+        && openDocument(savedDocId);
+    if (!reopened && !(sourceUri != null && createDocument(sourceUri))) {
       Toast.makeText(this, R.string.error_generic2, Toast.LENGTH_LONG).show();
       finish();
       return;
@@ -193,7 +194,7 @@ public class EditorActivity extends FragmentActivity implements PluginServices {
         return SampleSizeCalculator.calculateSampleSize(EditorActivity.this, path);
       }
     });
-    undoManager.saveState(undoManager.createPluginImageUndoState(getFrameId(), imageBitmap, true));
+    undoManager.saveState(undoManager.createPluginImageUndoState(getFrameId(), imageBitmap, !reopened));
 
     createToolButtons();
     cancelButton.setOnClickListener(new View.OnClickListener() {
