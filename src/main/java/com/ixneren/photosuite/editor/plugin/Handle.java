@@ -88,7 +88,7 @@ public class Handle {
         fillColorInstance = fillColor;
         outlineColorInstance = 0;
     }
-    currentRadius = baseRadius;
+    currentRadius = (owner == HandleSize.SMALL) ? smallTouchRadius : baseRadius;
   }
 
   private boolean isHit(float x, float y) {
