@@ -271,7 +271,7 @@ public class PluginClone extends EditorPlugin implements Proguard.KeepMethods, T
 	 * Returns true if touch point is in the apply button rectangle. 
 	 */
 	private boolean isInsideApplyButton() {
-		if (applyButtonX < 0) {
+		if (!touchActive || applyButtonX < 0) {
 			return false;
 		}
 		float px = touchPoint[0];
@@ -698,6 +698,7 @@ public class PluginClone extends EditorPlugin implements Proguard.KeepMethods, T
 		if (undoState instanceof UndoManager.InitialPluginState) {
 			// The initial state re-copies the untouched image; any other state is loaded
 			// asynchronously from the cache.
+			workBitmap.eraseColor(Color.TRANSPARENT);
 			workCanvas.drawBitmap(getImageBitmap(), 0, 0, null);
 			setChanged(false);
 			invalidate();
