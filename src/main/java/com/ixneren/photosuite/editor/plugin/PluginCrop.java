@@ -260,6 +260,7 @@ public class PluginCrop extends EditorPlugin implements Proguard.KeepMethods, Ro
   @Override
   public void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
     super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
+    if (selectedIndex < 0) return;
     
     // suppressDraw is held true so selectShape also rebuilds a free-mode rect for the new size.
     suppressDraw=true;
