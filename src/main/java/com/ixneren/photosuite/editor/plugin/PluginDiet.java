@@ -76,10 +76,14 @@ public class PluginDiet extends EditorPlugin implements Proguard.KeepMethods,
     if (v == horizontalTab && !horizontalTab.isChecked()){
       horizontalTab.setChecked(true);
       verticalTab.setChecked(false);
+      state.horizontalSelected = true;
+      state.verticalSelected = false;
       seekBar.setProgress(state.horizontalProgress);
     } else if (v == verticalTab && !verticalTab.isChecked()){
       horizontalTab.setChecked(false);
       verticalTab.setChecked(true);
+      state.horizontalSelected = false;
+      state.verticalSelected = true;
       seekBar.setProgress(state.verticalProgress);
     }
   }
@@ -92,7 +96,7 @@ public class PluginDiet extends EditorPlugin implements Proguard.KeepMethods,
     // Only progress counts as a change, not which tab is selected.
     boolean changed = (state.horizontalProgress != dS.horizontalProgress || state.verticalProgress != dS.verticalProgress);
 
-    state = dS;
+    state = dS.copy();
     horizontalTab.setChecked(dS.horizontalSelected);
     verticalTab.setChecked(dS.verticalSelected);
     seekBar.setProgress(dS.horizontalSelected ? dS.horizontalProgress : dS.verticalProgress);
