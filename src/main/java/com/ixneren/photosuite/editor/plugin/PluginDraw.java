@@ -725,9 +725,9 @@ public class PluginDraw extends EditorPlugin implements Proguard.KeepMethods, To
 				if (toolMode == MODE_PAN) {
 					getPluginServices().endImageMove();
 				} else {				
-					// CANCEL throws away the current stroke; only UP merges it and records an undo
-					// step.
-					if (action == MotionEvent.ACTION_UP) {
+					// CANCEL throws away the current stroke, except an erase, which has already
+					// changed layerBitmap and so records an undo step like UP.
+					if (action == MotionEvent.ACTION_UP || toolMode == MODE_ERASER) {
 						if (toolMode != MODE_ERASER) {
 							overlayPaint.setAlpha(255 * layerOpacity / 100);
 							// The eraser already changed layerBitmap, so only other brushes are
