@@ -96,7 +96,7 @@ public class PluginFilter extends EditorPlugin implements Proguard.KeepMethods, 
     public void onDestroy() {
         filteredBitmap = null;
         if (seekBar != null) {
-            seekBar.setOnSeekBarChangeListener(this);
+            seekBar.setOnSeekBarChangeListener(null);
         }
         if (iconList != null) {
             iconList.setOnIconClickListener(null);
