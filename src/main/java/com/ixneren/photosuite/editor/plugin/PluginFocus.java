@@ -124,13 +124,14 @@ public class PluginFocus extends EditorPlugin implements Proguard.KeepMethods, T
         }
 
         /**
-         * Object.clone is shallow, so the copy shares the center array with this state. Because
+         * Object.clone is shallow, so the center array is cloned separately for the copy. Because
          * the class implements Cloneable, clone does not throw here.
          */
         public HoleState copy() {
             HoleState result = null;
             try {
                 result = (HoleState) this.clone();
+                result.center = center.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -448,9 +449,9 @@ public class PluginFocus extends EditorPlugin implements Proguard.KeepMethods, T
             setChanged(false);
         } else {
             boolean holeSet = focusHole != null;
-            // The restored object itself becomes the live hole, so later gestures modify it in
-            // place.
-            focusHole = (HoleState) undoState;
+            // A copy of the restored object becomes the live hole, so later gestures leave the
+            // saved entry as it was.
+            focusHole = ((HoleState) undoState).copy();
             setChanged(true);
         }
 
@@ -522,7 +523,6 @@ public class PluginFocus extends EditorPlugin implements Proguard.KeepMethods, T
                 float rotationOverlap = holeBitmap.getWidth() + holeBitmap.getHeight();
                 holeCanvas.drawRect(-rotationOverlap, -rotationOverlap, rotationOverlap,
                         rotationOverlap, holePaint);
-                holeCanvas.drawRect(0, 0, holeBitmap.getWidth(), holeBitmap.getHeight(), holePaint);
                 // Resets the matrix so that onDraw's drawBitmap onto holeCanvas is not rotated.
                 holeCanvas.setMatrix(null);
                 break;
@@ -702,9 +702,10 @@ public class PluginFocus extends EditorPlugin implements Proguard.KeepMethods, T
         }
 
         protected ImageFilter.CanvasTarget blur(Bitmap... bitmaps) {
-            Bitmap bitmap = bitmaps[0];
+            Bitmap bitmap = Bitmap.createBitmap(bitmaps[0].getWidth(), bitmaps[0].getHeight(),
+                    bitmaps[0].getConfig());
 
-            imageMatrix.reset();
+            Matrix imageMatrix = new Matrix();
             Canvas canvas = new Canvas(bitmap);
             // Runs on the executor thread. It copies the original into the target and then blurs
             // it. The radius is read from seekBarProgress when the task runs, so it uses the
@@ -715,7 +716,6 @@ public class PluginFocus extends EditorPlugin implements Proguard.KeepMethods, T
             BlurImageFilter blurImageFilter = new BlurImageFilter();
 
             try {
-                blurImageFilter.applyBlurParams(getContext(), bitmap, blurParams);
                 return blurImageFilter.applyBlurParams(getContext(), bitmap, blurParams);
             } catch (FilterException e) {
                 ReporterHolder.getReporter().reportException(e);
