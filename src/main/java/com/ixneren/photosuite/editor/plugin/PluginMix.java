@@ -1005,6 +1005,10 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
     calculateCenterColor(x, y, patchBitmap.getWidth());
     final int fillColor =
         Color.argb(255, patchColor[0], patchColor[1], patchColor[2]);
+    final Canvas fillCanvas = maskCanvas;
+    final Bitmap fillMask = maskBitmap;
+    final Bitmap fillPaint = paintBitmap;
+    final Bitmap fillPatch = patchBitmap;
 
     new AsyncTask<Void, Void, Void>() {
 
@@ -1017,24 +1021,24 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
 
         // The patch is drawn at half size into the cleared mask, so the fill works in paint-layer
         // coordinates.
-        tempMatrix.reset();
-        tempMatrix.postScale(0.5f, 0.5f);
-        maskCanvas.drawBitmap(patchBitmap, tempMatrix, patchPaint);
+        Matrix fillMatrix = new Matrix();
+        fillMatrix.postScale(0.5f, 0.5f);
+        fillCanvas.drawBitmap(fillPatch, fillMatrix, patchPaint);
 
-        FloodFill f = new FloodFill(maskBitmap, fillColor, 0);
+        FloodFill f = new FloodFill(fillMask, fillColor, 0);
         // Tolerance from the seek value: 5 gives 6, 50 gives 21, 100 gives 38.
         f.setTolerance((int) (clearOpacity / 3f + 5));
         f.fill(x / 2, y / 2);
 
-        int w = maskBitmap.getWidth();
-        int h = maskBitmap.getHeight();
+        int w = fillMask.getWidth();
+        int h = fillMask.getHeight();
         if (brushPixels == null || brushPixels.length != w * h) {
           brushPixels = new int[w * h];
           maskPixels = new int[w * h];
         }
 
-        maskBitmap.getPixels(brushPixels, 0, w, 0, 0, w, h);
-        paintBitmap.getPixels(maskPixels, 0, w, 0, 0, w, h);
+        fillMask.getPixels(brushPixels, 0, w, 0, 0, w, h);
+        fillPaint.getPixels(maskPixels, 0, w, 0, 0, w, h);
 
         // Pixels left at 0 in the mask after the fill become opaque black in paintBitmap, which
         // cuts them from the patch. Other paint pixels are kept.
@@ -1044,8 +1048,8 @@ public class PluginMix extends EditorPlugin implements ToolSeekBar.SeekBarChange
           }
         }
 
-        paintBitmap.setPixels(maskPixels, 0, w, 0, 0, w, h);
-        maskBitmap.eraseColor(0);
+        fillPaint.setPixels(maskPixels, 0, w, 0, 0, w, h);
+        fillMask.eraseColor(0);
         return null;
       }
 
