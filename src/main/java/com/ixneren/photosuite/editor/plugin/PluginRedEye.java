@@ -39,10 +39,15 @@ public class PluginRedEye extends EditorPlugin implements Proguard.KeepMethods {
   private PointD downPoint = new PointD();
 
   private void drawCorrectedEyeOnOriginalImage(Canvas imageCanvas, float x, float y) {
-    // The radius is 48dp on screen, converted to image pixels. The patch is a 2*size square around
+    // The radius is 48dp on screen, converted to image pixels and capped at half the shorter image
+    // side. The patch is a 2*size square around
     // the tap, shifted to stay inside the image. For example, with width 1000, size 60 and a tap
     // at x=980, x becomes 920 and then 880, so the patch ends at 1000.
     int size = (int) (DensityUtils.dpToPx(getContext(), 48) / getImageScale());
+    size = Math.min(size, Math.min(getImageBitmap().getWidth(), getImageBitmap().getHeight()) / 2);
+    if (size < 1) {
+      return;
+    }
     x = (int) Math.max(0, x - size);
     if (x + 2*size > getImageBitmap().getWidth()) {
       x = getImageBitmap().getWidth() - 2*size;
