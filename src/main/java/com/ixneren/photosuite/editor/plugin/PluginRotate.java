@@ -221,8 +221,8 @@ public class PluginRotate extends EditorPlugin implements Proguard.KeepMethods {
             state = new RotateState();
             setChanged(false);
         } else {
-            // The restored entry itself becomes the live state.
-            state = (PluginRotate.RotateState) undoState;
+            // A copy of the restored entry becomes the live state.
+            state = ((PluginRotate.RotateState) undoState).copy();
             setChanged(true);
         }
         invalidate();
