@@ -1250,7 +1250,7 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 			dragTotalY += dy;
 			// Movement is accumulated until it passes touchSlop. Until then dragged stays false,
 			// so lifting the finger inside the box still opens the text editor.
-			if (dragTotalX * dragTotalX + dragTotalY * dragTotalY < touchSlop) {
+			if (dragTotalX * dragTotalX + dragTotalY * dragTotalY < touchSlop * touchSlop) {
 				return;
 			}
 			
@@ -1551,6 +1551,7 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 				getPluginServices().moveImageTo(getImageScreenCenterX() + (x - touchDownPoint.x),
 						getImageScreenCenterY() + (y - touchDownPoint.y),
 						getImageScale());
+        		dragged = true;
         		touchDownPoint.x = x;
         		touchDownPoint.y = y;
         		invalidate();
