@@ -238,6 +238,10 @@ public class DiffGameActivity extends Activity {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
+    if (game == null) {
+      return;
+    }
+
     outState.putString("sdfi", game.getLevelId());
     outState.putInt("ss", score);
     outState.putLong("stl", remainingTimeMillis);
@@ -842,6 +846,7 @@ public class DiffGameActivity extends Activity {
     if (availableTime == 0) {
       timerText.setVisibility(View.GONE);
     } else if (countDownTimer == null && gameStarted) {
+      timerText.setVisibility(View.VISIBLE);
       soundEffects.play(SoundIds.timerStart);
       countDownTimer = new CountDownTimer(remainingTimeMillis, 1000) {
         @Override
