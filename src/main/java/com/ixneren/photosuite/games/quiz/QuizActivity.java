@@ -878,6 +878,9 @@ public class QuizActivity extends AppCompatActivity {
 	@Override
 	public void onSaveInstanceState(Bundle saveState) {
 		super.onSaveInstanceState(saveState);
+		if (quiz == null || questionStates == null) {
+			return;
+		}
 		// Keys must match those read in onCreate: qz, nid, qs, ans, as, end.
 		saveState.putString("qz", quiz.getQuizId());
 		if (nextQuiz!=null) {
