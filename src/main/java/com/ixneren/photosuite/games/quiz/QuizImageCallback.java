@@ -22,7 +22,7 @@ class QuizImageCallback implements QuizImageCache.ResultListener {
 	@Override
 	public void onImagesReady(String largeImagePath, String originalImageFilePath) {
 		boolean exists = new File(largeImagePath).exists();
-		boolean originalExists = new File(originalImageFilePath).exists();
+		boolean originalExists = originalImageFilePath == null || new File(originalImageFilePath).exists();
 		if (!exists || !originalExists) {
 			ReporterHolder.getReporter().reportException(new IllegalStateException("Missing quiz image file "+largeImagePath+" "+originalExists));
 		}
