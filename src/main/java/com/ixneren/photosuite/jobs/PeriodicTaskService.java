@@ -143,8 +143,9 @@ public class PeriodicTaskService extends Worker {
 
 	/**
 	 * DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), so the offset is 6 minus it. A Sunday
-	 * notification gives +5 days and a Friday one gives 0: the Friday of the same Sunday-started
-	 * week. At most 5 days (432,000,000 ms) is added, which fits in int.
+	 * notification gives +5 days: the Friday of the same Sunday-started week. A Friday or Saturday
+	 * one moves on to the next week's Friday. At most 7 days (604,800,000 ms) is added, which fits
+	 * in int.
 	 */
 	private static long endOfWeekMillis(long lastNotificationTime) {
 		Calendar calendar = Calendar.getInstance();
@@ -152,6 +153,9 @@ public class PeriodicTaskService extends Worker {
 		calendar.add(Calendar.DAY_OF_WEEK, 7);
 		int daysFromThisSaturday = 6 - calendar
 				.get(Calendar.DAY_OF_WEEK);
+		if (daysFromThisSaturday <= 0) {
+			daysFromThisSaturday += 7;
+		}
 		return lastNotificationTime + daysFromThisSaturday * 24 * 60 * 60 * 1000;
 	}
 
