@@ -27,6 +27,7 @@ import com.ixneren.common.android.ThemeUtils;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 	 * Latest show or alarm time per category, kept in memory only, so it is empty after a process
 	 * restart.
 	 */
-	private Map lastScheduledTimes = new HashMap(NotificationType.values().length);
+	private Map lastScheduledTimes = Collections.synchronizedMap(new HashMap(NotificationType.values().length));
 	
 	private PhotosuiteNotifier() {		
 	}
