@@ -28,9 +28,13 @@ public final class PeriodicWorkRequest extends WorkRequest {
             return this;
         }
 
+        public PeriodicWorkRequest build() {
+            return new PeriodicWorkRequest(workerClass, inputData, intervalMillis);
+        }
+
         /** build(). */
         public PeriodicWorkRequest b() {
-            return new PeriodicWorkRequest(workerClass, inputData, intervalMillis);
+            return build();
         }
     }
 }

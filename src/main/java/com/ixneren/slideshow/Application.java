@@ -96,7 +96,7 @@ public class Application extends android.app.Application {
         com.ixneren.slideshow.AppInitializer.initialize(this);
         AppPreferences.upgradePhotoshootPrefs(this);
         WorkManager.getInstance(this).enqueueUniquePeriodicWork("slideshow_clean_up", ExistingPeriodicWorkPolicy.KEEP,
-                new PeriodicWorkRequest.Builder(CleanUpJobService.class, 1, TimeUnit.DAYS).b());
+                new PeriodicWorkRequest.Builder(CleanUpJobService.class, 1, TimeUnit.DAYS).build());
         // The downloadable fonts installed earlier, registered again for the text pickers.
         com.ixneren.common.android.AppInfo.runInBackground(
                 () -> com.ixneren.textpicker.DynamicFontCatalog.installPreviouslyInstalledDynamicFonts(this));
