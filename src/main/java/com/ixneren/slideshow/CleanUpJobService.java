@@ -41,10 +41,10 @@ public class CleanUpJobService extends Worker {
     // segment. Any other path adds nothing, so "file:a.jpg" adds "a.jpg".
     String path = image.getPath();
 
-    if (path.startsWith("file:")) {
+    if (path != null && path.startsWith("file:")) {
       String fileName = path.substring(5);
       files.add(fileName);
-    } else if (path.startsWith(contentDir)) {
+    } else if (path != null && path.startsWith(contentDir)) {
       String fileName = path.substring(path.lastIndexOf('/') + 1);
       files.add(fileName);
     }
