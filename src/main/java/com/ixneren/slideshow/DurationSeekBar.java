@@ -159,6 +159,7 @@ public class DurationSeekBar extends View{
 		}
 		
 		newDuration = roundDuration(newDuration);
+		newDuration = Interpolation.clampInt(newDuration, minDurationMs, maxDurationMs);
 		
 		// The listener fires only when the rounded value actually changes.
 		if(newDuration != durationMs){
@@ -370,7 +371,7 @@ public class DurationSeekBar extends View{
 				updateFromTouch(x);
 				invalidate();
 			}
-		}else if(action == MotionEvent.ACTION_UP){
+		}else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
 			if(dragging){
 				dragging = false;
 				lastTouchTimeMs = System.currentTimeMillis();
