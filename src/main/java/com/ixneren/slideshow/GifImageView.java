@@ -275,6 +275,7 @@ public class GifImageView extends View {
 	 */
 	public void setSource(String gifPath) {		
 		gifData = null;
+		invalidate();
 		if (loader != null) {
 			loader.cancel();
 			loader = null;
@@ -283,24 +284,24 @@ public class GifImageView extends View {
 		if (gifPath != null) {
 			loader = new GifLoader(gifPath, new GifLoader.GifLoadListener() {			
 				@Override
-				public void onLoaded(GifLoader loader) {
-					if (GifImageView.this.loader != loader) {
-						return;
-					}
-					GifImageView.this.loader = null;
-					if (loader.isLoaded()) {
-						GifImageView.this.gifData = loader.getResult();
-						// The start time and matrix are set on the UI thread, so playback begins
-						// at frame 0 once posted.
-						post(new Runnable() {							
-							@Override
-							public void run() {
+				public void onLoaded(final GifLoader loader) {
+					post(new Runnable() {
+						@Override
+						public void run() {
+							if (GifImageView.this.loader != loader) {
+								return;
+							}
+							GifImageView.this.loader = null;
+							if (loader.isLoaded()) {
+								GifImageView.this.gifData = loader.getResult();
+								// The start time and matrix are set on the UI thread, so playback begins
+								// at frame 0 once posted.
 								startTime = System.currentTimeMillis();
 								updateMatrix();
-								invalidate();								
+								invalidate();
 							}
-						});
-					}
+						}
+					});
 				}
 			});
 			loader.start();
