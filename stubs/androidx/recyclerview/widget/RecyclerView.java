@@ -20,6 +20,8 @@ import java.util.List;
 
 public class RecyclerView extends ViewGroup {
 
+    public static final int NO_POSITION = -1;
+
     private Adapter adapter;
     private LayoutManager layout;
     /** One entry per adapter position; null until the position first comes into view. */
@@ -178,7 +180,7 @@ public class RecyclerView extends ViewGroup {
         if (holder == null) {
             return;
         }
-        holder.position = -1;
+        holder.position = NO_POSITION;
         if (holder.itemView.getParent() == this) {
             removeViewInLayout(holder.itemView);
         }
@@ -443,7 +445,7 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = -1;
+        int position = NO_POSITION;
         int itemViewType;
         boolean bound;
 

@@ -151,14 +151,15 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
       }
     });
 
-    // If the cache cannot be created, finish() only schedules the close; the rest of onCreate
-    // still runs.
+    // If the cache cannot be created, finish() only schedules the close, so onCreate returns
+    // right after it.
     try {
       diskCache = new ImageTrack(this, "gif_cache");
     } catch (IOException e) {
       Logger2.warn(TAG, "Can't init disk cache: " + e.getLocalizedMessage());
       ReporterHolder.getReporter().report(e);
       finish();
+      return;
     }
 
     // The first trending load runs on this thread 100 ms after onCreate returns.
@@ -210,7 +211,9 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
     AnalyticsHolder.getInstance().stopTracking(this);
     // 24*60*60*1000/12 = 7,200,000 ms, or two hours. This is the same expiry the adapter uses for
     // previews.
-    diskCache.cleanup(24 * 60 * 60 * 1000 / 12);
+    if (diskCache != null) {
+      diskCache.cleanup(24 * 60 * 60 * 1000 / 12);
+    }
     hideKeyboard(this);
     super.onStop();
   }
@@ -260,9 +263,8 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
   private void clearSearch() {
     searchQuery = "";
     searchField.setText(searchQuery);
-    // On later calls this runs after setText has fired afterTextChanged, so the button ends up
-    // visible even though the field is empty.
-    clearButton.setVisibility(View.VISIBLE);
+    // The field is now empty, so the button is hidden, matching afterTextChanged.
+    clearButton.setVisibility(View.INVISIBLE);
   }
 
   private void createStickerFromGif(String gifPath, String stickerToken) {
@@ -365,6 +367,14 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
       @Override
       public void onError(final Throwable th) {
         Logger2.error(TAG, "Failed to download gif.", th);
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            hideProgress();
+            Toast.makeText(GifPickerActivity.this, GifPickerErrorIds.ERROR_STICKER_GENERATION_FAILED, Toast.LENGTH_SHORT).show();
+            finish();
+          }
+        });
       }
 
       @Override
@@ -380,16 +390,18 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
     loading = true;
 
     new AsyncTask<Void, Void, Boolean>() {
+      private GiphyStickers.StickerSearchResult result;
+
       @Override
       protected Boolean doInBackground(final Void... arg0) {
         if (type == GiphyStickers.StickerResultType.SEARCH) {
-          // lastResult is written here on the background thread and read in onPostExecute.
-          lastResult = GiphyStickers.searchStickers(GifPickerActivity.this, searchQuery, offset, 24);
+          // The result is kept in this task and copied to lastResult in onPostExecute.
+          result = GiphyStickers.searchStickers(GifPickerActivity.this, searchQuery, offset, 24);
         } else {
           // Trending ignores offset and always asks for 24 items.
-          lastResult = GiphyStickers.getTrendingStickers(GifPickerActivity.this, 24);
+          result = GiphyStickers.getTrendingStickers(GifPickerActivity.this, 24);
         }
-        if (lastResult == null) {
+        if (result == null) {
           Logger2.warn(TAG, "Failed to get search gif result.");
           return false;
         }
@@ -402,6 +414,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         hideProgress();
         loading = false;
         if (ok) {
+          lastResult = result;
           GiphyStickers.StickerPagination pagination = lastResult.pagination;
           // Offset 0 means a fresh first page, which replaces the current list.
           if (pagination.offset == 0) {
@@ -539,6 +552,9 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         @Override
         public void onClick(View view) {
           int index = holder.getAdapterPosition();
+          if (index == RecyclerView.NO_POSITION) {
+            return;
+          }
           onGifSelected(index);
         }
       });
