@@ -260,13 +260,14 @@ abstract class GiphyStickers {
 		// frameCount.
 		delaysOrNull = allDelaysAreSame ? null : allDelays;
 		try {
-			// The PNG already exists at this point, so after a failure here a retry for this url
-			// stops at the existence check.
+			// The PNG already exists at this point, so after a failure here it is removed and a
+			// retry for this url can pass the existence check.
 			ContentRepository.getInstance(context).createGifSticker(context,
 					url, frameCount, tileSize.getWidth(), tileSize.getHeight(),
 					totalAnimationTime, delaysOrNull);
 		} catch (IOException e) {
 			Logger2.logError(TAG, "Failed to write sticker file.", e);
+			FileUtils.deleteFile(stickerFile);
 			return GifStickerStatus.IO_ERROR;
 		}
 
