@@ -176,7 +176,7 @@ public class IconWheelView extends View {
         float step = getStepDegrees();
         for (int p = 0; p < options.length; p++) {
             float degrees = offsetOf(p) * step;
-            if (Math.abs(degrees) >= 180f) {
+            if (degrees < -180f || degrees >= 180f) {
                 continue;
             }
             Bitmap icon = getIcon(p);
