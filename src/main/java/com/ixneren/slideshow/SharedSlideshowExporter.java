@@ -71,8 +71,8 @@ class SharedSlideshowExporter {
         }
 
         /**
-         * A write failure is swallowed, so the next up-to-date check sees whatever config file was
-         * there before, if any.
+         * A write failure is swallowed and any existing config file is deleted, so the next
+         * up-to-date check treats the render as out of date.
          */
         private void saveRenderConfig(Context context)
         {
@@ -82,6 +82,7 @@ class SharedSlideshowExporter {
                 FileUtils.writeStringToFile(configPath, configStr);
             } catch (IOException e) {
                 new StringBuilder("Failed to write video config file: ").append(configPath);
+                FileUtils.deleteFile(configPath);
             }
         }
 
