@@ -340,7 +340,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 		overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		matrix = new Matrix();
 		imageRect = new Rect();
-		bitmapCache = new HashMap();
+		bitmapCache = Collections.synchronizedMap(new HashMap());
 		
 		maskPaint = new Paint();
 		maskPaint.setStyle(Paint.Style.FILL);
@@ -689,6 +689,9 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 				// showing the thumbnail with the loading layout.
 				post(new Runnable() {
 					public void run() {
+						if (cancelled) {
+							return;
+						}
 						backgroundBitmap = flippedBitmap;
 						backgroundLoading = false;
 						invalidate();
@@ -810,6 +813,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
                         image.setMirrored(false);
                     }
         			image.setCrop(crop);
+        			maskDirty = true;
         		}
         		
                 if (null != listener) {
@@ -1347,9 +1351,9 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
 		}
 
 		if (imageRect.height() < height) {
-			topDrawable.setBounds(imageRect.left, imageRect.bottom, imageRect.right, handleInset + imageRect.bottom);
+			topDrawable.setBounds(imageRect.left, imageRect.top - handleInset, imageRect.right, imageRect.top);
 			topDrawable.draw(canvas);
-			bottomDrawable.setBounds(imageRect.left, imageRect.top - handleInset, imageRect.right, imageRect.top);
+			bottomDrawable.setBounds(imageRect.left, imageRect.bottom, imageRect.right, handleInset + imageRect.bottom);
 			bottomDrawable.draw(canvas);
 		}
 
@@ -1972,7 +1976,7 @@ public class SlideEditView extends View implements RotationScaleGestureDetector.
                 }
                 
                 boolean animatedStickersPresent = false;
-                for (int i=0;i<slide.getTopImages().size()&&!animatedStickersPresent;i++) {
+                for (int i=0;slide!=null&&i<slide.getTopImages().size()&&!animatedStickersPresent;i++) {
                     Image image = slide.getTopImages().get(i);
                     if (image.getType()==4) {
                         animatedStickersPresent = true;
