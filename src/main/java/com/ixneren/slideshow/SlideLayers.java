@@ -115,14 +115,18 @@ public abstract class SlideLayers {
 	}
 
 	/**
-	 * Requires the image's content item to resolve to a sticker layer, because the result is used
-	 * without a null check. The layer becomes a child of slideLayer.
+	 * Does nothing if the image's content item doesn't resolve to a sticker layer. Otherwise the
+	 * layer becomes a child of slideLayer.
 	 */
 	public static void applyTopImage(VideoTimeline timeline,
 			app.slideshow.effects.RenderContext renderContext, int width, int height, TimelineLayer slideLayer,
 			Image topImage) {
 
 		TileIndexer imageLayer = createStickerLayer(timeline, renderContext.getContext(), width, height, topImage.getContentItemId());
+
+		if (imageLayer == null) {
+			return;
+		}
 
 		imageLayer.setParent(slideLayer);
 		// Only the X scale is set, taken from the width ratio.
