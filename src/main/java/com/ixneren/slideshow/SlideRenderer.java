@@ -572,7 +572,7 @@ public abstract class SlideRenderer {
 
             // make sure we always show the same animation of the title for the same
             // slide, regardless of the actual time the image is being viewed.
-            long seed = slide.getBackground().getPath().hashCode()
+            long seed = (slide.getBackground() != null ? slide.getBackground().getPath().hashCode() : 0)
                     + slide.getDurationMs() * 13;
             Random r = new Random(seed);
             effect.draw2(context, canvas, new EffectContext(title, defaultTextColor, r));
