@@ -74,7 +74,11 @@ public abstract class SlideshowFiles extends AppStoragePaths {
   }
 
   static public long getLastModified(Context context, String uid) {
-    return new File(getDefaultPath(context, uid)).lastModified();
+    String defaultPath = getDefaultPath(context, uid);
+    if (defaultPath == null) {
+      return 0L;
+    }
+    return new File(defaultPath).lastModified();
   }
 
 
@@ -480,9 +484,12 @@ public abstract class SlideshowFiles extends AppStoragePaths {
       }
 
       BufferedWriter writer = openWriter(filePath);
-      writer.write(serialization);
-      writer.flush();
-      writer.close();
+      try {
+        writer.write(serialization);
+        writer.flush();
+      } finally {
+        writer.close();
+      }
       notifySlideshowsChanged(context);
     } catch (IOException e) {
       Logger2.error(TAG, "Error: ", e);
@@ -524,6 +531,9 @@ public abstract class SlideshowFiles extends AppStoragePaths {
    */
   public static String moveToType(Context context, String uid, SlideshowType type) {
     String srcDirPath = getSlideshowDir(context, uid);
+    if (srcDirPath == null) {
+      return uid;
+    }
     File srcDir = new File(srcDirPath);
     if (srcDir.exists()) {
       // try to move.
