@@ -68,7 +68,7 @@ public abstract class StickerBitmaps {
 		}
 
 		int size = computeSize(sticker, maxDim, downScale);
-		String key = sticker + ":" + size + ":" + cachedTimestamp;
+		String key = sticker + ":" + size + ":" + new File(sticker).lastModified();
 		
 		if (key.equals(cacheKey)) {
 			if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
