@@ -661,7 +661,7 @@ class TransitionTitleEditor implements FontPickerPanel.FontSelectionListener {
 
         as.addAnimation(translateAnimation);
 
-        AlphaAnimation aa = new AlphaAnimation(8, 0);
+        AlphaAnimation aa = new AlphaAnimation(1, 0);
         as.addAnimation(aa);
         as.setAnimationListener(new Animation.AnimationListener() {
             @Override
