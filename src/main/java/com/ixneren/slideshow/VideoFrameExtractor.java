@@ -21,7 +21,7 @@ abstract public class VideoFrameExtractor {
             mediaMetadataRetriever.setDataSource(vidPath);
 
             // getFrameAtTime takes microseconds, e.g. 2500 ms becomes 2,500,000.
-            thumbnail = mediaMetadataRetriever.getFrameAtTime(vidOffsetMs * 1000);
+            thumbnail = mediaMetadataRetriever.getFrameAtTime(vidOffsetMs * 1000L);
         } catch (RuntimeException e) {
             ReporterHolder.getReporter().reportException(e);
         } finally {
