@@ -65,15 +65,14 @@ abstract class VideoThumbnailCache {
         // try disk cache
         File diskCacheFile = new File(diskCacheDir, cacheKey);
         if (diskCacheFile.exists()) {
-            // A file that exists but decodes to null is reported as out of memory and left on
-            // disk.
+            // A file that exists but decodes to null is deleted and the frame is extracted again.
             thumbnail = BitmapUtils.loadBitmap(diskCacheFile.getAbsolutePath(), 1);
             if (thumbnail != null) {
                 memoryCache.putIfAbsent(cacheKey, thumbnail);
                 return new ImageLoadResult(thumbnail);
             } else {
                 Logger2.warn(TAG, "Error loading thumbnail: Got null bitmap when trying to load from disk:" + filename + " name: "+ diskCacheFile.getAbsolutePath());
-                return ImageLoadResult.outOfMemory;
+                diskCacheFile.delete();
             }
         }
 
@@ -95,9 +94,12 @@ abstract class VideoThumbnailCache {
            FileOutputStream out = new FileOutputStream(diskCacheFile);
             // Stored as JPEG at quality 70. A failed write is only logged and the extracted bitmap
             // is still returned.
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.flush();
-            out.close();
+            try {
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Logger2.warn(TAG, "Failed to save the video thumbnail  " + diskCacheFile + " " + vidPath + ":" + vidOffsetInSec + "  Reason:" + e);
         }
