@@ -117,7 +117,7 @@ class VoiceOverRecorder {
             @Override
             public int getLevel() {
                 // Needs recorder set, which startRecording does at countdown start.
-                return recorder.getMaxAmplitude();
+                return recorder == null ? 0 : recorder.getMaxAmplitude();
             }
 
             @Override
@@ -239,6 +239,13 @@ class VoiceOverRecorder {
         FileUtils.deleteFile(SlideshowFiles.getConfigPath(activity, projectId));
     }
 
+    private void releaseRecorder() {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+    }
+
     private void startRecording() {
 
         // Only one temp take is kept; an earlier one is deleted first.
@@ -247,6 +254,7 @@ class VoiceOverRecorder {
         }
         tempVoiceFile = new File(AppStoragePaths.createTempPath(activity));
 
+        releaseRecorder();
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -257,9 +265,15 @@ class VoiceOverRecorder {
             prepared = true;
         } catch (IOException e) {
             // stays unprepared, so the recording will not start
+            Logger2.error(TAG, "Recorder prepare failed " + e);
+            releaseRecorder();
+            AppInfo.showToast(activity, ResourceIds.voiceOverSaveFailed);
+            recordButton.showStopped();
+            resetRecordingUi();
+            return;
         }
 
-        // The UI goes to the active state even if prepare failed.
+        // The UI goes to the active state once prepare succeeded.
         recordBackground.setState(RecordButtonBackgroundLayout.RecordState.ACTIVE);
         timeText.setVisibility(View.VISIBLE);
         recordingInfo.setVisibility(View.VISIBLE);
@@ -281,28 +295,28 @@ class VoiceOverRecorder {
             host.getMainActivity().onLongVoiceOver();
         }
 
+        final File voiceFile = tempVoiceFile;
+        tempVoiceFile = null;
+
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Runs off the UI thread, so listener callbacks below happen on a background
                 // thread.
-                if (tempVoiceFile == null || tempVoiceFile.length() == 0) {
+                if (voiceFile == null || voiceFile.length() == 0) {
                     ReporterHolder.getReporter().reportException(new IllegalStateException("Voice temp file does not exist or it is empty."));
                     return false;
                 }
 
-                // The old config and voice-over are removed before a new name is chosen, so a
-                // failure later leaves the project without a voice-over.
-                deleteRenderedConfig();
-                deleteOldVoiceOver();
-
                 String filename = generateVoiceFileName();
 
                 if (filename == null) {
+                    deleteRenderedConfig();
+                    deleteOldVoiceOver();
                     if (listener != null) {
                         listener.onVoiceOverSaved(null);
-                        if (tempVoiceFile != null) {
-                            tempVoiceFile.delete();
+                        if (voiceFile != null) {
+                            voiceFile.delete();
                         }
                     }
                     ReporterHolder.getReporter().reportException(new IllegalStateException("Failed to get name for new voice file."));
@@ -312,7 +326,12 @@ class VoiceOverRecorder {
                 String filePath = SlideshowFiles.getVoiceOverPath(activity, projectId, filename);
 
                 try {
-                    FileUtils.copyFileByPath(tempVoiceFile.getAbsolutePath(), filePath);
+                    FileUtils.copyFileByPath(voiceFile.getAbsolutePath(), filePath);
+
+                    // The old config and voice-over are removed only once the new take is in
+                    // the project.
+                    deleteRenderedConfig();
+                    deleteOldVoiceOver();
 
                     // The listener is told only after the copy into the project succeeded; the
                     // temp file goes after that.
@@ -320,8 +339,8 @@ class VoiceOverRecorder {
                         listener.onVoiceOverSaved(filename);
                     }
 
-                    if (tempVoiceFile != null) {
-                        tempVoiceFile.delete();
+                    if (voiceFile != null) {
+                        voiceFile.delete();
                     }
                 } catch (IOException e) {
                     Logger2.error(TAG, "IO Error while saving " + e);
@@ -437,6 +456,7 @@ class VoiceOverRecorder {
 
         // Playback starts only once the recorder is running, keeping voice and movie in step.
         playerController.play();
+        updateTimeDisplay();
         deleteButton.setVisibility(View.GONE);
 
         recordStartTime = System.currentTimeMillis();
@@ -454,6 +474,7 @@ class VoiceOverRecorder {
         recordingInfo.setVisibility(View.INVISIBLE);
 
         if (!prepared) {
+            releaseRecorder();
             return;
         }
         try {
@@ -462,8 +483,10 @@ class VoiceOverRecorder {
         } catch (Exception e) {
             prepared = false;
             recording = false;
+            releaseRecorder();
             return;
         }
+        releaseRecorder();
 
         if (recording) {
             saveRecording();
@@ -617,6 +640,7 @@ class VoiceOverRecorder {
     }
 
     void onDestroy() {
+        releaseRecorder();
     }
 
     void cancelRecordButton() {
