@@ -201,9 +201,6 @@ public class DynamicFontPickerActivity
         DynamicFontPickerActivity.this.subsetFilter = newSubsetFilter;
         DynamicFontPickerActivity.this.fontPrefs.setSelectedFont(DynamicFontPickerActivity.this.subsetFilter != null ? DynamicFontPickerActivity.this.subsetFilter.name() : null);
         DynamicFontPickerActivity.this.fontPrefs.save(DynamicFontPickerActivity.this);
-        if (DynamicFontPickerActivity.this.subsetFilter != null) {
-          AnalyticsHolder.get().logEvent("fontsFilteredByLanguage", DynamicFontPickerActivity.this.subsetFilter.name());
-        }
         DynamicFontPickerActivity.this.applyFilters();
         DynamicFontPickerActivity.this.adapter.notifyDataSetChanged();
       }
