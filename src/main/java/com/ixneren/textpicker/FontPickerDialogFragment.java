@@ -25,6 +25,7 @@ import com.ixneren.common.android.textrendering.TextStylePresets;
 public class FontPickerDialogFragment extends androidx.fragment.app.DialogFragment implements AdapterView.OnItemClickListener {
   private TextStylePresets renderer = new TextStylePresets();
   private FontDialogListener listener;
+  private boolean notified;
 
   public interface FontDialogListener {
     void onFontIndexSelected(int fontIndex);
@@ -88,6 +89,7 @@ public class FontPickerDialogFragment extends androidx.fragment.app.DialogFragme
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    notified = false;
     View view = getActivity().getLayoutInflater().inflate(res.Layouts.styleDialog, null);
 
     AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -115,7 +117,7 @@ public class FontPickerDialogFragment extends androidx.fragment.app.DialogFragme
       }
     });
 
-    // Every dismissal of the dialog reports onCancelled to the listener.
+    // A dismissal not preceded by a selection or cancel reports onCancelled to the listener.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
       @Override
@@ -131,7 +133,8 @@ public class FontPickerDialogFragment extends androidx.fragment.app.DialogFragme
   }
 
   private void closeAndNotify() {
-    if (listener != null) {
+    if (listener != null && !notified) {
+      notified = true;
       listener.onCancelled();
     }
     this.dismiss();
@@ -147,6 +150,7 @@ public class FontPickerDialogFragment extends androidx.fragment.app.DialogFragme
       listener.onFontIndexSelected(fontIndex);
     }
 
+    notified = true;
     this.dismiss();
   }
 }
