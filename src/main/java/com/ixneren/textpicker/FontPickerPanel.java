@@ -83,13 +83,13 @@ public class FontPickerPanel {
     }
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-    // The list and the add-fonts button are looked up through parentElement, not through panel.
-    recyclerView = (RecyclerView) parentElement.findViewById(res.Ids.fontList);
+    // The list and the add-fonts button are looked up through the view returned by inflate.
+    recyclerView = (RecyclerView) view.findViewById(res.Ids.fontList);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.addItemDecoration(new DividerItemDecoration(activity, layoutManager.getOrientation()));
 
 
-    parentElement.findViewById(res.Ids.addFontsButton).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(res.Ids.addFontsButton).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // The download picker opens only while a network is available; otherwise a toast is
