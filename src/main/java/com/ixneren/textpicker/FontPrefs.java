@@ -31,7 +31,7 @@ public class FontPrefs {
 
   }
 
-  public void addFont(String fontName) {
+  public synchronized void addFont(String fontName) {
     downloadedFonts.add(fontName);
   }
 
