@@ -268,6 +268,9 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
 					panel.setVisibility(View.INVISIBLE);
 					updateIconSet();
 					iconList.setSelectedIndex(-1);
+					if (isFontPanelVisible()) {
+						updateFontStyleIcons();
+					}
 				}
 			});
 			panel.startAnimation(animation);
