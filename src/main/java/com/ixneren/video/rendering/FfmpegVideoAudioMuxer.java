@@ -236,8 +236,16 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
                 Locale.ENGLISH,
                 "%s;",
                 outputFilterName));
+          } else if(effectVolume != 1.0f) {
+            filterBuilder.append(String.format(
+                Locale.ENGLISH,
+                "[%s_%d]volume=%.2f%s;",
+                effectUniqueId,
+                effectPlayNumber,
+                effectVolume,
+                outputFilterName));
           } else {
-            lastFilterOutputName = String.format(Locale.ENGLISH, "[%s_%d]", effectUniqueId, 0);
+            lastFilterOutputName = String.format(Locale.ENGLISH, "[%s_%d]", effectUniqueId, effectPlayNumber);
           }
 
           effectFilters.add(lastFilterOutputName);
@@ -455,7 +463,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
 
         // Temp files sit beside the output and are numbered per pass, so passes at one level do
         // not overwrite each other.
-        String tmpFilePath = FileUtils.getParentPath(outputAudioPath) + "/tmpAudio" + loopAggregateFilesCount + ".mp4";
+        String tmpFilePath = FileUtils.getParentPath(outputAudioPath) + "/tmpAudio" + currentFallbackLevel + "_" + loopAggregateFilesCount + ".mp4";
         filesToDelete.add(tmpFilePath);
 
         executeMuxCommand(c, null, subTracksToSum, tmpFilePath, videoDuration);
