@@ -125,6 +125,9 @@ public class VideoRenderingService extends Service {
       File tmpFile = new File(job.getTempPath());
 
       currentJobId.set(job.getJobId());
+      // The shared flag is reset when each job starts, so a cancel requested earlier does not stop
+      // this job.
+      cancelled.set(false);
 
       PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
       PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VideoRendering");
@@ -254,6 +257,9 @@ public class VideoRenderingService extends Service {
         // Runs on every outcome. It clears the current job id, releases the lock, and removes the
         // temp file except in debug builds.
         currentJobId.set(null);
+        if (progressTimer != null) {
+          progressTimer.cancel();
+        }
 
         if (wakeLockAcquired) {
           wakeLock.release();
@@ -595,6 +601,7 @@ public class VideoRenderingService extends Service {
   @Override
   public void onDestroy() {
     unregisterReceiver(cancelReceiver);
+    executor.shutdown();
     super.onDestroy();
   }
 
@@ -631,9 +638,6 @@ public class VideoRenderingService extends Service {
    * @return a Future of the job
    */
   public Future submitJob(Context context, MuxRequest job) {
-    // The shared flag is reset on every submission, so a cancel requested earlier does not stop
-    // this job.
-    cancelled.set(false);
     // Started as well as bound, so that the job goes on when its caller unbinds; stopIfIdle stops
     // the service once the work is done.
     context.startService(new Intent(context, VideoRenderingService.class));
