@@ -366,7 +366,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
      * Used as the toolbar's inset listener. The insets are returned unconsumed.
      */
     private static WindowInsetsCompat applyTopInset(View v, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.d());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         // the view's height follows the top inset
         lp.height = bars.top;
@@ -470,6 +470,11 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
                         }
                         publishProgress(i);
                     }
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        Logger2.log(TAG, "Can't release retriever: " + e);
+                    }
 
                     thumbnailCache.put(key, thumbnails);
                 }
@@ -521,6 +526,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         if (!FileUtils.exists2(videoPath)) {
             Toast.makeText(this, R.string.vt_video_input_not_found, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Defaults: -1 for unset durations, offset 0, speed 1 and volume 1.
@@ -780,6 +786,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (moviePlayer != null) {
             moviePlayer.release();
         }
