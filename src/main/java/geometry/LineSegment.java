@@ -148,6 +148,8 @@ public class LineSegment {
         if (startX > topXf - 0.000001f && startX < bottomXf + 0.000001f) {
           float s = FloatMath.max(topY, Math.min(startY, endY));
           float e = FloatMath.min2(rightYf, Math.max(startY, endY));
+          if (s > e)
+            return null;
           return new LineSegment(startX, s, startX, e);
         }
       }
@@ -156,6 +158,8 @@ public class LineSegment {
         if (startY > leftYf - 0.000001f && startY < rightYf + 0.000001f) {
           float s = FloatMath.max2(topXf, Math.min(startX, endX));
           float e = FloatMath.min(rightX, Math.max(startX, endX));
+          if (s > e)
+            return null;
           return new LineSegment(s, startY, e, startY);
         }
       }
@@ -180,7 +184,9 @@ public class LineSegment {
             // Crossing two edges means the segment enters and leaves the region. Two equal points
             // count as a single crossing at a corner.
             secondIntersection = this.intersectionWith(lines[i]);
-            break;
+            if (!firstIntersection.equals(secondIntersection))
+              break;
+            continue;
           }
 
           // Record first intersection
