@@ -122,6 +122,16 @@ public class TransformGestureDetector {
           // The finger left on the screen drags on from where it is.
           int remaining = event.getActionIndex() == 0 ? 1 : 0;
           startDrag(event.getX(remaining), event.getY(remaining));
+        } else if (scaling && event.getActionIndex() < 2) {
+          // The first two fingers still down become the pair; measure from them.
+          int a = event.getActionIndex() == 0 ? 1 : 0;
+          int b = 2;
+          float dx = event.getX(b) - event.getX(a);
+          float dy = event.getY(b) - event.getY(a);
+          lastSpan = (float) Math.hypot(dx, dy);
+          lastAngle = (float) Math.toDegrees(Math.atan2(dy, dx));
+          lastX = (event.getX(a) + event.getX(b)) / 2;
+          lastY = (event.getY(a) + event.getY(b)) / 2;
         }
         break;
       case MotionEvent.ACTION_UP:
