@@ -106,7 +106,7 @@ public class ImageDownloader  {
     }
 
     public void loadScaled(String url, ImageView imageView, float scale, ImageCallback callback) {
-        loadImage(url, imageView, 1.0f, true, callback);
+        loadImage(url, imageView, scale, true, callback);
     }
 
     public void loadImage(String url, ImageView imageView, float scale, boolean fitToView, ImageCallback callback) {
@@ -179,6 +179,13 @@ public class ImageDownloader  {
             }
 
             imageView.setTag(buildTag(url));
+        } else {
+            diskCache.delete(url);
+            imageView.setImageResource(DrawableIds.imageLoadError);
+            imageView.setTag(null);
+            if (callback != null) {
+                callback.onError(ImageCallback.ErrorType.NETWORK_ERROR);
+            }
         }
     }
 
@@ -352,6 +359,9 @@ public class ImageDownloader  {
                 Logger2.logThrowable(TAG, "error: ", e);
                 ReporterHolder.getReporter().report(e);
                 return new BitmapResult(ImageCallback.ErrorType.MEMORY_ERROR);
+            } catch (NumberFormatException e) {
+                Logger2.logThrowable(TAG, "error: ", e);
+                return new BitmapResult(ImageCallback.ErrorType.UNKNOWN_ERROR);
             }
             return new BitmapResult(result);
         }
@@ -445,6 +455,8 @@ public class ImageDownloader  {
                 if (diskCache != null) {
                     diskCache.delete(url);
                 }
+            } catch (OutOfMemoryError e) {
+                throw e;
             } catch (Throwable e2) {
                 if (diskCache != null) {
                     diskCache.delete(url);
