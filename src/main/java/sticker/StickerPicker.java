@@ -234,11 +234,11 @@ public class StickerPicker {
       ensureImageLoader(context);
 
       // Bundled stickers decode from resources. Animated ones load their sprite sheet, not the
-      // still image URI.
+      // still image URI, at full size, since StickerView cuts its frames by their pixel size.
       if (sticker.getUri().isFromResources()) {
         if (type == ContentItem.ContentItemType.ANIMATED_STICKER) {
           AnimatedSticker lsticker = (AnimatedSticker) sticker;
-          imageLoader.loadResourceScaled(lsticker.getSpriteUri().getResourceId(context), stickerView, imageScale);
+          imageLoader.loadResourceScaled(lsticker.getSpriteUri().getResourceId(context), stickerView, 1.0f);
         } else {
           imageLoader.loadResourceScaled(sticker.getUri().getResourceId(context), stickerView, imageScale);
         }
@@ -528,7 +528,7 @@ public class StickerPicker {
           continue;
         }
       }
-      if (filter == StickerFilter.STATIC_STICKERS && !(sticker instanceof AnimatedSticker) && !(sticker instanceof FacePartSticker)) {
+      if (sticker != null && filter == StickerFilter.STATIC_STICKERS && !(sticker instanceof AnimatedSticker) && !(sticker instanceof FacePartSticker)) {
         recentStickers.add(sticker);
       }
     }
