@@ -97,4 +97,36 @@ public class TimelinePlayerTest {
     player.stop();
     assertFalse(player.isPlaying());
   }
+
+  @Test
+  public void musicResumedInsideItsFadeOutFadesOverTheTimeLeft() throws Exception {
+    PlayerFactory.setFactory(EffectType.DEFAULT);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MUSIC), new ShadowMediaPlayer.MediaInfo(10000, 0));
+    ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+
+    // A 10 s movie whose music fades out over its last 3 s.
+    VideoTimeline timeline = new VideoTimeline(1f);
+    timeline.addBitmapClip(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0, 10000);
+    timeline.setFadeOutMode(VideoTimeline.FadeOutMode.FADE_OUT_BACKGROUND_MUSIC);
+    timeline.addAnimatedText(MUSIC, 0, 0, 10000, 1f, AudioTrackObject.TrackType.BACKGROUND_MUSIC);
+
+    player = new TimelinePlayer(RuntimeEnvironment.getApplication());
+    player.load(timeline);
+    player.seekTo(6990);
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowMediaPlayer music = players.get(0);
+    player.start();
+    assertTrue(waitFor(() -> music.getLeftVolume() < 1f));
+
+    // Paused in the fade, moved to its middle and played again: the half volume left fades over
+    // the remaining 1.5 s, not in half that time.
+    player.pause();
+    player.seekTo(8500);
+    shadowOf(Looper.getMainLooper()).idle();
+    long resumed = System.currentTimeMillis();
+    player.start();
+    assertTrue(music.isReallyPlaying());
+    assertTrue(waitFor(() -> !music.isReallyPlaying()));
+    assertTrue(System.currentTimeMillis() - resumed >= 1200);
+  }
 }
