@@ -51,6 +51,22 @@ public class TitleAnimationsTest {
     }
   }
 
+  /** The scatter title fades in as its burst ends and stays on screen until its slot ends. */
+  @Test
+  public void scatterTitleLastsUntilTheEndOfItsSlot() {
+    Context context = RuntimeEnvironment.getApplication();
+    SlideEffect effect = TitleStyles.getInstance().getStyle("scatter");
+    SlideTitle title = new SlideTitle("Happy\nBirthday", effect.getName());
+
+    VideoTimeline timeline = new VideoTimeline(16f / 9f);
+    effect.addAnimatedLayer(context, timeline, 500, 4000, new EffectContext(title, Color.WHITE, new Random(7)));
+    int end = 0;
+    for (Object clip : timeline.getClips()) {
+      end = Math.max(end, ((TimelineLayer) clip).getEndFrame());
+    }
+    assertEquals(4500, end);
+  }
+
   private static int countInked(Bitmap bitmap) {
     int inked = 0;
     for (int y = 0; y < bitmap.getHeight(); y++) {
