@@ -98,4 +98,19 @@ public class PhotoshootDetectorTest {
         best.getImageInfoList());
     assertNull(BestMediaSelector.selectMedia(shoot, 13, EnumSet.of(MediaInfo.MediaType.IMAGE)));
   }
+
+  @Test
+  public void theLastGroupCountsWhenTheOldestPhotoIsSkipped() throws Exception {
+    long dayAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putLong("photoshoot_lastSeenImageDateTaken", dayAgo - TimeUnit.DAYS.toMillis(1)).commit();
+    addPhoto(Environment.DIRECTORY_DCIM, "Screenshot_1.png", dayAgo);
+    for (int i = 1; i <= 12; i++) {
+      addPhoto(Environment.DIRECTORY_DCIM, "IMG_" + i + ".png", dayAgo + i * MINUTE);
+    }
+
+    assertNotNull(PhotoshootDetector.getInstance().findNewPhotoshoots(context, new SelectionSettings()));
+    assertEquals(1, found.size());
+    assertEquals(12, found.get(0).get(0).size());
+  }
 }
