@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -96,6 +97,7 @@ public class HouseAdScreensTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void offerWallListsTheOffersAndOpensTheClickedOne() {
     boolean[] clicked = {false};
     assertTrue(IxnerenAds.get().showOfferWall(host, () -> clicked[0] = true));
@@ -117,6 +119,13 @@ public class HouseAdScreensTest {
         + "%26utm_medium%3DIxnerenAds_v8%26utm_campaign%3Dcom.ixneren.slideshow%26utm_content%3D1",
         store.getDataString());
     assertTrue(clicked[0]);
+
+    // A row reused for an offer whose picture is gone shows no picture, not the last offer's.
+    android.view.View reused = list.getAdapter().getView(0, null, list);
+    assertNotNull(((ImageView) reused.findViewById(IdRes.offer_image)).getDrawable());
+    new File(context.getFilesDir(), "offer_images/game.png").delete();
+    list.getAdapter().getView(1, reused, list);
+    assertNull(((ImageView) reused.findViewById(IdRes.offer_image)).getDrawable());
   }
 
   @Test
