@@ -160,6 +160,9 @@ class VideoTextureRenderer {
     FloatBuffer texCoords = texture.getBuffer();
     if (layer instanceof TileIndexer) {
       texCoords = ((TilesBitmapProvider) source).getTileBuffer(((TileIndexer) layer).getTileIndex(timeMs));
+      if (texCoords == null) {
+        return;
+      }
     }
     RectF bounds = layer.getBounds();
     if (bounds != null) {
