@@ -71,6 +71,13 @@ public class VideoTimelineTest {
     assertEquals(127, Color.blue(frame.getPixel(50, 50)), 3);
     renderer.setBackgroundColor(Color.WHITE);
     assertEquals(Color.WHITE, renderer.renderFrame(2000).getPixel(50, 50));
+    // Played again from the start after its end, and then on another background, the red clip is
+    // drawn anew.
+    renderer.renderFrame(500);
+    renderer.renderFrame(2000);
+    assertEquals(Color.RED, renderer.renderFrame(500).getPixel(50, 50));
+    renderer.setBackgroundColor(Color.BLUE);
+    assertEquals(Color.BLUE, renderer.renderFrame(500).getPixel(10, 10));
 
     // The player view shows the frame for the time since replay, here 0, in its frame rectangle.
     MoviePlayerView view = new MoviePlayerView(org.robolectric.RuntimeEnvironment.getApplication(), null);
