@@ -118,6 +118,26 @@ public class DownloadPacksCardsActivityTest {
   }
 
   @Test
+  public void installsTheNotifiedPackFromItsPreviewThoughTheListLeavesItOut() throws Exception {
+    // A notification for a sticker pack opens the music and help video list, with that pack's
+    // preview.
+    DownloadPacksCardsActivity.DownloadPacksIntentBuilder builder =
+        new DownloadPacksCardsActivity.DownloadPacksIntentBuilder(context);
+    builder.putPreselectedPack(packId);
+    builder.putIncludeTags(new String[] {"music", "help_video"});
+    DownloadPacksCardsActivity screen = Robolectric.buildActivity(DownloadPacksCardsActivity.class, builder.build())
+        .setup().get();
+    ListView list = screen.findViewById(Ids.packList);
+    Dialog preview = ShadowDialog.getLatestDialog();
+    PackFixtures.runUntil(() -> screen.findViewById(Ids.loading).getVisibility() != View.VISIBLE);
+    assertNull(findRow(list, "Confetti " + packId));
+
+    preview.findViewById(Ids.installButton).performClick();
+    PackFixtures.runUntil(() -> ContentPackRegistry.getInstance().getInstaller().isInstalled(packId));
+    assertTrue(ContentPackRegistry.getInstance().getInstaller().isInstalled(packId));
+  }
+
+  @Test
   public void asksToRateTheAppOnlyUntilTheUserWasAsked() {
     DownloadPacksCardsActivity screen = Robolectric.buildActivity(DownloadPacksCardsActivity.class).setup().get();
     Intent rate = shadowOf(screen).getNextStartedActivity();
