@@ -180,6 +180,18 @@ public class QuizActivityTest {
   }
 
   @Test
+  public void turningTheDeviceWhileTheQuizzesCannotLoadKeepsTheScreen() throws Exception {
+    // A first start without the network: no quizzes, none kept from before.
+    server.stop();
+    GameData.resetInstance(QuizManager.class);
+    new File(context.getFilesDir(), "quiz/catalog.json").delete();
+    ActivityController<QuizActivity> controller = start("q1");
+    assertFalse(QuizManager.getInstance(context).isLoaded());
+    controller.recreate();
+    assertFalse(controller.get().isFinishing());
+  }
+
+  @Test
   public void theResultIsSharedToAnInstalledAppOrThroughTheShareSheet() throws Exception {
     GameData.installWhatsApp(context);
 
