@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -100,5 +101,22 @@ public class EditorActivityTest {
     click(editor, R.id.editor_redo_button);
     assertTrue(reddish(pixel(editor, 150, 50)));
     assertTrue(save.isEnabled());
+  }
+
+  @Test
+  public void anEditKeptThroughARecreationCanStillBeSavedBackToThePhoto() throws Exception {
+    File photo = writePng(halves(200, 100), "recreated.png");
+    Intent edit = EditorTestSupport.editIntent(photo).setClass(context(), EditorActivity.class);
+    ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, edit).setup();
+    tool(controller.get(), "Rotate");
+    click(controller.get(), R.id.rotate_button);
+    apply(controller.get());
+
+    // Turning the device builds the screen again from its document, which holds the edit.
+    EditorActivity editor = controller.recreate().get();
+    assertEquals(100, editor.getImageBitmap().getWidth());
+    assertTrue(editor.findViewById(R.id.editor_save_button).isEnabled());
+    click(editor, R.id.editor_save_button);
+    assertEquals(200, BitmapFactory.decodeFile(photo.getPath()).getHeight());
   }
 }
