@@ -203,6 +203,21 @@ public class EditorToolsTest {
   }
 
   @Test
+  public void redEyeOnAThinPanoramaTurnsTheRedDiscGrey() throws Exception {
+    // Fitted to the screen, the strip is lower than the tool's circle.
+    Bitmap strip = photo(600, 30, GREY);
+    Paint red = new Paint();
+    red.setColor(Color.rgb(200, 60, 60));
+    new Canvas(strip).drawCircle(300, 15, 8, red);
+    EditorActivity editor = open(strip);
+    tool(editor, "Red eye");
+    float[] centre = onScreen(editor, 300, 15);
+    tap(editor.getView(), centre[0], centre[1]);
+    apply(editor);
+    assertTrue(isGrey(pixel(editor, 300, 15), 2));
+  }
+
+  @Test
   public void enlargeWarpsAroundTheTapOnly() throws Exception {
     EditorActivity editor = open(stripes(200, 100));
     Bitmap before = editor.getImageBitmap().copy(Bitmap.Config.ARGB_8888, false);
