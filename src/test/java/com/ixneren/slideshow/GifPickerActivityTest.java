@@ -104,6 +104,27 @@ public class GifPickerActivityTest {
     assertNotEquals(before.getPixel(x, y), draw(view).getPixel(x, y));
   }
 
+  @Test
+  public void aGifWhoseDownloadFailsClosesThePickerWithoutASticker() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    context.getSharedPreferences("remotePrefs", 0).edit()
+        .putString("smGiphyApiUrl", server.getBaseUrl() + "/giphy/v1/stickers/").commit();
+    // A GIF whose preview is there but whose full GIF is gone from the server.
+    String media = server.getBaseUrl() + "/media/";
+    server.serve("/giphy/v1/stickers/trending", query -> ("{\"data\":[{\"id\":\"gif2\",\"images\":{"
+        + "\"fixed_width_downsampled\":{\"url\":\"" + media + "gif1_w.gif\"},"
+        + "\"fixed_height\":{\"url\":\"" + media + "gif2_h.gif\"}}}],"
+        + "\"pagination\":{\"total_count\":1,\"count\":1,\"offset\":0},"
+        + "\"meta\":{\"status\":200}}").getBytes(StandardCharsets.UTF_8));
+
+    Activity picker = Robolectric.buildActivity(GifPickerActivity.class).setup().get();
+    Waits.waitFor(() -> Views.findAll(picker.getWindow().getDecorView(), GifImageView.class).size() == 1);
+    ((View) Views.findAll(picker.getWindow().getDecorView(), GifImageView.class).get(0).getParent()).performClick();
+    Waits.waitFor(picker::isFinishing);
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    assertEquals(View.GONE, picker.findViewById(R.id.progress).getVisibility());
+  }
+
   private static Bitmap draw(View view) {
     shadowOf(Looper.getMainLooper()).idle();
     return Views.draw(view);
