@@ -168,6 +168,12 @@ public class SlideshowEditorTest {
         int length = bar.getDurationMs();
         assertTrue(length > 9000);
         assertEquals(length, SlideRenderer.getTotalDurationMs(state.getSlideshow()));
+        // A drag that a scrolling parent takes over (cancelled) ends there too.
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.35f, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_CANCEL, bar.getWidth() * 0.35f, bar.getHeight() / 2f);
+        idle();
+        assertTrue(bar.getDurationMs() > length);
+        assertEquals(bar.getDurationMs(), SlideRenderer.getTotalDurationMs(state.getSlideshow()));
 
         // A title in the second style of the wheel, from the slide's title button.
         tapStrip(list, list.getTitleButtonCenter(0));
