@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.content.ContentPackStore;
+
 import com.ixneren.common.android.media.model.Sticker;
 import com.ixneren.slideshow.R;
 
@@ -90,6 +92,19 @@ public class StickerPickerTest {
     // A new picker, as the next time the tool opens, lists the sticker first under Recent.
     View again = show(new ArrayList<Sticker>()).getView2();
     GridView recent = again.findViewById(R.id.sticker_picker_pager).findViewWithTag("recent");
+    assertEquals("heart_pink", ((Sticker) recent.getAdapter().getItem(0)).getId());
+  }
+
+  @Test
+  public void aRecentStickerWhosePackIsGoneIsLeftOutOfRecent() throws Exception {
+    installHearts();
+    // Used earlier: a pink heart, and a sticker of a pack that has since been removed.
+    ContentPackStore.getInstance(context()).markRecentlyUsed("heart_pink");
+    ContentPackStore.getInstance(context()).markRecentlyUsed("removed_pack_sticker");
+
+    View root = show(new ArrayList<Sticker>()).getView2();
+    GridView recent = root.findViewById(R.id.sticker_picker_pager).findViewWithTag("recent");
+    assertEquals(1, recent.getAdapter().getCount());
     assertEquals("heart_pink", ((Sticker) recent.getAdapter().getItem(0)).getId());
   }
 }
