@@ -142,4 +142,35 @@ public class ImageDownloaderTest {
     assertEquals(1, requests.get());
     assertTrue(view.getTag().toString().endsWith(",0"));
   }
+
+  @Test
+  public void aDownloadThatIsNoPictureIsReportedAndFetchedAgainNextTime() throws Exception {
+    AtomicInteger requests = new AtomicInteger();
+    byte[] picture = png(Color.GREEN);
+    server = new TestServer();
+    // The first answer is a page, not a picture; later ones are the picture.
+    server.serve("/photo.png", query ->
+        requests.incrementAndGet() == 1 ? "<html>busy</html>".getBytes() : picture);
+    String url = server.getBaseUrl() + "/photo.png";
+    ImageDownloader loader = new ImageDownloader(context, "test_pages", 4);
+
+    Result first = new Result();
+    loader.loadWithCallback(url, new ImageView(context), first);
+    settle(first);
+    assertEquals(ImageDownloader.ImageCallback.ErrorType.NETWORK_ERROR, first.error);
+
+    // The next view asking for it hears of the failure too.
+    Result second = new Result();
+    loader.loadWithCallback(url, new ImageView(context), second);
+    assertEquals(ImageDownloader.ImageCallback.ErrorType.NETWORK_ERROR, second.error);
+
+    // And the one after that gets the picture.
+    ImageView view = new ImageView(context);
+    Result third = new Result();
+    loader.loadWithCallback(url, view, third);
+    settle(third);
+    assertEquals(1, third.completed);
+    assertEquals(Color.GREEN, shownColor(view));
+    assertEquals(2, requests.get());
+  }
 }
