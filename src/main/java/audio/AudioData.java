@@ -276,7 +276,7 @@ public class AudioData {
             int i3 = i2;
             int i4 = i2;
             try {
-                i2 = (int) VideoInfoCache.getInstance().getDurationUs(videoSource.getPath());
+                i2 = (int) VideoInfoCache.getInstance().getDurationMs(videoSource.getPath());
                 if (i2 < i4) {
                     i3 = i2;
                 } else {

@@ -417,25 +417,25 @@ public class SlideshowEditorState {
                 if(s.getType() == Slide.SlideType.VIDEO) {
                     // We don't have a specific time allocated to the slide because it's video
                     // first, figuring out what it's inherent duration is:
-                    int videoDurationUs = Integer.MAX_VALUE;
+                    int videoDurationMs = Integer.MAX_VALUE;
                     // If the cache throws, the cap stays at Integer.MAX_VALUE, so only the 750
                     // floor can remove the slide.
                     try {
                         VideoInfoCache cache = VideoInfoCache.getInstance();
-                        long durationUs = cache.getDurationUs(s.getBackground().getPath());
-                        videoDurationUs = (int)durationUs;
+                        long durationMs = cache.getDurationMs(s.getBackground().getPath());
+                        videoDurationMs = (int)durationMs;
                     } catch (IOException e) {
                         // duration unknown, leave it unbounded
                     }
 
                     int prevDurationMs = s.getDurationMs();
                     int desiredDuration = Math.max(750, timePerSlide * 9000 / 3000 + prevDurationMs);
-                    int newDurationMs = Math.min(videoDurationUs, desiredDuration);
+                    int newDurationMs = Math.min(videoDurationMs, desiredDuration);
                     s.setDurationMs(newDurationMs, false);
                     runningTotal += newDurationMs - prevDurationMs;
                     // A video that reaches its cap or stays at 750 drops out, and its weight
                     // leaves the next unit.
-                    if(newDurationMs == videoDurationUs || newDurationMs == 750) {
+                    if(newDurationMs == videoDurationMs || newDurationMs == 750) {
                         it.remove();
                         timelessVideosCount--;
                     }
@@ -522,26 +522,26 @@ public class SlideshowEditorState {
                 Slide s = it.next();
                 float timeRatio = s.getUserPreferredDurationMs() / (float)userTimedVideoTotal;
 
-                int videoDurationUs = Integer.MAX_VALUE;
+                int videoDurationMs = Integer.MAX_VALUE;
                 try {
                     VideoInfoCache cache = VideoInfoCache.getInstance();
-                    videoDurationUs = (int)cache.getDurationUs(s.getBackground().getPath());
-                    videoDurationUs -= s.getBackground().getVideoOffsetMs();
-                    videoDurationUs = (int)(videoDurationUs / s.getBackground().getVideoSpeedFactor());
+                    videoDurationMs = (int)cache.getDurationMs(s.getBackground().getPath());
+                    videoDurationMs -= s.getBackground().getVideoOffsetMs();
+                    videoDurationMs = (int)(videoDurationMs / s.getBackground().getVideoSpeedFactor());
                 } catch (IOException e) {
                     // duration unknown, leave it unbounded
                 }
                 // videos also don't grow beyond a certain size
-                videoDurationUs = (int)Math.min(videoDurationUs, s.getUserPreferredDurationMs() * 1.1F);
+                videoDurationMs = (int)Math.min(videoDurationMs, s.getUserPreferredDurationMs() * 1.1F);
 
                 // Each video is capped by the cached length less its offset, divided by its speed
                 // factor, and by 1.1 times its preference (4000 caps at 4400). Whatever it can't
                 // take stays in remainingTimeMs.
-                int newDurationMs = Math.min(videoDurationUs, Math.max(750, (int)(remainingTimeMs * timeRatio)));
+                int newDurationMs = Math.min(videoDurationMs, Math.max(750, (int)(remainingTimeMs * timeRatio)));
                 s.setDurationMs(s.getDurationMs() + newDurationMs, false);
                 runningTotal += newDurationMs;
 
-                if(newDurationMs == videoDurationUs || newDurationMs == 750) {
+                if(newDurationMs == videoDurationMs || newDurationMs == 750) {
                     it.remove();
                 }
             }

@@ -567,7 +567,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         }
 
         try {
-            this.totalDuration = (int) VideoInfoCache.getInstance().getDurationUs(videoPath);
+            this.totalDuration = (int) VideoInfoCache.getInstance().getDurationMs(videoPath);
         } catch (IOException e) {
             Logger2.log(TAG, "Failed to get video totalVideoDuration for: " + videoPath);
             finish();

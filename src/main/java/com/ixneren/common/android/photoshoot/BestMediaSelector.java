@@ -186,13 +186,13 @@ public abstract class BestMediaSelector {
                 // A duration that cannot be read counts as 0, which sorts that video last.
                 long duration1 = 0;
                 try {
-                    duration1 = VideoInfoCache.getInstance().getDurationUs(o1.getFullMediaUri());
+                    duration1 = VideoInfoCache.getInstance().getDurationMs(o1.getFullMediaUri());
                 } catch (IOException e) {
                     Logger2.error(TAG, "Error getting duration: " + o1.getFullMediaUri());
                 }
                 long duration2 = 0;
                 try {
-                    duration2 = VideoInfoCache.getInstance().getDurationUs(o2.getFullMediaUri());
+                    duration2 = VideoInfoCache.getInstance().getDurationMs(o2.getFullMediaUri());
                 } catch (IOException e) {
                     Logger2.error(TAG, "Error getting duration: " + o2.getFullMediaUri());
                 }

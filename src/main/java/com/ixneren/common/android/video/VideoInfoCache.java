@@ -127,9 +127,9 @@ public class VideoInfoCache {
   }
 
   /**
-   * Get the duration of the video for {@code videoPath}
+   * Get the duration of the video for {@code videoPath}, in milliseconds
    */
-  public synchronized long getDurationUs(String videoPath) throws
+  public synchronized long getDurationMs(String videoPath) throws
           IOException {
     Map metadata = getMetadata(videoPath);
     return (Long) metadata.get("d");

@@ -50,7 +50,7 @@ public class VideoInfoCacheTest {
     assertEquals(1080 / 1920f, cache.getAspectRatio(path), 1e-6f);
     assertEquals(1080, cache.getSize(path).getWidth());
     assertEquals(90, cache.getRotation(path));
-    assertEquals(4000, cache.getDurationUs(path));
+    assertEquals(4000, cache.getDurationMs(path));
     assertTrue(cache.hasAudio(path));
 
     FileBackedCache stored = new FileBackedCache(CACHE.getPath());
