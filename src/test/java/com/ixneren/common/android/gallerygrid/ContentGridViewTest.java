@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The content grid shows its rows, each in a holder made by the factory of its view type, with
- * the row's margin; a row's click listener runs when the row is clicked, not when it is bound.
+ * the row's margin; a row's click listener is its bind hook: it gets the row's view when the row is bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentGridViewTest {
