@@ -1,5 +1,5 @@
 // Stand-in for androidx.work.Data (AndroidX WorkManager library): the key-value input of a worker.
-// j(String) is the shrunk name of getIntArray and a() that of Builder.build, as the program calls them.
+// j(String) is the shrunk name of getIntArray, as the program calls it.
 package androidx.work;
 
 import java.util.HashMap;
@@ -39,11 +39,6 @@ public final class Data {
 
         public Data build() {
             return new Data(values);
-        }
-
-        /** build(). */
-        public Data a() {
-            return build();
         }
     }
 }

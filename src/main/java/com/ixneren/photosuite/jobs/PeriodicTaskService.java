@@ -290,7 +290,7 @@ public class PeriodicTaskService extends Worker {
 
 			OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PeriodicTaskService.class)
 					.k(5, TimeUnit.SECONDS)
-					.setInputData(dataBuilder.a())
+					.setInputData(dataBuilder.build())
 					.b();
 
 			WorkManager.getInstance(context).e(ONE_TIME_JOB, ExistingWorkPolicy.REPLACE, workRequest);
@@ -303,7 +303,7 @@ public class PeriodicTaskService extends Worker {
 
 			try {
 				PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(PeriodicTaskService.class, 6, TimeUnit.HOURS)
-						.setInputData(dataBuilder.a())
+						.setInputData(dataBuilder.build())
 						.b();
 
 				WorkManager.getInstance(context).enqueueUniquePeriodicWork(
