@@ -1,5 +1,4 @@
 // Stand-in for androidx.work.Data (AndroidX WorkManager library): the key-value input of a worker.
-// j(String) is the shrunk name of getIntArray, as the program calls it.
 package androidx.work;
 
 import java.util.HashMap;
@@ -20,8 +19,8 @@ public final class Data {
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
-    /** getIntArray: null when the key holds no int array. */
-    public int[] j(String key) {
+    /** null when the key holds no int array. */
+    public int[] getIntArray(String key) {
         Object value = values.get(key);
         return value instanceof int[] ? ((int[]) value).clone() : null;
     }

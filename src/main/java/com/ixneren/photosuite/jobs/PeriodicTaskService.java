@@ -62,7 +62,7 @@ public class PeriodicTaskService extends Worker {
 
 			if (inputData != null) {
 				this.immediate = inputData.getBoolean(KEY_IMMEDIATELY, false);
-				this.schedule = inputData.j(KEY_INTERVALS);
+				this.schedule = inputData.getIntArray(KEY_INTERVALS);
 				if (this.schedule == null) {
 					schedule = defaultIntervals;
 				}
