@@ -1,5 +1,5 @@
 // Stand-in for androidx.work.PeriodicWorkRequest (AndroidX WorkManager library): work run once
-// each interval, the first time right away. b() is the shrunk name of build, as the program calls it.
+// each interval, the first time right away.
 package androidx.work;
 
 import java.util.concurrent.TimeUnit;
@@ -30,11 +30,6 @@ public final class PeriodicWorkRequest extends WorkRequest {
 
         public PeriodicWorkRequest build() {
             return new PeriodicWorkRequest(workerClass, inputData, intervalMillis);
-        }
-
-        /** build(). */
-        public PeriodicWorkRequest b() {
-            return build();
         }
     }
 }

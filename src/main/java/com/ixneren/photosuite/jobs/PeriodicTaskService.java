@@ -304,7 +304,7 @@ public class PeriodicTaskService extends Worker {
 			try {
 				PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(PeriodicTaskService.class, 6, TimeUnit.HOURS)
 						.setInputData(dataBuilder.build())
-						.b();
+						.build();
 
 				WorkManager.getInstance(context).enqueueUniquePeriodicWork(
 						PERIODIC_JOB,
