@@ -1,6 +1,6 @@
 // Stand-in for androidx.work.OneTimeWorkRequest (AndroidX WorkManager library): work run once.
-// k(long, TimeUnit) and b() are the shrunk names of setInitialDelay and build, as PeriodicTaskService
-// calls them; RemoteConfigProvider uses the real names.
+// k(long, TimeUnit) is the shrunk name of setInitialDelay, as PeriodicTaskService calls it;
+// RemoteConfigProvider uses the real names.
 package androidx.work;
 
 import java.util.concurrent.TimeUnit;
@@ -37,11 +37,6 @@ public final class OneTimeWorkRequest extends WorkRequest {
 
         public OneTimeWorkRequest build() {
             return new OneTimeWorkRequest(workerClass, inputData, initialDelayMillis);
-        }
-
-        /** build(). */
-        public OneTimeWorkRequest b() {
-            return build();
         }
     }
 }

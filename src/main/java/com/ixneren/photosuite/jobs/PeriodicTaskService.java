@@ -291,7 +291,7 @@ public class PeriodicTaskService extends Worker {
 			OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PeriodicTaskService.class)
 					.k(5, TimeUnit.SECONDS)
 					.setInputData(dataBuilder.build())
-					.b();
+					.build();
 
 			WorkManager.getInstance(context).e(ONE_TIME_JOB, ExistingWorkPolicy.REPLACE, workRequest);
 		} else {
