@@ -1,6 +1,4 @@
 // Stand-in for androidx.work.OneTimeWorkRequest (AndroidX WorkManager library): work run once.
-// k(long, TimeUnit) is the shrunk name of setInitialDelay, as PeriodicTaskService calls it;
-// RemoteConfigProvider uses the real names.
 package androidx.work;
 
 import java.util.concurrent.TimeUnit;
@@ -23,11 +21,6 @@ public final class OneTimeWorkRequest extends WorkRequest {
         public Builder setInitialDelay(long duration, TimeUnit timeUnit) {
             initialDelayMillis = timeUnit.toMillis(duration);
             return this;
-        }
-
-        /** setInitialDelay. */
-        public Builder k(long duration, TimeUnit timeUnit) {
-            return setInitialDelay(duration, timeUnit);
         }
 
         public Builder setInputData(Data inputData) {

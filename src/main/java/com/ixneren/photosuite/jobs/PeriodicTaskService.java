@@ -289,7 +289,7 @@ public class PeriodicTaskService extends Worker {
 			dataBuilder.putBoolean(KEY_IMMEDIATELY, true);
 
 			OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PeriodicTaskService.class)
-					.k(5, TimeUnit.SECONDS)
+					.setInitialDelay(5, TimeUnit.SECONDS)
 					.setInputData(dataBuilder.build())
 					.build();
 
