@@ -4,8 +4,7 @@
 // (Context, WorkerParameters) and its doWork runs there, on the main thread. So Robolectric tests
 // run due work by advancing the main looper (ShadowLooper.idleFor / idleMainLooper). Periodic work
 // runs at once and then each interval; retry() runs one-time work again after 30 seconds; a
-// worker that throws counts as failed. e(...) is the shrunk name of enqueueUniqueWork, as
-// PeriodicTaskService calls it.
+// worker that throws counts as failed.
 package androidx.work;
 
 import android.content.Context;
@@ -48,11 +47,6 @@ public final class WorkManager {
             return;
         }
         schedule(uniqueWorkName, request, 0);
-    }
-
-    /** enqueueUniqueWork. */
-    public void e(String uniqueWorkName, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
-        enqueueUniqueWork(uniqueWorkName, policy, request);
     }
 
     /** KEEP: scheduled work of that name stays, with its own input, and this request is dropped. */

@@ -293,7 +293,7 @@ public class PeriodicTaskService extends Worker {
 					.setInputData(dataBuilder.build())
 					.build();
 
-			WorkManager.getInstance(context).e(ONE_TIME_JOB, ExistingWorkPolicy.REPLACE, workRequest);
+			WorkManager.getInstance(context).enqueueUniqueWork(ONE_TIME_JOB, ExistingWorkPolicy.REPLACE, workRequest);
 		} else {
 			// Debug builds mark every periodic run immediate, which skips the interval check and
 			// the first time slot.
