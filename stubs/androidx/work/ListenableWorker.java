@@ -1,6 +1,5 @@
 // Stand-in for androidx.work.ListenableWorker (AndroidX WorkManager library). Base of the
 // program's workers: their application context, their input Data and the Result of a run.
-// c() is the shrunk name of Result.success(), as the program calls it.
 package androidx.work;
 
 import android.content.Context;
@@ -36,11 +35,6 @@ public abstract class ListenableWorker {
 
         public static Result success() {
             return new Result(SUCCESS);
-        }
-
-        /** success(). */
-        public static Result c() {
-            return success();
         }
 
         public static Result failure() {

@@ -197,6 +197,6 @@ public class CleanUpJobService extends Worker {
   @Override
   public Result doWork() {
     cleanUpStorage(this.getApplicationContext());
-    return Result.c();
+    return Result.success();
   }
 }

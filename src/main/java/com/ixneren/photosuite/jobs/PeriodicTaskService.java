@@ -325,6 +325,6 @@ public class PeriodicTaskService extends Worker {
 	public ListenableWorker.Result doWork() {
 		Data inputData = getInputData();
 		runTasks(new TaskInput(inputData));
-		return ListenableWorker.Result.c();
+		return ListenableWorker.Result.success();
 	}
 }
