@@ -114,7 +114,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		builder.u(text);
 		builder.e(true);
 		builder.p(0);
-		builder.r(R.drawable.ic_stat_notification);
+		builder.setSmallIcon(R.drawable.ic_stat_notification);
 		int accentColor = ThemeUtils.getThemeColor(context);
 		builder.g(accentColor);
 

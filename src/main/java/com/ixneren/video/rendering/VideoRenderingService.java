@@ -432,7 +432,7 @@ public class VideoRenderingService extends Service {
     Context appContext = context.getApplicationContext();
     final NotificationCompat.Builder foregroundNotificationBuilder =
         new NotificationCompat.Builder(appContext, "foreground_notification")
-            .r(iconRes)
+            .setSmallIcon(iconRes)
             .j(getResources().getString(AppResources.Strings.RENDERING_TITLE))
             .i(getResources().getString(AppResources.Strings.RENDERING_TEXT))
             .h(intent)
@@ -460,7 +460,7 @@ public class VideoRenderingService extends Service {
     if (notificationListener == null) {
       final NotificationCompat.Builder readyBuilder =
           new NotificationCompat.Builder(appContext, "video_ready_notification")
-          .r(iconRes)
+          .setSmallIcon(iconRes)
           .j(getResources().getString(AppResources.Strings.RENDERING_TITLE))
           .i(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
           .u(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
