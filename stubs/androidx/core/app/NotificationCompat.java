@@ -27,8 +27,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setContentTitle */
-        public Builder j(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }

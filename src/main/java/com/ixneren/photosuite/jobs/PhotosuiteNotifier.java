@@ -108,7 +108,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		KpiAnalytics.getLogger().logContentView(context, "notification", type.getName().toLowerCase(), null);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-		builder.j(notification.getString("t"));
+		builder.setContentTitle(notification.getString("t"));
 		final String text = notification.getString("x");
 		builder.i(text);
 		builder.u(text);

@@ -433,7 +433,7 @@ public class VideoRenderingService extends Service {
     final NotificationCompat.Builder foregroundNotificationBuilder =
         new NotificationCompat.Builder(appContext, "foreground_notification")
             .setSmallIcon(iconRes)
-            .j(getResources().getString(AppResources.Strings.RENDERING_TITLE))
+            .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
             .i(getResources().getString(AppResources.Strings.RENDERING_TEXT))
             .h(intent)
             .p(Notification.PRIORITY_DEFAULT)
@@ -461,7 +461,7 @@ public class VideoRenderingService extends Service {
       final NotificationCompat.Builder readyBuilder =
           new NotificationCompat.Builder(appContext, "video_ready_notification")
           .setSmallIcon(iconRes)
-          .j(getResources().getString(AppResources.Strings.RENDERING_TITLE))
+          .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
           .i(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
           .u(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
           .p(Notification.PRIORITY_HIGH)
