@@ -32,8 +32,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setContentText */
-        public Builder i(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }

@@ -110,7 +110,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
 		builder.setContentTitle(notification.getString("t"));
 		final String text = notification.getString("x");
-		builder.i(text);
+		builder.setContentText(text);
 		builder.u(text);
 		builder.e(true);
 		builder.p(0);

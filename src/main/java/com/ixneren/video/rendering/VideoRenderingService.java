@@ -434,7 +434,7 @@ public class VideoRenderingService extends Service {
         new NotificationCompat.Builder(appContext, "foreground_notification")
             .setSmallIcon(iconRes)
             .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
-            .i(getResources().getString(AppResources.Strings.RENDERING_TEXT))
+            .setContentText(getResources().getString(AppResources.Strings.RENDERING_TEXT))
             .h(intent)
             .p(Notification.PRIORITY_DEFAULT)
             .setSound(null)
@@ -462,7 +462,7 @@ public class VideoRenderingService extends Service {
           new NotificationCompat.Builder(appContext, "video_ready_notification")
           .setSmallIcon(iconRes)
           .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
-          .i(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
+          .setContentText(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
           .u(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
           .p(Notification.PRIORITY_HIGH)
           .setSound(Uri.parse("android.resource://" + AppInfo.getPackageName(appContext) + "/" + AppResources.Sounds.NOTIFICATION_SOUND))
@@ -509,7 +509,7 @@ public class VideoRenderingService extends Service {
           removeListener(notificationListener);
           stopForeground(true);
 
-          foregroundNotificationBuilder.i(getResources().getString(AppResources.Strings.RENDER_ERROR_TEXT));
+          foregroundNotificationBuilder.setContentText(getResources().getString(AppResources.Strings.RENDER_ERROR_TEXT));
           foregroundNotificationBuilder.setProgress(0, 0, false);
           foregroundNotificationBuilder.e(true);
           notificationManager.notify(jobId.hashCode(), foregroundNotificationBuilder.b());
