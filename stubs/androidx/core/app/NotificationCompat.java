@@ -37,8 +37,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setTicker */
-        public Builder u(CharSequence tickerText) {
+        public Builder setTicker(CharSequence tickerText) {
             builder.setTicker(tickerText);
             return this;
         }

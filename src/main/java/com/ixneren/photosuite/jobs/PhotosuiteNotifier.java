@@ -111,7 +111,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		builder.setContentTitle(notification.getString("t"));
 		final String text = notification.getString("x");
 		builder.setContentText(text);
-		builder.u(text);
+		builder.setTicker(text);
 		builder.e(true);
 		builder.p(0);
 		builder.setSmallIcon(R.drawable.ic_stat_notification);

@@ -463,7 +463,7 @@ public class VideoRenderingService extends Service {
           .setSmallIcon(iconRes)
           .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
           .setContentText(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
-          .u(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
+          .setTicker(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
           .p(Notification.PRIORITY_HIGH)
           .setSound(Uri.parse("android.resource://" + AppInfo.getPackageName(appContext) + "/" + AppResources.Sounds.NOTIFICATION_SOUND))
           .setProgress(0, 0, false)
