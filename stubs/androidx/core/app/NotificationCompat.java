@@ -42,8 +42,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setContentIntent */
-        public Builder h(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }

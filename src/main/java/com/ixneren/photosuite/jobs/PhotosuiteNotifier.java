@@ -134,7 +134,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		}
 
 		PendingIntent intent = (PendingIntent) notification.getParcelable("a");
-		builder.h(intent);
+		builder.setContentIntent(intent);
 
 		Notification n = builder.b();
 		// Cancelling first, under the same category id, keeps at most one notification per

@@ -435,7 +435,7 @@ public class VideoRenderingService extends Service {
             .setSmallIcon(iconRes)
             .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
             .setContentText(getResources().getString(AppResources.Strings.RENDERING_TEXT))
-            .h(intent)
+            .setContentIntent(intent)
             .p(Notification.PRIORITY_DEFAULT)
             .setSound(null)
             .o(true)
@@ -496,7 +496,7 @@ public class VideoRenderingService extends Service {
           }
 
           // The ready notification opens whatever the foreground notification would have opened.
-          readyBuilder.h(foregroundNotificationBuilder.b().contentIntent);
+          readyBuilder.setContentIntent(foregroundNotificationBuilder.b().contentIntent);
           // Keyed by the job id hash, so each finished job gets its own notification, separate
           // from foreground id 7, which was removed just above.
           notificationManager.notify(jobId.hashCode(), readyBuilder.b());
