@@ -47,8 +47,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setPriority */
-        public Builder p(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }

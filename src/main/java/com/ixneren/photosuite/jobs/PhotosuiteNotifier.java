@@ -113,7 +113,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		builder.setContentText(text);
 		builder.setTicker(text);
 		builder.e(true);
-		builder.p(0);
+		builder.setPriority(0);
 		builder.setSmallIcon(R.drawable.ic_stat_notification);
 		int accentColor = ThemeUtils.getThemeColor(context);
 		builder.g(accentColor);

@@ -436,7 +436,7 @@ public class VideoRenderingService extends Service {
             .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
             .setContentText(getResources().getString(AppResources.Strings.RENDERING_TEXT))
             .setContentIntent(intent)
-            .p(Notification.PRIORITY_DEFAULT)
+            .setPriority(Notification.PRIORITY_DEFAULT)
             .setSound(null)
             .o(true)
             .setStyle(new NotificationCompat.Style() {
@@ -464,7 +464,7 @@ public class VideoRenderingService extends Service {
           .setContentTitle(getResources().getString(AppResources.Strings.RENDERING_TITLE))
           .setContentText(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
           .setTicker(getResources().getString(AppResources.Strings.VIDEO_READY_TITLE))
-          .p(Notification.PRIORITY_HIGH)
+          .setPriority(Notification.PRIORITY_HIGH)
           .setSound(Uri.parse("android.resource://" + AppInfo.getPackageName(appContext) + "/" + AppResources.Sounds.NOTIFICATION_SOUND))
           .setProgress(0, 0, false)
           .e(true);
