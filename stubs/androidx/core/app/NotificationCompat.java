@@ -52,8 +52,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setOngoing */
-        public Builder o(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }

@@ -438,7 +438,7 @@ public class VideoRenderingService extends Service {
             .setContentIntent(intent)
             .setPriority(Notification.PRIORITY_DEFAULT)
             .setSound(null)
-            .o(true)
+            .setOngoing(true)
             .setStyle(new NotificationCompat.Style() {
               // A plain style without extra content
             });
