@@ -57,8 +57,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setAutoCancel */
-        public Builder e(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }

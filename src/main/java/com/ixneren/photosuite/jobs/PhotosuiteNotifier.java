@@ -112,7 +112,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		final String text = notification.getString("x");
 		builder.setContentText(text);
 		builder.setTicker(text);
-		builder.e(true);
+		builder.setAutoCancel(true);
 		builder.setPriority(0);
 		builder.setSmallIcon(R.drawable.ic_stat_notification);
 		int accentColor = ThemeUtils.getThemeColor(context);

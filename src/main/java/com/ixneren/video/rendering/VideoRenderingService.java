@@ -467,7 +467,7 @@ public class VideoRenderingService extends Service {
           .setPriority(Notification.PRIORITY_HIGH)
           .setSound(Uri.parse("android.resource://" + AppInfo.getPackageName(appContext) + "/" + AppResources.Sounds.NOTIFICATION_SOUND))
           .setProgress(0, 0, false)
-          .e(true);
+          .setAutoCancel(true);
 
       if (ThemeUtils.hasNotificationColor(appContext)) {
         readyBuilder.g(ThemeUtils.getNotificationColor(appContext));
@@ -511,7 +511,7 @@ public class VideoRenderingService extends Service {
 
           foregroundNotificationBuilder.setContentText(getResources().getString(AppResources.Strings.RENDER_ERROR_TEXT));
           foregroundNotificationBuilder.setProgress(0, 0, false);
-          foregroundNotificationBuilder.e(true);
+          foregroundNotificationBuilder.setAutoCancel(true);
           notificationManager.notify(jobId.hashCode(), foregroundNotificationBuilder.b());
 
           notificationListener = null;
