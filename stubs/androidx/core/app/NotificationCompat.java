@@ -62,8 +62,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setColor */
-        public Builder g(int argb) {
+        public Builder setColor(int argb) {
             builder.setColor(argb);
             return this;
         }

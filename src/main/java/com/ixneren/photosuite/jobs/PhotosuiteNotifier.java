@@ -116,7 +116,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		builder.setPriority(0);
 		builder.setSmallIcon(R.drawable.ic_stat_notification);
 		int accentColor = ThemeUtils.getThemeColor(context);
-		builder.g(accentColor);
+		builder.setColor(accentColor);
 
 		String imagePath = notification.getString("p");
 		int iconResId = notification.getInt("i");

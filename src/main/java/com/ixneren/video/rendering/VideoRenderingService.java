@@ -444,7 +444,7 @@ public class VideoRenderingService extends Service {
             });
 
     if (ThemeUtils.hasNotificationColor(appContext)) {
-      foregroundNotificationBuilder.g(ThemeUtils.getNotificationColor(appContext));
+      foregroundNotificationBuilder.setColor(ThemeUtils.getNotificationColor(appContext));
     }
 
     Intent cancelIntent = new Intent("com.ixneren.video.rendering.CANCEL");
@@ -470,7 +470,7 @@ public class VideoRenderingService extends Service {
           .setAutoCancel(true);
 
       if (ThemeUtils.hasNotificationColor(appContext)) {
-        readyBuilder.g(ThemeUtils.getNotificationColor(appContext));
+        readyBuilder.setColor(ThemeUtils.getNotificationColor(appContext));
       }
 
       notificationListener = new RenderListener() {
