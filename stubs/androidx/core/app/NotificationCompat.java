@@ -92,8 +92,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** build */
-        public Notification b() {
+        public Notification build() {
             builder.setStyle(style == null ? null : style.toPlatformStyle());
             return builder.build();
         }

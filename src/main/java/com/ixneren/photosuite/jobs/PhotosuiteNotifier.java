@@ -136,7 +136,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		PendingIntent intent = (PendingIntent) notification.getParcelable("a");
 		builder.setContentIntent(intent);
 
-		Notification n = builder.b();
+		Notification n = builder.build();
 		// Cancelling first, under the same category id, keeps at most one notification per
 		// category.
 		cancel(context, type.getCategory());

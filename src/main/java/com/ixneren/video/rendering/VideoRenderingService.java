@@ -496,10 +496,10 @@ public class VideoRenderingService extends Service {
           }
 
           // The ready notification opens whatever the foreground notification would have opened.
-          readyBuilder.setContentIntent(foregroundNotificationBuilder.b().contentIntent);
+          readyBuilder.setContentIntent(foregroundNotificationBuilder.build().contentIntent);
           // Keyed by the job id hash, so each finished job gets its own notification, separate
           // from foreground id 7, which was removed just above.
-          notificationManager.notify(jobId.hashCode(), readyBuilder.b());
+          notificationManager.notify(jobId.hashCode(), readyBuilder.build());
 
           notificationListener = null;
         }
@@ -512,7 +512,7 @@ public class VideoRenderingService extends Service {
           foregroundNotificationBuilder.setContentText(getResources().getString(AppResources.Strings.RENDER_ERROR_TEXT));
           foregroundNotificationBuilder.setProgress(0, 0, false);
           foregroundNotificationBuilder.setAutoCancel(true);
-          notificationManager.notify(jobId.hashCode(), foregroundNotificationBuilder.b());
+          notificationManager.notify(jobId.hashCode(), foregroundNotificationBuilder.build());
 
           notificationListener = null;
         }
@@ -527,7 +527,7 @@ public class VideoRenderingService extends Service {
             lastProgressTime = currentTime;
 
             foregroundNotificationBuilder.setProgress(100, progress, false);
-            notificationManager.notify(7, foregroundNotificationBuilder.b());
+            notificationManager.notify(7, foregroundNotificationBuilder.build());
           }
         }
 
@@ -548,12 +548,12 @@ public class VideoRenderingService extends Service {
 
       // From Android Q a foreground service type is passed with startForeground.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        startForeground(7, foregroundNotificationBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        startForeground(7, foregroundNotificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       } else {
-        startForeground(7, foregroundNotificationBuilder.b());
+        startForeground(7, foregroundNotificationBuilder.build());
       }
     } else {
-      notificationManager.notify(7, foregroundNotificationBuilder.b());
+      notificationManager.notify(7, foregroundNotificationBuilder.build());
     }
   }
 
