@@ -112,8 +112,7 @@ public class NotificationCompat {
         public BigPictureStyle() {
         }
 
-        /** bigPicture */
-        public BigPictureStyle i(Bitmap picture) {
+        public BigPictureStyle bigPicture(Bitmap picture) {
             this.picture = picture;
             return this;
         }

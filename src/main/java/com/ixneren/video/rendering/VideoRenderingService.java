@@ -485,7 +485,7 @@ public class VideoRenderingService extends Service {
             Bitmap thumbnail = BitmapFactory.decodeFile(outputPath);
             if (thumbnail != null) {
               NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-              readyBuilder.setStyle(style.i(thumbnail));
+              readyBuilder.setStyle(style.bigPicture(thumbnail));
               if (largeIconResourceId != null) {
                 Bitmap thumbnail2 = BitmapFactory.decodeResource(getResources(), largeIconResourceId);
                 if (thumbnail2 != null) {
