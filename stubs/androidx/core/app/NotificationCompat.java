@@ -1,5 +1,4 @@
-// Stand-in for androidx.core.app.NotificationCompat (AndroidX Core library), with the shrunk
-// (obfuscated) names the code calls next to the real ones. The Builder builds a real
+// Stand-in for androidx.core.app.NotificationCompat (AndroidX Core library). The Builder builds a real
 // android.app.Notification through the platform Notification.Builder.
 package androidx.core.app;
 
@@ -117,8 +116,7 @@ public class NotificationCompat {
             return this;
         }
 
-        /** setSummaryText */
-        public BigPictureStyle j(CharSequence summaryText) {
+        public BigPictureStyle setSummaryText(CharSequence summaryText) {
             this.summaryText = summaryText;
             return this;
         }

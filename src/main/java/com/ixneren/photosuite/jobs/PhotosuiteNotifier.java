@@ -130,7 +130,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 		}
 
 		if (iconBitmap != null) {
-			builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(iconBitmap).j(text));
+			builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(iconBitmap).setSummaryText(text));
 		}
 
 		PendingIntent intent = (PendingIntent) notification.getParcelable("a");
