@@ -1,6 +1,5 @@
-// Stand-in for androidx.core.app.TaskStackBuilder (AndroidX Core library), with the shrunk
-// (obfuscated) name a(Intent) = addNextIntent. Hands on to the platform TaskStackBuilder, which
-// builds real PendingIntents.
+// Stand-in for androidx.core.app.TaskStackBuilder (AndroidX Core library). Hands on to the
+// platform TaskStackBuilder, which builds real PendingIntents.
 package androidx.core.app;
 
 import android.app.PendingIntent;
@@ -23,8 +22,7 @@ public final class TaskStackBuilder {
         return this;
     }
 
-    /** addNextIntent */
-    public TaskStackBuilder a(Intent nextIntent) {
+    public TaskStackBuilder addNextIntent(Intent nextIntent) {
         stack.addNextIntent(nextIntent);
         return this;
     }

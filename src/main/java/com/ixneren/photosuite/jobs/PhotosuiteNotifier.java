@@ -230,7 +230,7 @@ public class PhotosuiteNotifier implements NotificationHandler {
 			if (activityClass != null) {
 				stackBuilder.addParentStack(activityClass);
 			}
-			stackBuilder.a(openIntent);
+			stackBuilder.addNextIntent(openIntent);
 			PendingIntent activityPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE);
 			notification.putParcelable("a", activityPendingIntent);
 
