@@ -1,6 +1,6 @@
 // Stand-in for androidx.appcompat.app.ActionBar (AndroidX AppCompat library), with the shrunk
-// (obfuscated) names the code calls: s(boolean) = setDisplayHomeAsUpEnabled,
-// t(boolean) = setDisplayShowHomeEnabled. Hands on to the platform action bar.
+// (obfuscated) name the code calls: t(boolean) = setDisplayShowHomeEnabled. Hands on to the
+// platform action bar.
 package androidx.appcompat.app;
 
 public class ActionBar {
@@ -14,7 +14,7 @@ public class ActionBar {
         bar.hide();
     }
 
-    public void s(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 

@@ -394,7 +394,7 @@ public class PostShareWallActivity extends AppCompatActivity {
 		setContentView(LayoutIds.post_share_wall);
 		toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().t(true);
 
 		gridItemSize = (int) getResources().getDimension(DimenIds.material_item_size);
