@@ -1,5 +1,4 @@
-// Stand-in for androidx.appcompat.app.ActionBar (AndroidX AppCompat library), with the shrunk
-// (obfuscated) name the code calls: t(boolean) = setDisplayShowHomeEnabled. Hands on to the
+// Stand-in for androidx.appcompat.app.ActionBar (AndroidX AppCompat library). Hands on to the
 // platform action bar.
 package androidx.appcompat.app;
 
@@ -18,7 +17,7 @@ public class ActionBar {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void t(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 }

@@ -395,7 +395,7 @@ public class PostShareWallActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		gridItemSize = (int) getResources().getDimension(DimenIds.material_item_size);
 
