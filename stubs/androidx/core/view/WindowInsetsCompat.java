@@ -1,6 +1,6 @@
 // Stand-in for androidx.core.view.WindowInsetsCompat (AndroidX Core library), with the shrunk
-// (obfuscated) names the code calls: f(int) = getInsets, Type.d() and m_2.d() = Type.systemBars()
-// (m_2 is the shrunk name of Type). Wraps the platform WindowInsets.
+// (obfuscated) names the code calls: Type.d() and m_2.d() = Type.systemBars() (m_2 is the shrunk
+// name of Type). Wraps the platform WindowInsets.
 package androidx.core.view;
 
 import android.view.WindowInsets;
@@ -20,11 +20,6 @@ public class WindowInsetsCompat {
 
     public Insets getInsets(int typeMask) {
         return Insets.toCompatInsets(insets.getInsets(typeMask));
-    }
-
-    /** getInsets */
-    public Insets f(int typeMask) {
-        return getInsets(typeMask);
     }
 
     public static final class Type {
