@@ -290,7 +290,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
 	}
 	
 	private static WindowInsetsCompat applyBottomInset(View bar, WindowInsetsCompat insets) {
-		Insets bottomInsets = insets.getInsets(WindowInsetsCompat.m_2.d());
+		Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		ViewGroup.LayoutParams lp = bar.getLayoutParams();
 		lp.height = bottomInsets.d;
 		return insets;		
