@@ -1,17 +1,14 @@
 // Stand-in for androidx.core.graphics.Insets (AndroidX Core library): the sizes of the window's
-// edges, with the shrunk (obfuscated) field name d = bottom that the code reads.
+// edges.
 package androidx.core.graphics;
 
 public final class Insets {
     public final int top;
     public final int bottom;
-    /** bottom */
-    public final int d;
 
     private Insets(int top, int bottom) {
         this.top = top;
         this.bottom = bottom;
-        this.d = bottom;
     }
 
     public static Insets toCompatInsets(android.graphics.Insets insets) {

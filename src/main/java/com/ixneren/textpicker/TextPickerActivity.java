@@ -292,7 +292,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
 	private static WindowInsetsCompat applyBottomInset(View bar, WindowInsetsCompat insets) {
 		Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		ViewGroup.LayoutParams lp = bar.getLayoutParams();
-		lp.height = bottomInsets.d;
+		lp.height = bottomInsets.bottom;
 		return insets;		
 	}
 	
