@@ -1,7 +1,6 @@
 // Stand-in for androidx.recyclerview.widget.LinearSmoothScroller (AndroidX RecyclerView library).
-// B() is the shrunk name of getVerticalSnapPreference, as the program overrides it. The scroll
-// jumps to the target at once: SNAP_TO_START puts it at the top, anything else scrolls the least
-// that shows it.
+// The scroll jumps to the target at once: SNAP_TO_START puts it at the top, anything else scrolls
+// the least that shows it.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -13,13 +12,12 @@ public class LinearSmoothScroller extends RecyclerView.SmoothScroller {
     public LinearSmoothScroller(Context context) {
     }
 
-    /** getVerticalSnapPreference. */
-    protected int B() {
+    protected int getVerticalSnapPreference() {
         return 0; // SNAP_TO_ANY
     }
 
     @Override
     int snapPreference() {
-        return B();
+        return getVerticalSnapPreference();
     }
 }

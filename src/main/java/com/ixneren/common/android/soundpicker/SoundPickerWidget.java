@@ -143,7 +143,7 @@ public class SoundPickerWidget {
         // Smooth scrolls align the target row with the start of the list.
         this.smoothScroller = new LinearSmoothScroller(activity) {
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
         };
