@@ -1,8 +1,8 @@
 // Stand-in for FirebaseUI Auth's AuthUI: this build has no sign-in service. Signing out succeeds
 // at once (nobody is signed in); the sign-in Intent names an action that no activity handles, so
 // starting it for a result opens nothing (under Robolectric the start is only recorded; on a
-// device it would throw ActivityNotFoundException). The code calls getInstance(), signOut,
-// createSignInIntentBuilder and the builder's methods under obfuscated names (j, o, c; d, f, c, a).
+// device it would throw ActivityNotFoundException). The code calls signOut,
+// createSignInIntentBuilder and the builder's methods under obfuscated names (o, c; d, f, c, a).
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -30,8 +30,8 @@ public final class AuthUI {
         return new AuthUI(appName);
     }
 
-    /** Obfuscated name of getInstance() (the default app). */
-    public static AuthUI j() {
+    /** The instance of the default app. */
+    public static AuthUI getInstance() {
         return getInstance(DEFAULT_APP_NAME);
     }
 

@@ -144,7 +144,7 @@ public abstract class AuthHelper {
     }
 
     public static void signOut(final AppCompatActivity activity) {
-        AuthUI.j()
+        AuthUI.getInstance()
             .o(activity)
             .addOnCompleteListener(new OnCompleteListener<Void>() {
                 public void onComplete(@NonNull Task<Void> task) {
@@ -162,7 +162,7 @@ public abstract class AuthHelper {
             new AuthUI.IdpConfig.c_2().b());
 
         // Create and launch sign-in intent
-        Intent intent = AuthUI.j().c()
+        Intent intent = AuthUI.getInstance().c()
             .d(true)
             .f(EffectResources.signInLogo)
             .c(selectedProviders)
