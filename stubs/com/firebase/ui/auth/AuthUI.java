@@ -1,8 +1,8 @@
 // Stand-in for FirebaseUI Auth's AuthUI: this build has no sign-in service. Signing out succeeds
 // at once (nobody is signed in); the sign-in Intent names an action that no activity handles, so
 // starting it for a result opens nothing (under Robolectric the start is only recorded; on a
-// device it would throw ActivityNotFoundException). The code calls signOut,
-// createSignInIntentBuilder and the builder's methods under obfuscated names (o, c; d, f, c, a).
+// device it would throw ActivityNotFoundException). The code calls createSignInIntentBuilder and
+// the builder's methods under obfuscated names (c; d, f, c, a).
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -53,8 +53,8 @@ public final class AuthUI {
         return -1;
     }
 
-    /** Obfuscated name of signOut(Context): nobody is signed in, so it succeeds. */
-    public Task<Void> o(Context context) {
+    /** Nobody is signed in, so it succeeds. */
+    public Task<Void> signOut(Context context) {
         return Tasks.forResult(null);
     }
 

@@ -145,7 +145,7 @@ public abstract class AuthHelper {
 
     public static void signOut(final AppCompatActivity activity) {
         AuthUI.getInstance()
-            .o(activity)
+            .signOut(activity)
             .addOnCompleteListener(new OnCompleteListener<Void>() {
                 public void onComplete(@NonNull Task<Void> task) {
                     // The signed-out message is shown whether or not the task succeeded.
