@@ -1,8 +1,8 @@
 // Stand-in for FirebaseUI Auth's AuthUI: this build has no sign-in service. Signing out succeeds
 // at once (nobody is signed in); the sign-in Intent names an action that no activity handles, so
 // starting it for a result opens nothing (under Robolectric the start is only recorded; on a
-// device it would throw ActivityNotFoundException). The code calls createSignInIntentBuilder and
-// the builder's methods under obfuscated names (c; d, f, c, a).
+// device it would throw ActivityNotFoundException). The code calls the sign-in Intent builder's
+// methods under obfuscated names (d, f, c, a).
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -58,8 +58,7 @@ public final class AuthUI {
         return Tasks.forResult(null);
     }
 
-    /** Obfuscated name of createSignInIntentBuilder(). */
-    public SignInIntentBuilder c() {
+    public SignInIntentBuilder createSignInIntentBuilder() {
         return new SignInIntentBuilder();
     }
 

@@ -162,7 +162,7 @@ public abstract class AuthHelper {
             new AuthUI.IdpConfig.c_2().b());
 
         // Create and launch sign-in intent
-        Intent intent = AuthUI.getInstance().c()
+        Intent intent = AuthUI.getInstance().createSignInIntentBuilder()
             .d(true)
             .f(EffectResources.signInLogo)
             .c(selectedProviders)
