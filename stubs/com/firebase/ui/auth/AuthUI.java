@@ -2,7 +2,7 @@
 // at once (nobody is signed in); the sign-in Intent names an action that no activity handles, so
 // starting it for a result opens nothing (under Robolectric the start is only recorded; on a
 // device it would throw ActivityNotFoundException). The code calls the sign-in Intent builder's
-// methods under obfuscated names (d, f, c, a).
+// methods under obfuscated names (d, f, c).
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -83,8 +83,7 @@ public final class AuthUI {
             return this;
         }
 
-        /** Obfuscated name of build(). */
-        public Intent a() {
+        public Intent build() {
             return new Intent(ACTION_SIGN_IN);
         }
     }

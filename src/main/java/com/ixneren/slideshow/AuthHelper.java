@@ -166,7 +166,7 @@ public abstract class AuthHelper {
             .d(true)
             .f(EffectResources.signInLogo)
             .c(selectedProviders)
-            .a();
+            .build();
 
         // The result comes back with this requestCode. Its resultCode and data are what
         // handleSignInResult expects.
