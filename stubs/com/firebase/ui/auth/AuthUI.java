@@ -2,7 +2,7 @@
 // at once (nobody is signed in); the sign-in Intent names an action that no activity handles, so
 // starting it for a result opens nothing (under Robolectric the start is only recorded; on a
 // device it would throw ActivityNotFoundException). The code calls the sign-in Intent builder's
-// methods under obfuscated names (d, f, c).
+// methods under obfuscated names (d, c).
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -75,7 +75,7 @@ public final class AuthUI {
             return this;
         }
 
-        public SignInIntentBuilder f(int logoResId) {
+        public SignInIntentBuilder setLogo(int logoResId) {
             return this;
         }
 

@@ -164,7 +164,7 @@ public abstract class AuthHelper {
         // Create and launch sign-in intent
         Intent intent = AuthUI.getInstance().createSignInIntentBuilder()
             .d(true)
-            .f(EffectResources.signInLogo)
+            .setLogo(EffectResources.signInLogo)
             .c(selectedProviders)
             .build();
 
