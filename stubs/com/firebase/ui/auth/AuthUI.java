@@ -1,8 +1,8 @@
 // Stand-in for FirebaseUI Auth's AuthUI: this build has no sign-in service. Signing out succeeds
 // at once (nobody is signed in); the sign-in Intent names an action that no activity handles, so
 // starting it for a result opens nothing (under Robolectric the start is only recorded; on a
-// device it would throw ActivityNotFoundException). The code calls the sign-in Intent builder's
-// methods under obfuscated names (d, c).
+// device it would throw ActivityNotFoundException). The code calls one of the sign-in Intent
+// builder's flags under its obfuscated name d(boolean); which flag it is, nothing shows.
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -63,8 +63,8 @@ public final class AuthUI {
     }
 
     /**
-     * Builds the sign-in Intent; obfuscated member names as the code calls them. There is no
-     * sign-in screen, so its settings (a flag, the logo, the providers) are taken and not kept.
+     * Builds the sign-in Intent. There is no sign-in screen, so its settings (a flag, the logo,
+     * the providers) are taken and not kept.
      */
     public static final class SignInIntentBuilder {
 
@@ -79,7 +79,7 @@ public final class AuthUI {
             return this;
         }
 
-        public SignInIntentBuilder c(List<IdpConfig> providers) {
+        public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
             return this;
         }
 

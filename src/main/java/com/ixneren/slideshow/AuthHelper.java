@@ -165,7 +165,7 @@ public abstract class AuthHelper {
         Intent intent = AuthUI.getInstance().createSignInIntentBuilder()
             .d(true)
             .setLogo(EffectResources.signInLogo)
-            .c(selectedProviders)
+            .setAvailableProviders(selectedProviders)
             .build();
 
         // The result comes back with this requestCode. Its resultCode and data are what
