@@ -1,5 +1,4 @@
 // Stand-in for FirebaseUI Auth's FirebaseUiException: a sign-in failure with an ErrorCodes code.
-// The code calls getErrorCode() also under its obfuscated name a().
 package com.firebase.ui.auth;
 
 public class FirebaseUiException extends Exception {
@@ -12,10 +11,5 @@ public class FirebaseUiException extends Exception {
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    /** Obfuscated name of getErrorCode(). */
-    public int a() {
-        return getErrorCode();
     }
 }

@@ -71,9 +71,9 @@ public abstract class AuthHelper {
                 // A null response means the user left the sign-in flow without finishing.
                 showMessage(snackbarParentView, ResourceIds.signInCancelled);
             } else if (response.j() != null) {
-                if (response.j().a() == ErrorCodes.NO_NETWORK) {
+                if (response.j().getErrorCode() == ErrorCodes.NO_NETWORK) {
                     showMessage(snackbarParentView, ResourceIds.noNetwork);
-                } else if (response.j().a() == ErrorCodes.UNKNOWN_ERROR) {
+                } else if (response.j().getErrorCode() == ErrorCodes.UNKNOWN_ERROR) {
                     showMessage(snackbarParentView, ResourceIds.unknownError);
                 } else {
                     showMessage(snackbarParentView, ResourceIds.signInFailed);
