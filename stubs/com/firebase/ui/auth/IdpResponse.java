@@ -1,7 +1,7 @@
 // Stand-in for FirebaseUI Auth's IdpResponse: the outcome of the sign-in screen, read from its
 // result Intent. The stand-in sign-in Intent (AuthUI) opens no screen, so no result ever carries
 // a response and fromResultIntent answers null, as for a cancelled sign-in. The code calls
-// fromResultIntent, getError and getProviderType also under the obfuscated names g, j and o.
+// getError and getProviderType also under the obfuscated names j and o.
 package com.firebase.ui.auth;
 
 import android.content.Intent;
@@ -25,11 +25,6 @@ public class IdpResponse implements Serializable {
             return null;
         }
         return (IdpResponse) resultIntent.getSerializableExtra(EXTRA_RESPONSE);
-    }
-
-    /** Obfuscated name of fromResultIntent(Intent). */
-    public static IdpResponse g(Intent resultIntent) {
-        return fromResultIntent(resultIntent);
     }
 
     public boolean isSuccessful() {

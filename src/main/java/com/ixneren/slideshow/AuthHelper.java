@@ -51,7 +51,7 @@ public abstract class AuthHelper {
 
         final View snackbarParentView = activity.findViewById(android.R.id.content);
 
-        IdpResponse response = IdpResponse.g(data);
+        IdpResponse response = IdpResponse.fromResultIntent(data);
 
         if (resultCode == Activity.RESULT_OK) {
             // On RESULT_OK the current user is used without a null check. Its email becomes the
