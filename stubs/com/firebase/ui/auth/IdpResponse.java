@@ -1,7 +1,7 @@
 // Stand-in for FirebaseUI Auth's IdpResponse: the outcome of the sign-in screen, read from its
 // result Intent. The stand-in sign-in Intent (AuthUI) opens no screen, so no result ever carries
 // a response and fromResultIntent answers null, as for a cancelled sign-in. The code calls
-// getError and getProviderType also under the obfuscated names j and o.
+// getProviderType also under the obfuscated name o.
 package com.firebase.ui.auth;
 
 import android.content.Intent;
@@ -33,11 +33,6 @@ public class IdpResponse implements Serializable {
 
     public FirebaseUiException getError() {
         return error;
-    }
-
-    /** Obfuscated name of getError(). */
-    public FirebaseUiException j() {
-        return getError();
     }
 
     public String getProviderType() {

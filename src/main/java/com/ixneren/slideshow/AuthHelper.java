@@ -70,10 +70,10 @@ public abstract class AuthHelper {
             if (response == null) {
                 // A null response means the user left the sign-in flow without finishing.
                 showMessage(snackbarParentView, ResourceIds.signInCancelled);
-            } else if (response.j() != null) {
-                if (response.j().getErrorCode() == ErrorCodes.NO_NETWORK) {
+            } else if (response.getError() != null) {
+                if (response.getError().getErrorCode() == ErrorCodes.NO_NETWORK) {
                     showMessage(snackbarParentView, ResourceIds.noNetwork);
-                } else if (response.j().getErrorCode() == ErrorCodes.UNKNOWN_ERROR) {
+                } else if (response.getError().getErrorCode() == ErrorCodes.UNKNOWN_ERROR) {
                     showMessage(snackbarParentView, ResourceIds.unknownError);
                 } else {
                     showMessage(snackbarParentView, ResourceIds.signInFailed);
