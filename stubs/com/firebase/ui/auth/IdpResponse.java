@@ -1,7 +1,6 @@
 // Stand-in for FirebaseUI Auth's IdpResponse: the outcome of the sign-in screen, read from its
 // result Intent. The stand-in sign-in Intent (AuthUI) opens no screen, so no result ever carries
-// a response and fromResultIntent answers null, as for a cancelled sign-in. The code calls
-// getProviderType also under the obfuscated name o.
+// a response and fromResultIntent answers null, as for a cancelled sign-in.
 package com.firebase.ui.auth;
 
 import android.content.Intent;
@@ -37,10 +36,5 @@ public class IdpResponse implements Serializable {
 
     public String getProviderType() {
         return providerType;
-    }
-
-    /** Obfuscated name of getProviderType(). */
-    public String o() {
-        return getProviderType();
     }
 }

@@ -64,7 +64,7 @@ public abstract class AuthHelper {
             FirebaseAnalytics.getInstance(snackbarParentView.getContext()).setUserProperty("displayName", user.getDisplayName());
 
             KpiAnalytics.getLogger()
-                .logLogin(activity, response.o());
+                .logLogin(activity, response.getProviderType());
         } else {
             // User is not signed in: show a message matching the error
             if (response == null) {
