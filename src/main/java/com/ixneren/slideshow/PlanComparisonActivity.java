@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ids.ViewIds;
@@ -22,7 +23,7 @@ public class PlanComparisonActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    androidx.activity.l_2.a(this);
+    EdgeToEdge.enable(this);
 
     super.onCreate(savedInstanceState);
 
