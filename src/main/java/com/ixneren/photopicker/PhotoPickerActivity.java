@@ -38,6 +38,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -487,7 +488,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         }
     }
 
-    public class TabPagerAdapter extends androidx.fragment.app.p_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

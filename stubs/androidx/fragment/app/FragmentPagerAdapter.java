@@ -1,6 +1,7 @@
-// Stand-in for androidx.fragment.app.FragmentPagerAdapter under the shrunk (obfuscated) names the
-// code uses: t(int) = getItem, d() = getCount, f(int) = getPageTitle. Each page is a fragment added
-// to the ViewPager; a page that leaves the pager loses its view but keeps its fragment.
+// Stand-in for androidx.fragment.app.FragmentPagerAdapter (AndroidX Fragment library), with the
+// shrunk (obfuscated) member names the code uses: t(int) = getItem, d() = getCount, f(int) =
+// getPageTitle. Each page is a fragment added to the ViewPager; a page that leaves the pager loses
+// its view but keeps its fragment.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -8,10 +9,10 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-public abstract class p_2 extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
 
-    public p_2(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
