@@ -1,7 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentPagerAdapter (AndroidX Fragment library), with the
-// shrunk (obfuscated) member names the code uses: t(int) = getItem, d() = getCount, f(int) =
-// getPageTitle. Each page is a fragment added to the ViewPager; a page that leaves the pager loses
-// its view but keeps its fragment.
+// shrunk (obfuscated) member names the code uses: d() = getCount, f(int) = getPageTitle. Each page
+// is a fragment added to the ViewPager; a page that leaves the pager loses its view but keeps its
+// fragment.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -16,7 +16,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         this.fragmentManager = fragmentManager;
     }
 
-    public abstract Fragment t(int position);
+    public abstract Fragment getItem(int position);
 
     public abstract int d();
 
@@ -31,7 +31,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Fragment fragment = t(position);
+        Fragment fragment = getItem(position);
         if (fragment.fragmentManager == fragmentManager) {
             fragmentManager.attach(fragment);
         } else {

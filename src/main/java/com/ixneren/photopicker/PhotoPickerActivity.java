@@ -494,7 +494,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         }
 
         @Override
-        public Fragment t(int i) {
+        public Fragment getItem(int i) {
             Tab tab = (Tab) tabs.get(i);
             if (tab.fragment == null) {
                 switch(tab.source) {
