@@ -1,7 +1,6 @@
 // Stand-in for androidx.fragment.app.FragmentPagerAdapter (AndroidX Fragment library), with the
-// shrunk (obfuscated) member names the code uses: d() = getCount, f(int) = getPageTitle. Each page
-// is a fragment added to the ViewPager; a page that leaves the pager loses its view but keeps its
-// fragment.
+// shrunk (obfuscated) member name the code uses: f(int) = getPageTitle. Each page is a fragment
+// added to the ViewPager; a page that leaves the pager loses its view but keeps its fragment.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -18,15 +17,8 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
-    public abstract int d();
-
     public CharSequence f(int position) {
         return null;
-    }
-
-    @Override
-    public int getCount() {
-        return d();
     }
 
     @Override

@@ -529,7 +529,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabs.size();
         }
 
