@@ -1,6 +1,6 @@
-// Stand-in for androidx.fragment.app.FragmentPagerAdapter (AndroidX Fragment library), with the
-// shrunk (obfuscated) member name the code uses: f(int) = getPageTitle. Each page is a fragment
-// added to the ViewPager; a page that leaves the pager loses its view but keeps its fragment.
+// Stand-in for androidx.fragment.app.FragmentPagerAdapter (AndroidX Fragment library). Each page is
+// a fragment added to the ViewPager; a page that leaves the pager loses its view but keeps its
+// fragment.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -17,7 +17,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 

@@ -534,7 +534,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             Tab tab = (Tab) tabs.get(position);
             return tab.label;
         }
