@@ -39,6 +39,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -352,7 +353,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     private TabPagerAdapter pagerAdapter;
     private Toolbar toolbar;
 
-    private static Interpolator interpolator = new P.b_2();
+    private static Interpolator interpolator = new FastOutSlowInInterpolator();
 
     private int location[] = new int[2];
 
