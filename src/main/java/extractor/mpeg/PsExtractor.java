@@ -6,6 +6,7 @@ import util.Assertions;
 import util.ParsableBitArray;
 import util.ParsableByteArray;
 import util.TimestampAdjuster;
+import media.MediaProcessor;
 import extractor.Extractor;
 import extractor.ExtractorInput;
 import extractor.ExtractorOutput;
@@ -70,7 +71,7 @@ public final class PsExtractor implements Extractor {
 
   @Override
   public boolean sniff(ExtractorInput input)
-      throws Z.a_2.a_3, Z.d_2.a_2,
+      throws MediaProcessor.ProcessorException, Z.d_2.a_2,
       Z.o_2.c_2, Z.q_2,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
@@ -152,7 +153,7 @@ public final class PsExtractor implements Extractor {
 
   @Override
   public int read(ExtractorInput input, PositionHolder seekPosition)
-      throws ParserException, Z.a_2.a_3,
+      throws ParserException, MediaProcessor.ProcessorException,
       Z.d_2.a_2, Z.o_2.c_2,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,

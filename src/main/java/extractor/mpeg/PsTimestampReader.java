@@ -3,6 +3,7 @@ package extractor.mpeg;
 import util.ParsableByteArray;
 import util.TimestampAdjuster;
 import util.Util;
+import media.MediaProcessor;
 import extractor.ExtractorInput;
 import extractor.PositionHolder;
 
@@ -63,7 +64,7 @@ final class PsTimestampReader {
    * next call. A missing SCR ends the search early.
    */
   public int readDuration(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws Z.a_2.a_3, Z.d_2.a_2, Z.o_2.c_2,
+      throws MediaProcessor.ProcessorException, Z.d_2.a_2, Z.o_2.c_2,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
@@ -99,7 +100,7 @@ final class PsTimestampReader {
   }
 
   private int readLastScr(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws Z.a_2.a_3, Z.d_2.a_2,
+      throws MediaProcessor.ProcessorException, Z.d_2.a_2,
       Z.o_2.c_2, Z.q_2,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
@@ -122,7 +123,7 @@ final class PsTimestampReader {
   }
 
   private int readFirstScr(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws Z.a_2.a_3, Z.d_2.a_2, Z.o_2.c_2,
+      throws MediaProcessor.ProcessorException, Z.d_2.a_2, Z.o_2.c_2,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
