@@ -7,6 +7,7 @@ import util.ParsableBitArray;
 import util.ParsableByteArray;
 import util.TimestampAdjuster;
 import media.MediaProcessor;
+import media.MediaDecoder;
 import extractor.Extractor;
 import extractor.ExtractorInput;
 import extractor.ExtractorOutput;
@@ -71,7 +72,7 @@ public final class PsExtractor implements Extractor {
 
   @Override
   public boolean sniff(ExtractorInput input)
-      throws MediaProcessor.ProcessorException, Z.d_2.a_2,
+      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
       Z.o_2.c_2, Z.q_2,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
@@ -154,7 +155,7 @@ public final class PsExtractor implements Extractor {
   @Override
   public int read(ExtractorInput input, PositionHolder seekPosition)
       throws ParserException, MediaProcessor.ProcessorException,
-      Z.d_2.a_2, Z.o_2.c_2,
+      MediaDecoder.DecoderException, Z.o_2.c_2,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {

@@ -4,6 +4,7 @@ import util.ParsableByteArray;
 import util.TimestampAdjuster;
 import util.Util;
 import media.MediaProcessor;
+import media.MediaDecoder;
 import extractor.ExtractorInput;
 import extractor.PositionHolder;
 
@@ -64,7 +65,7 @@ final class PsTimestampReader {
    * next call. A missing SCR ends the search early.
    */
   public int readDuration(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws MediaProcessor.ProcessorException, Z.d_2.a_2, Z.o_2.c_2,
+      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, Z.o_2.c_2,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
@@ -100,7 +101,7 @@ final class PsTimestampReader {
   }
 
   private int readLastScr(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws MediaProcessor.ProcessorException, Z.d_2.a_2,
+      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
       Z.o_2.c_2, Z.q_2,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
@@ -123,7 +124,7 @@ final class PsTimestampReader {
   }
 
   private int readFirstScr(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws MediaProcessor.ProcessorException, Z.d_2.a_2, Z.o_2.c_2,
+      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, Z.o_2.c_2,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
