@@ -8,6 +8,7 @@ import util.ParsableByteArray;
 import util.TimestampAdjuster;
 import media.MediaProcessor;
 import media.MediaDecoder;
+import media.MediaLoader;
 import extractor.Extractor;
 import extractor.ExtractorInput;
 import extractor.ExtractorOutput;
@@ -73,7 +74,7 @@ public final class PsExtractor implements Extractor {
   @Override
   public boolean sniff(ExtractorInput input)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
-      Z.o_2.c_2, Z.q_2,
+      MediaLoader.LoaderException, Z.q_2,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
     // The first 14 bytes are the start code plus the pack header, whose marker bits must all
@@ -155,7 +156,7 @@ public final class PsExtractor implements Extractor {
   @Override
   public int read(ExtractorInput input, PositionHolder seekPosition)
       throws ParserException, MediaProcessor.ProcessorException,
-      MediaDecoder.DecoderException, Z.o_2.c_2,
+      MediaDecoder.DecoderException, MediaLoader.LoaderException,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {

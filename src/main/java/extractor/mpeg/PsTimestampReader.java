@@ -5,6 +5,7 @@ import util.TimestampAdjuster;
 import util.Util;
 import media.MediaProcessor;
 import media.MediaDecoder;
+import media.MediaLoader;
 import extractor.ExtractorInput;
 import extractor.PositionHolder;
 
@@ -65,7 +66,7 @@ final class PsTimestampReader {
    * next call. A missing SCR ends the search early.
    */
   public int readDuration(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, Z.o_2.c_2,
+      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
@@ -102,7 +103,7 @@ final class PsTimestampReader {
 
   private int readLastScr(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
-      Z.o_2.c_2, Z.q_2,
+      MediaLoader.LoaderException, Z.q_2,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
     long inputLength = input.getLength();
@@ -124,7 +125,7 @@ final class PsTimestampReader {
   }
 
   private int readFirstScr(ExtractorInput input, PositionHolder seekPositionHolder)
-      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, Z.o_2.c_2,
+      throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
       Z.q_2, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
