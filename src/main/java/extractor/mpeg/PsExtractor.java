@@ -9,6 +9,7 @@ import util.TimestampAdjuster;
 import media.MediaProcessor;
 import media.MediaDecoder;
 import media.MediaLoader;
+import media.MediaParseException;
 import extractor.Extractor;
 import extractor.ExtractorInput;
 import extractor.ExtractorOutput;
@@ -74,7 +75,7 @@ public final class PsExtractor implements Extractor {
   @Override
   public boolean sniff(ExtractorInput input)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
-      MediaLoader.LoaderException, Z.q_2,
+      MediaLoader.LoaderException, MediaParseException,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
     // The first 14 bytes are the start code plus the pack header, whose marker bits must all
@@ -157,7 +158,7 @@ public final class PsExtractor implements Extractor {
   public int read(ExtractorInput input, PositionHolder seekPosition)
       throws ParserException, MediaProcessor.ProcessorException,
       MediaDecoder.DecoderException, MediaLoader.LoaderException,
-      Z.q_2, Z.v_2.a_2,
+      MediaParseException, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
 

@@ -6,6 +6,7 @@ import util.Util;
 import media.MediaProcessor;
 import media.MediaDecoder;
 import media.MediaLoader;
+import media.MediaParseException;
 import extractor.ExtractorInput;
 import extractor.PositionHolder;
 
@@ -67,7 +68,7 @@ final class PsTimestampReader {
    */
   public int readDuration(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
-      Z.q_2, Z.v_2.a_2,
+      MediaParseException, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
     if (!seenPacket) {
@@ -103,7 +104,7 @@ final class PsTimestampReader {
 
   private int readLastScr(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
-      MediaLoader.LoaderException, Z.q_2,
+      MediaLoader.LoaderException, MediaParseException,
       Z.v_2.a_2, Z.y_2.a_2,
       EOFException, InterruptedIOException {
     long inputLength = input.getLength();
@@ -126,7 +127,7 @@ final class PsTimestampReader {
 
   private int readFirstScr(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
-      Z.q_2, Z.v_2.a_2,
+      MediaParseException, Z.v_2.a_2,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
     int bytesToSearch = (int) Math.min(MAX_SEARCH_LENGTH, input.getLength());
