@@ -10,6 +10,7 @@ import media.MediaProcessor;
 import media.MediaDecoder;
 import media.MediaLoader;
 import media.MediaParseException;
+import media.MediaSource;
 import extractor.Extractor;
 import extractor.ExtractorInput;
 import extractor.ExtractorOutput;
@@ -76,7 +77,7 @@ public final class PsExtractor implements Extractor {
   public boolean sniff(ExtractorInput input)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
       MediaLoader.LoaderException, MediaParseException,
-      Z.v_2.a_2, Z.y_2.a_2,
+      MediaSource.SourceException, Z.y_2.a_2,
       EOFException, InterruptedIOException {
     // The first 14 bytes are the start code plus the pack header, whose marker bits must all
     // match. After skipping the stuffing bytes, the next 3 bytes must be the 00 00 01 prefix.
@@ -158,7 +159,7 @@ public final class PsExtractor implements Extractor {
   public int read(ExtractorInput input, PositionHolder seekPosition)
       throws ParserException, MediaProcessor.ProcessorException,
       MediaDecoder.DecoderException, MediaLoader.LoaderException,
-      MediaParseException, Z.v_2.a_2,
+      MediaParseException, MediaSource.SourceException,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
 

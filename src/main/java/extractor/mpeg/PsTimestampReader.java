@@ -7,6 +7,7 @@ import media.MediaProcessor;
 import media.MediaDecoder;
 import media.MediaLoader;
 import media.MediaParseException;
+import media.MediaSource;
 import extractor.ExtractorInput;
 import extractor.PositionHolder;
 
@@ -68,7 +69,7 @@ final class PsTimestampReader {
    */
   public int readDuration(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
-      MediaParseException, Z.v_2.a_2,
+      MediaParseException, MediaSource.SourceException,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
     if (!seenPacket) {
@@ -105,7 +106,7 @@ final class PsTimestampReader {
   private int readLastScr(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
       MediaLoader.LoaderException, MediaParseException,
-      Z.v_2.a_2, Z.y_2.a_2,
+      MediaSource.SourceException, Z.y_2.a_2,
       EOFException, InterruptedIOException {
     long inputLength = input.getLength();
     // Input shorter than 20000 bytes is searched whole; a 5000-byte input starts at position 0.
@@ -127,7 +128,7 @@ final class PsTimestampReader {
 
   private int readFirstScr(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
-      MediaParseException, Z.v_2.a_2,
+      MediaParseException, MediaSource.SourceException,
       Z.y_2.a_2, EOFException,
       InterruptedIOException {
     int bytesToSearch = (int) Math.min(MAX_SEARCH_LENGTH, input.getLength());
