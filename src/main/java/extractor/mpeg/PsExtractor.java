@@ -11,6 +11,7 @@ import media.MediaDecoder;
 import media.MediaLoader;
 import media.MediaParseException;
 import media.MediaSource;
+import media.MediaDataSource;
 import extractor.Extractor;
 import extractor.ExtractorInput;
 import extractor.ExtractorOutput;
@@ -77,7 +78,7 @@ public final class PsExtractor implements Extractor {
   public boolean sniff(ExtractorInput input)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
       MediaLoader.LoaderException, MediaParseException,
-      MediaSource.SourceException, Z.y_2.a_2,
+      MediaSource.SourceException, MediaDataSource.DataSourceException,
       EOFException, InterruptedIOException {
     // The first 14 bytes are the start code plus the pack header, whose marker bits must all
     // match. After skipping the stuffing bytes, the next 3 bytes must be the 00 00 01 prefix.
@@ -160,7 +161,7 @@ public final class PsExtractor implements Extractor {
       throws ParserException, MediaProcessor.ProcessorException,
       MediaDecoder.DecoderException, MediaLoader.LoaderException,
       MediaParseException, MediaSource.SourceException,
-      Z.y_2.a_2, EOFException,
+      MediaDataSource.DataSourceException, EOFException,
       InterruptedIOException {
 
     Assertions.checkStateNotNull(output);

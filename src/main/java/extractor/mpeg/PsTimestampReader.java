@@ -8,6 +8,7 @@ import media.MediaDecoder;
 import media.MediaLoader;
 import media.MediaParseException;
 import media.MediaSource;
+import media.MediaDataSource;
 import extractor.ExtractorInput;
 import extractor.PositionHolder;
 
@@ -70,7 +71,7 @@ final class PsTimestampReader {
   public int readDuration(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
       MediaParseException, MediaSource.SourceException,
-      Z.y_2.a_2, EOFException,
+      MediaDataSource.DataSourceException, EOFException,
       InterruptedIOException {
     if (!seenPacket) {
       return readLastScr(input, seekPositionHolder);
@@ -106,7 +107,7 @@ final class PsTimestampReader {
   private int readLastScr(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException,
       MediaLoader.LoaderException, MediaParseException,
-      MediaSource.SourceException, Z.y_2.a_2,
+      MediaSource.SourceException, MediaDataSource.DataSourceException,
       EOFException, InterruptedIOException {
     long inputLength = input.getLength();
     // Input shorter than 20000 bytes is searched whole; a 5000-byte input starts at position 0.
@@ -129,7 +130,7 @@ final class PsTimestampReader {
   private int readFirstScr(ExtractorInput input, PositionHolder seekPositionHolder)
       throws MediaProcessor.ProcessorException, MediaDecoder.DecoderException, MediaLoader.LoaderException,
       MediaParseException, MediaSource.SourceException,
-      Z.y_2.a_2, EOFException,
+      MediaDataSource.DataSourceException, EOFException,
       InterruptedIOException {
     int bytesToSearch = (int) Math.min(MAX_SEARCH_LENGTH, input.getLength());
     long searchStartPosition = 0;
