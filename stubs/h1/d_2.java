@@ -10,12 +10,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 
-import g1.h_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-public final class d_2 implements h_2 {
+public final class d_2 implements SupportSQLiteOpenHelper {
     private final SQLiteOpenHelper delegate;
 
-    public d_2(Context context, String name, final h_2.a_2 callback, boolean useNoBackupDirectory,
+    public d_2(Context context, String name, final SupportSQLiteOpenHelper.a_2 callback, boolean useNoBackupDirectory,
             boolean allowDataLossOnRecovery) {
         String path = name;
         if (name != null && useNoBackupDirectory) {

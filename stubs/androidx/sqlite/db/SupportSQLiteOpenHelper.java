@@ -1,13 +1,13 @@
-// Stand-in for the moved androidx.sqlite SupportSQLiteOpenHelper (obfuscated as g1.h_2), with its
+// Stand-in for androidx.sqlite.db.SupportSQLiteOpenHelper (AndroidX SQLite library), with its
 // nested Callback (a_2), Configuration (b_2) and Factory (c_2), under the names the code uses.
-package g1;
+package androidx.sqlite.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.Closeable;
 
-public interface h_2 extends Closeable {
+public interface SupportSQLiteOpenHelper extends Closeable {
 
     /** Callback: the schema version, and what to do when the database is created or upgraded. */
     abstract class a_2 {
@@ -42,6 +42,6 @@ public interface h_2 extends Closeable {
 
     /** Factory: makes an open helper for a configuration. */
     interface c_2 {
-        h_2 a(b_2 configuration);
+        SupportSQLiteOpenHelper a(b_2 configuration);
     }
 }
