@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 public final class d_2 implements SupportSQLiteOpenHelper {
     private final SQLiteOpenHelper delegate;
 
-    public d_2(Context context, String name, final SupportSQLiteOpenHelper.a_2 callback, boolean useNoBackupDirectory,
+    public d_2(Context context, String name, final SupportSQLiteOpenHelper.Callback callback, boolean useNoBackupDirectory,
             boolean allowDataLossOnRecovery) {
         String path = name;
         if (name != null && useNoBackupDirectory) {

@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteOpenHelper (AndroidX SQLite library), with its
-// nested Callback (a_2), Configuration (b_2) and Factory (c_2), under the names the code uses.
+// nested Callback, Configuration (b_2) and Factory (c_2), under the names the code uses.
 package androidx.sqlite.db;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ import java.io.Closeable;
 
 public interface SupportSQLiteOpenHelper extends Closeable {
 
-    /** Callback: the schema version, and what to do when the database is created or upgraded. */
-    abstract class a_2 {
+    /** The schema version, and what to do when the database is created or upgraded. */
+    abstract class Callback {
         public final int a;
 
-        public a_2(int version) {
+        public Callback(int version) {
             this.a = version;
         }
 
@@ -26,11 +26,11 @@ public interface SupportSQLiteOpenHelper extends Closeable {
     final class b_2 {
         public final Context a;
         public final String b;
-        public final a_2 c;
+        public final Callback c;
         public final boolean d;
         public final boolean e;
 
-        public b_2(Context context, String name, a_2 callback, boolean useNoBackupDirectory,
+        public b_2(Context context, String name, Callback callback, boolean useNoBackupDirectory,
                 boolean allowDataLossOnRecovery) {
             this.a = context;
             this.b = name;
