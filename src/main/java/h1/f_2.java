@@ -4,7 +4,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public final class f_2 implements SupportSQLiteOpenHelper.c_2 {
     @Override
-    public SupportSQLiteOpenHelper a(SupportSQLiteOpenHelper.b_2 configuration) {
+    public SupportSQLiteOpenHelper a(SupportSQLiteOpenHelper.Configuration configuration) {
         // Fields are passed by position, so their order must match the d_2 constructor.
         return new d_2(
                 configuration.a, configuration.b,

@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteOpenHelper (AndroidX SQLite library), with its
-// nested Callback, Configuration (b_2) and Factory (c_2), under the names the code uses.
+// nested Callback, Configuration and Factory (c_2), under the names the code uses.
 package androidx.sqlite.db;
 
 import android.content.Context;
@@ -22,15 +22,15 @@ public interface SupportSQLiteOpenHelper extends Closeable {
         public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
     }
 
-    /** Configuration: context, database name, callback, and the two file options. */
-    final class b_2 {
+    /** The context, database name, callback, and the two file options. */
+    final class Configuration {
         public final Context a;
         public final String b;
         public final Callback c;
         public final boolean d;
         public final boolean e;
 
-        public b_2(Context context, String name, Callback callback, boolean useNoBackupDirectory,
+        public Configuration(Context context, String name, Callback callback, boolean useNoBackupDirectory,
                 boolean allowDataLossOnRecovery) {
             this.a = context;
             this.b = name;
@@ -42,6 +42,6 @@ public interface SupportSQLiteOpenHelper extends Closeable {
 
     /** Factory: makes an open helper for a configuration. */
     interface c_2 {
-        SupportSQLiteOpenHelper a(b_2 configuration);
+        SupportSQLiteOpenHelper a(Configuration configuration);
     }
 }
