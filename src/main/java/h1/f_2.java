@@ -2,7 +2,7 @@ package h1;
 
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-public final class f_2 implements SupportSQLiteOpenHelper.c_2 {
+public final class f_2 implements SupportSQLiteOpenHelper.Factory {
     @Override
     public SupportSQLiteOpenHelper a(SupportSQLiteOpenHelper.Configuration configuration) {
         // Fields are passed by position, so their order must match the d_2 constructor.

@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteOpenHelper (AndroidX SQLite library), with its
-// nested Callback, Configuration and Factory (c_2), under the names the code uses.
+// nested Callback, Configuration and Factory.
 package androidx.sqlite.db;
 
 import android.content.Context;
@@ -40,8 +40,8 @@ public interface SupportSQLiteOpenHelper extends Closeable {
         }
     }
 
-    /** Factory: makes an open helper for a configuration. */
-    interface c_2 {
+    /** Makes an open helper for a configuration. */
+    interface Factory {
         SupportSQLiteOpenHelper a(Configuration configuration);
     }
 }
