@@ -4,7 +4,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public final class f_2 implements SupportSQLiteOpenHelper.Factory {
     @Override
-    public SupportSQLiteOpenHelper a(SupportSQLiteOpenHelper.Configuration configuration) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         // Fields are passed by position, so their order must match the d_2 constructor.
         return new d_2(
                 configuration.a, configuration.b,

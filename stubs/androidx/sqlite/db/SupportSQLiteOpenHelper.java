@@ -42,6 +42,6 @@ public interface SupportSQLiteOpenHelper extends Closeable {
 
     /** Makes an open helper for a configuration. */
     interface Factory {
-        SupportSQLiteOpenHelper a(Configuration configuration);
+        SupportSQLiteOpenHelper create(Configuration configuration);
     }
 }
