@@ -21,7 +21,7 @@ public final class d_2 implements SupportSQLiteOpenHelper {
         if (name != null && useNoBackupDirectory) {
             path = new File(context.getNoBackupFilesDir(), name).getAbsolutePath();
         }
-        this.delegate = new SQLiteOpenHelper(context, path, null, callback.a) {
+        this.delegate = new SQLiteOpenHelper(context, path, null, callback.version) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 callback.onCreate(db);

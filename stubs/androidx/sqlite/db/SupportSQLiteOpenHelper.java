@@ -11,10 +11,10 @@ public interface SupportSQLiteOpenHelper extends Closeable {
 
     /** The schema version, and what to do when the database is created or upgraded. */
     abstract class Callback {
-        public final int a;
+        public final int version;
 
         public Callback(int version) {
-            this.a = version;
+            this.version = version;
         }
 
         public abstract void onCreate(SQLiteDatabase db);
