@@ -24,7 +24,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
 
     /** The context, database name, callback, and the two file options. */
     final class Configuration {
-        public final Context a;
+        public final Context context;
         public final String b;
         public final Callback c;
         public final boolean d;
@@ -32,7 +32,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
 
         public Configuration(Context context, String name, Callback callback, boolean useNoBackupDirectory,
                 boolean allowDataLossOnRecovery) {
-            this.a = context;
+            this.context = context;
             this.b = name;
             this.c = callback;
             this.d = useNoBackupDirectory;
