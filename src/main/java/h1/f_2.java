@@ -7,7 +7,7 @@ public final class f_2 implements SupportSQLiteOpenHelper.Factory {
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         // Fields are passed by position, so their order must match the d_2 constructor.
         return new d_2(
-                configuration.context, configuration.b,
+                configuration.context, configuration.name,
                 configuration.c, configuration.d, configuration.e
         );
     }

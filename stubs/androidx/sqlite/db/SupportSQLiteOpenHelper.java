@@ -25,7 +25,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
     /** The context, database name, callback, and the two file options. */
     final class Configuration {
         public final Context context;
-        public final String b;
+        public final String name;
         public final Callback c;
         public final boolean d;
         public final boolean e;
@@ -33,7 +33,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
         public Configuration(Context context, String name, Callback callback, boolean useNoBackupDirectory,
                 boolean allowDataLossOnRecovery) {
             this.context = context;
-            this.b = name;
+            this.name = name;
             this.c = callback;
             this.d = useNoBackupDirectory;
             this.e = allowDataLossOnRecovery;
