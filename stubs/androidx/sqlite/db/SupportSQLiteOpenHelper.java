@@ -26,7 +26,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
     final class Configuration {
         public final Context context;
         public final String name;
-        public final Callback c;
+        public final Callback callback;
         public final boolean d;
         public final boolean e;
 
@@ -34,7 +34,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
                 boolean allowDataLossOnRecovery) {
             this.context = context;
             this.name = name;
-            this.c = callback;
+            this.callback = callback;
             this.d = useNoBackupDirectory;
             this.e = allowDataLossOnRecovery;
         }
