@@ -27,7 +27,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
         public final Context context;
         public final String name;
         public final Callback callback;
-        public final boolean d;
+        public final boolean useNoBackupDirectory;
         public final boolean e;
 
         public Configuration(Context context, String name, Callback callback, boolean useNoBackupDirectory,
@@ -35,7 +35,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
             this.context = context;
             this.name = name;
             this.callback = callback;
-            this.d = useNoBackupDirectory;
+            this.useNoBackupDirectory = useNoBackupDirectory;
             this.e = allowDataLossOnRecovery;
         }
     }
