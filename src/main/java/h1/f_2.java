@@ -8,7 +8,7 @@ public final class f_2 implements SupportSQLiteOpenHelper.Factory {
         // Fields are passed by position, so their order must match the d_2 constructor.
         return new d_2(
                 configuration.context, configuration.name,
-                configuration.callback, configuration.useNoBackupDirectory, configuration.e
+                configuration.callback, configuration.useNoBackupDirectory, configuration.allowDataLossOnRecovery
         );
     }
 }

@@ -28,7 +28,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
         public final String name;
         public final Callback callback;
         public final boolean useNoBackupDirectory;
-        public final boolean e;
+        public final boolean allowDataLossOnRecovery;
 
         public Configuration(Context context, String name, Callback callback, boolean useNoBackupDirectory,
                 boolean allowDataLossOnRecovery) {
@@ -36,7 +36,7 @@ public interface SupportSQLiteOpenHelper extends Closeable {
             this.name = name;
             this.callback = callback;
             this.useNoBackupDirectory = useNoBackupDirectory;
-            this.e = allowDataLossOnRecovery;
+            this.allowDataLossOnRecovery = allowDataLossOnRecovery;
         }
     }
 
