@@ -3,7 +3,9 @@
 // the new row id.
 package g1;
 
-public interface k_2 extends i_2 {
+import androidx.sqlite.db.SupportSQLiteProgram;
+
+public interface k_2 extends SupportSQLiteProgram {
     int i();
 
     long G();

@@ -2,13 +2,13 @@ package h1;
 
 import android.database.sqlite.SQLiteProgram;
 
-import g1.i_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Each bind goes straight to the wrapped SQLiteProgram. Indexes are one-based, and close also
  * closes the wrapped program.
  */
-public class g_2 implements i_2 {
+public class g_2 implements SupportSQLiteProgram {
     public g_2(SQLiteProgram delegate) {
         this.delegate = delegate;
     }

@@ -1,10 +1,10 @@
-// Stand-in for the moved androidx.sqlite SupportSQLiteProgram (obfuscated as g1.i_2): the binds,
+// Stand-in for androidx.sqlite.db.SupportSQLiteProgram (AndroidX SQLite library): the binds,
 // under the names the code uses (Y null, Q long, k double, M string, S blob; indexes one-based).
-package g1;
+package androidx.sqlite.db;
 
 import java.io.Closeable;
 
-public interface i_2 extends Closeable {
+public interface SupportSQLiteProgram extends Closeable {
     void Y(int index);
 
     void Q(int index, long value);
