@@ -14,7 +14,7 @@ public class g_2 implements SupportSQLiteProgram {
     }
 
     @Override
-    public void Y(int index) {
+    public void bindNull(int index) {
         delegate.bindNull(index);
     }
 

@@ -1,11 +1,11 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteProgram (AndroidX SQLite library): the binds,
-// under the names the code uses (Y null, Q long, k double, M string, S blob; indexes one-based).
+// under the names the code uses (Q long, k double, M string, S blob; indexes one-based).
 package androidx.sqlite.db;
 
 import java.io.Closeable;
 
 public interface SupportSQLiteProgram extends Closeable {
-    void Y(int index);
+    void bindNull(int index);
 
     void Q(int index, long value);
 
