@@ -19,7 +19,7 @@ public class g_2 implements SupportSQLiteProgram {
     }
 
     @Override
-    public void Q(int index, long value) {
+    public void bindLong(int index, long value) {
         delegate.bindLong(index, value);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteProgram (AndroidX SQLite library): the binds,
-// under the names the code uses (Q long, k double, M string, S blob; indexes one-based).
+// under the names the code uses (k double, M string, S blob; indexes one-based).
 package androidx.sqlite.db;
 
 import java.io.Closeable;
@@ -7,7 +7,7 @@ import java.io.Closeable;
 public interface SupportSQLiteProgram extends Closeable {
     void bindNull(int index);
 
-    void Q(int index, long value);
+    void bindLong(int index, long value);
 
     void k(int index, double value);
 
