@@ -24,7 +24,7 @@ public class g_2 implements SupportSQLiteProgram {
     }
 
     @Override
-    public void k(int index, double value) {
+    public void bindDouble(int index, double value) {
         delegate.bindDouble(index, value);
     }
 

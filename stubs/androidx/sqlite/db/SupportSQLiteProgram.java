@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteProgram (AndroidX SQLite library): the binds,
-// under the names the code uses (k double, M string, S blob; indexes one-based).
+// under the names the code uses (M string, S blob; indexes one-based).
 package androidx.sqlite.db;
 
 import java.io.Closeable;
@@ -9,7 +9,7 @@ public interface SupportSQLiteProgram extends Closeable {
 
     void bindLong(int index, long value);
 
-    void k(int index, double value);
+    void bindDouble(int index, double value);
 
     void M(int index, String value);
 
