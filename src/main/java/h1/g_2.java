@@ -29,7 +29,7 @@ public class g_2 implements SupportSQLiteProgram {
     }
 
     @Override
-    public void M(int index, String value) {
+    public void bindString(int index, String value) {
         delegate.bindString(index, value);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteProgram (AndroidX SQLite library): the binds,
-// under the names the code uses (M string, S blob; indexes one-based).
+// under the names the code uses (S blob; indexes one-based).
 package androidx.sqlite.db;
 
 import java.io.Closeable;
@@ -11,7 +11,7 @@ public interface SupportSQLiteProgram extends Closeable {
 
     void bindDouble(int index, double value);
 
-    void M(int index, String value);
+    void bindString(int index, String value);
 
     void S(int index, byte[] value);
 
