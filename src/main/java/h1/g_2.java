@@ -34,7 +34,7 @@ public class g_2 implements SupportSQLiteProgram {
     }
 
     @Override
-    public void S(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         delegate.bindBlob(index, value);
     }
 

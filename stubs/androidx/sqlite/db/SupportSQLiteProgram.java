@@ -1,5 +1,5 @@
-// Stand-in for androidx.sqlite.db.SupportSQLiteProgram (AndroidX SQLite library): the binds,
-// under the names the code uses (S blob; indexes one-based).
+// Stand-in for androidx.sqlite.db.SupportSQLiteProgram (AndroidX SQLite library): the binds;
+// indexes one-based.
 package androidx.sqlite.db;
 
 import java.io.Closeable;
@@ -13,7 +13,7 @@ public interface SupportSQLiteProgram extends Closeable {
 
     void bindString(int index, String value);
 
-    void S(int index, byte[] value);
+    void bindBlob(int index, byte[] value);
 
     @Override
     void close();
