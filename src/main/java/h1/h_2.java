@@ -2,9 +2,9 @@ package h1;
 
 import android.database.sqlite.SQLiteStatement;
 
-import g1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-public final class h_2 extends g_2 implements k_2 {
+public final class h_2 extends g_2 implements SupportSQLiteStatement {
     public h_2(SQLiteStatement delegate) {
         super(delegate);
         // Keeps the same delegate with its narrower type, so the execute calls need no cast.
