@@ -12,7 +12,7 @@ public final class h_2 extends g_2 implements SupportSQLiteStatement {
     }
 
     @Override
-    public int i() {
+    public int executeUpdateDelete() {
         return statement.executeUpdateDelete();
     }
 
