@@ -17,7 +17,7 @@ public final class h_2 extends g_2 implements SupportSQLiteStatement {
     }
 
     @Override
-    public long G() {
+    public long executeInsert() {
         return statement.executeInsert();
     }
 

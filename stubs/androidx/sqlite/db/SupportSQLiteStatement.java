@@ -1,10 +1,10 @@
 // Stand-in for androidx.sqlite.db.SupportSQLiteStatement (AndroidX SQLite library):
-// executeUpdateDelete() executes an update/delete and returns the rows changed, G() executes an insert and returns
+// executeUpdateDelete() executes an update/delete and returns the rows changed, executeInsert() executes an insert and returns
 // the new row id.
 package androidx.sqlite.db;
 
 public interface SupportSQLiteStatement extends SupportSQLiteProgram {
     int executeUpdateDelete();
 
-    long G();
+    long executeInsert();
 }
