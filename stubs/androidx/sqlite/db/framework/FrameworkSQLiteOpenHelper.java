@@ -1,8 +1,8 @@
-// Stand-in for the moved androidx.sqlite FrameworkSQLiteOpenHelper (h1.d_2, the class that
-// h1.f_2 makes): wraps android.database.sqlite.SQLiteOpenHelper, handing creation and upgrades to
+// Stand-in for androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper (AndroidX SQLite library,
+// the class that h1.f_2 makes): wraps android.database.sqlite.SQLiteOpenHelper, handing creation and upgrades to
 // the callback. With useNoBackupDirectory the file goes to the no-backup folder.
 // allowDataLossOnRecovery has no effect: the framework helper has no recovery step.
-package h1;
+package androidx.sqlite.db.framework;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,10 +12,10 @@ import java.io.File;
 
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-public final class d_2 implements SupportSQLiteOpenHelper {
+public final class FrameworkSQLiteOpenHelper implements SupportSQLiteOpenHelper {
     private final SQLiteOpenHelper delegate;
 
-    public d_2(Context context, String name, final SupportSQLiteOpenHelper.Callback callback, boolean useNoBackupDirectory,
+    public FrameworkSQLiteOpenHelper(Context context, String name, final SupportSQLiteOpenHelper.Callback callback, boolean useNoBackupDirectory,
             boolean allowDataLossOnRecovery) {
         String path = name;
         if (name != null && useNoBackupDirectory) {
