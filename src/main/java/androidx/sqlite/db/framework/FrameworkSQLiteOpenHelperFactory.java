@@ -1,9 +1,8 @@
-package h1;
+package androidx.sqlite.db.framework;
 
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
-public final class f_2 implements SupportSQLiteOpenHelper.Factory {
+public final class FrameworkSQLiteOpenHelperFactory implements SupportSQLiteOpenHelper.Factory {
     @Override
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         // Fields are passed by position, so their order must match the FrameworkSQLiteOpenHelper constructor.
