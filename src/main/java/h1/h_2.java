@@ -3,8 +3,9 @@ package h1;
 import android.database.sqlite.SQLiteStatement;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
 
-public final class h_2 extends g_2 implements SupportSQLiteStatement {
+public final class h_2 extends FrameworkSQLiteProgram implements SupportSQLiteStatement {
     public h_2(SQLiteStatement delegate) {
         super(delegate);
         // Keeps the same delegate with its narrower type, so the execute calls need no cast.

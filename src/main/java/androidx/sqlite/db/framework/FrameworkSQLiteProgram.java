@@ -1,4 +1,4 @@
-package h1;
+package androidx.sqlite.db.framework;
 
 import android.database.sqlite.SQLiteProgram;
 
@@ -8,8 +8,8 @@ import androidx.sqlite.db.SupportSQLiteProgram;
  * Each bind goes straight to the wrapped SQLiteProgram. Indexes are one-based, and close also
  * closes the wrapped program.
  */
-public class g_2 implements SupportSQLiteProgram {
-    public g_2(SQLiteProgram delegate) {
+public class FrameworkSQLiteProgram implements SupportSQLiteProgram {
+    public FrameworkSQLiteProgram(SQLiteProgram delegate) {
         this.delegate = delegate;
     }
 
