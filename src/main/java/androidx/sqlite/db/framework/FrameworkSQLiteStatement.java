@@ -1,12 +1,11 @@
-package h1;
+package androidx.sqlite.db.framework;
 
 import android.database.sqlite.SQLiteStatement;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
-import androidx.sqlite.db.framework.FrameworkSQLiteProgram;
 
-public final class h_2 extends FrameworkSQLiteProgram implements SupportSQLiteStatement {
-    public h_2(SQLiteStatement delegate) {
+public final class FrameworkSQLiteStatement extends FrameworkSQLiteProgram implements SupportSQLiteStatement {
+    public FrameworkSQLiteStatement(SQLiteStatement delegate) {
         super(delegate);
         // Keeps the same delegate with its narrower type, so the execute calls need no cast.
         this.statement = delegate;
