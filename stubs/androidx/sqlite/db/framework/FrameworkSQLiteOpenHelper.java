@@ -1,6 +1,7 @@
 // Stand-in for androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper (AndroidX SQLite library,
-// the class that FrameworkSQLiteOpenHelperFactory makes): wraps android.database.sqlite.SQLiteOpenHelper, handing creation and upgrades to
-// the callback. With useNoBackupDirectory the file goes to the no-backup folder.
+// the class that FrameworkSQLiteOpenHelperFactory makes): wraps
+// android.database.sqlite.SQLiteOpenHelper, handing creation and upgrades to the callback. With
+// useNoBackupDirectory the file goes to the no-backup folder.
 // allowDataLossOnRecovery has no effect: the framework helper has no recovery step.
 package androidx.sqlite.db.framework;
 
