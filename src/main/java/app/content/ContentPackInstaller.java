@@ -172,7 +172,7 @@ public class ContentPackInstaller  {
           String file = AppStoragePaths.getPackFile(context,
                 FileUtils.joinPaths(item.getType().getValue(), assetUri.getName()));
 
-          if (file != null && !FileUtils.exists2(file)) {
+          if (file != null && !FileUtils.pathExists(file)) {
             needsReinstall = true;
             break;
           }

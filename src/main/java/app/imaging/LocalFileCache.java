@@ -23,7 +23,7 @@ public abstract class LocalFileCache {
 
   private static String getExistingCachedFile(String cacheDir, String path) {
     String localPath = cachePath(cacheDir, path);
-    if (FileUtils.exists2(localPath)) {
+    if (FileUtils.pathExists(localPath)) {
       return localPath;
     }
 

@@ -440,7 +440,7 @@ public abstract class FileUtils {
     }
 
     /** Same as exists. */
-    public static boolean exists2(String str) {
+    public static boolean pathExists(String str) {
         return exists(str);
     }
 

@@ -36,7 +36,7 @@ public class FileUtilsTest {
 
     assertEquals("älpha", FileUtils.readTextFile(dest + "/a.txt"));
     assertEquals("beta", FileUtils.readTextFile(dest + "/sub/b.txt"));
-    assertTrue(FileUtils.exists2(dest + "/sub"));
+    assertTrue(FileUtils.pathExists(dest + "/sub"));
     assertEquals("987BCAB01B929EB2C07877B224215C92", FileUtils.getFileMd5(dest + "/sub/b.txt"));
 
     FileUtils.writeStringToFile(dest + "/a.txt", "kept");

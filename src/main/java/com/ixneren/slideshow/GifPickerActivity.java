@@ -336,7 +336,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
     // A sticker that was created before has a .png at this path, so it is returned without
     // downloading again.
     final String path = AppStoragePaths.getAnimatedStickerFile(this, AssetUri.fromExternal(gifId)) + ".png";
-    if (FileUtils.exists2(path)) {
+    if (FileUtils.pathExists(path)) {
       AnalyticsHolder.getInstance().logEvent("selectedGifSticker", "reused");
       Intent data = new Intent();
       data.putExtra("sticker_id_out", gifId);

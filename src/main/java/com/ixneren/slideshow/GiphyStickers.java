@@ -140,7 +140,7 @@ abstract class GiphyStickers {
 		String stickerFile = AppStoragePaths.getAnimatedStickerFile(context,
 				AssetUri.fromExternal(url)) + ".png";
 
-		if (FileUtils.exists2(stickerFile)) {
+		if (FileUtils.pathExists(stickerFile)) {
 			return GifStickerStatus.STICKER_ALREADY_EXISTS_ERROR;
 		}
 		GifDecoder decoder = new GifDecoder();
@@ -280,7 +280,7 @@ abstract class GiphyStickers {
 	 */
 	private static String fetchJson(Context context, String url) {
 		String tempFile = AppStoragePaths.createTempPath(context);
-		if (!FileUtils.exists2(tempFile)) {
+		if (!FileUtils.pathExists(tempFile)) {
 			if (!HttpUtils.isNetworkAvailable(context)) {
 				return null;
 			}
@@ -321,7 +321,7 @@ abstract class GiphyStickers {
 		}
 
 		try {
-			if (!FileUtils.exists2(tempFile)) {
+			if (!FileUtils.pathExists(tempFile)) {
 				throw new IOException(
 						tempFile + ": File not found. Probably download error.");
 			}

@@ -358,7 +358,7 @@ public abstract class SlideshowFiles extends AppStoragePaths {
         String dir = getSlideshowDir(context, uid);
         if (dir != null) {
           String filePath = getDefaultPathInDir(dir);
-          if (FileUtils.exists2(filePath)) {
+          if (FileUtils.pathExists(filePath)) {
             // Main slideshow file is corrupted. Overwrite it with the backup.
             String sample = null;
             try {
@@ -474,7 +474,7 @@ public abstract class SlideshowFiles extends AppStoragePaths {
     try {
       String filePath = getDefaultPathInDir(dir);
 
-      if (FileUtils.exists2(filePath)) {
+      if (FileUtils.pathExists(filePath)) {
         // backup
         String backupPath = backupPath(filePath);
         // The old backup is removed first so the rename target is free. Only one backup generation

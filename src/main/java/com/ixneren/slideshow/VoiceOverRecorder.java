@@ -372,7 +372,7 @@ class VoiceOverRecorder {
         int visibility = View.GONE;
         // Shown only when the slideshow names a voice-over and that file exists.
         if (voiceOverFileName != null
-                && FileUtils.exists2(SlideshowFiles.getVoiceOverPath(activity, projectId, voiceOverFileName))) {
+                && FileUtils.pathExists(SlideshowFiles.getVoiceOverPath(activity, projectId, voiceOverFileName))) {
             visibility = View.VISIBLE;
         }
         deleteButton.setVisibility(visibility);
@@ -629,7 +629,7 @@ class VoiceOverRecorder {
             String fileName = "vo_" + (int) (Math.random() * 10000) + ".wav";
 
             String fullFileName = SlideshowFiles.getVoiceOverPath(activity, projectId, fileName);
-            if (!FileUtils.exists2(fullFileName)) {
+            if (!FileUtils.pathExists(fullFileName)) {
                 return fileName;
             }
         }

@@ -132,7 +132,7 @@ public class AdsManager {
     File externalFilesDir = context.getExternalFilesDir(null);
     if (externalFilesDir != null) {
       imageDirectory = FileUtils.joinPaths(externalFilesDir.getAbsolutePath(), "ads");
-      if (!FileUtils.exists2(imageDirectory)) {
+      if (!FileUtils.pathExists(imageDirectory)) {
         FileUtils.createDirectory(imageDirectory, true);
       }
     } else {

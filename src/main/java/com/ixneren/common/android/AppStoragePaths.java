@@ -41,7 +41,7 @@ public abstract class AppStoragePaths {
       FileUtils.createDirectory(soundsDir, true);
       String outputPath = FileUtils.joinPaths(soundsDir, soundName + suffix);
       MessageLogger reporter = ReporterHolder.getReporter();
-      if (!overwrite & FileUtils.exists2(outputPath)) {
+      if (!overwrite & FileUtils.pathExists(outputPath)) {
         new StringBuilder().append("Not copying sound file from resources. already exists: ").append(outputPath);
         return outputPath;
       }

@@ -174,7 +174,7 @@ public class UrlCache {
 				final String localPath = UrlCache.buildCachePath(basePath, url);
 
 				// A file already at localPath is taken as done and is not fetched again.
-				if (FileUtils.exists2(localPath)) {
+				if (FileUtils.pathExists(localPath)) {
 					downloadedPaths.put(url, localPath);
 					failedUrls.remove(url);
 					continue;
@@ -183,7 +183,7 @@ public class UrlCache {
 				// Try using cache and return
 				try {
 					String cachePath = getCachePath(url);
-					if (cachePath != null && FileUtils.exists2(cachePath)) {
+					if (cachePath != null && FileUtils.pathExists(cachePath)) {
 						FileUtils.copyFileByPath(cachePath, localPath);
 						downloadedPaths.put(url, localPath);
 						failedUrls.remove(url);
@@ -195,7 +195,7 @@ public class UrlCache {
 				}
 
 				// Without a network, the URL is never queued and stays in failedUrls.
-				if (!FileUtils.exists2(localPath) && HttpUtils.isNetworkAvailable(context)) {
+				if (!FileUtils.pathExists(localPath) && HttpUtils.isNetworkAvailable(context)) {
 					executor.execute(new DownloadTask(this, url, localPath));
 				}
 			}

@@ -92,7 +92,7 @@ public abstract class DocumentStorage extends AppStoragePaths {
     private static String getMixDir(Context context, String docId, boolean createIfNecessary) {
         String dir = FileUtils.joinPaths(getDocDir(context, docId), "mix");
         if (createIfNecessary) {
-            if (!FileUtils.exists2(dir)) {
+            if (!FileUtils.pathExists(dir)) {
                 FileUtils.createDirectory(dir, false);
             }
         }
@@ -209,7 +209,7 @@ public abstract class DocumentStorage extends AppStoragePaths {
                 if (docDir != null) {
 
                     String docFilePath = docDir + "/def2";
-                    if (FileUtils.exists2(docFilePath)) {
+                    if (FileUtils.pathExists(docFilePath)) {
                         // The tail is read before the copy overwrites the file, so the report
                         // shows how the unreadable file ended.
                         String fileTail = readFileTail(docFilePath);
@@ -231,7 +231,7 @@ public abstract class DocumentStorage extends AppStoragePaths {
                 String editedImagePath = document.getEditedImagePath();
                 String backupEditedImagePath = getBackupPath(editedImagePath);
                 // The edited image is rolled back to its own ".1" copy only when that copy exists.
-                if (FileUtils.exists2(backupEditedImagePath)) {
+                if (FileUtils.pathExists(backupEditedImagePath)) {
                     try {
                         FileUtils.copyFileByPath(backupEditedImagePath, editedImagePath);
                     } catch (Exception e) {
@@ -486,7 +486,7 @@ public abstract class DocumentStorage extends AppStoragePaths {
 
         // Without the background path file, the mix directory is kept no matter what else it
         // contains.
-        if (!FileUtils.exists2(backgroundPathFilePath)) {
+        if (!FileUtils.pathExists(backgroundPathFilePath)) {
             return;
         }
         final long now = System.currentTimeMillis();

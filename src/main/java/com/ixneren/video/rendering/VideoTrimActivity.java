@@ -523,7 +523,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         // Set early so any finish before returnResult reports a cancel.
         setResult(RESULT_CANCELED);
 
-        if (!FileUtils.exists2(videoPath)) {
+        if (!FileUtils.pathExists(videoPath)) {
             Toast.makeText(this, R.string.vt_video_input_not_found, Toast.LENGTH_LONG).show();
             finish();
             return;
