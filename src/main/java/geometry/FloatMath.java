@@ -57,7 +57,7 @@ public abstract class FloatMath extends Interpolation {
     return (int) food;
   }
 
-  public static float max2(float a, float b) {
+  public static float largerOf(float a, float b) {
     return a > b ? a : b;
   }
 
@@ -69,7 +69,7 @@ public abstract class FloatMath extends Interpolation {
     return i > max ? i : max;
   }
 
-  public static float min2(float minY, float maxY) {
+  public static float smallerOf(float minY, float maxY) {
     return minY < maxY ? minY : maxY;
   }
 

@@ -147,7 +147,7 @@ public class LineSegment {
       if (FloatMath.abs(startX - endX) < 0.000001f) {
         if (startX > topXf - 0.000001f && startX < bottomXf + 0.000001f) {
           float s = FloatMath.max(topY, Math.min(startY, endY));
-          float e = FloatMath.min2(rightYf, Math.max(startY, endY));
+          float e = FloatMath.smallerOf(rightYf, Math.max(startY, endY));
           if (s > e)
             return null;
           return new LineSegment(startX, s, startX, e);
@@ -156,7 +156,7 @@ public class LineSegment {
       // Horizontal? Use straight +x calculations
       else if (FloatMath.abs(startY - endY) < 0.000001f) {
         if (startY > leftYf - 0.000001f && startY < rightYf + 0.000001f) {
-          float s = FloatMath.max2(topXf, Math.min(startX, endX));
+          float s = FloatMath.largerOf(topXf, Math.min(startX, endX));
           float e = FloatMath.min(rightX, Math.max(startX, endX));
           if (s > e)
             return null;

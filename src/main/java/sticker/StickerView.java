@@ -78,7 +78,7 @@ public class StickerView extends AppCompatImageView {
 
           float wr = getWidth() - (padding * 2);
           float hr = getHeight() - (padding * 2);
-          float scale = FloatMath.min2(wr / animatedSticker.getFrameWidth(), hr / animatedSticker.getFrameHeight());
+          float scale = FloatMath.smallerOf(wr / animatedSticker.getFrameWidth(), hr / animatedSticker.getFrameHeight());
           // Order matters: move the frame centre to the origin, scale, then move it to the view
           // centre.
           matrix.postTranslate(-frameX, -frameY);
@@ -110,7 +110,7 @@ public class StickerView extends AppCompatImageView {
 
         float wr = getWidth() - (padding * 2);
         float hr = getHeight() - (padding * 2);
-        float scale = FloatMath.min2(wr / w, hr / h);
+        float scale = FloatMath.smallerOf(wr / w, hr / h);
         matrix.postTranslate(-w / 2, -h / 2);
         matrix.postScale(scale, scale);
         matrix.postTranslate(getWidth() / 2, getHeight() / 2);

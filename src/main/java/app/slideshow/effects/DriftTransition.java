@@ -63,7 +63,7 @@ public class DriftTransition extends Transitions {
 			
 			float startSize = renderContext.randomFloat(0.75f, 0.95f);
 			// Grows by 0.12 but never beyond 1.1.
-			float endSize = FloatMath.min2(startSize + 0.12f, 1.1f);
+			float endSize = FloatMath.smallerOf(startSize + 0.12f, 1.1f);
 
 			// slide and zoom
 			slide.animatePositionBounds(startX, startY, endX, endY, decelerateInterpolator);

@@ -499,7 +499,7 @@ class PhotoPreview implements PointerTracker.PointerListener {
     // The smaller ratio keeps the starting frame within the thumbnail square. For example, a 200
     // px thumbnail and a 1000x750 target give min(0.2, 0.267) = 0.2, so the frame starts at
     // 200x150.
-    float startScale = FloatMath.min2(ratioW, ratioH);
+    float startScale = FloatMath.smallerOf(ratioW, ratioH);
 
     Animation scaleUp = new ScaleAnimation(startScale, 1, startScale, 1,
         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -200,7 +200,7 @@ public class GifImageView extends View {
 				
 				float sx = ((float)viewWidth)/width;
 				float sy = ((float)viewHeight)/height;
-				float s = FloatMath.min2(sx, sy);
+				float s = FloatMath.smallerOf(sx, sy);
 				
 				matrix.postScale(s, s);
 				

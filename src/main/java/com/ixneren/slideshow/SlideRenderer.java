@@ -336,7 +336,7 @@ public abstract class SlideRenderer {
                     matrix.postTranslate(-0.5f * bmp.getWidth(), -0.5f * bmp.getHeight());
                     // The placeholder is shown at half its fit size. A 200 x 100 placeholder on
                     // 1080 x 720 gets min(5.4, 7.2) * 0.5 = 2.7, which is 540 x 270.
-                    float scale = FloatMath.min2(
+                    float scale = FloatMath.smallerOf(
                             (float) slideBitmap.getWidth() / (float) bmp.getWidth(),
                             (float) slideBitmap.getHeight() / (float) bmp.getHeight()) * 0.5f;
                     matrix.postScale(scale, scale);

@@ -289,7 +289,7 @@ public class RoundProgressBar extends ProgressBar{
 		outerRadius = Math.min(getWidth(), getHeight()) * 0.5f;
 		innerRadius = outerRadius * 0.85f;
 		
-		textPaint.setTextSize(FloatMath.min2(innerRadius*0.6f, DensityUtils.dpToPx(getContext(), 14)));
+		textPaint.setTextSize(FloatMath.smallerOf(innerRadius*0.6f, DensityUtils.dpToPx(getContext(), 14)));
 		if (crossPaint != null) {
 			crossPaint.setStrokeWidth(outerRadius - innerRadius);
 		}

@@ -37,7 +37,7 @@ public abstract class SampleSizeCalculator {
         final int memoryDependentResFactor = (int) (AppInfo.getMemoryScale() * maxTextureSize);
 
         Point size = BitmapUtils.getImageSize(path);
-        int sampleSize = Math.max(1, FloatMath.round(FloatMath.max2(size.x / (float) memoryDependentResFactor,
+        int sampleSize = Math.max(1, FloatMath.round(FloatMath.largerOf(size.x / (float) memoryDependentResFactor,
                 size.y / (float) memoryDependentResFactor)));
         // Rounds down to a power of two, which the loop then doubles until both sides are at most
         // 2048.

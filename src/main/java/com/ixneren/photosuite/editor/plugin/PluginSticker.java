@@ -960,7 +960,7 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
         // Scale is capped at 10. Once the drawn width or height is below minHandleSize, only
         // growing (newScale > 1) is accepted, so the sticker cannot shrink to a size the handles
         // can't grab.
-        float newStickerScale = FloatMath.min2(stickerScale * newScale, 10.0f);
+        float newStickerScale = FloatMath.smallerOf(stickerScale * newScale, 10.0f);
         if (stickerBitmap.getWidth() * stickerScale < minHandleSize || stickerBitmap.getHeight() * stickerScale * stickerYRatio < minHandleSize) {
             if (newScale > 1) {
                 stickerScale = newStickerScale;

@@ -644,7 +644,7 @@ public class PluginText extends EditorPlugin implements Proguard.KeepMethods, To
 		// The new scale is capped at 10. Shrinking stops once either scaled side is under
 		// minTextSize, while growth is always allowed.
 		float scaleRatio = currentDistance  / previousDistance;
-		float newScaleFactor = FloatMath.min2(textScale * scaleRatio, 10f);
+		float newScaleFactor = FloatMath.smallerOf(textScale * scaleRatio, 10f);
 
 		if ((textBitmap.getWidth() * textScale >= minTextSize &&
 				textBitmap.getHeight() * textScale * textScaleY >= minTextSize) ||

@@ -162,7 +162,7 @@ public abstract class ZoomImageView extends View implements TransformGestureDete
     float getScaleFit() {
         float sx = (float) getWidth() / bitmap.getWidth();
         float sy = (float) getHeight() / bitmap.getHeight();
-        return FloatMath.min2(sx, sy);
+        return FloatMath.smallerOf(sx, sy);
     }
 
     @Override

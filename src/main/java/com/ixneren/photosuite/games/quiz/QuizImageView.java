@@ -94,7 +94,7 @@ public class QuizImageView extends View {
 
 		// Largest scale that fits the whole bitmap inside the padded area. For example, an 800x400
 		// bitmap in a 400x300 area gives min(0.5, 0.75) = 0.5.
-		float fitScale = FloatMath.min2((float)w/(float)b.getWidth(), (float)h/(float)b.getHeight());
+		float fitScale = FloatMath.smallerOf((float)w/(float)b.getWidth(), (float)h/(float)b.getHeight());
 
 		// default is a regular, static draw:
 		float deltaT = 0.5f;
@@ -311,7 +311,7 @@ public class QuizImageView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		// The radius is the smaller of 10% of the height and 28 dp, centred on the full view.
-		float spinnerRadius = FloatMath.min2(h*0.1f, DensityUtils.dpToPx(getContext(), 28f));
+		float spinnerRadius = FloatMath.smallerOf(h*0.1f, DensityUtils.dpToPx(getContext(), 28f));
 		spinnerBounds.left = w/2 - spinnerRadius;
 		spinnerBounds.right = w/2 + spinnerRadius;
 		spinnerBounds.top = h/2 - spinnerRadius;
