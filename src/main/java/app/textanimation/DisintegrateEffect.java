@@ -113,7 +113,7 @@ class DisintegrateEffect extends SlideEffect {
   }
 
   @Override
-  public void draw2(Context context, Canvas canvas, EffectContext params) {
+  public void drawPreview(Context context, Canvas canvas, EffectContext params) {
     float aspectRatio = canvas.getWidth() / (float)canvas.getHeight();
     TextMetrics metrics = computeTextLayout(context, params, aspectRatio, canvas.getWidth());
 
@@ -365,7 +365,7 @@ class DisintegrateEffect extends SlideEffect {
       Bitmap tmpBitmap = renderText(context, params, metrics);
       color = getColor(params);
 
-      // Draws the text with the same centring and scale as draw2, so sampled pixels line up with
+      // Draws the text with the same centring and scale as drawPreview, so sampled pixels line up with
       // the shown text.
       Bitmap bitmap = createBitmap(width, height);
 

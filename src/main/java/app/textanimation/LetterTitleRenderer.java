@@ -173,7 +173,7 @@ abstract class LetterTitleRenderer extends SlideEffect {
   }
   
   @Override
-  public final void draw2(Context context, Canvas canvas, EffectContext effectContext) {
+  public final void drawPreview(Context context, Canvas canvas, EffectContext effectContext) {
     int width = canvas.getWidth();
     int height = canvas.getHeight();
     float aspectRatio = (float)width / height;

@@ -95,7 +95,7 @@ class NegativeEffect extends SlideEffect {
   private static final float maxTitleHeightPercent = 0.8f;
 
   @Override
-  public void draw2(Context context, Canvas c, EffectContext ctx) {
+  public void drawPreview(Context context, Canvas c, EffectContext ctx) {
     // The bitmap is 0.8 * canvas width, so scaleFactor is about 1. The result is centered and
     // drawn at alpha 153 (60%).
     float aspectRatio = (float) c.getWidth() / c.getHeight();

@@ -101,7 +101,7 @@ class RevealAnimation extends SlideEffect {
 	}
 
 	@Override
-	public void draw2(Context context, Canvas canvas, EffectContext effectContext) {
+	public void drawPreview(Context context, Canvas canvas, EffectContext effectContext) {
 		float aspectRatio = ((float) canvas.getWidth()) / (canvas.getHeight());
 
 		RevealLayout layout = computeLayout(context, effectContext, aspectRatio, canvas.getWidth());

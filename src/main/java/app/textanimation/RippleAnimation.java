@@ -74,7 +74,7 @@ class RippleAnimation extends SlideEffect {
 	}
 	
 	@Override
-	public void draw2(Context context, Canvas canvas, EffectContext effectContext) {
+	public void drawPreview(Context context, Canvas canvas, EffectContext effectContext) {
 		String text = effectContext.getTitle().getText();
 		
 		TextSpec textSpec = new TextSpec();

@@ -109,7 +109,7 @@ class ScatterAnimation extends SlideEffect {
 	}
 
 	@Override
-	public void draw2(Context context, Canvas canvas, EffectContext effectContext) {
+	public void drawPreview(Context context, Canvas canvas, EffectContext effectContext) {
 		
 		float aspectRatio = ((float) canvas.getWidth()) / (canvas.getHeight());
 

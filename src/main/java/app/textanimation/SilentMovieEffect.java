@@ -89,7 +89,7 @@ class SilentMovieEffect extends SlideEffect {
   }
 
   @Override
-  public void draw2(Context context, Canvas canvas, EffectContext effectContext) {
+  public void drawPreview(Context context, Canvas canvas, EffectContext effectContext) {
     int w = canvas.getWidth();
     int h = canvas.getHeight();
     float ar = (float) w / (float) h;

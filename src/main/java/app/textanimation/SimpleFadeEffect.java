@@ -79,7 +79,7 @@ class SimpleFadeEffect extends SlideEffect {
   }
 
   @Override
-  public void draw2(Context context, Canvas canvas, EffectContext params) {
+  public void drawPreview(Context context, Canvas canvas, EffectContext params) {
     float aspectRatio = canvas.getWidth() / (float)canvas.getHeight();
     Bitmap tmpBitmap = renderFade(context, params, aspectRatio, canvas.getWidth());
 

@@ -120,7 +120,7 @@ public abstract class SlideEffect {
    * @param canvas the {@link Canvas} to draw on.
    * @param effectContext the effect's context.
    */
-  public abstract void draw2(Context context, Canvas canvas, EffectContext effectContext);
+  public abstract void drawPreview(Context context, Canvas canvas, EffectContext effectContext);
 
   public abstract void addAnimatedLayer(Context context, VideoTimeline timeline, int begin, int duration, EffectContext effectContext);
 

@@ -101,7 +101,7 @@ class SubtitleEffect extends SlideEffect {
   }
 
   @Override
-  public void draw2(Context context, Canvas canvas, EffectContext effectContext) {
+  public void drawPreview(Context context, Canvas canvas, EffectContext effectContext) {
     float ar = (float) canvas.getWidth() / (float) canvas.getHeight();
     SubtitleLayout layout = measureLayout(context, effectContext, ar, canvas.getWidth());
     Bitmap textBmp = renderSubtitle(context, effectContext, layout);

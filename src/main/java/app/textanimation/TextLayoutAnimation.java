@@ -413,7 +413,7 @@ abstract class TextLayoutAnimation extends SlideEffect {
 	}
 	
 	@Override
-	public final void draw2(Context context, Canvas canvas, EffectContext effectContext) {
+	public final void drawPreview(Context context, Canvas canvas, EffectContext effectContext) {
 		int fw = canvas.getWidth();
 		int fh = canvas.getHeight();
 		

@@ -46,7 +46,7 @@ public class TitleAnimationsTest {
       }
 
       Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
-      effect.draw2(context, new Canvas(frame), new EffectContext(title, Color.WHITE, new Random(7)));
+      effect.drawPreview(context, new Canvas(frame), new EffectContext(title, Color.WHITE, new Random(7)));
       assertTrue(effect.getName() + " draws the title", countInked(frame) > 20);
     }
   }

@@ -575,7 +575,7 @@ public abstract class SlideRenderer {
             long seed = (slide.getBackground() != null ? slide.getBackground().getPath().hashCode() : 0)
                     + slide.getDurationMs() * 13;
             Random r = new Random(seed);
-            effect.draw2(context, canvas, new EffectContext(title, defaultTextColor, r));
+            effect.drawPreview(context, canvas, new EffectContext(title, defaultTextColor, r));
         }
     }
 
