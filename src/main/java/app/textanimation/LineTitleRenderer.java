@@ -167,7 +167,7 @@ abstract class LineTitleRenderer extends SlideEffect {
     // With no items longestItem stays null, and there is nothing to scale.
     for (LineItem item : layout.getItems()) {      
       
-      if (longestItem == null || item.getWidth2() > longestItem.getWidth2()) {
+      if (longestItem == null || item.getWidth() > longestItem.getWidth()) {
         longestItem = item;
       }
     }
@@ -180,14 +180,14 @@ abstract class LineTitleRenderer extends SlideEffect {
     if (longestItem == null) {
       return;
     }
-    float longestLineScale = scaleX * 2048 / longestItem.getWidth2();
+    float longestLineScale = scaleX * 2048 / longestItem.getWidth();
     float maxScaleY = 2048 / aspectRatio  * scaleY / numLines;
     if (longestLineScale > maxScaleY) {
       longestLineScale = maxScaleY;
     }
     
     for (LineItem item : layout.getItems()) {
-      float scale = item.getWidth2() * longestLineScale / 2048;
+      float scale = item.getWidth() * longestLineScale / 2048;
      
       item.getSprite().setScaleX(scale);
     }
@@ -460,7 +460,7 @@ abstract class LineTitleRenderer extends SlideEffect {
       return text;
     }
     
-    public float getWidth2() {
+    public float getWidth() {
       return width;
     }
     

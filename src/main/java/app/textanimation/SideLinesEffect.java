@@ -56,7 +56,7 @@ public class SideLinesEffect extends LineTitleRenderer {
     int totalDuration = pad + (pad + scrollDuration) * itemCount;
 
     LineItem largestItem = layout.getLargestItem(context);
-    final float strip2Relation = largestItem.getWidth2();
+    final float strip2Relation = largestItem.getWidth();
 
     // The strip is 5% wider than the widest line.
     final float stripScale = largestItem.getSprite().getScaleXAt(begin) * 1.05f;
@@ -136,7 +136,7 @@ public class SideLinesEffect extends LineTitleRenderer {
   @Override
   void drawBackground(Context context, LineLayout layout, EffectContext effectContext, Canvas canvas) {
     LineItem largestItem = layout.getLargestItem(context);
-    final float strip2Relation = largestItem.getWidth2();
+    final float strip2Relation = largestItem.getWidth();
 
     final float stripScale = largestItem.getSprite().getScaleXAt(0) * 1.05f;
 
