@@ -56,7 +56,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	}
 
 	@Override
-	public void onPause2(MoviePlayerView view) {
+	public void onPlaybackResumed(MoviePlayerView view) {
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	}
 
 	@Override
-	public void onStart2(MoviePlayerView view) {
+	public void onPlaybackStarted(MoviePlayerView view) {
 	}
 
 	@Override

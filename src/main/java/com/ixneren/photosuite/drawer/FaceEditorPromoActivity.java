@@ -193,7 +193,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 	
 	@Override
-	public void onPause2(MoviePlayerView player) {
+	public void onPlaybackResumed(MoviePlayerView player) {
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 
 	@Override
-	public void onStart2(MoviePlayerView player) {
+	public void onPlaybackStarted(MoviePlayerView player) {
 	}
 
 	@Override

@@ -387,7 +387,7 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
   private static final Interpolator accelerateInterpolator = new AccelerateInterpolator();
 
   @Override
-  public void onPause2(MoviePlayerView player) {
+  public void onPlaybackResumed(MoviePlayerView player) {
   }
 
   @Override
@@ -405,7 +405,7 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
   }
 
   @Override
-  public void onStart2(MoviePlayerView player) {
+  public void onPlaybackStarted(MoviePlayerView player) {
   }
 
   @Override

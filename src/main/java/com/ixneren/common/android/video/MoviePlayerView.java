@@ -25,7 +25,7 @@ public class MoviePlayerView extends View {
         /**
          * Notifies that the playing has started.
          */
-        void onStart2(MoviePlayerView view);
+        void onPlaybackStarted(MoviePlayerView view);
 
         /**
          * Notifies that playback was stopped at the given position.
@@ -35,7 +35,7 @@ public class MoviePlayerView extends View {
         /**
          * Notifies that playback continues after a stop.
          */
-        void onPause2(MoviePlayerView view);
+        void onPlaybackResumed(MoviePlayerView view);
 
         /**
          * Notifies that the user just finished seeking.
@@ -330,7 +330,7 @@ public class MoviePlayerView extends View {
         // next end be reported again.
         pausedAt = n;
         if (playStateListener != null) {
-            playStateListener.onPause2(this);
+            playStateListener.onPlaybackResumed(this);
         }
 
         playStartedAt = 0L;
@@ -377,7 +377,7 @@ public class MoviePlayerView extends View {
 
     /**
      * playbackStart may lie in the future. onDraw shows frame 0 until then, then restarts the
-     * clock and fires onStart2.
+     * clock and fires onPlaybackStarted.
      */
     public void replayAfterDelay(int delay) {
         playbackStart = System.currentTimeMillis() + delay;
@@ -430,7 +430,7 @@ public class MoviePlayerView extends View {
             startNotified = true;
             playbackStart = n;
             if (playStateListener != null) {
-                playStateListener.onStart2(this);
+                playStateListener.onPlaybackStarted(this);
             }
             elapsed = 0L;
         }
