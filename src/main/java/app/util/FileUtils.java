@@ -226,17 +226,17 @@ public abstract class FileUtils {
     }
 
     public static void zipPaths(String str, String str2, String... strArr) throws IOException {
-        ArrayList listFiles2;
+        ArrayList files;
         // A null or empty list zips every file under str2, including those in subdirectories.
         if (strArr == null || strArr.length == 0) {
-            listFiles2 = listFiles2(str2, true);
+            files = listFiles(str2, true);
         } else {
-            listFiles2 = new ArrayList(strArr.length);
+            files = new ArrayList(strArr.length);
             for (String str3 : strArr) {
-                listFiles2.add(new File(str3));
+                files.add(new File(str3));
             }
         }
-        zipFiles(str, str2, listFiles2);
+        zipFiles(str, str2, files);
     }
 
     /** Same as joinPaths. */
@@ -520,7 +520,7 @@ public abstract class FileUtils {
      * Returns files only, never directories; z descends into subdirectories. A missing or
      * unreadable directory gives an empty list.
      */
-    public static ArrayList listFiles2(String str, boolean z) {
+    public static ArrayList listFiles(String str, boolean z) {
         ArrayList arrayList = new ArrayList();
         File[] listFiles = new File(str).listFiles();
         if (listFiles != null) {
@@ -528,7 +528,7 @@ public abstract class FileUtils {
                 if (!file.isDirectory()) {
                     arrayList.add(file);
                 } else if (z) {
-                    arrayList.addAll(listFiles2(file.getAbsolutePath(), true));
+                    arrayList.addAll(listFiles(file.getAbsolutePath(), true));
                 }
             }
         }
