@@ -711,7 +711,7 @@ public class StickerPicker {
     });
   }
 
-  public View getView2() {
+  public View getView() {
     return root;
   }
 

@@ -48,7 +48,7 @@ public class StickerPickerTest {
       }
     });
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-    host.setContentView(picker.getView2());
+    host.setContentView(picker.getView());
     idle(100);
     return picker;
   }
@@ -71,7 +71,7 @@ public class StickerPickerTest {
     installHearts();
     List<Sticker> picked = new ArrayList<Sticker>();
     StickerPicker picker = show(picked);
-    View root = picker.getView2();
+    View root = picker.getView();
     ViewGroup tabs = root.findViewById(R.id.sticker_picker_tabs);
     assertEquals(3, tabs.getChildCount());
     assertEquals(context().getString(R.string.tab_all), title(tabs.getChildAt(0)));
@@ -90,7 +90,7 @@ public class StickerPickerTest {
     assertEquals(2, pager.getCurrentItem());
 
     // A new picker, as the next time the tool opens, lists the sticker first under Recent.
-    View again = show(new ArrayList<Sticker>()).getView2();
+    View again = show(new ArrayList<Sticker>()).getView();
     GridView recent = again.findViewById(R.id.sticker_picker_pager).findViewWithTag("recent");
     assertEquals("heart_pink", ((Sticker) recent.getAdapter().getItem(0)).getId());
   }
@@ -102,7 +102,7 @@ public class StickerPickerTest {
     ContentPackStore.getInstance(context()).markRecentlyUsed("heart_pink");
     ContentPackStore.getInstance(context()).markRecentlyUsed("removed_pack_sticker");
 
-    View root = show(new ArrayList<Sticker>()).getView2();
+    View root = show(new ArrayList<Sticker>()).getView();
     GridView recent = root.findViewById(R.id.sticker_picker_pager).findViewWithTag("recent");
     assertEquals(1, recent.getAdapter().getCount());
     assertEquals("heart_pink", ((Sticker) recent.getAdapter().getItem(0)).getId());

@@ -598,9 +598,9 @@ public class PluginSticker extends EditorPlugin implements Proguard.KeepMethods,
             hideSecondaryToolbar();
         }
 
-        showSecondaryToolbar(stickersController.getView2(), -1);
+        showSecondaryToolbar(stickersController.getView(), -1);
         stickersController.show();
-        stickersController.getView2().requestFocus();
+        stickersController.getView().requestFocus();
 
         adjustmentsView.setVisibility(View.GONE);
         paintColorView.setVisibility(View.GONE);
