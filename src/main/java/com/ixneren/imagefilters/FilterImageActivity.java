@@ -348,7 +348,7 @@ public class FilterImageActivity extends AppCompatActivity {
 	
 	/**
 	 * Each with* method returns the same shared Intent, so several extras can be set by calling
-	 * the builder repeatedly before getIntent2().
+	 * the builder repeatedly before getIntent().
 	 */
 	public static class FilterImageIntentBuilder {
 		private static final String SOURCE_PATH = "a";
@@ -362,7 +362,7 @@ public class FilterImageActivity extends AppCompatActivity {
 			intent = new Intent(context, FilterImageActivity.class);
 		}
 		
-		public Intent getIntent2() {
+		public Intent getIntent() {
 			return intent;
 		}
 		

@@ -69,7 +69,7 @@ public class FilterImageActivityTest {
     FilterImageActivity.FilterImageIntentBuilder builder = new FilterImageActivity.FilterImageIntentBuilder(context);
     builder.withSourcePath(source.getPath());
     builder.withOutputPath(output.getPath());
-    FilterImageActivity activity = Robolectric.buildActivity(FilterImageActivity.class, builder.getIntent2()).setup().get();
+    FilterImageActivity activity = Robolectric.buildActivity(FilterImageActivity.class, builder.getIntent()).setup().get();
     idle();
     return activity;
   }

@@ -452,7 +452,7 @@ public class PostShareWallActivity extends AppCompatActivity {
 
 	/**
 	 * Builds the launch intent for this activity. Each with* method adds extras to the same Intent
-	 * and returns it, so getIntent3 afterwards carries every extra set so far.
+	 * and returns it, so getIntent afterwards carries every extra set so far.
 	 */
 	public static class IntentBuilder {
 		private Intent mIntent;
@@ -461,7 +461,7 @@ public class PostShareWallActivity extends AppCompatActivity {
 			mIntent = new Intent(context, PostShareWallActivity.class);
 		}
 
-		public Intent getIntent3() {
+		public Intent getIntent() {
 			return mIntent;
 		}
 

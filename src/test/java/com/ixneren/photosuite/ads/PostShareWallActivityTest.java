@@ -82,7 +82,7 @@ public class PostShareWallActivityTest {
     builder.withExtensionsIntent(extensions, 7);
     builder.withRemoveAdsIntent(new Intent("remove.ads"), 8);
     ActivityController<PostShareWallActivity> controller =
-        Robolectric.buildActivity(PostShareWallActivity.class, builder.getIntent3()).setup();
+        Robolectric.buildActivity(PostShareWallActivity.class, builder.getIntent()).setup();
     PostShareWallActivity wall = controller.get();
     View content = wall.findViewById(android.R.id.content);
     PackFixtures.runUntil(() -> !withText(content, "Face Editor").isEmpty());
