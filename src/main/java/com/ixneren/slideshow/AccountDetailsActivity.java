@@ -67,7 +67,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showAccount(AuthHelper.getCurrentUser2());
+        showAccount(AuthHelper.getCurrentUser());
     }
 
     private void showAccount(FirebaseUser user) {
@@ -97,7 +97,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SIGN_IN) {
             AuthHelper.handleSignInResult(this, resultCode, data);
-            showAccount(AuthHelper.getCurrentUser2());
+            showAccount(AuthHelper.getCurrentUser());
         }
     }
 }

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public abstract class AuthHelper {
-    public static FirebaseUser getCurrentUser2() {
+    public static FirebaseUser getCurrentUser() {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 
