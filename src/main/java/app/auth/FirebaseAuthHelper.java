@@ -182,7 +182,7 @@ public class FirebaseAuthHelper {
   /**
    * Plain sign-in on the helper's auth, with no anonymous upgrade and no linking.
    */
-  public Task signInWithCredential2(AuthCredential credential, FlowParameters flowParameters) {
+  public Task signInWithCredential(AuthCredential credential, FlowParameters flowParameters) {
     FirebaseAuth firebaseAuth = getFirebaseAuth(flowParameters);
     return firebaseAuth
         .signInWithCredential(credential);
