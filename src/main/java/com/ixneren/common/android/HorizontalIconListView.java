@@ -878,7 +878,7 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 			this.checked = checked;
 		}
 		
-		public void setScaleType2(IconScaleType scaleType) {
+		public void setScaleType(IconScaleType scaleType) {
 			this.scaleType = scaleType;
 		}
 	}

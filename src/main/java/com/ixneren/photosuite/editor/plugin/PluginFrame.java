@@ -90,7 +90,7 @@ public class PluginFrame extends EditorPlugin implements Proguard.KeepMethods {
 			// The first entry always shows the no-frame icon, whatever its own icon URI is.
 			if (i == 0) {
 				iconItem = new HorizontalIconListView.IconItem(Drawables.noFrameIcon, StringIds.noFrame);
-				iconItem.setScaleType2(HorizontalIconListView.IconScaleType.CENTER);
+				iconItem.setScaleType(HorizontalIconListView.IconScaleType.CENTER);
 				icons.add(iconItem);
 			} else {
 				if (frame.getIconUri().isFromResources()) {
