@@ -583,14 +583,14 @@ public class GlMoviePlayerView extends FrameLayout implements VideoSeekBar.SeekL
                 controlsLayout.setLayoutParams(controlsParams);
             }
         }
-        // With bottom == -1 the render mode of the movie view is not changed.
+        // With bottom == -1 the content height of the movie view is not changed.
         int height = movieView.getHeight();
         if (bottom != -1) {
           // Limit the rendered height to the visible part of the movie view
           int[] position = new int[2];
           movieView.getLocationInWindow(position);
           height = Math.min(height, bottom - position[1]);
-          movieView.setRenderMode2(height);
+          movieView.setContentHeight(height);
         }
     }
 

@@ -226,8 +226,8 @@ class VideoGlView extends GLSurfaceView {
     renderer.setTimeline(l);
   }
 
-  public void setRenderMode2(int flag) {
-    renderer.setContentHeight(flag);
+  public void setContentHeight(int contentHeight) {
+    renderer.setContentHeight(contentHeight);
   }
 
   /**
