@@ -570,7 +570,7 @@ public class SurfaceVideoPlayer {
    * Sets a source for the video
    * @throws FileNotFoundException
    */
-  public void setDataSource2(String path) throws FileNotFoundException {
+  public void setDataSource(String path) throws FileNotFoundException {
     if (path == null) {
       throw new IllegalArgumentException("Path is null");
     }

@@ -332,7 +332,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
     player.setPlaybackListener(this);
     player.setSeekListener(this);
     try {
-      player.setDataSource2(source.getPath());
+      player.setDataSource(source.getPath());
     } catch (Throwable t) {
       ReporterHolder.getReporter().report(t);
       errorCode = LoadError.FILE_NOT_FOUND;
