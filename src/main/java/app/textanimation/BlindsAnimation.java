@@ -32,7 +32,7 @@ public class BlindsAnimation extends LineTitleRenderer {
 	 * Only the first item's text decides the direction, and the layout must be non-empty. Text
 	 * with no strong direction counts as left-to-right.
 	 */
-	private boolean isRightToLeft2(LineLayout layout) {
+	private boolean isRightToLeft(LineLayout layout) {
 		String line = layout.getItems().get(0).getText();
 		
 		Bidi bidi = new Bidi(line, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
@@ -100,7 +100,7 @@ public class BlindsAnimation extends LineTitleRenderer {
 	@Override
 	Placement computeFitMetrics(LineLayout layout, float aspectRatio) {
 		Placement result = new Placement(0.8f /* scale x */, layout.getCount(), 0.7f /* scale y */);
-		if (isRightToLeft2(layout)) {
+		if (isRightToLeft(layout)) {
 			result.setHorizontalAlign(HorizontalAlign.RIGHT, 0.9f);
 		} else {
 			result.setHorizontalAlign(HorizontalAlign.LEFT, -0.9f);

@@ -28,7 +28,7 @@ public class RisingLinesAnimation extends LineTitleRenderer {
 	 * Only the first line's text decides the direction. Bidi falls back to left-to-right when the
 	 * text has no strong characters.
 	 */
-	private boolean isRightToLeft3(LineLayout lineLayout) {
+	private boolean isRightToLeft(LineLayout lineLayout) {
 		String text = lineLayout.getItems().get(0).getText();
 		Bidi bidi = new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 		return bidi.isRightToLeft();
@@ -110,7 +110,7 @@ public class RisingLinesAnimation extends LineTitleRenderer {
 	Placement computeFitMetrics(LineLayout layout, float aspectRatio) {
 		Placement placement = new Placement(0.8f, 3, 0.7f);
 		
-		if (isRightToLeft3(layout)) {
+		if (isRightToLeft(layout)) {
 			placement.setHorizontalAlign(HorizontalAlign.RIGHT, 0.9f);
 		} else {
 			placement.setHorizontalAlign(HorizontalAlign.LEFT, -0.9f);
