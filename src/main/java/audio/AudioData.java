@@ -458,7 +458,7 @@ public class AudioData {
         return getItemCount() > 0;
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return this.tracks.isEmpty() && this.effects.isEmpty();
     }
 

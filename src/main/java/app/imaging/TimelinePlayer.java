@@ -452,7 +452,7 @@ public class TimelinePlayer {
   }
 
   public void seekTo(int timecode) {
-    if (timeline == null || timeline.isEmpty2()) {
+    if (timeline == null || timeline.isEmpty()) {
       setTimecode(timecode);
       return;
     }

@@ -80,7 +80,7 @@ public class VideoInfoCacheTest {
     assertEquals(500, source.getStartOffsetMs());
     assertEquals(0, source.getRotation());
     // A sped-up clip plays no sound of its own.
-    assertTrue(AudioData.fromMovieScript(fast).isEmpty2());
+    assertTrue(AudioData.fromMovieScript(fast).isEmpty());
 
     VideoTimeline normal = VideoClipUtils.createTimeline(16 / 9f, path, 500, 3000, 0.5f, 0.5f, 0, 1, 1f, 0.25f, null);
     AudioData audio = AudioData.fromMovieScript(normal);
