@@ -54,8 +54,8 @@ public class GifImageView extends View {
 		
 		public List<Frame2> getFrames() { return frames ; }
 		
-		public int getHeight2() { return height; }		
-		public int getWidth3() { return width; }
+		public int getHeight() { return height; }		
+		public int getWidth() { return width; }
 	}
 	/**
 	 * Decodes every frame on its own thread. The listener is called on that thread after success,
@@ -179,8 +179,8 @@ public class GifImageView extends View {
 			return;
 		}
 		
-		int width = gifData.getWidth3();
-		int height = gifData.getHeight2();
+		int width = gifData.getWidth();
+		int height = gifData.getHeight();
 		
 		int viewWidth = getWidth();
 		int viewHeight = getHeight();
