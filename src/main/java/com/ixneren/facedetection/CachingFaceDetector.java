@@ -30,7 +30,7 @@ public class CachingFaceDetector implements FaceDetector2 {
 
 	}
 
-	private SparseArray<Face> detect2(Bitmap bitmap, FaceDetectorFeature mode ){
+	private SparseArray<Face> detect(Bitmap bitmap, FaceDetectorFeature mode ){
 		ensureDetectorReady(mode);
 		Frame frame = new Frame.Builder()
 				.setBitmap(bitmap)
@@ -83,7 +83,7 @@ public class CachingFaceDetector implements FaceDetector2 {
 	public List<ImageAreaOfInterest2> detectFaces(Bitmap bitmap, int desiredFaceCount,
 														  FaceDetectorFeature mode) {
 		ensureDetectorReady(mode);
-		SparseArray<Face> faces = detect2(bitmap, mode);
+		SparseArray<Face> faces = detect(bitmap, mode);
 		List<ImageAreaOfInterest2> result = new ArrayList<>(faces.size());
 		// desiredFaceCount caps the result, and zero or a negative value gives an empty list.
 		// SparseArray.valueAt reads by position, so face keys need not start at zero.
