@@ -45,9 +45,9 @@ public class CachingFaceDetector implements FaceDetector2 {
 	 * tracking. Only FACE_RECTS_WITH_EXTRA_INFO also computes the eye-open and smiling
 	 * classifications. Every detector is wrapped so that narrow frames get padded.
 	 */
-	private static Detector createDetector(Context context2, FaceDetectorFeature mode) {
+	private static Detector createDetector(Context context, FaceDetectorFeature mode) {
 		if (mode==FaceDetectorFeature.FACE_RECTS_WITH_EXTRA_INFO) {
-			FaceDetector fd = new FaceDetector.Builder(context2).setProminentFaceOnly(true)
+			FaceDetector fd = new FaceDetector.Builder(context).setProminentFaceOnly(true)
 			.setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
 			.setLandmarkType(FaceDetector.NO_LANDMARKS)
 			.setTrackingEnabled(false)
@@ -57,7 +57,7 @@ public class CachingFaceDetector implements FaceDetector2 {
 			return new PaddedFrameDetector(fd);
 		}
 		
-		FaceDetector fd = new FaceDetector.Builder(context2).setProminentFaceOnly(true)
+		FaceDetector fd = new FaceDetector.Builder(context).setProminentFaceOnly(true)
 				.setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
 				.setLandmarkType(FaceDetector.NO_LANDMARKS)
 				.setTrackingEnabled(false)
