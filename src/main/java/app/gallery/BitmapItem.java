@@ -14,7 +14,7 @@ public class BitmapItem extends GridRow implements View.OnClickListener {
     private String primaryText;
     private String secondaryText;
 
-    private View.OnClickListener clickListener4 = null;
+    private View.OnClickListener clickListener = null;
 
     public BitmapItem(Bitmap bitmap, String primaryText, String secondaryText) {
         super(5);
@@ -31,7 +31,7 @@ public class BitmapItem extends GridRow implements View.OnClickListener {
         h.getSubtitle().setText(secondaryText);
 
         // Reset on every bind, so a reused holder loses any earlier item's click handling.
-        if (clickListener4 == null) {
+        if (clickListener == null) {
             h.itemView.setClickable(false);
             h.itemView.setOnClickListener(null);
         } else {
@@ -41,15 +41,15 @@ public class BitmapItem extends GridRow implements View.OnClickListener {
 
     }
 
-    public void setOnClickListener(View.OnClickListener clickListener4) {
-        this.clickListener4 = clickListener4;
+    public void setOnClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     /**
-     * bindView registers this handler only while clickListener4 is non-null.
+     * bindView registers this handler only while clickListener is non-null.
      */
     @Override
     public void onClick(View view) {
-        clickListener4.onClick(view);
+        clickListener.onClick(view);
     }
 }

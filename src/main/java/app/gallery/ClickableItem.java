@@ -10,7 +10,7 @@ import com.ixneren.common.android.gallerygrid.GridRow;
  */
 public class ClickableItem extends GridRow implements View.OnClickListener {
 
-    private View.OnClickListener clickListener5 = null;
+    private View.OnClickListener clickListener = null;
 
     public ClickableItem() {
         super(8);
@@ -20,7 +20,7 @@ public class ClickableItem extends GridRow implements View.OnClickListener {
     @Override
     public void bindView(ItemHolder holder) {
 
-        if (clickListener5 == null) {
+        if (clickListener == null) {
             holder.itemView.setClickable(false);
             holder.itemView.setOnClickListener(null);
         } else {
@@ -30,15 +30,15 @@ public class ClickableItem extends GridRow implements View.OnClickListener {
 
     }
 
-    public void setOnClickListener(View.OnClickListener clickListener5) {
-        this.clickListener5 = clickListener5;
+    public void setOnClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     /**
-     * bindView registers this handler only while clickListener5 is non-null.
+     * bindView registers this handler only while clickListener is non-null.
      */
     @Override
     public void onClick(View view) {
-        clickListener5.onClick(view);
+        clickListener.onClick(view);
     }
 }

@@ -13,7 +13,7 @@ public class TextItem extends GridRow implements View.OnClickListener {
     private String text;
     private boolean showTrailing;
 
-    private View.OnClickListener clickListener3 = null;
+    private View.OnClickListener clickListener = null;
     private View itemView;
     private boolean clickable = true;
 
@@ -43,7 +43,7 @@ public class TextItem extends GridRow implements View.OnClickListener {
         tv.setText(text);
         h.getDivider().setVisibility(showTrailing ? View.VISIBLE : View.GONE);
 
-        if (clickListener3 == null) {
+        if (clickListener == null) {
             h.itemView.setClickable(false);
             h.itemView.setOnClickListener(null);
         } else {
@@ -56,17 +56,17 @@ public class TextItem extends GridRow implements View.OnClickListener {
         updateVisibility();
     }
 
-    public void setOnClickListener(View.OnClickListener clickListener3) {
-        this.clickListener3 = clickListener3;
+    public void setOnClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     /**
-     * bindView registers this handler only while clickListener3 is non-null.
+     * bindView registers this handler only while clickListener is non-null.
      */
     @Override
     public void onClick(View view) {
-        if (clickListener3 != null) {
-            clickListener3.onClick(view);
+        if (clickListener != null) {
+            clickListener.onClick(view);
         }
     }
 }

@@ -20,7 +20,7 @@ public class ViewItem extends GridRow {
     private int layoutResId;
     private ViewGroup customView;
     private ContentType contentType;
-    private View.OnClickListener clickListener2;
+    private View.OnClickListener clickListener;
     private View.OnTouchListener touchListener;
 
     public ViewItem(int layoutResId) {
@@ -56,12 +56,12 @@ public class ViewItem extends GridRow {
 
         // Listeners are set on every bind, null included, so a reused holder never keeps an
         // earlier item's handlers.
-        h.itemView.setClickable(clickListener2!=null);
-        h.itemView.setOnClickListener(clickListener2);
+        h.itemView.setClickable(clickListener!=null);
+        h.itemView.setOnClickListener(clickListener);
         h.itemView.setOnTouchListener(touchListener);
     }
 
-    public void setOnClickListener(View.OnClickListener clickListener2) {
-        this.clickListener2 = clickListener2;
+    public void setOnClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 }
