@@ -48,21 +48,20 @@ public class AudioData {
      * Registers one effect use and queues its PLAY_EFFECT event at the effect's start frame.
      */
     private static void addEffectEvent(AudioData audioData, AudioEffectObject audioEffectObject) {
-        AudioData audioData2 = audioData;
         AudioEffectObject audioEffectObject2 = audioEffectObject;
         // The counter is keyed by the original name's hash, so every use of the same effect gets
         // the next number.
-        int i = audioData2.counts.get(audioEffectObject2.getNameHash()) + 1;
-        audioData2.counts.put(audioEffectObject2.getNameHash(), i);
+        int i = audioData.counts.get(audioEffectObject2.getNameHash()) + 1;
+        audioData.counts.put(audioEffectObject2.getNameHash(), i);
         // i is at least 1 here, so every effect is renamed: the first use of "boom" becomes
         // "boom_1", the second "boom_2". The event below uses the renamed object's hash.
         if (i >= 1) {
             audioEffectObject2 = new AudioEffectObject(audioEffectObject2.getName() + "_" + i, audioEffectObject2.getStartFrame(), audioEffectObject2.getDuration(), audioEffectObject2.getFilePath(), audioEffectObject2.getVolume());
         }
-        if (!audioData2.effects.contains(audioEffectObject2)) {
-            audioData2.storeEffect(audioEffectObject2);
+        if (!audioData.effects.contains(audioEffectObject2)) {
+            audioData.storeEffect(audioEffectObject2);
         }
-        audioData2.addEvent(new AudioEvent(audioEffectObject2.getStartFrame(), AudioEventType.PLAY_EFFECT, audioEffectObject2.getNameHash(), audioEffectObject2.getVolume()));
+        audioData.addEvent(new AudioEvent(audioEffectObject2.getStartFrame(), AudioEventType.PLAY_EFFECT, audioEffectObject2.getNameHash(), audioEffectObject2.getVolume()));
     }
 
     private void storeEffect(AudioEffectObject audioEffectObject) {
@@ -74,8 +73,6 @@ public class AudioData {
      * START_PLAYING and STOP_PLAYING events exist, because the volume scan reads them.
      */
     private static void addBackgroundMusicEvents(VideoTimeline videoTimeline, SparseArray<AudioTrackObject> sparseArray, AudioData audioData, float f) {
-        AudioData audioData2 = audioData;
-        float f2 = f;
         int i = 0;
         int duration = videoTimeline.getDuration();
         // Fading needs the mode and more than 6000 ms. For a 10000 ms movie the fade starts at
@@ -85,27 +82,24 @@ public class AudioData {
         // end.
         int i2 = z ? duration : duration - 3000;
         while (i < sparseArray.size()) {
-            addVolumeChanges((AudioTrackObject) sparseArray.valueAt(i), audioData2, i2, f2);
+            addVolumeChanges((AudioTrackObject) sparseArray.valueAt(i), audioData, i2, f);
             i++;
         }
         // SparseArray keeps keys ascending, so this is the background track with the latest start
         // offset.
         AudioTrackObject audioTrackObject = (AudioTrackObject) sparseArray.valueAt(sparseArray.size() - 1);
         if (z) {
-            audioData2.addEvent(new AudioEvent(duration - 3000, AudioEventType.FADE_OUT, audioTrackObject.getId(), 3000.0f));
+            audioData.addEvent(new AudioEvent(duration - 3000, AudioEventType.FADE_OUT, audioTrackObject.getId(), 3000.0f));
         }
     }
 
     // Lowers the track's volume while foreground music plays and restores it when that music stops
     private static void addVolumeChanges(AudioTrackObject audioTrackObject, AudioData audioData, int i, float f) {
-        AudioTrackObject audioTrackObject2 = audioTrackObject;
-        AudioData audioData2 = audioData;
-        float f2 = f;
         // First pass finds the ducked volume in effect at this track's start. It stops after the
         // first bucket holding any event of this track, so a foreground start in that same bucket
         // still counts.
-        Iterator<List<AudioEvent>> it3 = audioData2.getTimeline().values().iterator();
-        float f3 = f2;
+        Iterator<List<AudioEvent>> it3 = audioData.getTimeline().values().iterator();
+        float f3 = f;
         int i3 = -1;
         while (it3.hasNext()) {
             List<AudioEvent> list = it3.next();
@@ -115,9 +109,9 @@ public class AudioData {
             boolean z = false;
             for (int i4 = 0; i4 < size; i4++) {
                 AudioEvent audioEvent = list.get(i4);
-                if (audioEvent.getTrackId() == audioTrackObject2.getId()) {
+                if (audioEvent.getTrackId() == audioTrackObject.getId()) {
                     z = true;
-                } else if ((audioEvent.getType() == AudioEventType.STOP_PLAYING || audioEvent.getType() == AudioEventType.START_PLAYING) && audioData2.getTrack(audioEvent.getTrackId()).getTrackType() == TrackType.FOREGROUND_MUSIC) {
+                } else if ((audioEvent.getType() == AudioEventType.STOP_PLAYING || audioEvent.getType() == AudioEventType.START_PLAYING) && audioData.getTrack(audioEvent.getTrackId()).getTrackType() == TrackType.FOREGROUND_MUSIC) {
                     if (audioEvent.getType() == AudioEventType.STOP_PLAYING) {
                         stopEvent = audioEvent;
                     }
@@ -132,9 +126,9 @@ public class AudioData {
                 i3 = startEvent.getTrackId();
                 // Ducked volume is base * (1 - foreground volume), capped at base. Base 0.8 with a
                 // foreground at 0.5 gives 0.4.
-                f3 = f2 * Math.min(1.0f, 1.0f - startEvent.getValue());
+                f3 = f * Math.min(1.0f, 1.0f - startEvent.getValue());
             } else if (stopEvent != null && stopEvent.getTrackId() == i3) {
-                f3 = f2;
+                f3 = f;
                 i3 = -1;
             }
             if (z) {
@@ -142,8 +136,8 @@ public class AudioData {
             }
         }
         // Only a level that differs from the base needs an initial CHANGE_VOLUME.
-        if (f3 != f2) {
-            audioData2.addEvent(new AudioEvent(audioTrackObject.getStartOffset(), AudioEventType.CHANGE_VOLUME, audioTrackObject.getId(), f3));
+        if (f3 != f) {
+            audioData.addEvent(new AudioEvent(audioTrackObject.getStartOffset(), AudioEventType.CHANGE_VOLUME, audioTrackObject.getId(), f3));
         }
         // Second pass walks from the track's start to limit i and ends at the track's own
         // STOP_PLAYING. The start bucket is read again, but it yields the level already in f3, so
@@ -165,7 +159,7 @@ public class AudioData {
                 if (audioEvent2.getTrackId() == audioTrackObject.getId() && audioEvent2.getType() == AudioEventType.STOP_PLAYING) {
                     return;
                 }
-                if ((audioEvent2.getType() == AudioEventType.STOP_PLAYING || audioEvent2.getType() == AudioEventType.START_PLAYING) && audioData2.getTrack(audioEvent2.getTrackId()).getTrackType() == TrackType.FOREGROUND_MUSIC) {
+                if ((audioEvent2.getType() == AudioEventType.STOP_PLAYING || audioEvent2.getType() == AudioEventType.START_PLAYING) && audioData.getTrack(audioEvent2.getTrackId()).getTrackType() == TrackType.FOREGROUND_MUSIC) {
                     if (audioEvent2.getType() == AudioEventType.STOP_PLAYING) {
                         stopEvent2 = audioEvent2;
                     }
@@ -177,24 +171,23 @@ public class AudioData {
             float f4;
             if (startEvent2 != null) {
                 i3 = startEvent2.getTrackId();
-                f4 = f2 * Math.min(1.0f, 1.0f - startEvent2.getValue());
+                f4 = f * Math.min(1.0f, 1.0f - startEvent2.getValue());
             } else if (stopEvent2 != null && stopEvent2.getTrackId() == i3) {
                 i3 = -1;
-                f4 = f2;
+                f4 = f;
             } else {
                 f4 = f3;
             }
             if (f4 != f3) {
                 // num is an existing key, so addEvent only appends to that bucket's list. The
                 // TreeMap is not structurally changed while being iterated.
-                audioData2.addEvent(new AudioEvent(num, AudioEventType.CHANGE_VOLUME, audioTrackObject.getId(), f4));
+                audioData.addEvent(new AudioEvent(num, AudioEventType.CHANGE_VOLUME, audioTrackObject.getId(), f4));
                 f3 = f4;
             }
         }
     }
 
     public static AudioData fromMovieScript(VideoTimeline videoTimeline) {
-        VideoTimeline videoTimeline2 = videoTimeline;
         SparseArray<AudioTrackObject> sparseArray = new SparseArray<>(5);
         SparseArray<AudioTrackObject> sparseArray2 = new SparseArray<>(5);
         float f = 0.0f;
@@ -226,11 +219,10 @@ public class AudioData {
             audioData.addTrack(audioTrackObject3);
             audioData.addEvent(new AudioEvent(audioTrackObject3.getStartOffset(), AudioEventType.START_PLAYING, audioTrackObject3.getId(), audioTrackObject3.getVolume()));
         }
-        AudioData audioData2 = audioData;
         Map<VideoSource, Span> hashMap = new HashMap<>();
         for (TimelineLayer timelineLayer2 : (List<TimelineLayer>) videoTimeline.getClips()) {
             if (timelineLayer2 instanceof AudioEffectObject) {
-                addEffectEvent(audioData2, (AudioEffectObject) timelineLayer2);
+                addEffectEvent(audioData, (AudioEffectObject) timelineLayer2);
             }
             if (timelineLayer2 instanceof TrimmedClip) {
                 TrimmedClip trimmedClip = (TrimmedClip) timelineLayer2;
@@ -292,26 +284,26 @@ public class AudioData {
             // duration. A span of 4000 with a duration of 10000 sets it.
             boolean z = videoSource.getStartOffsetMs() != 0 || i3 != i2;
             audioData.addTrack(new AudioTrackObject(abs, videoSource.getPath(), z, span3.start, videoSource.getStartOffsetMs(), i3, videoSource.getVolume(), TrackType.FOREGROUND_MUSIC));
-            audioData2.addEvent(new AudioEvent(span3.start, AudioEventType.START_PLAYING, abs, videoSource.getVolume()));
+            audioData.addEvent(new AudioEvent(span3.start, AudioEventType.START_PLAYING, abs, videoSource.getVolume()));
             // The stop never goes past the span end.
-            audioData2.addEvent(new AudioEvent(Math.min(span3.start + i3, span3.end), AudioEventType.STOP_PLAYING, abs, 0.0f));
+            audioData.addEvent(new AudioEvent(Math.min(span3.start + i3, span3.end), AudioEventType.STOP_PLAYING, abs, 0.0f));
         }
         if (sparseArray.size() > 0) {
             for (int i = 0; i < sparseArray.size(); i++) {
                 AudioTrackObject audioTrackObject4 = (AudioTrackObject) sparseArray.valueAt(i);
                 // Stops are clipped to the movie length. They must exist before the volume scan,
                 // which ends each track at its own stop.
-                audioData2.addEvent(new AudioEvent(Math.min(videoTimeline.getDuration(), audioTrackObject4.getStartOffset() + audioTrackObject4.getDuration()), AudioEventType.STOP_PLAYING, audioTrackObject4.getId(), 0.0f));
+                audioData.addEvent(new AudioEvent(Math.min(videoTimeline.getDuration(), audioTrackObject4.getStartOffset() + audioTrackObject4.getDuration()), AudioEventType.STOP_PLAYING, audioTrackObject4.getId(), 0.0f));
             }
-            addBackgroundMusicEvents(videoTimeline2, sparseArray, audioData2, min);
+            addBackgroundMusicEvents(videoTimeline, sparseArray, audioData, min);
         }
         for (int i = 0; i < sparseArray2.size(); i++) {
             AudioTrackObject audioTrackObject5 = (AudioTrackObject) sparseArray2.valueAt(i);
-            audioData2.addEvent(new AudioEvent(Math.min(videoTimeline.getDuration(), audioTrackObject5.getStartOffset() + audioTrackObject5.getDuration()), AudioEventType.STOP_PLAYING, audioTrackObject5.getId(), 0.0f));
+            audioData.addEvent(new AudioEvent(Math.min(videoTimeline.getDuration(), audioTrackObject5.getStartOffset() + audioTrackObject5.getDuration()), AudioEventType.STOP_PLAYING, audioTrackObject5.getId(), 0.0f));
         }
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Audio data from movie script: ").append(audioData2);
-        return audioData2;
+        stringBuilder.append("Audio data from movie script: ").append(audioData);
+        return audioData;
     }
 
     /**
@@ -321,22 +313,19 @@ public class AudioData {
      */
     private void moveTail(AudioData to, ListType listType, int i) {
         int i2;
-        AudioData audioData = to;
-        ListType listType2 = listType;
-        int i3 = i;
-        if (i3 > 0) {
+        if (i > 0) {
             Set hashSet = new HashSet();
-            List tracks = listType2 == ListType.TRACKS ? this.tracks : this.effects;
+            List tracks = listType == ListType.TRACKS ? this.tracks : this.effects;
             int size = tracks.size() - 1;
-            for (i2 = size; i2 > size - i3; i2--) {
+            for (i2 = size; i2 > size - i; i2--) {
                 TimelineLayer timelineLayer = (TimelineLayer) tracks.get(i2);
                 if (timelineLayer instanceof AudioTrackObject) {
                     AudioTrackObject audioTrackObject = (AudioTrackObject) timelineLayer;
-                    audioData.addTrack(audioTrackObject);
+                    to.addTrack(audioTrackObject);
                     hashSet.add(Integer.valueOf(audioTrackObject.getId()));
                 } else {
                     AudioEffectObject audioEffectObject = (AudioEffectObject) timelineLayer;
-                    audioData.storeEffect(audioEffectObject);
+                    to.storeEffect(audioEffectObject);
                     // Effect events carry the name hash as their track id.
                     hashSet.add(Integer.valueOf(audioEffectObject.getNameHash()));
                 }
@@ -348,7 +337,7 @@ public class AudioData {
                     AudioEvent audioEvent = (AudioEvent) it.next();
                     if (hashSet.contains(Integer.valueOf(audioEvent.getTrackId()))) {
                         it.remove();
-                        audioData.addEvent(audioEvent);
+                        to.addEvent(audioEvent);
                     }
                 }
             }
@@ -374,16 +363,15 @@ public class AudioData {
      * Events sharing a time go into one bucket in insertion order, which the volume scans rely on.
      */
     public void addEvent(AudioEvent audioEvent) {
-        AudioEvent audioEvent2 = audioEvent;
         int c = audioEvent.getTime();
         List list = (List) this.timeline.get(c);
         if (list == null) {
             list = new ArrayList();
-            list.add(audioEvent2);
+            list.add(audioEvent);
             this.timeline.put(c, list);
             return;
         }
-        list.add(audioEvent2);
+        list.add(audioEvent);
     }
 
     public void addTrack(AudioTrackObject audioTrackObject) {
@@ -467,11 +455,10 @@ public class AudioData {
      * tracks and the last effect. i must not exceed getItemCount().
      */
     public AudioData takeLast(int i) {
-        int i2 = i;
-        int min = Math.min(this.tracks.size(), i2);
+        int min = Math.min(this.tracks.size(), i);
         AudioData audioData = new AudioData();
         moveTail(audioData, ListType.TRACKS, min);
-        moveTail(audioData, ListType.EFFECTS, i2 - min);
+        moveTail(audioData, ListType.EFFECTS, i - min);
         return audioData;
     }
 
