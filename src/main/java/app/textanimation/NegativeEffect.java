@@ -200,22 +200,21 @@ class NegativeEffect extends SlideEffect {
     tl3.animateAlpha(endOutStart, 0.6f);
     tl3.animateAlpha(endOutEnd, 0.2f);
 
-    final int stillInterval3 = stillInterval;
-    // The mirrored copy and its clip last only stillInterval3 frames, shorter than tl3's
+    // The mirrored copy and its clip last only stillInterval frames, shorter than tl3's
     // activeInterval.
-    TimelineLayer tl2 = tl.addMovieClipAtEnd(startFrame, stillInterval3);
+    TimelineLayer tl2 = tl.addMovieClipAtEnd(startFrame, stillInterval);
     tl2.setScaleX(1);
     tl2.setUniformScale(0.5f);
     tl2.setPosition(0, -1f / aspectRatio / 2);
 
-    TimelineLayer tl4 = tl.addSourceClip(source, startFrame, stillInterval3);
+    TimelineLayer tl4 = tl.addSourceClip(source, startFrame, stillInterval);
     tl4.setScaleX(0.8f);
     tl4.setAlpha(0.6f);
     float pos2X = -pos1X;
     tl4.animatePosition(startFrame, 2.5f, pos2X);
     tl4.animatePosition(startFrame + slideInterval, 0, pos2X, slideInterpolator);
-    tl4.animatePosition(startFrame + stillInterval3, 0, 0, endInterpolator);
+    tl4.animatePosition(startFrame + stillInterval, 0, 0, endInterpolator);
 
-    tl.addColorClipAtEnd(startFrame, stillInterval3);
+    tl.addColorClipAtEnd(startFrame, stillInterval);
   }
 }
