@@ -107,9 +107,8 @@ class ShareIntentTask extends AsyncTask<Void, Void, Uri>
 			// The authority is the package name plus ".provider", which has to match the
 			// FileProvider authority declared by the app.
 			String s = (new StringBuilder(String.valueOf(AppInfo.getPackageName(context)))).append(".provider").toString();
-			Context context1 = context;
 			File file1 = new File(SlideshowFiles.getVideoPath(context, fragment.documentId));
-			file = FileProvider.getUriForFile(context1, s, file1);
+			file = FileProvider.getUriForFile(context, s, file1);
 		}
 		catch (Exception e)
 		{
