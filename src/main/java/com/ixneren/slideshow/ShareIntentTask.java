@@ -107,8 +107,8 @@ class ShareIntentTask extends AsyncTask<Void, Void, Uri>
 			// The authority is the package name plus ".provider", which has to match the
 			// FileProvider authority declared by the app.
 			String s = (new StringBuilder(String.valueOf(AppInfo.getPackageName(context)))).append(".provider").toString();
-			File file1 = new File(SlideshowFiles.getVideoPath(context, fragment.documentId));
-			file = FileProvider.getUriForFile(context, s, file1);
+			File videoFile = new File(SlideshowFiles.getVideoPath(context, fragment.documentId));
+			file = FileProvider.getUriForFile(context, s, videoFile);
 		}
 		catch (Exception e)
 		{
