@@ -70,7 +70,7 @@ public class FaceChanger2PromoActivity extends Activity implements MoviePlayerVi
 	}
 
 	@Override
-	public void onPlay(MoviePlayerView view, int duration) {
+	public void onPlaybackPaused(MoviePlayerView view, int duration) {
 	}
 
 	@Override

@@ -207,7 +207,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 
 	@Override
-	public void onPlay(MoviePlayerView player, int offset) {
+	public void onPlaybackPaused(MoviePlayerView player, int offset) {
 	}
 
 	@Override

@@ -401,7 +401,7 @@ public class PhotoPrineTroPromoActivity extends Activity implements MoviePlayerV
   }
 
   @Override
-  public void onPlay(MoviePlayerView player, int f) {
+  public void onPlaybackPaused(MoviePlayerView player, int f) {
   }
 
   @Override

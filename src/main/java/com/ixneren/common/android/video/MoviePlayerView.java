@@ -30,7 +30,7 @@ public class MoviePlayerView extends View {
         /**
          * Notifies that playback was stopped at the given position.
          */
-        void onPlay(MoviePlayerView view, int positionMs);
+        void onPlaybackPaused(MoviePlayerView view, int positionMs);
 
         /**
          * Notifies that playback continues after a stop.
@@ -289,7 +289,7 @@ public class MoviePlayerView extends View {
     }
 
     /**
-     * Records the hold time and reports the held position to onPlay. Does nothing if a position is
+     * Records the hold time and reports the held position to onPlaybackPaused. Does nothing if a position is
      * already held.
      */
     public void pause() {
@@ -299,7 +299,7 @@ public class MoviePlayerView extends View {
 
         playStartedAt = System.currentTimeMillis();
         if (playStateListener != null) {
-            playStateListener.onPlay(this, (int) (playStartedAt - playbackStart));
+            playStateListener.onPlaybackPaused(this, (int) (playStartedAt - playbackStart));
         }
         setKeepScreenOn(false);
 
