@@ -61,17 +61,23 @@ public class TimelinePlayerTest {
     return false;
   }
 
-  @Test
-  public void playsEffectsAtTheirTimesAndFadesTheMusicOut() throws Exception {
+  /** A 10 s movie with background music that fades out over its last 3 s; its players are kept. */
+  private VideoTimeline movieWithFadingMusic() {
     PlayerFactory.setFactory(EffectType.DEFAULT);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MUSIC), new ShadowMediaPlayer.MediaInfo(10000, 0));
     ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
 
-    // A 10 s movie with background music that fades out over its last 3 s, and an effect at 7.1 s.
     VideoTimeline timeline = new VideoTimeline(1f);
     timeline.addBitmapClip(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0, 10000);
     timeline.setFadeOutMode(VideoTimeline.FadeOutMode.FADE_OUT_BACKGROUND_MUSIC);
     timeline.addAnimatedText(MUSIC, 0, 0, 10000, 1f, AudioTrackObject.TrackType.BACKGROUND_MUSIC);
+    return timeline;
+  }
+
+  @Test
+  public void playsEffectsAtTheirTimesAndFadesTheMusicOut() throws Exception {
+    // The movie with fading music, and an effect at 7.1 s.
+    VideoTimeline timeline = movieWithFadingMusic();
     timeline.addText("boom", 7100, 100, BOOM, 0.8f);
 
     player = new TimelinePlayer(RuntimeEnvironment.getApplication());
@@ -100,18 +106,8 @@ public class TimelinePlayerTest {
 
   @Test
   public void musicResumedInsideItsFadeOutFadesOverTheTimeLeft() throws Exception {
-    PlayerFactory.setFactory(EffectType.DEFAULT);
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MUSIC), new ShadowMediaPlayer.MediaInfo(10000, 0));
-    ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
-
-    // A 10 s movie whose music fades out over its last 3 s.
-    VideoTimeline timeline = new VideoTimeline(1f);
-    timeline.addBitmapClip(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0, 10000);
-    timeline.setFadeOutMode(VideoTimeline.FadeOutMode.FADE_OUT_BACKGROUND_MUSIC);
-    timeline.addAnimatedText(MUSIC, 0, 0, 10000, 1f, AudioTrackObject.TrackType.BACKGROUND_MUSIC);
-
     player = new TimelinePlayer(RuntimeEnvironment.getApplication());
-    player.load(timeline);
+    player.load(movieWithFadingMusic());
     player.seekTo(6990);
     shadowOf(Looper.getMainLooper()).idle();
     ShadowMediaPlayer music = players.get(0);

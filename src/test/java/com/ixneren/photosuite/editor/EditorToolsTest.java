@@ -187,17 +187,22 @@ public class EditorToolsTest {
     assertEquals(GREY, pixel(editor, 100, 2));
   }
 
-  @Test
-  public void redEyeTurnsARedDiscGrey() throws Exception {
-    Bitmap eye = photo(200, 100, GREY);
+  /** Draws a red disc on the photo, opens it, taps the disc's centre with Red eye and applies. */
+  private static EditorActivity correctRedEye(Bitmap photo, int x, int y, int radius) throws Exception {
     Paint red = new Paint();
     red.setColor(Color.rgb(200, 60, 60));
-    new Canvas(eye).drawCircle(100, 50, 12, red);
-    EditorActivity editor = open(eye);
+    new Canvas(photo).drawCircle(x, y, radius, red);
+    EditorActivity editor = open(photo);
     tool(editor, "Red eye");
-    float[] centre = onScreen(editor, 100, 50);
+    float[] centre = onScreen(editor, x, y);
     tap(editor.getView(), centre[0], centre[1]);
     apply(editor);
+    return editor;
+  }
+
+  @Test
+  public void redEyeTurnsARedDiscGrey() throws Exception {
+    EditorActivity editor = correctRedEye(photo(200, 100, GREY), 100, 50, 12);
     assertTrue(isGrey(pixel(editor, 100, 50), 2));
     assertTrue(isGrey(pixel(editor, 108, 50), 2));
   }
@@ -205,15 +210,7 @@ public class EditorToolsTest {
   @Test
   public void redEyeOnAThinPanoramaTurnsTheRedDiscGrey() throws Exception {
     // Fitted to the screen, the strip is lower than the tool's circle.
-    Bitmap strip = photo(600, 30, GREY);
-    Paint red = new Paint();
-    red.setColor(Color.rgb(200, 60, 60));
-    new Canvas(strip).drawCircle(300, 15, 8, red);
-    EditorActivity editor = open(strip);
-    tool(editor, "Red eye");
-    float[] centre = onScreen(editor, 300, 15);
-    tap(editor.getView(), centre[0], centre[1]);
-    apply(editor);
+    EditorActivity editor = correctRedEye(photo(600, 30, GREY), 300, 15, 8);
     assertTrue(isGrey(pixel(editor, 300, 15), 2));
   }
 
