@@ -114,8 +114,8 @@ public abstract class TimeUtils {
       if (d == 0) sb.append(String.format(locale, "%02d:%02d:%02d", h, m, s));
       else sb.append(String.format(locale, "%dd%02d:%02d:%02d", d, h, m, s));
       break;
-    // Only the first matching unit is printed. Minutes and seconds are always plural because they
-    // need counts above 1 and 2, and anything not matched prints "now".
+    // Only the first matching unit is printed. Seconds are always plural because they need a count
+    // above 2, and anything not matched prints "now".
     case PRETTY_PRINT:
       sb.append(sign);
       if (d > 0) {
@@ -124,8 +124,9 @@ public abstract class TimeUtils {
       } else if (h > 0) {
         sb.append(String.format(locale, "%d hour", h));
         if (h > 1) sb.append("s");
-      } else if (m > 1) {
-        sb.append(String.format(locale, "%d minutes", m));
+      } else if (m > 0) {
+        sb.append(String.format(locale, "%d minute", m));
+        if (m > 1) sb.append("s");
       } else if (s > 2) {
         sb.append(String.format(locale, "%d seconds", s));
       } else sb.append("now");

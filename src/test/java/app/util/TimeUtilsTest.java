@@ -23,6 +23,7 @@ public class TimeUtilsTest {
     assertEquals("25:01:01.500", TimeUtils.formatDuration(l, DAY_AND_A_BIT, TimeUtils.TimeFormat.HHMMSSXXX));
     assertEquals("1d 1h 1min 1s 500ms", TimeUtils.formatLongDuration(l, DAY_AND_A_BIT));
     assertEquals("2 hours", TimeUtils.formatPrettyDuration(l, 2 * 3_600_000L + 5));
+    assertEquals("1 minute", TimeUtils.formatPrettyDuration(l, 90_000));
     assertEquals("now", TimeUtils.formatPrettyDuration(l, 2000));
   }
 
