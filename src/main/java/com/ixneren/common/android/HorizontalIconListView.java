@@ -72,16 +72,18 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 	 */
 	class IconLoadThread extends Thread {
 		private int index;
+		// Taken on the UI thread that starts the load, as setIcons may change the list meanwhile.
+		private final IconItem item;
 
 		IconLoadThread(int index) {
 			this.index = index;
+			this.item = icons.get(index);
 		}
 
 		@Override
 		public void run() {
 			HorizontalIconListView parent = HorizontalIconListView.this;
 
-			final IconItem item = parent.icons.get(index);
 			Bitmap bm = null;
 			if (item.path != null) {
 				Point imageSize = ImageSizes.getSize(item.path);
@@ -116,13 +118,21 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 				if (iconScaleType == null) {
 					iconScaleType = parent.scaleType;
 				}
-				Bitmap iconBitmap = parent.renderIcon(bm, textToDraw, iconScaleType);
-				// Cache before leaving loadingIndices, so onDraw never finds an index neither
-				// cached nor loading and starts a second thread for it.
-				parent.bitmapCache.put(index, iconBitmap);
-				parent.loadingIndices.remove(index);
-				// postInvalidate, since this runs off the UI thread.
-				parent.postInvalidate();
+				final Bitmap iconBitmap = parent.renderIcon(bm, textToDraw, iconScaleType);
+				// Stored on the UI thread, and only while the index still holds this item: a reset
+				// since the load may have put another icon there.
+				parent.post(new Runnable() {
+					@Override
+					public void run() {
+						if (index < icons.size() && icons.get(index) == item) {
+							// Cache before leaving loadingIndices, so onDraw never finds an index
+							// neither cached nor loading and starts a second thread for it.
+							bitmapCache.put(index, iconBitmap);
+							loadingIndices.remove(index);
+							invalidate();
+						}
+					}
+				});
 			}
 		}
 	}
