@@ -431,6 +431,11 @@ public class PhotoshootDetector {
             if (IxnerenAppInfo.getCurrentApp(context) == IxnerenAppInfo.SLIDESHOW_MAKER && VideoSupportVerifier.getInstance().isPassedVerification()) {
                 videosCursor = queryVideos(context, fromDate, selectionSettings.enabled, computeMaxImages(context, selectionSettings), lastDateSeen, 3000);
             }
+            // An empty window has nothing to walk, so the next run starts below it.
+            if (imagesCursor.getCount() == 0 && (videosCursor == null || videosCursor.getCount() == 0)) {
+                prefs.edit().putLong("photoshoot_lastHistoricDateChecked", fromDate).apply();
+                return noPhotoshoots;
+            }
             DetectorResult detectorResult = collectPhotoshoots(context, selectionSettings, imagesCursor, videosCursor, maxPhotoshoots);
             message = "updating historic last timestamp checked: " + formatDate(detectorResult.leastRecentTs);
             SharedPreferences.Editor editor = prefs.edit();

@@ -113,4 +113,20 @@ public class PhotoshootDetectorTest {
     assertEquals(1, found.size());
     assertEquals(12, found.get(0).get(0).size());
   }
+
+  @Test
+  public void theHistoricScanStepsPastAWindowWithNoPhotos() throws Exception {
+    long tenDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10);
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putLong("photoshoot_lastHistoricDateChecked", tenDaysAgo).commit();
+    long shootAt = tenDaysAgo - TimeUnit.DAYS.toMillis(120);
+    for (int i = 0; i < 12; i++) {
+      addPhoto(Environment.DIRECTORY_DCIM, "OLD_" + i + ".png", shootAt + i * MINUTE);
+    }
+
+    // The 90 days before the last check hold no photos; the next run looks at the 90 days before.
+    assertNull(PhotoshootDetector.getInstance().findHistoricPhotoshoots(context, new SelectionSettings()));
+    assertNotNull(PhotoshootDetector.getInstance().findHistoricPhotoshoots(context, new SelectionSettings()));
+    assertEquals(12, found.get(0).get(0).size());
+  }
 }
