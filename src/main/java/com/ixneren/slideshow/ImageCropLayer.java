@@ -82,22 +82,28 @@ public class ImageCropLayer extends SlideEditTool implements RotationScaleGestur
     @Override
     public void run() {
       // The thumbnail is requested at the smaller view dimension, e.g. 600 for a 1000x600 view.
-      Bitmap loadedBitmap = VideoThumbnails.loadThumbnail(getContext(), image,
+      final Bitmap loadedBitmap = VideoThumbnails.loadThumbnail(getContext(), image,
           Math.min(getWidth(), getHeight()), view.getDocumentPath()).getBitmap();
 
       if (loadedBitmap == null) {
         return;
       }
 
-      bitmap = loadedBitmap;
+      // Drawing and touches read this state, so it changes on the UI thread.
+      view.post(new Runnable() {
+        @Override
+        public void run() {
+          bitmap = loadedBitmap;
 
 
-      // Cached for buildCrop, which reads these fields rather than the bitmap.
-      bitmapWidth = bitmap.getWidth();
-      bitmapHeight = bitmap.getHeight();
+          // Cached for buildCrop, which reads these fields rather than the bitmap.
+          bitmapWidth = bitmap.getWidth();
+          bitmapHeight = bitmap.getHeight();
 
-      resetCropRect();
-      invalidateLater();
+          resetCropRect();
+          invalidateView();
+        }
+      });
     }
   }
 
@@ -147,7 +153,7 @@ public class ImageCropLayer extends SlideEditTool implements RotationScaleGestur
       shapeCenterY = (cropBottom + cropTop) / 2 - imageBounds.centerY();
     } else {
       PathData sourcePath = shape;
-      shapeWidth = getWidth() * 0.6f;
+      shapeWidth = shapeScale;
       sourcePath.getBounds();
       generalPath = sourcePath;
       // Non-rectangular shapes are always drawn at the image rect centre, so they add no offset.

@@ -19,6 +19,8 @@ import android.view.View;
 import com.ixneren.common.android.DensityUtils;
 import com.google.gson.Gson;
 import com.ixneren.common.android.HorizontalIconListView;
+import com.ixneren.common.android.PathData;
+import com.ixneren.common.android.media.model.Crop;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.common.android.video.VideoInfoCache;
@@ -196,6 +198,28 @@ public class SlideEditActivityTest {
         assertTrue(find(edited, 0).hasCrop());
         assertFalse(find(slide, 0).hasCrop());
         find(edited, 2);
+    }
+
+    @Test
+    public void aShapedCropKeepsItsZoomWhenItsEditorClosesUnchanged() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String id = SlideshowFixtures.makeSlideshow(context, 1);
+        Slide slide = SlideshowFiles.loadSlideshow(context, id).getSlide(0);
+        Image photo = new Image(0, SlideshowFixtures.writePhoto(context, "top.jpg", Color.YELLOW), null, 0.5f, 0.5f, 0.3f, false, 0, 0);
+        // A triangle twice as tall as wide: the view's height, not its width, sets its size in the editor.
+        photo.setCrop(new Crop(new PathData().moveTo(0, -1).lineTo(0.5f, 1).lineTo(-0.5f, 1).close(), 0.5f, 0.5f, 2f, 0));
+        slide.addTopImage(photo);
+        Intent intent = new SlideEditActivity.IntentBuilder(context).setSlide(0, slide)
+                .setAspectRatioId(AspectRatio.RATIO_1x1.getRatioId()).setDraftId(id).build();
+        view = Robolectric.buildActivity(SlideEditActivity.class, intent).setup().get().findViewById(R.id.slide_edit_view);
+        idle();
+
+        ImageCropLayer crop = new ImageCropLayer(view);
+        crop.setImage(photo);
+        for (int i = 0; i < 50 && crop.buildCrop().getImageScale() == 0; i++) {
+            frame();
+        }
+        assertEquals(2f, crop.buildCrop().getImageScale(), 0.01f);
     }
 
     @Test
