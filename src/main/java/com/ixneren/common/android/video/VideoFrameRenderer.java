@@ -1063,6 +1063,7 @@ class VideoFrameRenderer implements SurfaceTexture.OnFrameAvailableListener, Sur
       }
     }
 
+    surfaceTexture.release();
     surfaceTexture = null;
   }
 
