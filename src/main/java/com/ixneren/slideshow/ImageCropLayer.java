@@ -101,7 +101,7 @@ public class ImageCropLayer extends SlideEditTool implements RotationScaleGestur
           bitmapHeight = bitmap.getHeight();
 
           resetCropRect();
-          invalidateView();
+          invalidateLater();
         }
       });
     }
